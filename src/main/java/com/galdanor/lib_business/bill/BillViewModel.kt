@@ -1,0 +1,74 @@
+package com.galdanor.lib_business.bill
+
+import android.arch.lifecycle.n
+import com.galdanor.lib_business.BaseViewModel
+import com.galdanor.lib_business.bill.repository.BillRepository
+import com.galdanor.lib_business.bill.vo.BillBody
+import com.galdanor.lib_business.bill.vo.RecordItemVo
+import com.galdanor.lib_business.bill.vo.RecordsWrapper
+import com.galdanor.lib_business.source.LiveDataTransformations
+import com.galdanor.lib_business.user.cache.UserInfoCache
+import com.galdanor.lib_business.vo.Resource
+
+class BillViewModel(private val billRepository: BillRepository) : BaseViewModel() {
+
+    private var pageNum: n<Int>? = null
+    private val billBody = n<BillBody>()
+
+    private val billResult: n<Resource<RecordsWrapper>> = LiveDataTransformations.switchMap(billBody) {
+        executeRequestReturnMutableLiveData(billRepository.queryBillRecords(UserInfoCache.getInstance().getCurrentUid(),
+                UserInfoCache.getInstance().getTicket(), it.data, it.pageNo, it.pageSize), it.pageNo)
+    }
+
+    fun getPageNum(): n<Int> {
+        return pageNum ?: n<Int>().also { pageNum = it }
+    }
+
+    fun getWithdrawBills(): n<List<RecordItemVo>> {
+        return billRepository.getWithdrawBills()
+    }
+
+    fun loadWithdrawBills(fresh: Boolean = false) {
+        billRepository.loadWithdrawBills(fresh)
+    }
+
+    fun getCostBills(): n<List<RecordItemVo>> {
+        return billRepository.getIncomeBills()
+    }
+
+    fun loadIncomeBills(fresh: Boolean = false) {
+        billRepository.loadIncomeBills(fresh)
+    }
+
+    fun getIncomeBills(): n<List<RecordItemVo>> {
+        return billRepository.getGiftBills()
+    }
+
+    fun loadGiftBills(fresh: Boolean = false) {
+        billRepository.loadGiftBills(fresh)
+    }
+
+    fun getGiftBills(): n<List<RecordItemVo>> {
+        return billRepository.getOrderBills()
+    }
+
+    fun loadOrderBills(fresh: Boolean = false) {
+        billRepository.loadOrderBills(fresh)
+    }
+
+    fun getOrderBills(): n<List<RecordItemVo>> {
+        return billRepository.getCostBills()
+    }
+
+    fun loadCostBills(fresh: Boolean = false) {
+        billRepository.loadCostBills(fresh)
+    }
+
+    fun getBillResult(): n<Resource<RecordsWrapper>> {
+        return billResult
+    }
+
+    fun setBillBody(billBody: BillBody) {
+        this.billBody.b(billBody)
+    }
+}

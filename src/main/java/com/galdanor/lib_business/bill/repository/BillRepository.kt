@@ -1,0 +1,250 @@
+package com.galdanor.lib_business.bill.repository
+
+import android.arch.lifecycle.n
+import cn.velrovo.utilscore.util.log.LogUtils
+import com.galdanor.lib_business.bill.api.BillApi
+import com.galdanor.lib_business.bill.vo.RecordItemVo
+import com.galdanor.lib_business.bill.vo.RecordsWrapper
+import com.galdanor.lib_business.user.cache.UserInfoCache
+import com.galdanor.lib_common.common.ServiceResult
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.util.Date
+
+/**
+ * 充值/消费记录
+ */
+class BillRepository(private val billApi: BillApi) {
+    companion object {
+        /**
+         * 分页大小
+         */
+        val pageSize: Int = 30
+    }
+
+    // 提现记录- 页码
+    private var withdrawPage: Int = 0
+    // 提现记录是否正在加载
+    private var withdrawLoading: Boolean = false
+    private var incomePage: Int = 0
+    private var incomeLoading: Boolean = false
+    private var giftPage: Int = 0
+    private var giftLoading: Boolean = false
+    private var orderPage: Int = 0
+    private var orderLoading: Boolean = false
+    private var costPage: Int = 0
+    private var costLoading: Boolean = false
+
+    // 提现明细
+    private var withdrawRecords: n<List<RecordItemVo>>? = null
+
+    private var costRecords: n<List<RecordItemVo>>? = null
+
+    private var incomeRecords: n<List<RecordItemVo>>? = null
+
+    private var giftRecords: n<List<RecordItemVo>>? = null
+
+    private var orderRecords: n<List<RecordItemVo>>? = null
+
+    private val userCache = UserInfoCache.getInstance()
+
+    fun getWithdrawBills(): n<List<RecordItemVo>> {
+        withdrawRecords = ensureLiveData(withdrawRecords)
+        return withdrawRecords!!
+    }
+
+    fun loadWithdrawBills(fresh: Boolean) {
+        if (withdrawRecords == null) {
+            withdrawRecords = n()
+        }
+        val uid = userCache.getCurrentUid() ?: return
+        val ticket = userCache.getTicket() ?: return
+        if (withdrawLoading) {
+            return
+        }
+        withdrawLoading = true
+        withdrawPage = if (fresh) 1 else withdrawPage
+        billApi.queryBill(uid, 4, Date().time, withdrawPage, pageSize, ticket)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { withdrawLoading = false }
+                .doOnSuccess {
+                    withdrawPage += 1
+                }
+                .subscribe { result, e ->
+                    LogUtils.log("withdrawCashPageNum: $withdrawPage")
+                    if (result != null) {
+                        this.withdrawRecords!!.a(toRecordItems(result.data, true))
+                    } else {
+                        withdrawRecords!!.a(null)
+                        LogUtils.logError(e, e.message)
+                    }
+                }
+    }
+
+    fun getIncomeBills(): n<List<RecordItemVo>> {
+        incomeRecords = ensureLiveData(incomeRecords)
+        return incomeRecords!!
+    }
+
+    fun loadIncomeBills(fresh: Boolean) {
+        val uid: Long = userCache.getCurrentUid() ?: return
+        val ticket: String = userCache.getTicket() ?: return
+        if (giftLoading) {
+            return
+        }
+        giftLoading = true
+        giftPage = if (fresh) 1 else giftPage
+        if (incomeRecords == null) {
+            incomeRecords = n<List<RecordItemVo>>()
+        }
+        billApi.queryBill(uid, 1, Date().time, giftPage, pageSize, ticket)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { giftLoading = false }
+                .doOnSuccess {
+                    giftPage += 1
+                }
+                .subscribe({ result ->
+                    this.incomeRecords!!.a(toRecordItems(result.data, true))
+                }, { e ->
+                    incomeRecords!!.a(null)
+                    LogUtils.logError(e, e.message)
+                })
+    }
+
+    fun getGiftBills(): n<List<RecordItemVo>> {
+        giftRecords = ensureLiveData(giftRecords)
+        return giftRecords!!
+    }
+
+    fun loadGiftBills(fresh: Boolean) {
+        val uid: Long = userCache.getCurrentUid() ?: return
+        val ticket: String = userCache.getTicket() ?: return
+        if (incomeLoading) {
+            return
+        }
+        incomeLoading = true
+        incomePage = if (fresh) 1 else incomePage
+        if (giftRecords == null) {
+            giftRecords = n<List<RecordItemVo>>()
+        }
+        billApi.queryBill(uid, 5, Date().time, incomePage, pageSize, ticket)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doFinally { incomeLoading = false }
+                .doOnSuccess {
+                    incomePage += 1
+                }
+                .subscribe({ result ->
+                    this.giftRecords!!.a(toRecordItems(result.data, true))
+                }, { e ->
+                    giftRecords!!.a(null)
+                    LogUtils.logError(e, e.message)
+                })
+    }
+
+    fun getOrderBills(): n<List<RecordItemVo>> {
+        orderRecords = ensureLiveData(orderRecords)
+
+        return orderRecords!!
+    }
+
+    fun loadOrderBills(fresh: Boolean) {
+        val uid: Long = userCache.getCurrentUid() ?: return
+        val ticket: String = userCache.getTicket() ?: return
+        if (orderLoading) {
+            return
+        }
+        orderLoading = true
+        orderPage = if (fresh) 1 else orderPage
+        if (orderRecords == null) {
+            orderRecords = n<List<RecordItemVo>>()
+        }
+        billApi.queryBill(uid, 3, Date().time, orderPage, pageSize, ticket)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doFinally { orderLoading = false }
+                .doOnSuccess {
+                    orderPage += 1
+                }
+                .subscribe({ result ->
+                    this.orderRecords!!.a(toRecordItems(result.data, true))
+                }, { e ->
+                    orderRecords!!.a(null)
+                    LogUtils.logError(e, e.message)
+                })
+    }
+
+    fun getCostBills(): n<List<RecordItemVo>> {
+        costRecords = ensureLiveData(costRecords)
+
+        return costRecords!!
+    }
+
+    fun loadCostBills(fresh: Boolean) {
+        val uid: Long = userCache.getCurrentUid() ?: return
+        val ticket: String = userCache.getTicket() ?: return
+        if (costLoading) {
+            return
+        }
+        costLoading = true
+        costPage = if (fresh) 1 else costPage
+        if (costRecords == null) {
+            costRecords = n<List<RecordItemVo>>()
+        }
+        billApi.queryBill(uid, 2, Date().time, costPage, pageSize, ticket)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doFinally { costLoading = false }
+                .doOnSuccess {
+                    costPage += 1
+                }
+                .subscribe({ result ->
+                    this.costRecords!!.a(toRecordItems(result.data, true))
+                }, { e ->
+                    costRecords!!.a(null)
+                    LogUtils.logError(e, e.message)
+                })
+    }
+
+    private fun toRecordItems(wrapper: RecordsWrapper?, first: Boolean): List<RecordItemVo> {
+        val bills = wrapper?.bills
+        val recordItems = mutableListOf<RecordItemVo>()
+        if (bills != null && bills.isNotEmpty()) {
+            bills.forEach { datedBill ->
+                datedBill.keys.forEach { date ->
+                    if (datedBill[date] != null) {
+                        // 每个日期前插入一个日期标题项
+                        if (first) {
+                            recordItems.add(RecordItemVo(date.toLong(), isHeader = true))
+                        }
+                        recordItems.addAll(datedBill[date]!!)
+                    }
+                }
+            }
+        }
+        return recordItems
+    }
+
+    private fun <T> ensureLiveData(liveData: n<List<T>>?): n<List<T>> {
+        if (liveData == null) {
+            return n<List<T>>()
+        } else if (!liveData.e()) {
+            return n<List<T>>()
+        }
+        return liveData
+    }
+
+    fun queryBillRecords(uid: Long?, ticket: String?, type: Long, pageNo: Int, pageSize: Int): Flowable<ServiceResult<RecordsWrapper>> {
+        return if (uid == null || ticket == null) {
+            Flowable.just(ServiceResult.paramError())
+        } else {
+            billApi.queryCarRecord(uid, ticket, type, pageNo, pageSize)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.galdanor.lib_business.config
+
+interface ParamConstants {
+
+    companion object DataTypeKey {
+        private val dataTypeName = "dataType"
+
+        fun getDataTypeName(): String {
+            return dataTypeName
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.galdanor.lib_business.other
+
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.n
+import com.galdanor.lib_business.user.cache.UserInfoCache
+import com.galdanor.lib_business.vo.Resource
+import com.galdanor.lib_common.common.ServiceResult
+import com.galdanor.lib_common.net.ErrorThrowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+
+class OtherViewModel(private val otherRepository : OtherRepository) : ViewModel() {
+
+
+    /**
+     * Emits loading at once, then exactly one success or error, delivered on the main thread.
+     */
+    fun submitFeedback(content : String?,contact : String?,imgUrl : String?) : LiveData<Resource<Any>> {
+        var liveData = n<Resource<Any>>()
+        liveData.b(Resource.loading(Any()))
+        otherRepository.feedback(UserInfoCache.getInstance().getCurrentUid(), content, contact, imgUrl, UserInfoCache.getInstance().getTicket())
+                .a(AndroidSchedulers.mainThread())
+                .a(ResultConsumer(liveData),ErrorConsumer(liveData))
+        return liveData
+    }
+
+
+    private class ResultConsumer constructor(private val liveData: n<Resource<Any>>) : Consumer<Any> {
+        @Throws(Exception::class)
+        override fun accept(o: Any) {
+            handleResult(o as ServiceResult<Any>)
+        }
+
+        private fun handleResult(result: ServiceResult<Any>?) {
+            // A null result reaches the forced unwrap of code and throws instead of posting an
+            // error; a failed result with a null code throws in the same way.
+            if (result == null || !result!!.isSuccess) {
+                val msg = result?.message
+                val code = result!!.code!!
+                liveData.b(Resource.error(ErrorThrowable(msg, code), Any()))
+            } else {
+                liveData.b(Resource.success(Any()))
+            }
+        }
+    }
+
+    private class ErrorConsumer constructor(private val liveData: n<Resource<Any>>) : Consumer<Any> {
+        @Throws(Exception::class)
+        override fun accept(o: Any) {
+            handleError(o as Throwable)
+        }
+
+        private fun handleError(e: Throwable?) {
+            // Transport errors carry code 0, which tells them apart from the server codes posted
+            // by ResultConsumer.
+            liveData.b(Resource.error(ErrorThrowable(e?.message, 0), Any()))
+            e?.printStackTrace()
+        }
+    }
+}

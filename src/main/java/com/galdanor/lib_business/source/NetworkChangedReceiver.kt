@@ -1,0 +1,103 @@
+package com.galdanor.lib_business.source
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Build
+import cn.velrovo.utilscore.utils.log.LogUtils
+
+/**
+ * 网络联通广播
+ */
+class NetworkChangedReceiver : BroadcastReceiver() {
+
+    /**
+     * Publishes a NetWorkStatus to the shared NetworkStatusLiveData on each connectivity
+     * broadcast. Setting value requires the main thread, which is where onReceive runs.
+     */
+    override fun onReceive(context: Context?, intent: Intent?) {
+        when {
+            // Below API 21, allNetworks does not exist, so WiFi and mobile are queried by type.
+            Build.VERSION.SDK_INT < 21 -> {
+                val mConnectivityManager: ConnectivityManager = context?.getSystemService(
+                        Context
+                                .CONNECTIVITY_SERVICE
+                ) as ConnectivityManager
+                // The cast throws if the device has no network of that type, because
+                // getNetworkInfo then returns null.
+                val wifiNetInfo: NetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) as NetworkInfo
+                val mobileNetInfo: NetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) as NetworkInfo
+                if (wifiNetInfo.isConnected && mobileNetInfo.isConnected) {
+                    LogUtils.info("WIFI已连接,移动数据已连接")
+                    NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, true)
+                } else if (wifiNetInfo.isConnected && !mobileNetInfo.isConnected) {
+                    NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, false)
+                    LogUtils.info("WIFI已连接,移动数据已断开")
+                } else if (!wifiNetInfo.isConnected && mobileNetInfo.isConnected) {
+                    LogUtils.info("WIFI已断开,移动数据已连接")
+                    NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, false, true)
+                } else {
+                    LogUtils.info("WIFI已断开,移动数据已断开")
+                    NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus()
+                }
+            }
+            else -> {
+                // From API 21 every network is enumerated, and its type and state are folded into
+                // one number.
+                val manager = context?.getSystemService(
+                        Context
+                                .CONNECTIVITY_SERVICE
+                ) as ConnectivityManager
+                val allNetworks = manager.allNetworks
+                // Each network adds a weight: disconnected mobile adds 1, connected mobile adds 2,
+                // any WiFi adds 4. A lone connected mobile gives 2, and WiFi alone gives 4.
+                var dwMobileStand = 0
+                for (network in allNetworks) {
+                    val mobileNetInfo = manager.getNetworkInfo(network)
+                    if (mobileNetInfo.type == ConnectivityManager.TYPE_MOBILE
+                            && !mobileNetInfo.isConnected) {
+                        dwMobileStand += 1
+                    }
+                    if (mobileNetInfo.type == ConnectivityManager.TYPE_MOBILE
+                            && mobileNetInfo.isConnected) {
+                        dwMobileStand += 2
+                    }
+                    // WiFi adds 4 whether or not it is connected.
+                    if (mobileNetInfo.type == ConnectivityManager.TYPE_WIFI) {
+                        dwMobileStand += 4
+                    }
+                }
+                // Totals other than 0, 2, 4 and 5 match no branch, and the previous status stays
+                // in place.
+                when (dwMobileStand) {
+                    0 -> {
+                        LogUtils.info("WIFI已断开,移动数据已断开")
+                        NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus()
+                    }
+                    2 -> {
+                        LogUtils.info("WIFI已断开,移动数据已连接")
+                        NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, false, true)
+                    }
+                    4 -> {
+                        LogUtils.info("WIFI已连接,移动数据已断开")
+                        NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, false)
+                    }
+                    5 -> {
+                        LogUtils.info("WIFI已连接,移动数据已连接")
+                        NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, true)
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Status values are isConnected, isWifi and isMobile. All default to false, meaning no
+     * connection.
+     */
+    data class NetWorkStatus(val isConnected: Boolean = false, val isWifi: Boolean = false, val isMobile: Boolean =
+    false)
+}

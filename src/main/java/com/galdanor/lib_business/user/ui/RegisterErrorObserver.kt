@@ -1,0 +1,17 @@
+package com.galdanor.lib_business.user.ui
+
+import android.arch.lifecycle.MutableLiveData
+import com.galdanor.lib_common.common.ServiceResult
+import io.reactivex.functions.Consumer
+
+/**
+ * A reset-password error becomes code 0 with the throwable's message.
+ */
+class RegisterErrorObserver constructor(
+    private val resultLiveData: MutableLiveData<ServiceResult<Any>>
+) : Consumer<Throwable> {
+
+    override fun accept(t: Throwable?) {
+        resultLiveData.value = ServiceResult(0, t?.message)
+    }
+}

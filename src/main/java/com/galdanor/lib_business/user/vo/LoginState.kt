@@ -1,0 +1,80 @@
+package com.galdanor.lib_business.user.vo
+
+import com.galdanor.lib_common.net.ErrorThrowable
+
+/**
+ * Immutable snapshot of a login or register step; only the factory functions below fill msg,
+ * throwable and the info payloads.
+ */
+data class LoginState(
+    val status: Status,
+    val msg: String? = null,
+    val throwable: ErrorThrowable? = null,
+
+    val accountInfo: AccountInfo? = null,
+    val ticketInfo: TicketInfo? = null
+) {
+
+    companion object {
+        // 10000: toke过期， 10001:第一次登陆
+        val TOKEN_INVALIDE = 10000
+        val FIRST_LOGIN = 10001
+
+        /**
+         * Shared instances; equality compares fields, so equal states built elsewhere also match.
+         */
+        val LOGINING = LoginState(Status.LOGINING)
+
+        val THIRD_LOGIN_SUCCESS = LoginState(Status.THIRD_LOGIN_SUCCESS)
+
+        val REGISTERING = LoginState(Status.REGISTERING)
+
+        private var SUCCESS = "success"
+
+        fun loginSuccess(info: AccountInfo?): LoginState {
+            return LoginState(Status.LOGINED, SUCCESS, accountInfo = info)
+        }
+
+        fun loginError(s: String?): LoginState {
+            // Unlike the other overloads, this one carries no throwable, so observers must read
+            // msg alone.
+            return LoginState(Status.FAILED, s)
+        }
+
+        fun loginError(integer: Int? = 0, s: String?): LoginState {
+            // The integer defaults to 0, but an explicit null throws NullPointerException here.
+            return LoginState(Status.FAILED, s, ErrorThrowable(s, integer!!))
+        }
+
+        fun loginError(e: Throwable?): LoginState {
+            // The cast throws ClassCastException if e is not null and not an ErrorThrowable.
+            return LoginState(Status.FAILED, e?.message, e as ErrorThrowable?)
+        }
+
+
+        fun registerSuccess(info: TicketInfo?): LoginState {
+            return LoginState(Status.REGISTERED, SUCCESS, ticketInfo = info)
+        }
+
+        fun registerError(s: String?): LoginState {
+            // This reports FAILED, not REGISTER_FAIL, so it reads as a login failure to observers.
+            return LoginState(Status.FAILED, s)
+        }
+
+        fun registerError(integer: Int? = 0, s: String?): LoginState {
+            return LoginState(Status.REGISTER_FAIL, s, ErrorThrowable(s, integer!!))
+        }
+
+        fun registerError(e: Throwable?): LoginState {
+            return LoginState(Status.REGISTER_FAIL, e?.message, ErrorThrowable(e))
+        }
+
+        /**
+         * 打印错误
+         */
+        fun printError(e: Throwable?): LoginState {
+            return LoginState(Status.PRINT_ERROR, e?.message, ErrorThrowable(e))
+        }
+    }
+
+}

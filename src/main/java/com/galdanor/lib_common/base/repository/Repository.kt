@@ -1,0 +1,27 @@
+package com.galdanor.lib_common.base.repository
+
+import com.galdanor.lib_common.common.ServiceResult
+import com.galdanor.lib_common.net.ErrorThrowable
+import com.netease.nimlib.sdk.util.api.RequestResult
+import io.reactivex.h
+
+interface Repository {
+
+    companion object
+
+    fun <T> emitResult(requestResult: RequestResult<T>, e: h<T>) {
+        if (requestResult.code != 200) {
+            e.onError(ErrorThrowable(requestResult.code, requestResult.exception))
+        } else {
+            e.onNext(requestResult.data)
+        }
+
+        e.onComplete()
+    }
+
+    fun <T> emitServiceResult(requestResult: RequestResult<T>, e: h<ServiceResult<T>>) {
+        e.onNext(ServiceResult(requestResult.code, requestResult.exception?.message, requestResult.data))
+
+        e.onComplete()
+    }
+}

@@ -1,0 +1,12 @@
+package com.galdanor.lib_common.utils
+
+open class PhoneUtils {
+
+    companion object {
+
+        fun isPhoneNumber(value: String?): Boolean {
+            return Regex("\\d{11}").matches(value!!)
+        }
+
+    }
+}

@@ -1,0 +1,67 @@
+package com.galdanor.miyin.base
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.widget.ImageView
+import com.bumptech.glide.Priority
+import com.zhihu.matisse.a.a_2
+
+/**
+ * 服务于Matisse
+ */
+class GlideImageEngine : a_2 {
+
+    /**
+     * The two overloads named a request GIFs with a width and height, or bitmaps with a square
+     * size and placeholder.
+     */
+    override fun a(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
+        MiYinGlide.with(context)
+                .asGifRequest()
+                .withUri(uri)
+                .setOverrideSize(resize_x, resize_y)
+                .setPriority(Priority.HIGH)
+                .into(view)
+    }
+
+    /**
+     * Square bitmap thumbnail: resize is used for both sides and fit-centered behind the
+     * placeholder.
+     */
+    override fun a(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
+        MiYinGlide.with(context)
+                .asBitmapRequest()
+                .withUri(uri)
+                .setPlaceholder(placeholder)
+                .setOverrideSize(resize, resize)
+                .setFitCenter()
+                .into(view)
+    }
+
+    /**
+     * Loads the uri as-is with no bitmap or GIF type forced, at high priority, sized resize_x by
+     * resize_y.
+     */
+    override fun b(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
+        MiYinGlide.with(context)
+                .asUri(uri)
+                .setOverrideSize(resize_x, resize_y)
+                .setPriority(Priority.HIGH)
+                .into(view)
+    }
+
+    /**
+     * Same request as the square a overload: bitmap, placeholder, square size, fit-center.
+     */
+    override fun b(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
+        MiYinGlide.with(context)
+                .asBitmapRequest()
+                .withUri(uri)
+                .setPlaceholder(placeholder)
+                .setOverrideSize(resize, resize)
+                .setFitCenter()
+                .into(view)
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.galdanor.miyin.im.holder
+
+import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.r
+import com.galdanor.lib_business.room.attachment.ServiceMsgAttachment
+import com.galdanor.lib_common.annotation.Keep
+import com.galdanor.miyin.R
+import com.galdanor.miyin.base.MiYinGlide
+import com.galdanor.miyin.base.Router
+import com.netease.nim.uikit.business.session.viewholder.MsgViewHolderBase
+import com.netease.nim.uikit.common.ui.recyclerview.adapter.BaseMultiItemFetchLoadAdapter
+import com.netease.nim.uikit.common.ui.recyclerview.holder.BaseViewHolder
+import com.netease.nimlib.sdk.msg.model.IMMessage
+
+/**
+ * @description 客服消息
+ */
+@Keep
+class ImServiceMsgViewHolder(adapter: BaseMultiItemFetchLoadAdapter<IMMessage, BaseViewHolder>) : MsgViewHolderBase(adapter) {
+    private var msgTitle: TextView? = null
+    private var msgDesc: TextView? = null
+    private var msgImg: ImageView? = null
+    private var mLlayout: LinearLayout? = null
+    private var roundRadius: Int = 0
+
+    override fun inflateContentView() {
+        msgTitle = findViewById(R.id.tv_msg_title)
+        msgDesc = findViewById(R.id.iv_msg_desc)
+        msgImg = findViewById(R.id.iv_msg_image)
+        mLlayout = findViewById(R.id.ll_msg_layout)
+        this.roundRadius = view.context.resources.getDimensionPixelOffset(R.dimen.home_item_corner)
+    }
+
+    override fun bindContentView() {
+        val attachment = message?.attachment as ServiceMsgAttachment
+        msgImg?.visibility = View.GONE
+        msgTitle?.visibility = View.GONE
+        msgDesc?.visibility = View.GONE
+        when (attachment.type) {
+            ServiceMsgAttachment.typeText(), ServiceMsgAttachment.typeTextLink(), ServiceMsgAttachment.typeTextRoom(), ServiceMsgAttachment.typeTextNavigate() -> {
+                msgTitle?.visibility = View.VISIBLE
+                msgTitle?.text = attachment.text
+            }
+            ServiceMsgAttachment.typeImage(), ServiceMsgAttachment.typeImageLink(), ServiceMsgAttachment.typeImageRoom(), ServiceMsgAttachment.typeImageNavigate() -> {
+
+                msgImg?.visibility = View.VISIBLE
+                if (TextUtils.isEmpty(attachment.uri)) {
+                    MiYinGlide.with(view.context).a(this.msgImg)
+                    msgImg?.setImageResource(R.drawable.ic_default_icon)
+                } else {
+                    MiYinGlide.with(view.context).b(attachment.uri)
+                            .a(R.drawable.ic_default_icon)
+                            .b(R.drawable.ic_default_icon)
+                            .a(g(), r(roundRadius))
+                            .a(this.msgImg)
+                }
+            }
+        }
+
+        this.mLlayout?.setOnClickListener {
+            when (attachment.type) {
+                ServiceMsgAttachment.typeImage(), ServiceMsgAttachment.typeImageLink() -> {}
+                ServiceMsgAttachment.typeTextLink() -> if (!TextUtils.isEmpty(attachment.uri)) {
+                    Router.openH5(view.context, attachment.uri ?: "")
+                }
+                ServiceMsgAttachment.typeTextRoom(), ServiceMsgAttachment.typeImageRoom() -> if (!TextUtils.isEmpty(attachment.uri)) {
+                    try {
+                        Router.openRoom(view.context, attachment.uri?.toLong())
+                    } catch (ignored: NumberFormatException) {
+                    }
+
+                }
+                ServiceMsgAttachment.typeTextNavigate(), ServiceMsgAttachment.typeImageNavigate() -> Router.Navigator.navigate(view.context, attachment.uri)
+            }
+        }
+    }
+
+    override fun getContentResId(): Int {
+        return R.layout.item_service_msg_attachment
+    }
+}

@@ -1,0 +1,94 @@
+package com.galdanor.miyin.others
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.support.v4.app.FragmentActivity
+import android.text.TextUtils
+import android.webkit.JavascriptInterface
+import cn.velrovo.utilscore.UtilsCore
+import cn.velrovo.utilscore.util.AppUtils
+import cn.velrovo.utilscore.util.Md5Utils
+import cn.velrovo.utilscore.util.log.LogUtils
+import com.galdanor.lib_business.room.source.local.RoomInfoCache
+import com.galdanor.lib_business.user.cache.UserInfoCache
+import com.galdanor.miyin.base.Router
+
+class JsBridge(private val activity: FragmentActivity) {
+
+    /**
+     * 获取当前用户票据的MD5
+     */
+    @JavascriptInterface
+    fun getCurrentTicket(): String? {
+        val ticket = UserInfoCache.getInstance().getTicket()
+        if (ticket != null) {
+            val md5ticket = Md5Utils.md5(ticket)
+            return md5ticket
+        }
+        return null
+    }
+
+    /**
+     * 获取设备ID
+     */
+    @JavascriptInterface
+    fun getDeviceId(): String {
+        return AppUtils.getDeviceId(activity)
+    }
+
+    /**
+     * 获取当前房间主播ID
+     */
+    @JavascriptInterface
+    fun getCurrentRoomUid(): String? {
+        val info = RoomInfoCache.getInstance().getRoom()
+        return if (info == null || info.uid == 0L) null else info!!.uid.toString()
+    }
+
+    /**
+     * 获取当前用户ID
+     */
+    @JavascriptInterface
+    fun getCurrentUid(): String? {
+        val uid = UserInfoCache.getInstance().getCurrentUid()
+        return uid?.toString()
+    }
+
+    @JavascriptInterface
+    fun openCurrentRoom(uid: String) {
+        LogUtils.log("openRoom：$uid")
+        if (!TextUtils.isEmpty(uid)) {
+            try {
+                Router.openRoom(activity, uid.toLong())
+            } catch (e: NumberFormatException) {
+                e.printStackTrace()
+            }
+
+        }
+    }
+
+    @JavascriptInterface
+    fun openChargePage() {
+        Router.openAccount(activity)
+    }
+
+    @JavascriptInterface
+    fun openUserPage(uid: String) {
+        LogUtils.log("openUserPage：$uid")
+        if (!TextUtils.isEmpty(uid)) {
+            try {
+                Router.Navigator.openUserDetail(activity, uid.toLong())
+            } catch (e: NumberFormatException) {
+                e.printStackTrace()
+            }
+
+        }
+    }
+
+    @JavascriptInterface
+    fun clipboardToPhone(content: String) {
+        val systemService = UtilsCore.get().getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        systemService.setPrimaryClip(ClipData.newPlainText("text", content))
+    }
+}

@@ -1,0 +1,26 @@
+package com.galdanor.miyin.others.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.galdanor.miyin.R
+import com.galdanor.miyin.base.ui.BaseActivity
+import com.galdanor.miyin.others.fragment.AboutFragment
+
+class AboutActivity : BaseActivity() {
+    companion object AboutActivityLauncher {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, AboutActivity::class.java))
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initToolBar(R.string.about)
+        // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
+        // tag from AboutFragment.getTag() lets it be found again later.
+        supportFragmentManager.beginTransaction().add(R.id.container, AboutFragment.createFragment(), AboutFragment.getTag())
+                .commit()
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.galdanor.miyin.others.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.galdanor.miyin.R
+import com.galdanor.miyin.base.ui.BaseActivity
+import com.galdanor.miyin.others.fragment.FeedbackFragment
+
+class FeedbackActivity : BaseActivity() {
+    companion object FeedbackActivityLauncher {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, FeedbackActivity::class.java))
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initToolBar(R.string.feedback)
+        // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
+        // tag from FeedbackFragment.getTag() lets it be found again later.
+        supportFragmentManager.beginTransaction().add(R.id.container, FeedbackFragment.createFragment(), FeedbackFragment.getTag())
+                .commit()
+    }
+}

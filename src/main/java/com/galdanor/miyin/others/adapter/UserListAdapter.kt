@@ -1,0 +1,44 @@
+package com.galdanor.miyin.others.adapter
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import com.galdanor.miyin.base.MiYinRequestManager
+import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
+import com.galdanor.miyin.base.ui.BaseViewHolder2
+import com.galdanor.miyin.others.roommanager.RoomManagerViewHolder
+import com.galdanor.miyin.room.listener.ResultCallback
+import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
+
+class UserListAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter() {
+
+    private var listener2: ResultCallback<in NimUserInfo>? = null
+
+    override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder {
+        return createItemViewHolder(group, i)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        bindItemViewHolder(holder as BaseViewHolder2<in Any>, i)
+    }
+
+    fun createItemViewHolder(group: ViewGroup, i: Int): BaseViewHolder2<NimUserInfo> {
+        return RoomManagerViewHolder.create(group, glide)
+    }
+
+    fun bindItemViewHolder(holder: BaseViewHolder2<in NimUserInfo>, i: Int) {
+        if (holder is RoomManagerViewHolder) {
+            val user = getItem<NimUserInfo>(i)
+            holder.bindData(user, i, itemCount)
+            val button = holder.getRemoveButton()
+            button?.setOnClickListener(View.OnClickListener {
+                if (listener2 == null) return@OnClickListener
+                listener2?.onResult(user)
+            })
+        }
+    }
+
+    fun setOnItemClickListener(listener: ResultCallback<in NimUserInfo>) {
+        this.listener2 = listener
+    }
+}

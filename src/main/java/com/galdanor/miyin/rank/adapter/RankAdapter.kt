@@ -1,0 +1,47 @@
+package com.galdanor.miyin.rank.adapter
+
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import cn.velrovo.utilscore.UtilsCore
+import cn.velrovo.utilscore.utils.DisplayUtils
+import com.galdanor.lib_business.activity.vo.RankItem
+import com.galdanor.miyin.base.MiYinRequestManager
+import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
+import com.galdanor.miyin.base.ui.BaseViewHolder2
+import com.galdanor.miyin.rank.holder.RoomRankHolder
+import com.galdanor.miyin.rank.holder.UserRankHolder
+
+class RankAdapter(private val glide: MiYinRequestManager, private val dataType: Int, private val spanCount: Int)
+    : BaseRecyclerAdapter<RankItem>() {
+
+    private val spaceHeight = DisplayUtils.dpToPx(UtilsCore.get().getContext(), 5f)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = createItemViewHolder(parent, viewType)
+
+    // Row 0 is a spacer, row 1 holds the top ranks, the rest are plain rank rows
+    override fun getItemViewType(position: Int): Int {
+        if (position == 1)
+            return RankItem.topRankType
+        else if (position == 0)
+            return RankItem.defaultType
+        else
+            return RankItem.normalRankType
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bindItemViewHolder(holder as BaseViewHolder2<RankItem>, position)
+
+    fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<RankItem> = when (viewType) {
+        RankItem.topRankType -> UserRankHolder.FACTORY.createHolder(parent, glide, dataType, spanCount)
+        RankItem.normalRankType -> RoomRankHolder.FACTORY.createHolder(parent, glide, dataType, spanCount)
+        RankItem.defaultType -> SpaceViewHolder.FACTORY.createHolder(parent, spaceHeight)
+        else -> throw RuntimeException("")
+    }
+
+    fun bindItemViewHolder(holder: BaseViewHolder2<in RankItem>, position: Int) {
+        when (holder) {
+            is UserRankHolder -> holder.bind(getItem(position)?.topRanks, position, itemCount)
+            is RoomRankHolder -> holder.bind(getItem(position), position, itemCount)
+        }
+    }
+
+}

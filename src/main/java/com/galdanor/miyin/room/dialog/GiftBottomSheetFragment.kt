@@ -1,0 +1,81 @@
+package com.galdanor.miyin.room.dialog
+
+import android.app.Dialog
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.support.design.widget.BottomSheetDialogFragment
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import com.galdanor.lib_business.gift.GiftViewModel
+import com.galdanor.lib_business.user.ui.UserViewModel
+import com.galdanor.miyin.R
+
+/**
+ * The view models and id are held in plain fields, not in arguments. A fragment built without
+ * newInstance, or recreated by the system, has null view models, and the !! in onCreateDialog
+ * throws.
+ */
+class GiftBottomSheetFragment : BottomSheetDialogFragment() {
+
+    private var giftViewModel: GiftViewModel? = null
+    private var userViewModel: UserViewModel? = null
+    private var dataId: Long = 0L
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        var dialog = GiftBottomSheetDialog(
+            context,
+            giftViewModel!!,
+            userViewModel!!,
+            dataId,
+            this@GiftBottomSheetFragment
+        )
+        applyWindowStyle(dialog.window)
+        return dialog
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        /**
+         * 创建实例
+         */
+        fun newInstance(giftViewModel: GiftViewModel, userViewModel: UserViewModel, dataId: Long): GiftBottomSheetFragment {
+            val giftBottomSheetFragment = GiftBottomSheetFragment()
+            giftBottomSheetFragment.giftViewModel = giftViewModel
+            giftBottomSheetFragment.userViewModel = userViewModel
+            giftBottomSheetFragment.dataId = dataId
+            return giftBottomSheetFragment
+        }
+    }
+
+    /**
+     * 设置dialog状态栏的颜色，状态栏字体颜色(dark - 6.0以上API生效)
+     */
+    private fun applyWindowStyle(window: Window, darkStatusBar: Boolean = false, colorfulStatusBar: Boolean = false) {
+        //Android5.0以上修改状态栏背景色
+        if (Build.VERSION.SDK_INT >= 21) {
+            // With the default arguments, the status bar is transparent on API 21 and above, and
+            // translucent on API 19 and 20.
+            window.statusBarColor = if (colorfulStatusBar) resources.getColor(R.color.colorPrimaryDark) else Color.TRANSPARENT
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            //Android4.4以上修改状态栏背景色
+            if (colorfulStatusBar) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            } else {
+                window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            }
+        }
+        //修改状态栏字体颜色
+        val decor = window.decorView
+        // This replaces any earlier visibility flags and lets content draw behind the status bar.
+        // The light status bar flag is added only when requested on API 23 and above.
+        decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        if (darkStatusBar && Build.VERSION.SDK_INT >= 23) {
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.galdanor.miyin.search.adapter
+
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import com.galdanor.lib_business.room.vo.RoomVo
+import com.galdanor.miyin.base.MiYinRequestManager
+import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
+import com.galdanor.miyin.base.ui.BaseViewHolder2
+
+class SearchResultAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<RoomVo>() {
+
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return createItemHolder(group, viewType)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // The cast holds because every holder comes from createItemHolder.
+        bindItem(holder as BaseViewHolder2<RoomVo>, position)
+    }
+
+    /**
+     * viewType is ignored; every row uses the room holder.
+     */
+    fun createItemHolder(group: ViewGroup, viewType: Int): BaseViewHolder2<RoomVo> {
+        return RoomManagerViewHolder.createHolder(group, glide)
+    }
+
+    fun bindItem(holder: BaseViewHolder2<in RoomVo>, position: Int) {
+        if (holder is RoomManagerViewHolder) {
+            val item = getItem(position)
+            // itemCount is passed so the last row can hide its divider.
+            holder.bind(item, position, itemCount)
+        }
+    }
+}

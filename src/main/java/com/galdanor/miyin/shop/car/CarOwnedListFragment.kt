@@ -1,0 +1,125 @@
+package com.galdanor.miyin.shop.car
+
+import android.arch.lifecycle.Observer
+import android.os.Bundle
+import android.view.View
+import cn.velrovo.utilscore.util.CollectionUtils
+import com.baidu.mobstat.StatService
+import com.galdanor.lib_business.car.vo.CarVo
+import com.galdanor.lib_business.user.cache.UserInfoCache
+import com.galdanor.lib_business.vo.Resource
+import com.galdanor.lib_business.vo.Status
+import com.galdanor.miyin.R
+import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
+import com.galdanor.miyin.shop.adapter.CarAdapter
+import kotlinx.android.synthetic.main.fragment_car_list.*
+
+class CarOwnedListFragment : CarListFragment() {
+    override fun loadPage(page: Int) {
+        // Owned cars come in one request for the current user; the page number is ignored.
+        statusView.loadUserCars(UserInfoCache.instance.currentUid)
+    }
+
+    override fun createAdapter(): CarAdapter {
+        return CarAdapter(GlideApp.with(this), false)
+    }
+
+    override fun selectCar(car: CarVo?) {
+        car?: return
+        // Only a car not in use with status 3 asks for confirmation before being used; every other
+        // car goes to the base behaviour.
+        if (car.using != 1.toByte() && car.status == 3) {
+            val map = HashMap<String, String>(3)
+            map["name"] = car.name
+            map["gold"] = car.price.toString()
+            map["carId"] = car.carId.toString()
+            StatService.onEvent(activity, "car_use", "car_use", 1, map)
+
+            val dialog = ConfirmDialog.newInstance(getString(R.string.user_car_notice))
+            dialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
+                override fun onConfirm() {
+                    // A car id of 0 cannot be used, so a failure toast is shown and no request is
+                    // sent.
+                    if (car.carId != 0) {
+                        statusView.useCar(car.carId)
+                    } else {
+                        showToastRes(R.string.user_car_fail)
+                    }
+
+                    // The dialog closes on confirm whether or not the request was sent.
+                    dialog.dismissAllowingStateLoss()
+                }
+            })
+            dialog.show(childFragmentManager, ConfirmDialog.TAG)
+        } else {
+            super.selectCar(car)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Turned off because loadPage always reloads the whole list.
+        swipe_refresh.a(false)
+
+        observeUseResult()
+
+        updateViewModel.carUpdated().observe(this, Observer {
+            handleUpdate(it)
+        })
+    }
+
+    private fun handleUpdate(it: Int?) {
+        // Any update reloads from the first page; the value passed in is not read.
+        page = 1
+        loadPage(page)
+    }
+
+    private fun observeUseResult() {
+        statusView.userCars().observe(this, Observer{
+            handleResource(it)
+        })
+    }
+
+    private fun handleResource(it: Resource<List<CarVo>>?) {
+        it?.run {
+            when(status){
+                Status.SUCCESS -> {
+                    swipe_refresh.g()
+                    if (CollectionUtils.isEmpty(data)) {
+                        showEmpty()
+                    } else {
+                        showContent()
+
+                        // a leading entry without a car id is dropped
+                        val car = data?.get(0)
+                        // Removed only when the list is an ArrayList; any other list type keeps
+                        // that entry and shows it.
+                        if (car?.carId == 0 && data is ArrayList<CarVo>){
+                            (data as ArrayList).removeAt(0)
+                        }
+                        carAdapter.setData(data)
+                    }
+                }
+                // showError() is called before g() here, the reverse of the shop list.
+                Status.FAILED -> {
+                    showError()
+                    swipe_refresh.g()
+                }
+            }
+        }
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        private val TAG = CarOwnedListFragment::class.java.simpleName
+
+        fun newInstance(): CarOwnedListFragment {
+            return CarOwnedListFragment()
+        }
+    }
+}

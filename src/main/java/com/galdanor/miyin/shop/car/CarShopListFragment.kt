@@ -1,0 +1,93 @@
+package com.galdanor.miyin.shop.car
+
+import android.arch.lifecycle.Observer
+import android.os.Bundle
+import android.view.View
+import cn.velrovo.utilscore.util.CollectionUtils
+import com.galdanor.lib_business.car.vo.CarVo
+import com.galdanor.lib_business.vo.PageBody
+import com.galdanor.lib_business.vo.Resource
+import com.galdanor.lib_business.vo.Status
+import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.shop.adapter.CarAdapter
+import kotlinx.android.synthetic.main.fragment_car_list.*
+
+class CarShopListFragment : CarListFragment() {
+    override fun loadPage(page: Int) {
+        // Shop cars are paged by the page number handed in.
+        statusView.loadShopCars(PageBody(page))
+    }
+
+    override fun createAdapter(): CarAdapter {
+        return CarAdapter(GlideApp.with(this))
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        statusView.shopCars().observe(this, Observer {
+            handleResource(it)
+        })
+    }
+
+    private fun handleResource(it: Resource<List<CarVo>>?) {
+        it?.run {
+            when (status) {
+                Status.SUCCESS -> {
+                    // Later pages append and end the load-more state; an empty later page calls
+                    // i() instead, and page is not advanced, so the next load asks for the same
+                    // page.
+                    if (page != 1) {
+                        if (CollectionUtils.isEmpty(data)) {
+                            swipe_refresh.i()
+                        } else {
+                            carAdapter.addData(data)
+                            swipe_refresh.h()
+                            // Advanced only after a non-empty result, so page always names the
+                            // next page to request.
+                            this@CarShopListFragment.page++
+                        }
+                    } else {
+                        // The first page replaces the list; g() is called before either the empty
+                        // or the content view is shown.
+                        swipe_refresh.g()
+                        if (CollectionUtils.isEmpty(data)) {
+                            showEmpty()
+                        } else {
+                            swipe_refresh.c(false)
+
+                            showContent()
+
+                            carAdapter.setData(data)
+                            this@CarShopListFragment.page++
+                        }
+
+                    }
+                }
+                Status.FAILED -> {
+                    // A failed later page leaves the loaded items and the content view untouched.
+                    if (page != 1) {
+                        swipe_refresh.h()
+                    } else {
+                        swipe_refresh.g()
+                        showError()
+                    }
+                }
+            }
+        }
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        private val TAG = CarShopListFragment::class.java.simpleName
+
+        fun newInstance(): CarShopListFragment {
+            return CarShopListFragment()
+        }
+    }
+
+}

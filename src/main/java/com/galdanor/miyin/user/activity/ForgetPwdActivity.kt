@@ -1,0 +1,28 @@
+package com.galdanor.miyin.user.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.galdanor.miyin.R
+import com.galdanor.miyin.base.ui.BaseActivity
+import com.galdanor.miyin.user.fragment.ForgetPasswordFragment
+
+/** * 忘记密码 *
+ */
+class ForgetPwdActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initToolBar(R.string.forget_pwd_title)
+
+        // The fragment is added on every onCreate, so after a configuration change a second copy
+        // can be stacked over the one the fragment manager restores.
+        supportFragmentManager.beginTransaction().add(R.id.content_view, ForgetPasswordFragment.newInstance(), ForgetPasswordFragment::class.java.simpleName).commit()
+    }
+
+    companion object Launcher {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, ForgetPwdActivity::class.java))
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.galdanor.miyin.user.adapter
+
+import android.support.v7.widget.RecyclerView
+import android.text.format.DateFormat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galdanor.lib_business.bill.vo.RecordItemVo
+import com.galdanor.miyin.R
+import com.galdanor.miyin.base.LoadMoreAdapter
+
+/**
+ * The base class gets no data, listener, page size or parent, so this adapter only renders rows
+ * and has no paging of its own.
+ */
+class SimpleRecordAdapter protected constructor() : LoadMoreAdapter<RecordItemVo>(null, null, 0, null) {
+    /**
+     * This must be assigned before the first bind, or accessing it throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var records: List<RecordItemVo>
+
+    /**
+     * There is a single row layout, so the view type is ignored.
+     */
+    override fun createItemViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder? {
+        return SimpleRecordViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_record, viewGroup, false))
+    }
+
+    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        if (holder is SimpleRecordViewHolder) {
+            val record = records[i]
+            holder.actionView.text = record.optStr
+            holder.resultView.text = record.showStr
+            holder.timeView.text = DateFormat.format("MM-dd HH:mm", record.recordTime)
+        }
+    }
+
+    class SimpleRecordViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val actionView: TextView = itemView.findViewById(R.id.tv_record_action)
+        val resultView: TextView = itemView.findViewById(R.id.tv_record_result)
+        val timeView: TextView = itemView.findViewById(R.id.tv_record_time)
+    }
+}
