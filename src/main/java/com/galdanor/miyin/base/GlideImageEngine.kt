@@ -5,18 +5,18 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.widget.ImageView
 import com.bumptech.glide.Priority
-import com.zhihu.matisse.a.a_2
+import com.zhihu.matisse.engine.ImageEngine
 
 /**
  * 服务于Matisse
  */
-class GlideImageEngine : a_2 {
+class GlideImageEngine : ImageEngine {
 
     /**
-     * The two overloads named a request GIFs with a width and height, or bitmaps with a square
-     * size and placeholder.
+     * loadGifImage requests GIFs with a width and height; loadThumbnail requests bitmaps with a
+     * square size and placeholder.
      */
-    override fun a(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
+    override fun loadGifImage(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
                 .asGifRequest()
                 .withUri(uri)
@@ -29,7 +29,7 @@ class GlideImageEngine : a_2 {
      * Square bitmap thumbnail: resize is used for both sides and fit-centered behind the
      * placeholder.
      */
-    override fun a(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
+    override fun loadThumbnail(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
                 .asBitmapRequest()
                 .withUri(uri)
@@ -43,7 +43,7 @@ class GlideImageEngine : a_2 {
      * Loads the uri as-is with no bitmap or GIF type forced, at high priority, sized resize_x by
      * resize_y.
      */
-    override fun b(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
+    override fun loadImage(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
                 .asUri(uri)
                 .setOverrideSize(resize_x, resize_y)
@@ -52,9 +52,9 @@ class GlideImageEngine : a_2 {
     }
 
     /**
-     * Same request as the square a overload: bitmap, placeholder, square size, fit-center.
+     * Same request as loadThumbnail: bitmap, placeholder, square size, fit-center.
      */
-    override fun b(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
+    override fun loadGifThumbnail(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
                 .asBitmapRequest()
                 .withUri(uri)

@@ -2,9 +2,9 @@ package com.galdanor.miyin.base
 
 import android.content.Context
 import android.widget.ImageView
-import com.bumptech.glide.load.engine.h
-import com.bumptech.glide.load.resource.bitmap.g
-import com.bumptech.glide.load.resource.bitmap.r
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.galdanor.miyin.R
 import com.netease.nim.uikit.common.util.string.StringUtil
 
@@ -38,7 +38,7 @@ class ImageLoader2 {
             MiYinGlide.with(context)
                     .asString(sb.toString())
                     .setFallbackResource(R.mipmap.ic_room_bg)
-                    .setDiskCacheStrategy(h.a)
+                    .setDiskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView)
         }
 
@@ -53,12 +53,12 @@ class ImageLoader2 {
                     if(!string.contains("?")) {
                         sb.append("?imageslim")
                     }
-                    // Banner crop 688x288, then rounded by radius through the r transformation.
+                    // Banner crop 688x288, then rounded by radius through the RoundedCorners transformation.
                     sb.append("|imageView2/1/w/688/h/288")
                 }
                 glide.asString(sb.toString())
-                        .setDiskCacheStrategy(h.a)
-                        .setTransformations(g(), r(radius))
+                        .setDiskCacheStrategy(DiskCacheStrategy.ALL)
+                        .setTransformations(CenterCrop(), RoundedCorners(radius))
                         .setFallbackResource(R.drawable.ic_default_banner)
                         .setPlaceholderResource(R.drawable.ic_default_banner)
                         .into(banner)
@@ -87,7 +87,7 @@ class ImageLoader2 {
             glide.asString(sb.toString())
                     .setFallbackResource(placeholder)
                     .setPlaceholderResource(placeholder)
-                    .setDiskCacheStrategy(h.d)
+                    .setDiskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(imageView)
         }
 
@@ -109,7 +109,7 @@ class ImageLoader2 {
             glide.asString(sb.toString())
                     .setFallbackResource(placeholder)
                     .setPlaceholderResource(placeholder)
-                    .setDiskCacheStrategy(h.d)
+                    .setDiskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(imageView)
         }
 

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 import android.net.Uri
 import android.text.TextUtils
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.alibaba.android.arouter.facade.Postcard
-import com.galdanor.miyin.base.NavigationCallback
+import com.alibaba.android.arouter.facade.callback.NavigationCallback
 import com.alibaba.android.arouter.launcher.ARouter
 
 /**
@@ -35,7 +35,7 @@ class Router {
 
         fun navigateByUri(context: Context, uri: Uri?, flags: Int) {
             try {
-                LogUtils.e("ARouter uri= $uri")
+                LogUtils.logWarning("ARouter uri= $uri")
                 if (uri == null
                         || TextUtils.isEmpty(uri.scheme)
                         || TextUtils.isEmpty(uri.host)
@@ -55,31 +55,31 @@ class Router {
                 }
 
                 if (flags != 0) {
-                    postcard.a(flags)
+                    postcard.withFlags(flags)
                 }
 
                 // The room screen always gets FLAG_ACTIVITY_NEW_TASK, even when the caller passed
                 // no flags.
                 if (uri.path == "/room/main") {
-                    postcard.a(FLAG_ACTIVITY_NEW_TASK)
+                    postcard.withFlags(FLAG_ACTIVITY_NEW_TASK)
                 }
 
                 postcard.navigation(context, object : NavigationCallback {
 
-                    override fun b(postcard: Postcard) {
-                        LogUtils.d("$uri onLost...")
+                    override fun onLost(postcard: Postcard) {
+                        LogUtils.logDebug("$uri onLost...")
                     }
 
-                    override fun a(postcard: Postcard) {
-                        LogUtils.d("$uri onFound...")
+                    override fun onFound(postcard: Postcard) {
+                        LogUtils.logDebug("$uri onFound...")
                     }
 
-                    override fun d(postcard: Postcard) {
-                        LogUtils.d("$uri onInterrupt...")
+                    override fun onInterrupt(postcard: Postcard) {
+                        LogUtils.logDebug("$uri onInterrupt...")
                     }
 
-                    override fun c(postcard: Postcard) {
-                        LogUtils.d("$uri onArrival...")
+                    override fun onArrival(postcard: Postcard) {
+                        LogUtils.logDebug("$uri onArrival...")
                     }
                 })
             } catch (e: Exception) {

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.miyin.R
 import com.netease.nimlib.sdk.StatusCode
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -47,7 +47,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(getLayoutId())
         // Subclasses that override getLayoutId must still provide the toolbar and container ids
         // used by showToolbar and initToolBar.
-        ImRepository.instance.loginStatusObserver().observeForever(statusObserver)
+        NimRepository.instance.loginStatusObserver().observeForever(statusObserver)
     }
 
 
@@ -56,7 +56,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         // After dispose the CompositeDisposable rejects new additions, so nothing should be added
         // once onDestroy has run.
         disposables.dispose()
-        ImRepository.instance.loginStatusObserver().removeObserver(statusObserver)
+        NimRepository.instance.loginStatusObserver().removeObserver(statusObserver)
     }
 
     override fun onResume() {

@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment
 import android.view.View
 import cn.velrovo.utilscore.util.NetworkUtils
 import cn.velrovo.utilscore.widget.NetStatusView
-import cn.velrovo.utilscore.widget.Toaster
+import cn.velrovo.utilscore.widget.ToastUtils
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.miyin.R
 
@@ -130,7 +130,7 @@ open class BaseFragment : Fragment() {
     protected fun showToast(str: String?) {
         // A null str throws NullPointerException here; the same holds for the other String?
         // overloads.
-        Toaster.show(str!!)
+        ToastUtils.showToast(str!!)
     }
 
 
@@ -149,7 +149,7 @@ open class BaseFragment : Fragment() {
      * @param str 需要显示的提示文字
      */
     protected fun showLongToast(str: String?) {
-        Toaster.showLong(str!!)
+        ToastUtils.showToast(str!!)
     }
 
     /**
@@ -158,7 +158,7 @@ open class BaseFragment : Fragment() {
      * @param resId 字符串资源ID
      */
     protected fun showWarningRes(@StringRes resId: Int) {
-        Toaster.showWarning(getString(resId))
+        ToastUtils.showWarning(getString(resId))
     }
 
     /**
@@ -167,7 +167,7 @@ open class BaseFragment : Fragment() {
      * @param str 需要显示的提示文字
      */
     protected fun showWarning(str: String?) {
-        Toaster.showWarning(str!!)
+        ToastUtils.showWarning(str!!)
     }
 
     /**
@@ -176,11 +176,11 @@ open class BaseFragment : Fragment() {
      * @param resId 字符串资源ID
      */
     protected fun showErrorRes(@StringRes resId: Int) {
-        Toaster.showError(getString(resId))
+        ToastUtils.showError(getString(resId))
     }
 
     protected fun showSuccessRes(@StringRes resId: Int) {
-        Toaster.showSuccess(getString(resId))
+        ToastUtils.showSuccess(getString(resId))
     }
 
     /**
@@ -190,7 +190,7 @@ open class BaseFragment : Fragment() {
      */
     protected fun showError(str: String?) {
         // Calls showSuccess, not showError, so this toast looks like a success message.
-        Toaster.showSuccess(str!!)
+        ToastUtils.showSuccess(str!!)
     }
 
     /**

@@ -9,7 +9,7 @@ import cn.velrovo.utilscore.util.DisplayUtils
  */
 abstract class BaseRecyclerAdapter<T, H : BaseViewHolder2<in T>>(
         private val spacing: Int =
-                DisplayUtils.dpToPx(UtilsCore.get().context, 8f),
+                DisplayUtils.dp2px(UtilsCore.get().context, 8f),
         private val enableSpacing: Boolean = true
 ) :
         RecyclerView.Adapter<H>() {

@@ -8,7 +8,7 @@ import android.support.annotation.ColorInt;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.scwang.smartrefresh.layout.f.c;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class BallPulseView extends View {
     /**
      * 圆圈之间的间隔
      */
-    private float spacing = c.a(3);
+    private float spacing = DensityUtil.dp2px(3);
 
 
     public BallPulseView(Context context) {
@@ -73,7 +73,7 @@ public class BallPulseView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = c.a(22);
+        int size = DensityUtil.dp2px(22);
         setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 

@@ -65,19 +65,19 @@ class ClassicsRefreshHeader(
 
     }
 
-    override fun b(refreshLayout: RefreshLayout, extra: Int, maxDragHeight: Int) {
+    override fun onStartAnimator(refreshLayout: RefreshLayout, extra: Int, maxDragHeight: Int) {
 
     }
 
-    override fun a(refreshLayout: RefreshLayout?, extra: Int, maxDragHeight: Int) {
+    override fun onReleased(refreshLayout: RefreshLayout?, extra: Int, maxDragHeight: Int) {
 
     }
 
-    override fun a(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
+    override fun onPulling(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
 
     }
 
-    override fun b(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
+    override fun onReleasing(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
 
     }
 

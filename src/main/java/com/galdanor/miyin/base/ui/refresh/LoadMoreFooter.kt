@@ -55,21 +55,21 @@ class LoadMoreFooter(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
     /**
      * The pulse animation is shown only while more data can still be loaded.
      */
-    override fun b(refreshLayout: RefreshLayout, extra: Int, maxDragHeight: Int) {
+    override fun onStartAnimator(refreshLayout: RefreshLayout, extra: Int, maxDragHeight: Int) {
         if (!noMoreData) {
             ballPulseView?.visibility = View.VISIBLE
             ballPulseView?.startPulse()
         }
     }
 
-    override fun a(refreshLayout: RefreshLayout?, extra: Int, maxDragHeight: Int) {
+    override fun onReleased(refreshLayout: RefreshLayout?, extra: Int, maxDragHeight: Int) {
     }
 
-    override fun a(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
+    override fun onPulling(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
 
     }
 
-    override fun b(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
+    override fun onReleasing(percent: Float, offset: Int, triggerWindowHeight: Int, bottomWindowShowMarginQuiet: Int) {
 
     }
 
