@@ -11,7 +11,7 @@ import cn.velrovo.utilscore.UtilsCore
 import cn.velrovo.utilscore.util.AppUtils
 import cn.velrovo.utilscore.util.DeviceUtils
 import cn.velrovo.utilscore.util.NetworkUtils
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.alibaba.android.arouter.launcher.ARouter
 import com.baidu.mobstat.StatService
 import com.bumptech.glide.request.target.ViewTarget
@@ -20,7 +20,7 @@ import com.galdanor.lib_business.im.api.SystemNotifyObserver
 import com.galdanor.lib_business.im.ImSession
 import com.galdanor.lib_business.room.attachment.ServiceMsgAttachment
 import com.galdanor.lib_common.base.nim.NimConfig
-import com.galdanor.lib_common.base.nim.NimRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 
 import com.galdanor.miyin.base.ui.refresh.CommonRefreshFooter
 import com.galdanor.miyin.base.ui.refresh.CommonRefreshHeader
@@ -133,7 +133,7 @@ class MiYinApp : Application() {
             // without an HTTP response cache.
             HttpResponseCache.install(httpCacheDir, httpCacheSize)
         } catch (e: IOException) {
-            LogUtils.e("testtest", e)
+            LogUtils.logThrowable(e, "testtest")
         }
 
         // These creators are global defaults, so they need to be set before any SmartRefreshLayout
@@ -276,7 +276,7 @@ class MiYinApp : Application() {
 
         fun logError(error: Throwable) {
             Log.e("", "the subscribe() method default error handler", error)
-            LogUtils.e("the subscribe() method default error handler$error")
+            LogUtils.logWarning("the subscribe() method default error handler$error")
         }
 
     }
