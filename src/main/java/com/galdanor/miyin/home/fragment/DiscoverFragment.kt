@@ -410,7 +410,7 @@ class DiscoverFragment : BaseFragment() {
                             getResources().getDimensionPixelOffset(R.dimen.home_discover_avatar_size)))
                     .placeholder(R.drawable.ic_default_img)
                     .error(R.drawable.ic_default_img)
-                    .transform(com.bumptech.glide.load.resource.bitmap.i())
+                    .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                     .into(imageView)
         }
         // The listener is replaced on each bind. Only a positive uid opens the user page, so a uid

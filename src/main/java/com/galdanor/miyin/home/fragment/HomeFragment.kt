@@ -22,8 +22,8 @@ import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.home.adapter.HomeItemAdapter
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.e.d
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.android.synthetic.main.fragment_home.*
 
 class HomeFragment : BaseFragment() {
@@ -75,13 +75,13 @@ class HomeFragment : BaseFragment() {
                 showWarningRes(R.string.net_status_no_network_text)
             }
         }
-        swipe_refresh.a(object : d {
-            override fun a(refreshLayout: j?) {
+        swipe_refresh.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout?) {
                 // Loading more keeps the current page number and does not check the network first.
                 fetchPage()
             }
 
-            override fun b(refreshLayout: j?) {
+            override fun onRefresh(refreshLayout: RefreshLayout?) {
                 if (NetworkUtils.isNetworkAvailable(activity)) {
                     // Pull-to-refresh restarts from page 1 so the result replaces the whole list.
                     page = 1
@@ -111,18 +111,18 @@ class HomeFragment : BaseFragment() {
                         // counter, because the counter may already have moved on by the time the
                         // result arrives.
                         if (result.page != 1) {
-                            swipe_refresh.i()
+                            swipe_refresh.finishLoadMoreWithNoMoreData()
                         } else {
-                            swipe_refresh.g()
+                            swipe_refresh.finishRefresh()
                             showLoading()
                         }
                     } else {
                         if (result.page != 1) {
-                            swipe_refresh.h()
+                            swipe_refresh.finishLoadMore()
                             adapter?.addItems(result.data)
                         } else {
-                            swipe_refresh.g()
-                            swipe_refresh.c(false)
+                            swipe_refresh.finishRefresh()
+                            swipe_refresh.setNoMoreData(false)
                             showEmpty()
                             adapter?.setItems(result.data)
                         }
@@ -134,9 +134,9 @@ class HomeFragment : BaseFragment() {
                 }
                 Status.FAILED -> {
                     if (result.page != 1) {
-                        swipe_refresh.h()
+                        swipe_refresh.finishLoadMore()
                     } else {
-                        swipe_refresh.g()
+                        swipe_refresh.finishRefresh()
                         showContent()
                     }
                 }

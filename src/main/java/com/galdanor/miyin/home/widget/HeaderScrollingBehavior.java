@@ -13,7 +13,7 @@ import android.widget.Scroller;
 
 import com.galdanor.miyin.R;
 
-import cn.velrovo.utilscore.log.LogUtil;
+import cn.velrovo.utilscore.log.LogUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -133,7 +133,7 @@ public class HeaderScrollingBehavior extends CoordinatorLayout.Behavior {
     }
 
     public void consumeNestedPreScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull RecyclerView child, @NonNull View target, int dx, int dy, @NonNull int[] consumed, int type) {
-        LogUtil.d("onNestedPreScroll:  dx=" + dx + ",dy=" + dy + ",consumed" + consumed[1] + ",type=" + type);
+        LogUtils.logDebug("onNestedPreScroll:  dx=" + dx + ",dy=" + dy + ",consumed" + consumed[1] + ",type=" + type);
         // dy < 0 means scroll down, RecyclerView scrolling has higher priority than Children Banner.
         if (dy < 0) {
             return;
@@ -151,7 +151,7 @@ public class HeaderScrollingBehavior extends CoordinatorLayout.Behavior {
     }
 
     public void consumeNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull RecyclerView child, @NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
-        LogUtil.d("onNestedScroll:  dxConsumed=" + dxConsumed + ",dyConsumed=" + dyConsumed + ",dxUnconsumed" + dxUnconsumed + ",dyUnconsumed=" + dyUnconsumed);
+        LogUtils.logDebug("onNestedScroll:  dxConsumed=" + dxConsumed + ",dyConsumed=" + dyConsumed + ",dxUnconsumed" + dxUnconsumed + ",dyUnconsumed=" + dyUnconsumed);
         // dy < 0 means scroll down.
         if (dyUnconsumed > 0) {
             return;
