@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.load.resource.bitmap.g
-import com.bumptech.glide.load.resource.bitmap.r
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.galdanor.lib_business.room.attachment.ServiceMsgAttachment
 import com.galdanor.lib_common.annotation.Keep
 import com.galdanor.miyin.R
@@ -50,14 +50,14 @@ class ImServiceMsgViewHolder(adapter: BaseMultiItemFetchLoadAdapter<IMMessage, B
 
                 msgImg?.visibility = View.VISIBLE
                 if (TextUtils.isEmpty(attachment.uri)) {
-                    MiYinGlide.with(view.context).a(this.msgImg)
+                    MiYinGlide.with(view.context).clear(this.msgImg)
                     msgImg?.setImageResource(R.drawable.ic_default_icon)
                 } else {
-                    MiYinGlide.with(view.context).b(attachment.uri)
-                            .a(R.drawable.ic_default_icon)
-                            .b(R.drawable.ic_default_icon)
-                            .a(g(), r(roundRadius))
-                            .a(this.msgImg)
+                    MiYinGlide.with(view.context).load(attachment.uri)
+                            .placeholder(R.drawable.ic_default_icon)
+                            .error(R.drawable.ic_default_icon)
+                            .transform(CenterCrop(), RoundedCorners(roundRadius))
+                            .into(this.msgImg)
                 }
             }
         }
