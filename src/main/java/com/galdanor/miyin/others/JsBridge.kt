@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface
 import cn.velrovo.utilscore.UtilsCore
 import cn.velrovo.utilscore.util.AppUtils
 import cn.velrovo.utilscore.util.Md5Utils
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.room.source.local.RoomInfoCache
 import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.miyin.base.Router

@@ -4,9 +4,10 @@ import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.view.View
-import cn.velrovo.utilscore.widget.ToastUtil
+import cn.velrovo.utilscore.widget.ToastUtils
 import cn.sharesdk.framework.Platform
 import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.galdanor.lib_business.other.ShareViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
@@ -16,6 +17,7 @@ import com.galdanor.miyin.others.fragment.H5Fragment
 import com.galdanor.miyin.room.dialog.ShareDialogFragment
 import kotlinx.android.synthetic.main.activity_h5.*
 
+@Route(path = "/h5/main")
 class H5Activity : BaseActivity() {
 
     @JvmField
@@ -57,9 +59,9 @@ class H5Activity : BaseActivity() {
         // silently.
         shareViewModel.shareResult.observe(this, Observer<ShareViewModel.ShareResponse> {
             when (it?.code) {
-                200 -> ToastUtil.showSuccess(getString(R.string.share_success))
-                400 -> ToastUtil.showError(getString(R.string.share_fail))
-                300 -> ToastUtil.showNormal(getString(R.string.share_cancel))
+                200 -> ToastUtils.showSuccess(getString(R.string.share_success))
+                400 -> ToastUtils.showError(getString(R.string.share_fail))
+                300 -> ToastUtils.showToast(getString(R.string.share_cancel))
             }
         })
     }

@@ -2,7 +2,7 @@ package com.galdanor.miyin.others.activity
 
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import cn.velrovo.utilscore.log.LogUtil
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.home.linked.LinkedInfoLiveData
 import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.lib_business.user.vo.LinkedInfo
@@ -21,10 +21,10 @@ class MiddleActivity : AppCompatActivity() {
             // nothing is published.
             val parcelableExtra = intent.getParcelableExtra<LinkProperties>("lmLinkProperties")
             parcelableExtra?.run {
-                LogUtil.log("LinkedME", "Channel " + parcelableExtra.channel)
-                LogUtil.log("LinkedME", "control params " + parcelableExtra.controlParams)
-                LogUtil.log("LinkedME", "link(深度链接) " + parcelableExtra.lmLink)
-                LogUtil.log("LinkedME", "是否为新安装 " + parcelableExtra.isLMNewUser)
+                LogUtils.log("%s: %s", "LinkedME", "Channel " + parcelableExtra.channel)
+                LogUtils.log("%s: %s", "LinkedME", "control params " + parcelableExtra.controlParams)
+                LogUtils.log("%s: %s", "LinkedME", "link(深度链接) " + parcelableExtra.lmLink)
+                LogUtils.log("%s: %s", "LinkedME", "是否为新安装 " + parcelableExtra.isLMNewUser)
                 val params = parcelableExtra.controlParams
                 val info = LinkedInfo()
                 info.newUser = parcelableExtra.isLMNewUser

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import cn.velrovo.utilscore.utils.AppUtils
+import cn.velrovo.utilscore.util.AppUtils
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseFragment

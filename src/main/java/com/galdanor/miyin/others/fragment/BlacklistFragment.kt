@@ -18,7 +18,7 @@ import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
 import com.galdanor.miyin.others.adapter.UserListAdapter
 import com.galdanor.miyin.room.listener.ResultCallback
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
-import com.scwang.smartrefresh.layout.e.c
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.common_smart_refresh_recycler_view.*
 
 class BlacklistFragment : BaseFragment() {
@@ -53,11 +53,11 @@ class BlacklistFragment : BaseFragment() {
 
         recycler_view.adapter = adapter
 
-        swipe_refresh.a(c {
+        swipe_refresh.setOnRefreshListener(OnRefreshListener {
             observeBlacklist()
         })
 
-        swipe_refresh.a(false)
+        swipe_refresh.setEnableLoadMore(false)
 
         hideStatus()
 
@@ -108,7 +108,7 @@ class BlacklistFragment : BaseFragment() {
         viewModel?.loadFriendInfos()?.observe(this@BlacklistFragment, Observer<Resource<List<NimUserInfo>>> { res ->
             when(res?.status){
                 Status.SUCCESS ->{
-                    swipe_refresh.g()
+                    swipe_refresh.finishRefresh()
                     // A null list and an empty list take the same branch.
                     if (res.data != null && res.data?.isNotEmpty()!!) {
                         showEmpty()
@@ -121,7 +121,7 @@ class BlacklistFragment : BaseFragment() {
                 Status.FAILED ->{
                     // The refresh indicator is stopped on failure as well as on success, so it
                     // never keeps spinning after a finished load.
-                    swipe_refresh.g()
+                    swipe_refresh.finishRefresh()
                     showContent()
                 }
             }

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import cn.velrovo.utilscore.widget.LoadingDialogBuilder
-import cn.velrovo.utilscore.widget.ToastUtil
+import cn.velrovo.utilscore.widget.ToastUtils
 import com.galdanor.lib_business.other.OtherViewModel
 import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
@@ -69,7 +69,7 @@ class FeedbackFragment : BaseFragment() {
             val content = et_feedback.text.trim().toString()
 
             if(TextUtils.isEmpty(content)){
-                ToastUtil.showError(getString(R.string.feeedback_empty))
+                ToastUtils.showError(getString(R.string.feeedback_empty))
                 return@setOnClickListener
             }
 
@@ -79,21 +79,21 @@ class FeedbackFragment : BaseFragment() {
                     Status.LOADING ->{
                         // The dialog is not cancelable, so the user cannot dismiss it while the
                         // submission is in progress.
-                        LoadingDialogBuilder.create(activity).setCancelable(false).setMessage(getString(R.string.commiting)).show()
+                        LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.commiting)).show()
                     }
 
                     Status.SUCCESS ->{
-                        ToastUtil.showSuccess(getString(R.string.commit_feedback_success))
-                        LoadingDialogBuilder.create(activity).dismiss()
+                        ToastUtils.showSuccess(getString(R.string.commit_feedback_success))
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         // On success, finishing the host activity closes the feedback screen.
                         activity.finish()
                     }
 
                     Status.FAILED ->{
-                        ToastUtil.showError(getString(R.string.net_fail_toast))
+                        ToastUtils.showError(getString(R.string.net_fail_toast))
                         // On failure the activity stays open, so the typed text is kept for
                         // another try.
-                        LoadingDialogBuilder.create(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                     }
                 }
             })
@@ -104,7 +104,7 @@ class FeedbackFragment : BaseFragment() {
         super.onDestroy()
         // Dismiss the loading dialog here as well, in case the fragment is destroyed while a
         // submission is still loading.
-        LoadingDialogBuilder.create(activity).dismiss()
+        LoadingDialogBuilder.showLoading(activity).dismiss()
     }
 
     override fun onDestroyView() {

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import cn.velrovo.utilscore.utils.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.google.gson.Gson
 import com.galdanor.lib_common.annotation.Keep
 import com.galdanor.miyin.R
@@ -68,7 +68,7 @@ class H5Fragment : BaseFragment() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                LogUtils.d("progress onPageFinished=$progress")
+                LogUtils.logDebug("progress onPageFinished=$progress")
 
                 progress_bar?.progress = 100
                 progress_bar?.visibility = View.GONE
@@ -76,7 +76,7 @@ class H5Fragment : BaseFragment() {
                 // 检测是否需要右上角显示内容
                 try {
                     webView.evaluateJavascript("getRightTitleInfo()") { value ->
-                        LogUtils.i("js showTitleRightNotice 方法回调：$value ")
+                        LogUtils.log("js showTitleRightNotice 方法回调：$value ")
 
                         if (!TextUtils.isEmpty(value) && "null" != value.toLowerCase()) {
                             jsBean = gson.fromJson(value, H5Fragment.WebJsBeanWrapper::class.java)
@@ -149,7 +149,7 @@ class H5Fragment : BaseFragment() {
 
             override fun run() {
                 fragmentRef.get()?.let {
-                    LogUtils.d("progress=${it.progress}")
+                    LogUtils.logDebug("progress=${it.progress}")
 
                     if (it.progress < 96) {
                         it.progress += 3

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import cn.velrovo.utilscore.utils.AppUtils
+import cn.velrovo.utilscore.util.AppUtils
 import cn.velrovo.utilscore.widget.LoadingDialogBuilder
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.user.ui.LoginViewModel
@@ -79,13 +79,13 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 it?.status == Status.SUCCESS -> {
                     // Closes the dialog shown in the logout branch of onClick before the host
                     // activity is finished.
-                    LoadingDialogBuilder.create(activity).dismiss()
+                    LoadingDialogBuilder.showLoading(activity).dismiss()
 
                     activity?.finish()
                 }
 
                 it?.status == Status.FAILED -> {
-                    LoadingDialogBuilder.create(activity).dismiss()
+                    LoadingDialogBuilder.showLoading(activity).dismiss()
 
                     // A throwable with code 0 gets the generic logout-failed text; any other
                     // failure shows the server or exception message.
@@ -106,13 +106,13 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 userViewModel?.imLogin()?.observe(this, Observer<Resource<Any>> {
                     when {
                         // A non-cancelable dialog blocks further taps while the check runs.
-                        it?.status == Status.LOADING -> LoadingDialogBuilder.create(activity).setCancelable(false).setMessage(getString(R.string.waiting)).show()
+                        it?.status == Status.LOADING -> LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.waiting)).show()
                         it?.status == Status.SUCCESS -> {
-                            LoadingDialogBuilder.create(activity).dismiss()
+                            LoadingDialogBuilder.showLoading(activity).dismiss()
                             showWarningRes(R.string.already_bind_phone)
                         }
                         it?.status == Status.FAILED -> {
-                            LoadingDialogBuilder.create(activity).dismiss()
+                            LoadingDialogBuilder.showLoading(activity).dismiss()
                             BindPhoneActivity.start(activity)
                         }
                     }
@@ -144,7 +144,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 StatService.onEvent(activity, "settting_loginout", "settting_loginout", 1)
                 // The dialog stays up until userStatus2 reports SUCCESS or FAILED; a LOADING
                 // status does not close it.
-                LoadingDialogBuilder.create(activity).setCancelable(false).setMessage(getString(R.string.requesting)).show()
+                LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.requesting)).show()
                 // The result arrives asynchronously through the userStatus2 observer set up in
                 // onViewCreated.
                 loginViewModel?.logout(true)

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import cn.velrovo.utilscore.utils.PreferencesUtils
+import cn.velrovo.utilscore.util.PreferencesUtils
 import com.galdanor.lib_business.user.ui.LoginViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.miyin.R

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseViewHolder2
@@ -43,7 +43,7 @@ class RoomManagerViewHolder : BaseViewHolder2<NimUserInfo> {
                     .asString(data.getAvatar())
                     .placeholder(R.drawable.ic_default_img)
                     .error(R.drawable.ic_default_img)
-                    .transform(i())
+                    .transform(CircleCrop())
                     .into(avatarView)
             }
             nickView.text = data.getName()
