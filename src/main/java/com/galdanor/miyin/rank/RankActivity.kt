@@ -3,6 +3,7 @@ package com.galdanor.miyin.rank
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.baidu.mobstat.StatService
 import com.galdanor.miyin.R
@@ -16,6 +17,7 @@ import com.galdanor.miyin.user.widget.CommonNavigator
 import com.galdanor.miyin.user.widget.MagicIndicatorBinder
 import kotlinx.android.synthetic.main.activity_my_account.*
 
+@Route(path = "/rank/main")
 class RankActivity : BaseActivity(), OnTabClickListener {
 
     // Filled from the route extras "dataType" and "timeType"

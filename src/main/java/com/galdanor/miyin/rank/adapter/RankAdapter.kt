@@ -3,7 +3,7 @@ package com.galdanor.miyin.rank.adapter
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import cn.velrovo.utilscore.UtilsCore
-import cn.velrovo.utilscore.utils.DisplayUtils
+import cn.velrovo.utilscore.util.DisplayUtils
 import com.galdanor.lib_business.activity.vo.RankItem
 import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
@@ -14,7 +14,7 @@ import com.galdanor.miyin.rank.holder.UserRankHolder
 class RankAdapter(private val glide: MiYinRequestManager, private val dataType: Int, private val spanCount: Int)
     : BaseRecyclerAdapter<RankItem>() {
 
-    private val spaceHeight = DisplayUtils.dpToPx(UtilsCore.get().getContext(), 5f)
+    private val spaceHeight = DisplayUtils.dp2px(UtilsCore.get().getContext(), 5f)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = createItemViewHolder(parent, viewType)
 

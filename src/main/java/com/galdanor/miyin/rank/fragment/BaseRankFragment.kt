@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import cn.velrovo.utilscore.utils.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.activity.ActivityViewModel
 import com.galdanor.lib_business.activity.vo.RankBody
 import com.galdanor.lib_business.config.ParamConstants
@@ -16,8 +16,8 @@ import com.galdanor.miyin.base.GlideApp
 import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.rank.adapter.RankAdapter
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.e.c
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.common_smart_refresh_recycler_view.*
 
 abstract class BaseRankFragment : BaseFragment() {
@@ -52,13 +52,13 @@ abstract class BaseRankFragment : BaseFragment() {
             when (it?.status) {
                 Status.LOADING -> {
                     val smartRefreshLayout = swipe_refresh
-                    val dragging = smartRefreshLayout.j()
+                    val dragging = smartRefreshLayout.isRefreshing()
                     if (!dragging) {
                         showLoading()
                     }
                 }
                 Status.SUCCESS -> {
-                    swipe_refresh.g()
+                    swipe_refresh.finishRefresh()
                     val data = it?.data
                     if (data == null || data.size == 0) {
                         showEmpty()
@@ -69,14 +69,14 @@ abstract class BaseRankFragment : BaseFragment() {
                     }
                 }
                 Status.FAILED -> {
-                    swipe_refresh.g()
+                    swipe_refresh.finishRefresh()
                     showError()
                 }
             }
         })
-        swipe_refresh.a(false)
-        swipe_refresh.a(object : c {
-            override fun b(refreshLayout: j) {
+        swipe_refresh.setEnableLoadMore(false)
+        swipe_refresh.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 loadData()
             }
         })

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import cn.velrovo.utilscore.util.DisplayUtils
 import com.baidu.mobstat.StatService
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.lib_business.activity.vo.RankItem
 import com.galdanor.lib_business.home.vo.RankVo
 import com.galdanor.miyin.R
@@ -160,9 +160,9 @@ class UserRankHolder(view: View, private val glide: MiYinRequestManager, private
             imageView.setImageResource(R.drawable.ic_default_img)
         } else {
             glide.load(ImageLoader2.resizeUrl(imageUrl, DisplayUtils.dp2px(imageView.context, 50f), DisplayUtils.dp2px(imageView.context, 50f)))
-                    .b(R.drawable.ic_default_img)
-                    .a(R.drawable.ic_default_img)
-                    .a(i())
+                    .error(R.drawable.ic_default_img)
+                    .placeholder(R.drawable.ic_default_img)
+                    .transform(CircleCrop())
                     .into(imageView)
         }
     }
