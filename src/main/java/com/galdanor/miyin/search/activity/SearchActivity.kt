@@ -5,12 +5,14 @@ import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseActivity
 import com.galdanor.miyin.search.status.SearchFragment
 import kotlinx.android.synthetic.main.activity_search.*
 
+@Route(path = "/search/main")
 class SearchActivity : BaseActivity() {
 
     private var searchFragment: SearchFragment? = null

@@ -55,7 +55,7 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
                 glide.asString(this.avatar)
                         .placeholder(R.drawable.ic_default_img)
                         .error(R.drawable.ic_default_img)
-                        .transform(com.bumptech.glide.load.resource.bitmap.i())
+                        .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                         .into(this@RoomManagerViewHolder.avatar)
             }
 
