@@ -3,6 +3,7 @@ package com.galdanor.miyin.shop.activity
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseActivity
@@ -14,6 +15,7 @@ import com.galdanor.miyin.user.widget.CommonNavigator
 import com.galdanor.miyin.user.widget.MagicIndicatorBinder
 import kotlinx.android.synthetic.main.activity_car.*
 
+@Route(path = "/shop/car")
 class CarActivity : BaseActivity(), OnTabClickListener {
     override fun getLayoutId(): Int = R.layout.activity_car
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.miyin.R
@@ -98,11 +98,11 @@ class CarDetailDialog : BaseDialogFragment() {
                     override fun onComplete(videoItem: SVGAVideoEntity) {
                         val drawable = SVGADrawable(videoItem)
                         svgaImage?.setImageDrawable(drawable)
-                        svgaImage?.c()
+                        svgaImage?.startAnimation()
                     }
 
                     override fun onError() {
-                        LogUtils.error("svga 播放异常:${carVo.effect}")
+                        LogUtils.logWarning("svga 播放异常:${carVo.effect}")
                     }
                 })
             } catch (e: Exception) {

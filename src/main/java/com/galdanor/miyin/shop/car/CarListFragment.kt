@@ -102,8 +102,8 @@ abstract class CarListFragment : BaseFragment() {
             }
         })
         // load-more listener
-        swipe_refresh.a(object : com.scwang.smartrefresh.layout.e.a {
-            override fun a(refreshLayout: RefreshLayout?) {
+        swipe_refresh.setOnLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout?) {
                 loadPage(page)
             }
         })
@@ -168,14 +168,14 @@ abstract class CarListFragment : BaseFragment() {
     private fun observeUseResult() {
         carViewModel.getUseResultLiveData().observe(this, Observer { carResource ->
             when (carResource?.status) {
-                Status.LOADING -> cn.velrovo.utilscore.widget.c.a(activity).a(false).a(getString(R.string.requesting)).show()
+                Status.LOADING -> cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.requesting)).show()
                 Status.SUCCESS -> {
-                    cn.velrovo.utilscore.widget.c.a(activity).dismiss()
+                    cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
                     showSuccessRes(R.string.user_car_success)
-                    updateFragmentViewModel.carId.b(carResource.data)
+                    updateFragmentViewModel.carId.setValue(carResource.data)
                 }
                 Status.FAILED -> {
-                    cn.velrovo.utilscore.widget.c.a(activity).dismiss()
+                    cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
                     if (carResource?.throwable?.code == 0) {
                         showToastRes(R.string.user_car_fail)
                     } else {
@@ -189,10 +189,10 @@ abstract class CarListFragment : BaseFragment() {
     private fun observeBuyResult() {
         carViewModel.getBuyResultLiveData().observe(this, Observer { carResource ->
             when (carResource?.status) {
-                Status.LOADING -> cn.velrovo.utilscore.widget.c.a(activity).a(false).a(getString(R.string.requesting)).show()
+                Status.LOADING -> cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.requesting)).show()
                 Status.SUCCESS -> {
-                    cn.velrovo.utilscore.widget.c.a(activity).dismiss()
-                    updateFragmentViewModel.carId.b(carResource.data?.carId)
+                    cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
+                    updateFragmentViewModel.carId.setValue(carResource.data?.carId)
 
                     //购买成功后提示立即佩戴
                     val shoppingSuccessNotice = getString(if (buying) R.string.buy_car_success_and_use_notice else R.string.renew_car_success_and_use_notice)
@@ -200,7 +200,7 @@ abstract class CarListFragment : BaseFragment() {
                     val confirmDialog = ConfirmDialog.newInstance(shoppingSuccessNotice)
                     confirmDialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                         override fun onConfirm() {
-                            cn.velrovo.utilscore.a.a.a.c("" + carResource?.data)
+                            cn.velrovo.utilscore.log.LogUtils.log("" + carResource?.data)
                             if (carResource?.data?.carId != null && carResource?.data?.carId != 0)
                                 carViewModel.useCar(carResource?.data?.carId!!)
                             else
@@ -211,7 +211,7 @@ abstract class CarListFragment : BaseFragment() {
                     confirmDialog.show(childFragmentManager, ConfirmDialog.getTag())
                 }
                 Status.FAILED -> {
-                    cn.velrovo.utilscore.widget.c.a(activity).dismiss()
+                    cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
                     // 2103: not enough gold, 6202: car is no longer on sale
                     if (carResource?.throwable?.code == 2103) {
                         showTopUpDialog()

@@ -60,7 +60,7 @@ class CarOwnedListFragment : CarListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Turned off because loadPage always reloads the whole list.
-        swipe_refresh.a(false)
+        swipe_refresh.setEnableLoadMore(false)
 
         observeUseResult()
 
@@ -85,7 +85,7 @@ class CarOwnedListFragment : CarListFragment() {
         it?.run {
             when(status){
                 Status.SUCCESS -> {
-                    swipe_refresh.g()
+                    swipe_refresh.finishRefresh()
                     if (CollectionUtils.isEmpty(data)) {
                         showEmpty()
                     } else {
@@ -101,10 +101,10 @@ class CarOwnedListFragment : CarListFragment() {
                         carAdapter.setData(data)
                     }
                 }
-                // showError() is called before g() here, the reverse of the shop list.
+                // showError() is called before finishRefresh() here, the reverse of the shop list.
                 Status.FAILED -> {
                     showError()
-                    swipe_refresh.g()
+                    swipe_refresh.finishRefresh()
                 }
             }
         }

@@ -35,26 +35,26 @@ class CarShopListFragment : CarListFragment() {
             when (status) {
                 Status.SUCCESS -> {
                     // Later pages append and end the load-more state; an empty later page calls
-                    // i() instead, and page is not advanced, so the next load asks for the same
-                    // page.
+                    // finishLoadMoreWithNoMoreData() instead, and page is not advanced, so the next
+                    // load asks for the same page.
                     if (page != 1) {
                         if (CollectionUtils.isEmpty(data)) {
-                            swipe_refresh.i()
+                            swipe_refresh.finishLoadMoreWithNoMoreData()
                         } else {
                             carAdapter.addData(data)
-                            swipe_refresh.h()
+                            swipe_refresh.finishLoadMore()
                             // Advanced only after a non-empty result, so page always names the
                             // next page to request.
                             this@CarShopListFragment.page++
                         }
                     } else {
-                        // The first page replaces the list; g() is called before either the empty
-                        // or the content view is shown.
-                        swipe_refresh.g()
+                        // The first page replaces the list; finishRefresh() is called before either
+                        // the empty or the content view is shown.
+                        swipe_refresh.finishRefresh()
                         if (CollectionUtils.isEmpty(data)) {
                             showEmpty()
                         } else {
-                            swipe_refresh.c(false)
+                            swipe_refresh.setNoMoreData(false)
 
                             showContent()
 
@@ -67,9 +67,9 @@ class CarShopListFragment : CarListFragment() {
                 Status.FAILED -> {
                     // A failed later page leaves the loaded items and the content view untouched.
                     if (page != 1) {
-                        swipe_refresh.h()
+                        swipe_refresh.finishLoadMore()
                     } else {
-                        swipe_refresh.g()
+                        swipe_refresh.finishRefresh()
                         showError()
                     }
                 }
