@@ -25,11 +25,12 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import cn.velrovo.utilscore.widget.LoadingDialogBuilder
 import cn.velrovo.utilscore.widget.ToastUtils
 import cn.sharesdk.framework.Platform
 import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.gift.GiftViewModel
@@ -70,6 +71,7 @@ import java.net.URL
 import java.util.ArrayList
 import java.util.HashMap
 
+@Route(path = "/room/main")
 class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectListener {
 
     @Autowired
@@ -99,8 +101,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         when (event?.event) {
             // 进入房间成功
             1 -> {
-                LoadingDialogBuilder.loadingDialog(this).dismiss()
-                LogUtils.e("进入房间成功回调2....")
+                LoadingDialogBuilder.showLoading(this).dismiss()
+                LogUtils.logWarning("进入房间成功回调2....")
             }
 
             // 房间信息更新
@@ -128,7 +130,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                 if (TextUtils.isEmpty(event.account) || RoomInfoCache.getInstance().isCurrentUser(event.account)) {
                     val reason = event.reason
                     roomViewModel?.exitRoom(null)?.observe(this, Observer {
-                        LoadingDialogBuilder.loadingDialog(this).dismiss()
+                        LoadingDialogBuilder.showLoading(this).dismiss()
                         when (reason?.reason) {
                             ChatRoomKickOutEvent.ChatRoomKickOutReason.BE_BLACKLISTED -> {
                                 ToastUtils.showWarning(getString(R.string.add_black_list))
@@ -266,7 +268,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                 }
 
                 RoomStatus.IN_ROOM -> {
-                    LogUtils.i("之前在别人房间，正在退出房间进入....")
+                    LogUtils.log("之前在别人房间，正在退出房间进入....")
                     if (fragments.size > 1) {
                         val roomFragment = fragments[1]
                         if (roomFragment is ChatRoomFragment) {
@@ -307,17 +309,17 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         roomViewModel?.enterRoomStatus?.observe(this, Observer {
             when (it) {
                 EnterRoomStatus.ENTERING -> {
-                    LogUtils.d("进入房间...")
+                    LogUtils.logDebug("进入房间...")
                 }
                 EnterRoomStatus.SUCCESS, EnterRoomStatus.SUCCESS_TO_UPDATE_MIC_MEMBER -> {
-                    LoadingDialogBuilder.loadingDialog(this).dismiss()
+                    LoadingDialogBuilder.showLoading(this).dismiss()
                     refreshLoginUser()
                 }
                 EnterRoomStatus.FAIL -> {
-                    LoadingDialogBuilder.loadingDialog(this).dismiss()
+                    LoadingDialogBuilder.showLoading(this).dismiss()
                 }
                 EnterRoomStatus.FAIL_TO_UPDATE_MIC_MEMBER -> {
-                    LoadingDialogBuilder.loadingDialog(this).dismiss()
+                    LoadingDialogBuilder.showLoading(this).dismiss()
                     ToastUtils.showError(getString(R.string.room_enter_fail))
                     finish()
                 }
@@ -327,7 +329,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                 }
                 EnterRoomStatus.BLACK_ENTER -> {
                     //黑名单
-                    LoadingDialogBuilder.loadingDialog(this).dismiss()
+                    LoadingDialogBuilder.showLoading(this).dismiss()
 
                     ChatRoomManager.getInstance().clearRoomEvents()
                     RoomInfoCache.getInstance().clear()
@@ -501,7 +503,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         roomViewModel?.getRoomLiveData()?.observe(this, Observer {
             when (it?.status) {
                 Status.LOADING -> {
-                    LogUtils.d("开始创建房间...")
+                    LogUtils.logDebug("开始创建房间...")
                 }
                 Status.SUCCESS -> {
                     if (it.data == null) {
@@ -540,7 +542,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                         roomViewModel?.enterRoom(it, createFlag)
                     } else if (permission != null && permission.shouldShowRequestPermissionRationale) {
                         //录音权限被拒绝，弹窗说明后重新申请
-                        LoadingDialogBuilder.loadingDialog(this).dismiss()
+                        LoadingDialogBuilder.showLoading(this).dismiss()
                         var b = false
                         val sneakDialog = ConfirmDialog.newInstance(getString(R.string.speek_need_permission), cancelable = false)
                         sneakDialog.let { confirmDialog ->
@@ -616,8 +618,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     }
 
     private fun showEnterFailure(it: Resource<RoomVo>) {
-        LogUtils.e("打开房间失败...code=" + it.throwable?.code + ",message=" + it.throwable?.message)
-        LoadingDialogBuilder.loadingDialog(this).dismiss()
+        LogUtils.logWarning("打开房间失败...code=" + it.throwable?.code + ",message=" + it.throwable?.message)
+        LoadingDialogBuilder.showLoading(this).dismiss()
         if (it.throwable?.code == 0) {
             ToastUtils.showError(getString(R.string.room_enter_fail))
         } else {
@@ -703,15 +705,15 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         }
         svga_room_bg.setImageResource(R.mipmap.ic_room_bg)
         RoomInfoCache.getInstance().room?.let {
-            LoadingDialogBuilder.loadingDialog(this).dismiss()
+            LoadingDialogBuilder.showLoading(this).dismiss()
             showOfflineUser(it.avatar ?: "", it.nick ?: "", it.gender)
         } ?: userViewModel.getUserByUid(roomUid).observe(this, Observer { result ->
             if (result?.status == Status.SUCCESS) {
-                LoadingDialogBuilder.loadingDialog(this).dismiss()
+                LoadingDialogBuilder.showLoading(this).dismiss()
                 val user = result.data
                 showOfflineUser(user?.avatar ?: "", user?.nick ?: "", user?.gender ?: 0)
             } else if (result?.status == Status.FAILED) {
-                LoadingDialogBuilder.loadingDialog(this).dismiss()
+                LoadingDialogBuilder.showLoading(this).dismiss()
                 ToastUtils.showError(getString(R.string.net_fail_toast))
                 finish()
             }
@@ -727,7 +729,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     .load(avatar)
                     .placeholder(R.drawable.ic_default_img)
                     .error(R.drawable.ic_default_img)
-                    .transform(com.bumptech.glide.load.resource.bitmap.i())
+                    .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                     .into(offlineAvatarView)
         }
         offlineNickView?.text = nick
@@ -750,7 +752,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
     @SuppressLint("ObjectAnimatorBinding")
     private fun showPwdInput(roomVo: RoomVo, createFlag: Boolean) {
-        LoadingDialogBuilder.loadingDialog(this).dismiss()
+        LoadingDialogBuilder.showLoading(this).dismiss()
         if (pwdForm == null) {
             pwdLayout = findViewById<ViewStub>(R.id.vs_room_pwd).inflate() as FrameLayout?
             pwdForm = pwdLayout?.findViewById(R.id.ll_room_pwd)
@@ -784,8 +786,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     }
 
     private fun showOpeningDialog() {
-        LoadingDialogBuilder.loadingDialog(this).message(getString(R.string.open_rooming))
-                .cancelable(false)
+        LoadingDialogBuilder.showLoading(this).setMessage(getString(R.string.open_rooming))
+                .setDismissible(false)
                 .show()
     }
 }

@@ -2,10 +2,12 @@ package com.galdanor.miyin.room.activity
 
 import android.content.Intent
 import android.os.Bundle
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseActivity
 import com.galdanor.miyin.room.chat.RoomBgFragment
 
+@Route(path = "/room/bg")
 class RoomBgActivity : BaseActivity() {
     private lateinit var roomBgFragment: RoomBgFragment
 

@@ -145,7 +145,7 @@ class RoomBgDetailActivity : BaseActivity() {
                                 override fun onComplete(videoItem: SVGAVideoEntity) {
                                     val drawable = SVGADrawable(videoItem)
                                     svgaImage.setImageDrawable(drawable)
-                                    svgaImage.c()
+                                    svgaImage.startAnimation()
                                 }
 
                                 override fun onError() {

@@ -57,7 +57,7 @@ class AvatarAdapter(
         MiYinGlide.with(holder.avatarView)
             .asString(info.mChatRoomMember?.avatar)
             .loadResource(R.drawable.ic_default_img)
-            .applyDefaultRequestOptions(com.bumptech.glide.load.resource.bitmap.i())
+            .applyDefaultRequestOptions(com.bumptech.glide.load.resource.bitmap.CircleCrop())
             .into(holder.avatarView)
 
         // 设置标号

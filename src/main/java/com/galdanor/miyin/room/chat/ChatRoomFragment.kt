@@ -23,11 +23,11 @@ import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
 import cn.velrovo.utilscore.util.DisplayUtils
-import cn.velrovo.utilscore.util.log.Logger
+import cn.velrovo.utilscore.log.LogUtils
 import cn.velrovo.utilscore.widget.BlankDrawable
 import cn.velrovo.utilscore.widget.ToastUtils
 import com.baidu.mobstat.StatService
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.lib_business.activity.ActivityViewModel
 import com.galdanor.lib_business.activity.vo.ActivityVo
 import com.galdanor.lib_business.agora.AgoraManager
@@ -274,7 +274,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     getView()!!.findViewById<ImageView>(R.id.iv_room_activity).visibility = View.VISIBLE
                     GlideApp.with(this@ChatRoomFragment).load(it.data?.pict)
-                            .transform(i())
+                            .transform(CircleCrop())
                             .into(getView()!!.findViewById<ImageView>(R.id.iv_room_activity))
                 }
 
@@ -385,15 +385,15 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
         shareViewModel.shareResult.observe(this@ChatRoomFragment, Observer<ShareViewModel.ShareResponse> {
             when (it?.status) {
                 200 -> {
-                    ToastUtils.success(getString(R.string.share_success))
+                    ToastUtils.showSuccess(getString(R.string.share_success))
                     // A share message is sent to the room only when both the target id and the
                     // nick are present. The toast is shown in any case.
                     if (!(it.targetId == null || TextUtils.isEmpty(it.targetNick))) {
                         roomViewModel?.sendShareMessage(it.targetId!!, it.targetNick!!)
                     }
                 }
-                400 -> ToastUtils.error(getString(R.string.share_fail))
-                300 -> ToastUtils.info(getString(R.string.share_cancel))
+                400 -> ToastUtils.showError(getString(R.string.share_fail))
+                300 -> ToastUtils.showInfo(getString(R.string.share_cancel))
             }
         })
     }
@@ -562,7 +562,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                         UserInfoDialog.show(activity, chatRoomMember.account?.toLong())
                     }
                 }
-                Logger.info("chatRoomMember=" + chatRoomMember + ",position=" + position)
+                LogUtils.log("chatRoomMember=" + chatRoomMember + ",position=" + position)
             }
 
         })
@@ -609,24 +609,24 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
      */
     private fun requestMicUp(position: Int): Boolean {
 
-        Logger.debug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u70b9\u51fb......" + ChatRoomManager.instance.isIdle() + "---" + position)
+        LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u70b9\u51fb......" + ChatRoomManager.instance.isIdle() + "---" + position)
 
         if (!ChatRoomManager.instance.isIdle()) {
             return true
         }
 
-        Logger.debug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u5f00\u59cb......" + ChatRoomManager.instance.isIdle() + "---" + position)
+        LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u5f00\u59cb......" + ChatRoomManager.instance.isIdle() + "---" + position)
 
         StatService.onEvent(activity, "room_mic_up", "room_mic_up", 1)
         val micMemberObserver = roomViewModel?.upMic(position, UserInfoCache.instance.currentUid)
         micMemberObserver?.observe(this@ChatRoomFragment, Observer {
             if (it == true) {
-                Logger.debug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u6210\u529f......" + ChatRoomManager.instance.isIdle() + "---" + position)
+                LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u6210\u529f......" + ChatRoomManager.instance.isIdle() + "---" + position)
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
             } else {
                 // Resets pending polls after a failed request, the same as in the "down" path.
                 ChatRoomManager.instance.setPendingPolls(0)
-                Logger.debug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u5931\u8d25......" + ChatRoomManager.instance.isIdle() + "---" + position)
+                LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u5931\u8d25......" + ChatRoomManager.instance.isIdle() + "---" + position)
 
             }
         })
@@ -804,7 +804,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 //发送文本消息，检查不能为空...并清空
                 val message = getView()!!.findViewById<EditText>(R.id.et_room_chat_msg).text.toString().trim()
                 if (TextUtils.isEmpty(message)) {
-                    ToastUtils.info(getString(R.string.chat_msg_empty))
+                    ToastUtils.showInfo(getString(R.string.chat_msg_empty))
                     return
                 }
                 roomViewModel?.sendTextMessage(message)

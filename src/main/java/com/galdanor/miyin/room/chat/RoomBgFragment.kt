@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import cn.velrovo.utilscore.util.CollectionUtils
 import cn.velrovo.utilscore.util.DisplayUtils
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import cn.velrovo.utilscore.widget.LoadingDialogBuilder
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.room.source.local.RoomInfoCache
@@ -24,9 +24,9 @@ import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.room.activity.RoomBgDetailActivity
 import com.galdanor.miyin.room.adapter.RoomBgAdapter
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.e.a
-import com.scwang.smartrefresh.layout.e.c
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.fragment_room_bg.*
 
 /**
@@ -90,8 +90,8 @@ class RoomBgFragment : BaseFragment() {
         recycler_view.adapter = roomBgAdapter
 
 
-        swipe_refresh.a(object : c {
-            override fun b(refreshLayout: j?) {
+        swipe_refresh.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout?) {
                 firstLoad = false
                 // Refresh restarts paging from page 1, whose result replaces the adapter data.
                 page = 1
@@ -100,8 +100,8 @@ class RoomBgFragment : BaseFragment() {
         })
 
 
-        swipe_refresh.a(object : a {
-            override fun a(refreshLayout: j?) {
+        swipe_refresh.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout?) {
                 // Load-more keeps the current page counter, which was already advanced after the
                 // last successful page.
                 firstLoad = false
@@ -157,16 +157,16 @@ class RoomBgFragment : BaseFragment() {
                     Status.LOADING -> {
                         // The dialog cannot be cancelled, so the user waits for SUCCESS or FAILED,
                         // which dismisses it.
-                        LoadingDialogBuilder.with(activity).message(getString(R.string.requesting)).cancelable(false).show()
+                        LoadingDialogBuilder.showLoading(activity).setMessage(getString(R.string.requesting)).setDismissible(false).show()
                     }
 
                     Status.SUCCESS -> {
-                        LoadingDialogBuilder.with(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         showSuccess(R.string.success)
                     }
 
                     Status.FAILED -> {
-                        LoadingDialogBuilder.with(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         val throwable = resource?.throwable
                         // A throwable with code 0 shows the generic failure text. Any other code,
                         // or a missing throwable, shows the throwable's own message, which may be
@@ -208,14 +208,14 @@ class RoomBgFragment : BaseFragment() {
                 }
 
                 Status.SUCCESS -> {
-                    LogUtils.d("回调数据：$data --- $pageNumber")
+                    LogUtils.logDebug("回调数据：$data --- $pageNumber")
                     if (CollectionUtils.isEmpty(data)) {
                         // A missing page number is handled as a later page, never as the first
                         // page.
                         if (pageNumber == null || pageNumber != 1) {
-                            swipe_refresh.i()
+                            swipe_refresh.finishLoadMoreWithNoMoreData()
                         } else {
-                            swipe_refresh.g()
+                            swipe_refresh.finishRefresh()
                             finishRefresh()
                         }
                     } else {
@@ -234,12 +234,12 @@ class RoomBgFragment : BaseFragment() {
                         // Later pages are appended and the first page replaces the list. After a
                         // pull-to-refresh resets page to 1, stale items are therefore discarded.
                         if (pageNumber == null || pageNumber != 1) {
-                            swipe_refresh.h()
+                            swipe_refresh.finishLoadMore()
                             roomBgAdapter.addData(data)
                         } else {
 
-                            swipe_refresh.g()
-                            swipe_refresh.c(false)
+                            swipe_refresh.finishRefresh()
+                            swipe_refresh.setNoMoreData(false)
 
                             onFirstPageLoaded()
 
@@ -253,9 +253,9 @@ class RoomBgFragment : BaseFragment() {
 
                 Status.FAILED -> {
                     if (pageNumber == null || pageNumber != 1) {
-                        swipe_refresh.h()
+                        swipe_refresh.finishLoadMore()
                     } else {
-                        swipe_refresh.g()
+                        swipe_refresh.finishRefresh()
                         finishLoadMore()
                     }
                 }

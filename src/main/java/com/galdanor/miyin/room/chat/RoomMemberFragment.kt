@@ -134,13 +134,13 @@ class RoomMemberFragment : BaseFragment() {
             Status.LOADING -> {
                 // The dialog cannot be cancelled, so it blocks the screen until the SUCCESS or
                 // FAILED branch dismisses it.
-                LoadingDialogBuilder.get(activity)
-                        .cancelable(false)
-                        .message(getString(R.string.requesting))
+                LoadingDialogBuilder.showLoading(activity)
+                        .setDismissible(false)
+                        .setMessage(getString(R.string.requesting))
                         .show()
             }
             Status.SUCCESS -> {
-                LoadingDialogBuilder.get(activity).dismiss()
+                LoadingDialogBuilder.showLoading(activity).dismiss()
                 showSuccessRes(R.string.success)
                 val list = adapter?.getItems()
                 if (CollectionUtils.isEmpty(list)) {
@@ -173,7 +173,7 @@ class RoomMemberFragment : BaseFragment() {
                 }
             }
             Status.FAILED -> {
-                LoadingDialogBuilder.get(activity).dismiss()
+                LoadingDialogBuilder.showLoading(activity).dismiss()
                 showToastRes(R.string.fail)
             }
         }

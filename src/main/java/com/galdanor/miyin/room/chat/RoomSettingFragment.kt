@@ -170,16 +170,16 @@ class RoomSettingFragment : BaseFragment() {
         } else {
             // Blocks repeat taps while the update is in flight; re-enabled on every result.
             view?.isClickable = false
-            LoadingDialogBuilder.with(activity)
-                    .message(getString(R.string.update_loading))
-                    .cancelable(false)
+            LoadingDialogBuilder.showLoading(activity)
+                    .setMessage(getString(R.string.update_loading))
+                    .setDismissible(false)
                     .show()
             // A null tagId is sent when no tag was tapped. Trimmed values are sent, so
             // whitespace-only password or description becomes empty.
             roomViewModel.updateRoomInfo(title = name, roomPwd = pwd, roomDesc = desc, tagId = selectedTag?.id)
                     .observe(this, Observer {
                         view?.isClickable = true
-                        LoadingDialogBuilder.with(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
 
                         // A null result is treated as success and closes the activity.
                         if (it != null && !it.isSuccess) {

@@ -119,8 +119,8 @@ class FaceDialog constructor(context: Context, private val faceViewModel: FaceVi
         val viewList = ArrayList<View>()
         val faceGroup = splitIntoPages(resultList)
         val dots = faceGroup.size
-        val max = DisplayUtils.dpToPx(context, 6F).toInt()
-        val margin = DisplayUtils.dpToPx(context, 5F).toInt()
+        val max = DisplayUtils.dp2px(context, 6F).toInt()
+        val margin = DisplayUtils.dp2px(context, 5F).toInt()
 
         for (i in 0 until faceGroup.size) {
             val view = LayoutInflater.from(context)
@@ -135,7 +135,7 @@ class FaceDialog constructor(context: Context, private val faceViewModel: FaceVi
                 // Only an explicit true allows sending, so null also blocks. The stat event above
                 // is recorded even when sending is blocked.
                 if (faceViewModel.getCanSend() != true) {
-                    ToastUtils.show("不能发送太快哦！")
+                    ToastUtils.showToast("不能发送太快哦！")
                     return@FacePanelAdapter
                 }
 

@@ -44,7 +44,7 @@ class RoomConsumeHolder(view: View, private val imageLoader: MiYinRequestManager
                     .load(vo.avatar)
                     .placeholder(R.drawable.ic_default_img)
                     .error(R.drawable.ic_default_img)
-                    .transform(com.bumptech.glide.load.resource.bitmap.i())
+                    .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                     .into(avatarImage)
         }
         nickText.text = vo.nick

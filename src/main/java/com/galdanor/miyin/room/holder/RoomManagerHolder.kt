@@ -38,7 +38,7 @@ class RoomManagerHolder(view: View, private val imageLoader: MiYinRequestManager
             imageLoader.load(member.avatar)
                     .placeholder(R.drawable.ic_default_img)
                     .error(R.drawable.ic_default_img)
-                    .transform(com.bumptech.glide.load.resource.bitmap.i())
+                    .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                     .into(avatarImage)
         }
         nickText.text = member.nick

@@ -38,7 +38,7 @@ class RoomOnlineHolder(view: View, private val imageLoader: MiYinRequestManager)
             imageLoader.load(member?.avatar)
                     .error(R.drawable.ic_default_img)
                     .placeholder(R.drawable.ic_default_img)
-                    .transform(com.bumptech.glide.load.resource.bitmap.i())
+                    .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                     .into(avatarImage)
         }
         nickText.text = member?.nick

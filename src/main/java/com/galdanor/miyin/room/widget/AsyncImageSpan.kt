@@ -7,8 +7,8 @@ import android.text.TextUtils
 import android.text.style.ImageSpan
 import android.widget.TextView
 import com.galdanor.miyin.base.AppImageLoader
-import io.reactivex.aa
-import io.reactivex.x
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import java.lang.ref.WeakReference
 
 /**
@@ -40,27 +40,27 @@ class AsyncImageSpan(
         // Guards against starting a second load while one is running.
         if (loading || TextUtils.isEmpty(url) || textView?.get() == null) return
         loading = true
-        x.a(aa<Drawable> {
+        Single.create(SingleOnSubscribe<Drawable> {
             // Runs on the io scheduler and blocks until Glide returns the image at width by
             // height.
-            val drawable = AppImageLoader.with(textView!!.get()).m()
-                .a(com.bumptech.glide.load.engine.h.d)
+            val drawable = AppImageLoader.with(textView!!.get()).asDrawable()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
                 .f()
                 .e()
-                .b(width, height)
-                .b(url)
-                .c()
+                .override(width, height)
+                .load(url)
+                .submit()
                 .get() as Drawable?
             if (drawable == null)
                 it.onError(Exception("drawable 为空"))
             else
                 it.onSuccess(drawable)
-        }).a(io.reactivex.b.a {
+        }).doFinally(io.reactivex.functions.Action {
             // Clears the flag once the load ends, whether it succeeded or failed.
             loading = false
-        }).b(io.reactivex.e.a.b())
-            .a(io.reactivex.android.b.a.a())
-            .a(io.reactivex.b.b { result, _ ->
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(io.reactivex.functions.BiConsumer { result, _ ->
                 val tv = textView?.get()
                 // The placeholder stays if the view is gone or the load failed.
                 if (tv != null && result != null) {

@@ -94,7 +94,7 @@ public class ImageGridDrawable extends Drawable {
             //分块宽度
             int tileWidth = (int) (options.outWidth / scale);
             //分块宽度上限，若超过则再次压缩
-            int max = DisplayUtils.dpToPx(context, 28);
+            int max = DisplayUtils.dp2px(context, 28);
             if (tileWidth > max) {
                 // Scale grows so the tile width drops to the 28dp cap, and the height is shrunk by
                 // the same factor to keep the aspect ratio.

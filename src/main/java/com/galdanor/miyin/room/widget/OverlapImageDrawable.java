@@ -71,7 +71,7 @@ public class OverlapImageDrawable extends Drawable {
         BitmapFactory.decodeFile(paths.get(0), options);
         //计算图片适配后的宽高
         int w, h;
-        int max = DisplayUtils.dpToPx(context, 35);
+        int max = DisplayUtils.dp2px(context, 35);
         // Height is capped at 35dp and never enlarged; width keeps the first image's aspect ratio.
         h = options.outHeight < max ? options.outHeight : max;
         w = (int) (h / (0f + options.outHeight) * options.outWidth);//按比例

@@ -134,12 +134,12 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
             imageView.clearsAfterStop = true
 
             imageView.setCallback(object : SVGACallback {
-                override fun b() {}
+                override fun onPause() {}
                 override fun onStep(frame: Int, percentage: Double) {}
 
                 // Once a single loop finishes, the drawable is cleared before the view is returned
                 // to the pool, so a reused view never shows the old animation.
-                override fun a() {
+                override fun onFinished() {
                     imageView.setImageDrawable(null)
                     endAction()
                     if (canRecycle(imageView)) {
@@ -147,7 +147,7 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
                     }
                 }
             })
-            imageView.start()
+            imageView.startAnimation()
         })
     }
 

@@ -99,7 +99,7 @@ public class RoomAvatarView extends RelativeLayout implements View.OnClickListen
         } else {
             MiYinGlide.with(getContext())
                     .load(avatarUrl)
-                    .transform(new com.bumptech.glide.load.resource.bitmap.i())
+                    .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop())
                     .placeholder(defaultImg)
                     .error(defaultImg)
                     .into(avatarView);

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import cn.velrovo.utilscore.utils.DisplayUtils
+import cn.velrovo.utilscore.util.DisplayUtils
 import cn.velrovo.utilscore.widget.PlaceholderDrawable
 import com.galdanor.lib_business.room.vo.RoomVo
 import com.galdanor.miyin.R
@@ -97,7 +97,7 @@ class RoomFloatingIcon : RoomHaloView, AnimManager.PointProvider, AnimManager.Si
                 .setOverrideSize(svgaView!!.width, svgaView!!.height)
                 .setPlaceholderResource(R.drawable.ic_default_img)
                 .setPlaceholder(PlaceholderDrawable(0))
-                .setTransformations(com.bumptech.glide.load.resource.bitmap.i())
+                .setTransformations(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                 .into(svgaView!!)
     }
 

@@ -407,16 +407,16 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
             v.loops = 1
             v.setImageDrawable(drawable)
             v.clearsAfterStop = true
-            v.c()
+            v.startAnimation()
             v.callback = object : SVGACallback {
-                override fun a() {
+                override fun onFinished() {
                     endAction()
                 }
 
                 override fun onStep(frame: Int, percentage: Double) {
                 }
 
-                override fun b() {
+                override fun onPause() {
                 }
             }
         }, {

@@ -194,7 +194,7 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
     public void setOwner(String avatarUrl, String nick, String title, int defaultImg) {
         MiYinGlide.with(getContext())
                 .load(avatarUrl)
-                .transform(new com.bumptech.glide.load.resource.bitmap.i())
+                .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop())
                 .placeholder(defaultImg)
                 .error(defaultImg)
                 .into(ownerAvatarView);

@@ -25,7 +25,7 @@ class SvgaCache {
         if (cache.get(key) != null) {
             success(cache.get(key))
         } else {
-            parser!!.a(URL(key), object : SVGAParser.ParseCompletion {
+            parser!!.parse(URL(key), object : SVGAParser.ParseCompletion {
                 override fun onError() {
                     if (released) return
                     failed()
