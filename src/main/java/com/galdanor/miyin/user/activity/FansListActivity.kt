@@ -2,6 +2,7 @@ package com.galdanor.miyin.user.activity
 
 import android.os.Bundle
 import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseActivity
@@ -10,6 +11,7 @@ import com.galdanor.miyin.user.fragment.FollowListFragment
 /**
  * Shows either the fans list or the followed list, set by the routed isFans flag.
  */
+@Route(path = "/me/fansList")
 class FansListActivity : BaseActivity() {
 
     @Autowired(name = "isFans")

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseActivity
 import com.galdanor.miyin.user.adapter.IndicatorTabAdapter
@@ -18,6 +19,7 @@ import kotlinx.android.synthetic.main.activity_my_account.*
 /**
  * 我的账户
  */
+@Route(path = "/me/account")
 class MyAccountActivity : BaseActivity(), OnTabClickListener {
 
     // Both pages are built once per activity and handed out by the pager adapter, so position 0

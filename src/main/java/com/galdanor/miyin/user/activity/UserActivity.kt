@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.user.cache.UserInfoCache
@@ -17,6 +18,7 @@ import com.galdanor.miyin.user.fragment.UserEditFragment
 import com.galdanor.miyin.user.fragment.UserInfoFragment
 import kotlinx.android.synthetic.main.activity_common_toolbar_right_text.*
 
+@Route(path = "/me/detail")
 class UserActivity : BaseActivity() {
 
     // Filled from the "uid" intent extra by the injector called in onCreate; stays 0 when the

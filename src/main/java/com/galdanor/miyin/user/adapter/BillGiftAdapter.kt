@@ -99,11 +99,11 @@ class BillGiftAdapter(private val records: MutableList<RecordItemVo>, loadMoreLi
             val record = records[position]
             // Both images are requested at their display size: 45dp for the avatar and 60dp for
             // the gift icon. For example, at density 2.0 the avatar URL asks for 90x90 px.
-            MiYinGlide.with(holder.avatarView).load(ImageLoader2.resizeUrl(record.targetAvatar, DisplayUtils.dip2px(holder.itemView.context,45f),DisplayUtils.dip2px(holder.itemView.context,45f))).transform(com.bumptech.glide.load.resource.bitmap.i())
+            MiYinGlide.with(holder.avatarView).load(ImageLoader2.resizeUrl(record.targetAvatar, DisplayUtils.dp2px(holder.itemView.context,45f),DisplayUtils.dp2px(holder.itemView.context,45f))).transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                 .placeholder(R.drawable.ic_default_img).into(holder.avatarView)
             // Gold mode lists gifts sent ("to"), and diamond mode lists gifts received ("by").
             holder.actionView.text = (if (isGoldMode()) "to " else "by ") + record.targetNick
-            MiYinGlide.with(holder.giftIconView).load(ImageLoader2.resizeUrl(record.giftPict, DisplayUtils.dip2px(holder.itemView.context,60f),DisplayUtils.dip2px(holder.itemView.context,60f)))
+            MiYinGlide.with(holder.giftIconView).load(ImageLoader2.resizeUrl(record.giftPict, DisplayUtils.dp2px(holder.itemView.context,60f),DisplayUtils.dp2px(holder.itemView.context,60f)))
                 .placeholder(R.drawable.ic_default_img)
                 .into(holder.giftIconView)
             holder.giftNumView.text = "X" + record.giftNum

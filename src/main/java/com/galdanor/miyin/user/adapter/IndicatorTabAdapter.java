@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import cn.velrovo.utilscore.util.DensityUtils;
+import cn.velrovo.utilscore.util.DisplayUtils;
 
 import com.galdanor.miyin.R;
 import com.galdanor.miyin.user.widget.ColorTitleView;
@@ -68,9 +68,9 @@ public class IndicatorTabAdapter extends NavigatorAdapter {
         indicator.setMode(2);
         // Sizes are in dp, converted to pixels for the constructor's context. The line is 3dp
         // high, 80dp wide, with 2dp corners.
-        indicator.setLineHeight(DensityUtils.dp2px(this.context,3));
-        indicator.setRoundRadius(DensityUtils.dp2px(this.context,2));
-        indicator.setLineWidth(DensityUtils.dp2px(this.context,80));
+        indicator.setLineHeight(DisplayUtils.dp2px(this.context,3));
+        indicator.setRoundRadius(DisplayUtils.dp2px(this.context,2));
+        indicator.setLineWidth(DisplayUtils.dp2px(this.context,80));
         indicator.setColors(Color.parseColor("#4939E1"), Color.parseColor("#E761FD"));
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

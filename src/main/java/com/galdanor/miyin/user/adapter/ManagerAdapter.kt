@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.baidu.mobstat.StatService
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.lib_business.user.vo.User
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.MiYinRequestManager
@@ -112,7 +112,7 @@ class ManagerAdapter(private val glide: MiYinRequestManager, private val showFan
                     glide.asString(it.avatar)
                             .placeholder(R.drawable.ic_default_img)
                             .error(R.drawable.ic_default_img)
-                            .transform(i())
+                            .transform(CircleCrop())
                             .into(avatarView)
                 }
                 nickView.text = it.nick

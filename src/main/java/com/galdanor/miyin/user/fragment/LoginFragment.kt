@@ -53,15 +53,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             when (loginState?.status) {
                 Status.LOGINING -> {
                     LogUtils.log("开始登录.....")
-                    LoadingDialogBuilder.with(activity)
-                            .setCancelable(true)
+                    LoadingDialogBuilder.showLoading(activity)
+                            .setDismissible(true)
                             .setMessage(getString(R.string.login_loading))
                             .show()
                 }
                 Status.FAILED -> {
                     loginState.throwable?.printStackTrace()
                     LogUtils.log("登录失败....." + loginState.throwable?.code + "," + loginState.throwable?.message)
-                    LoadingDialogBuilder.with(activity)
+                    LoadingDialogBuilder.showLoading(activity)
                             .dismiss()
                     // A code of 0 shows the generic failure string; any other code shows the
                     // server's message as the toast.
@@ -73,7 +73,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 }
                 Status.LOGINED -> {
                     LogUtils.log("登录成功....." + loginState.accountInfo)
-                    LoadingDialogBuilder.with(activity)
+                    LoadingDialogBuilder.showLoading(activity)
                             .dismiss()
                     // The login screen is finished after launching the main screen, so Back does
                     // not return to login.
@@ -81,17 +81,17 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     activity?.finish()
                 }
                 Status.THIRD_LOGIN_FAIL -> {
-                    LoadingDialogBuilder.with(activity)
+                    LoadingDialogBuilder.showLoading(activity)
                             .dismiss()
                     showToastRes(R.string.login_third_fail)
                 }
                 Status.THIRD_LOGIN_CANCEL -> {
-                    LoadingDialogBuilder.with(activity)
+                    LoadingDialogBuilder.showLoading(activity)
                             .dismiss()
                     showDialogRes(R.string.login_third_cancel)
                 }
                 Status.THIRD_LOGIN_NO_INSTALL -> {
-                    LoadingDialogBuilder.with(activity)
+                    LoadingDialogBuilder.showLoading(activity)
                             .dismiss()
                     showDialogRes(R.string.no_intsall_third_notice)
                 }

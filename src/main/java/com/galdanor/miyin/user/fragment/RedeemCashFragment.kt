@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import cn.velrovo.utilscore.util.CollectionUtils
-import cn.velrovo.utilscore.widget.ToastHelper
+import cn.velrovo.utilscore.widget.ToastUtils
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.pay.PayViewModel
 import com.galdanor.lib_business.pay.vo.WithdrawAccountVo
@@ -59,12 +59,12 @@ class RedeemCashFragment : BaseFragment() {
             bindAccount(it)
         })
         viewModel!!.exchangeResult.observe(this, Observer {
-            if (it == null || !it.isSuccess()) {
+            if (it == null || !it.isSuccess) {
                 // A null result and a failure with no message both show the generic error text.
                 val msg = it?.message ?: "未知错误！"
-                ToastHelper.showError(msg)
+                ToastUtils.showError(msg)
             } else {
-                ToastHelper.showSuccess("兑换现金成功！")
+                ToastUtils.showSuccess("兑换现金成功！")
                 // Reloads the wallet info after a successful exchange, which refreshes the diamond
                 // total and the item list.
                 viewModel!!.loadWalletInfo()

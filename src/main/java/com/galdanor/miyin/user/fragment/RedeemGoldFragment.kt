@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cn.velrovo.utilscore.util.CollectionUtils
-import cn.velrovo.utilscore.widget.ToastUtil
+import cn.velrovo.utilscore.widget.ToastUtils
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.pay.PayViewModel
 import com.galdanor.lib_business.pay.vo.DiamondToGoldItem
@@ -171,10 +171,10 @@ class RedeemGoldFragment : BaseFragment() {
          */
         private fun onResult(result: ServiceResult<Any>?) {
             if (result != null && result.isSuccess) {
-                ToastUtil.showSuccess("兑换金币成功！")
+                ToastUtils.showSuccess("兑换金币成功！")
             } else {
                 val msg = result?.message ?: "未知错误！"
-                ToastUtil.showError(msg)
+                ToastUtils.showError(msg)
             }
         }
 

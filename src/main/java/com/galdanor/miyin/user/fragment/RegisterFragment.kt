@@ -171,17 +171,17 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
             )?.observe(this, Observer {
                 when (it?.status) {
                     Status.LOGINING -> {
-                        LogUtils.d("\u6ce8\u518c\u6210\u529f\u4e4b\u540e\u5f00\u59cb\u767b\u5f55...")
+                        LogUtils.logDebug("\u6ce8\u518c\u6210\u529f\u4e4b\u540e\u5f00\u59cb\u767b\u5f55...")
                     }
 
                     Status.LOGINED -> {
-                        LoadingDialogBuilder.with(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         MainActivity.LAUNCHER.start(this@RegisterFragment.activity, true)
                         activity.finish()
                     }
 
                     Status.REGISTERING -> {
-                        LoadingDialogBuilder.with(activity).cancelable(false).message(
+                        LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(
                             getString(
                                 R.string.register_loading
                             )
@@ -189,19 +189,19 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     Status.REGISTERED -> {
-                        LogUtils.d("\u6ce8\u518c\u6210\u529f: " + it.ticketInfo)
+                        LogUtils.logDebug("\u6ce8\u518c\u6210\u529f: " + it.ticketInfo)
                     }
 
                     // Here the dialog is closed and the activity finished after the toast, so the
                     // user leaves the register screen.
                     Status.FAILED -> {
                         showToast(R.string.register_success_go_login)
-                        LoadingDialogBuilder.with(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         activity.finish()
                     }
 
                     Status.REGISTER_FAIL -> {
-                        LoadingDialogBuilder.with(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         // A code of 0 carries no usable message, so a fixed string is shown.
                         // Otherwise the throwable's own message is shown.
                         if (it.throwable?.code == 0) {

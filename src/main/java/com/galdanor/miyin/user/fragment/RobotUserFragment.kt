@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.baidu.mobstat.StatService
-import com.bumptech.glide.load.resource.bitmap.i
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.lib_business.car.ui.CarViewModel
 import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.lib_business.gift.GiftViewModel
@@ -38,7 +38,7 @@ import com.netease.nim.uikit.api.NimUIKit
 import com.netease.nim.uikit.impl.cache.NimUserInfoCache
 import com.netease.nimlib.sdk.RequestCallbackWrapper
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
-import cn.velrovo.utilscore.utils.CollectionUtils
+import cn.velrovo.utilscore.util.CollectionUtils
 
 class RobotUserFragment : BaseFragment(), View.OnClickListener {
 
@@ -255,7 +255,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
         view!!.findViewById<TextView>(R.id.tv_user_gender).text = genderStr
         view!!.findViewById<TextView>(R.id.tv_user_hobby).text = user.hobby ?: ""
         val miYinGlideRequest = MiYinGlide.with(this).load(user.avatar).placeholder(R.drawable.ic_default_img).error(R.drawable.ic_default_img)
-        miYinGlideRequest.transform(i()).into(view!!.findViewById<ImageView>(R.id.iv_user_avatar))
+        miYinGlideRequest.transform(CircleCrop()).into(view!!.findViewById<ImageView>(R.id.iv_user_avatar))
         // An empty or null description is replaced by the default text.
         view!!.findViewById<TextView>(R.id.tv_user_desc).text = if (TextUtils.isEmpty(user.userDesc))
             getString(R.string.user_empty_desc)

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.velrovo.utilscore.util.CollectionUtils
 import cn.velrovo.utilscore.util.DateUtils
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import cn.velrovo.utilscore.widget.LoadingDialogBuilder
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.user.ui.FileViewModel
@@ -80,10 +80,10 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         //这里将上传、删除和更新的结果状态都重置一下
-        fileViewModel.userIdResult.b(null)
-        fileViewModel.photoUploadResult.b(null)
-        userViewModel.switchedUserResult.b(null)
-        fileViewModel.thumbnailResult.b(null)
+        fileViewModel.userIdResult.setValue(null)
+        fileViewModel.photoUploadResult.setValue(null)
+        userViewModel.switchedUserResult.setValue(null)
+        fileViewModel.thumbnailResult.setValue(null)
 
     }
 
@@ -153,9 +153,9 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                     requireView().findViewById<EditText>(R.id.et_user_desc).setText(it.userDesc)
                     GlideApp.with(this@UserEditFragment)
                         .load(ImageLoader2.resizeUrl(it.avatar, 80, 80))
-                        .b(R.drawable.ic_default_img)
-                        .a(R.drawable.ic_default_img)
-                        .a(com.bumptech.glide.load.resource.bitmap.i())
+                        .error(R.drawable.ic_default_img)
+                        .placeholder(R.drawable.ic_default_img)
+                        .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                         .into(requireView().findViewById<ImageView>(R.id.iv_user_avatar))
                     if (!CollectionUtils.isEmpty(it.photos)) {
                         val data = photoAdapter.getData()
@@ -182,9 +182,9 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                 when (resource?.status) {
                     Status.LOADING -> {
                         //开启进度条
-                        LoadingDialogBuilder.create(activity)
+                        LoadingDialogBuilder.showLoading(activity)
                             .setMessage(getString(R.string.uploading))
-                            .setCancelable(false)
+                            .setDismissible(false)
                             .show()
                     }
                     Status.SUCCESS -> {
@@ -196,7 +196,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                             //提示上传成功
                             showSuccessRes(R.string.upload_success)
                             //关闭进度条
-                            LoadingDialogBuilder.create(activity).dismiss()
+                            LoadingDialogBuilder.showLoading(activity).dismiss()
                         } else {
                             LogUtils.log("上传进度监听" + resource.data?.uploadProgress)
                         }
@@ -208,7 +208,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                         LogUtils.log("上传失败" + resource.throwable + " " + resource.throwable?.code)
                         showToastRes(R.string.upload_fail)
                         //关闭进度条
-                        LoadingDialogBuilder.create(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                     }
                 }
             }
@@ -252,20 +252,20 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
             override fun onChanged(resource: Resource<User>?) {
                 when (resource?.status) {
                     Status.LOADING -> {
-                        LoadingDialogBuilder.create(activity)
+                        LoadingDialogBuilder.showLoading(activity)
                             .setMessage(getString(R.string.updateing))
-                            .setCancelable(false)
+                            .setDismissible(false)
                             .show()
                     }
                     Status.SUCCESS -> {
-                        LoadingDialogBuilder.create(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         showSuccessRes(R.string.update_success)
                     }
                     Status.FAILED -> {
-                        LoadingDialogBuilder.create(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                         // The service's "update failed" code gets a fixed message. Any other
                         // failure shows the throwable's own message, which may be null.
-                        if (resource.throwable != null && resource.throwable?.code == ServiceResult.updateFailedCode()) {
+                        if (resource.throwable != null && resource.throwable?.code == ServiceResult.ERROR_CODE) {
                             showToastRes(R.string.update_failed_text)
                             return
                         }
@@ -283,9 +283,9 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                 when (resource?.status) {
                     Status.LOADING -> {
                         //开启进度条
-                        LoadingDialogBuilder.create(activity)
+                        LoadingDialogBuilder.showLoading(activity)
                             .setMessage(getString(R.string.uploading))
-                            .setCancelable(false)
+                            .setDismissible(false)
                             .show()
                     }
                     Status.SUCCESS -> {
@@ -296,12 +296,12 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                             avatarUrl = resource.data?.photoUrl
                             GlideApp.with(this@UserEditFragment)
                                 .load(ImageLoader2.resizeUrl(avatarUrl, 80, 80))
-                                .b(R.drawable.ic_default_img)
-                                .a(R.drawable.ic_default_img)
-                                .a(com.bumptech.glide.load.resource.bitmap.i())
+                                .error(R.drawable.ic_default_img)
+                                .placeholder(R.drawable.ic_default_img)
+                                .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                                 .into(requireView().findViewById<ImageView>(R.id.iv_user_avatar))
                             //关闭进度条
-                            LoadingDialogBuilder.create(activity).dismiss()
+                            LoadingDialogBuilder.showLoading(activity).dismiss()
                         } else {
                             LogUtils.log("上传进度监听" + resource.data?.uploadProgress)
                         }
@@ -313,7 +313,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                         LogUtils.log("上传失败" + resource.throwable + " " + resource.throwable?.code)
                         showToastRes(R.string.upload_fail)
                         //关闭进度条
-                        LoadingDialogBuilder.create(activity).dismiss()
+                        LoadingDialogBuilder.showLoading(activity).dismiss()
                     }
                 }
             }
@@ -397,13 +397,13 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
     private fun launchImagePicker(count: Int, requestCode: Int) {
         Matisse.from(this)
             .choose(MimeType.ofImage(), false)
-            .a(true)
-            .a(count)
-            .c(resources.getDimensionPixelSize(R.dimen.user_photo_size))
-            .b(-1)
+            .countable(true)
+            .maxSelectable(count)
+            .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.user_photo_size))
+            .restrictOrientation(-1)
             .thumbnailScale(0.85f)
             .imageEngine(GlideImageEngine())
-            .d(requestCode)
+            .forResult(requestCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import cn.velrovo.utilscore.util.CollectionUtils
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import cn.velrovo.utilscore.widget.LoadingDialogBuilder
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.car.ui.CarViewModel
@@ -200,10 +200,10 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
         userViewModel.followResult.observe(this, Observer {
             when (it?.status) {
                 Status.LOADING -> {
-                    LoadingDialogBuilder.with(activity).message(getString(R.string.loading)).cancelable(false).show()
+                    LoadingDialogBuilder.showLoading(activity).setMessage(getString(R.string.loading)).setDismissible(false).show()
                 }
                 Status.SUCCESS -> {
-                    LoadingDialogBuilder.with(activity).dismiss()
+                    LoadingDialogBuilder.showLoading(activity).dismiss()
                     // The toast depends on the state before the toggle: if `following` was false,
                     // this call followed the user.
                     val toastRes = if (!following) {
@@ -230,7 +230,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
                 Status.FAILED -> {
-                    LoadingDialogBuilder.with(activity).dismiss()
+                    LoadingDialogBuilder.showLoading(activity).dismiss()
                     val throwable = it.throwable
                     // A throwable with code 0 gets a generic failure toast; any other failure
                     // shows the throwable's own message.
@@ -432,7 +432,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
         MiYinGlide.with(this).load(ImageLoader2.resizeUrl(user.avatar, 80, 80))
                 .placeholder(R.drawable.ic_default_img)
                 .error(R.drawable.ic_default_img)
-                .transform(com.bumptech.glide.load.resource.bitmap.i())
+                .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                 .into(iv_user_avatar)
 
         tv_user_desc.text = if (TextUtils.isEmpty(user.userDesc)) {
