@@ -88,7 +88,7 @@ class JsBridge(private val activity: FragmentActivity) {
 
     @JavascriptInterface
     fun clipboardToPhone(content: String) {
-        val systemService = UtilsCore.get().getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val systemService = UtilsCore.get().context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         systemService.setPrimaryClip(ClipData.newPlainText("text", content))
     }
 }

@@ -14,7 +14,7 @@ import com.galdanor.miyin.rank.holder.UserRankHolder
 class RankAdapter(private val glide: MiYinRequestManager, private val dataType: Int, private val spanCount: Int)
     : BaseRecyclerAdapter<RankItem>() {
 
-    private val spaceHeight = DisplayUtils.dp2px(UtilsCore.get().getContext(), 5f)
+    private val spaceHeight = DisplayUtils.dp2px(UtilsCore.get().context, 5f)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = createItemViewHolder(parent, viewType)
 
