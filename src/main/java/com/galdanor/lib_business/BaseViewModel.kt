@@ -55,9 +55,9 @@ open class BaseViewModel : ViewModel() {
 
         private fun handleResult(result: ServiceResult<out T>?) {
             if (result != null && result.isSuccess) {
-                liveData.postValue(Resource.successWithPage(result.getData(), page))
+                liveData.postValue(Resource.successWithPage(result.data, page))
             } else if (result?.code == 500) {
-                liveData.postValue(Resource.error(ErrorThrowable(result.message, ServiceResult.errorCode()), null, page))
+                liveData.postValue(Resource.error(ErrorThrowable(result.message, ServiceResult.ERROR_CODE), null, page))
             } else {
                 liveData.postValue(Resource.error(ErrorThrowable(result!!.message, result.code!!), null, page))
             }
@@ -72,7 +72,7 @@ open class BaseViewModel : ViewModel() {
 
         private fun handleError(e: Throwable?) {
             e?.printStackTrace()
-            liveData.postValue(Resource.error(ErrorThrowable(e?.message, ServiceResult.errorCode()), null, page))
+            liveData.postValue(Resource.error(ErrorThrowable(e?.message, ServiceResult.ERROR_CODE), null, page))
         }
     }
 
@@ -84,9 +84,9 @@ open class BaseViewModel : ViewModel() {
 
         private fun handleResult(result: ServiceResult<out T>?) {
             if (result != null && result.isSuccess) {
-                liveData.postValue(Resource.successWithPage(result.getData(), page))
+                liveData.postValue(Resource.successWithPage(result.data, page))
             } else if (result?.code == 500) {
-                liveData.postValue(Resource.error(ErrorThrowable(result.message, ServiceResult.errorCode()), null, page))
+                liveData.postValue(Resource.error(ErrorThrowable(result.message, ServiceResult.ERROR_CODE), null, page))
             } else {
                 liveData.postValue(Resource.error(ErrorThrowable(result!!.message, result.code!!), null, page))
             }
@@ -101,7 +101,7 @@ open class BaseViewModel : ViewModel() {
 
         private fun handleError(e: Throwable?) {
             e?.printStackTrace()
-            liveData.postValue(Resource.error(ErrorThrowable(e?.message, ServiceResult.errorCode()), null, page))
+            liveData.postValue(Resource.error(ErrorThrowable(e?.message, ServiceResult.ERROR_CODE), null, page))
         }
     }
 }

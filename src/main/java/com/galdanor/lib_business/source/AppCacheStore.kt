@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.source
 
-import cn.velrovo.utilscore.utils.PreferencesUtils
+import cn.velrovo.utilscore.util.PreferencesUtils
 
 /**
  * Key-value cache in shared preferences for face and splash data.

@@ -40,7 +40,7 @@ public class LiveDataTransformations {
                     result.addSource(currentSource, new Observer<Y>() {
                         @Override
                         public void onChanged(@Nullable Y y) {
-                            result.b(y);
+                            result.setValue(y);
                         }
                     });
                 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Build
-import cn.velrovo.utilscore.utils.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 
 /**
  * 网络联通广播
@@ -30,16 +30,16 @@ class NetworkChangedReceiver : BroadcastReceiver() {
                 val wifiNetInfo: NetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) as NetworkInfo
                 val mobileNetInfo: NetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) as NetworkInfo
                 if (wifiNetInfo.isConnected && mobileNetInfo.isConnected) {
-                    LogUtils.info("WIFI已连接,移动数据已连接")
+                    LogUtils.log("WIFI已连接,移动数据已连接")
                     NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, true)
                 } else if (wifiNetInfo.isConnected && !mobileNetInfo.isConnected) {
                     NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, false)
-                    LogUtils.info("WIFI已连接,移动数据已断开")
+                    LogUtils.log("WIFI已连接,移动数据已断开")
                 } else if (!wifiNetInfo.isConnected && mobileNetInfo.isConnected) {
-                    LogUtils.info("WIFI已断开,移动数据已连接")
+                    LogUtils.log("WIFI已断开,移动数据已连接")
                     NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, false, true)
                 } else {
-                    LogUtils.info("WIFI已断开,移动数据已断开")
+                    LogUtils.log("WIFI已断开,移动数据已断开")
                     NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus()
                 }
             }
@@ -73,19 +73,19 @@ class NetworkChangedReceiver : BroadcastReceiver() {
                 // in place.
                 when (dwMobileStand) {
                     0 -> {
-                        LogUtils.info("WIFI已断开,移动数据已断开")
+                        LogUtils.log("WIFI已断开,移动数据已断开")
                         NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus()
                     }
                     2 -> {
-                        LogUtils.info("WIFI已断开,移动数据已连接")
+                        LogUtils.log("WIFI已断开,移动数据已连接")
                         NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, false, true)
                     }
                     4 -> {
-                        LogUtils.info("WIFI已连接,移动数据已断开")
+                        LogUtils.log("WIFI已连接,移动数据已断开")
                         NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, false)
                     }
                     5 -> {
-                        LogUtils.info("WIFI已连接,移动数据已连接")
+                        LogUtils.log("WIFI已连接,移动数据已连接")
                         NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, true)
                     }
                 }
