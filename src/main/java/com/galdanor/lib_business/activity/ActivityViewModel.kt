@@ -44,20 +44,20 @@ class ActivityViewModel(private val activityRepository: ActivityRepository) : Ba
 
         private fun handleRankResult(result: ServiceResult<List<RankVo>>?) {
             if (result != null && result.isSuccess) {
-                if (result.getData() == null || result.getData()!!.isEmpty()) {
+                if (result.data == null || result.data!!.isEmpty()) {
                     liveData.postValue(Resource.success(null))
                 } else {
                     val rankItemList = ArrayList<RankItem>()
                     rankItemList.add(RankItem(null, null, RankItem.defaultType))
-                    if (result.getData()!!.size > 2) {
-                        rankItemList.add(RankItem(result.getData()!!.subList(0, 3), null, RankItem.topRankType))
-                        if (result.getData()!!.size > 3) {
-                            for (rankVo in result.getData()!!.subList(3, result.getData()!!.size)) {
+                    if (result.data!!.size > 2) {
+                        rankItemList.add(RankItem(result.data!!.subList(0, 3), null, RankItem.topRankType))
+                        if (result.data!!.size > 3) {
+                            for (rankVo in result.data!!.subList(3, result.data!!.size)) {
                                 rankItemList.add(RankItem(null, rankVo))
                             }
                         }
                     } else {
-                        rankItemList.add(RankItem(result.getData()!!.subList(0, result.getData()!!.size), null, RankItem.topRankType))
+                        rankItemList.add(RankItem(result.data!!.subList(0, result.data!!.size), null, RankItem.topRankType))
                     }
                     liveData.postValue(Resource.success(rankItemList))
                 }
