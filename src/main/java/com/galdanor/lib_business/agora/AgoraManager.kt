@@ -8,7 +8,7 @@ import android.support.annotation.MainThread
 import android.text.TextUtils
 import android.util.Log
 import cn.velrovo.utilscore.UtilsCore
-import cn.velrovo.utilscore.utils.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.im.api.ChatRoomManager
 import com.galdanor.lib_business.key.KeyCenter
 import com.galdanor.lib_business.room.source.local.RoomInfoCache
@@ -77,7 +77,7 @@ class AgoraManager private constructor() {
 
         // 设置频道模式为直播
         val ret = rtcEngine?.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
-        LogUtils.i("设置频道模式为直播" + if (ret != null && ret == 0) "成功" else "失败")
+        LogUtils.log("设置频道模式为直播" + if (ret != null && ret == 0) "成功" else "失败")
 
         rtcEngine?.setAudioProfile(0, 1)
 
@@ -105,7 +105,7 @@ class AgoraManager private constructor() {
                 .subscribeOn(Schedulers.io())
                 .subscribe(BiConsumer { key: String?, error: Throwable? ->
                     if (error != null) {
-                        LogUtils.e(error.message)
+                        LogUtils.logWarning(error.message)
                     } else {
                         initEngine(key)
                         doJoinChannel(roomId, uid)
@@ -123,7 +123,7 @@ class AgoraManager private constructor() {
         val ret = rtcEngine?.joinChannel(null, roomId.toString(), null, uid.toInt())
         audienceMode = true
         allRemoteMuted = false
-        LogUtils.d("joinChannel 结果=$ret")
+        LogUtils.logDebug("joinChannel 结果=$ret")
         // The chat room is told of entry only when the join call returned 0.
         if (ret != null && ret == 0) {
             ChatRoomManager.instance.onRoomEntered()
@@ -137,7 +137,7 @@ class AgoraManager private constructor() {
         //退出房间默认听众模式
         audienceMode = true
         allRemoteMuted = false
-        LogUtils.d("退出声网房间...")
+        LogUtils.logDebug("退出声网房间...")
     }
     fun setClientRole(role: Int): Int? {
         this.clientRole = role
@@ -176,7 +176,7 @@ class AgoraManager private constructor() {
     private class EngineEventHandler(private val mainHandler: Handler) : IRtcEngineEventHandlerEx() {
         override fun onActiveSpeaker(uid: Int) {
             super.onActiveSpeaker(uid)
-            LogUtils.d("onActiveSpeaker uid=$uid")
+            LogUtils.logDebug("onActiveSpeaker uid=$uid")
         }
 
         /**
@@ -186,17 +186,17 @@ class AgoraManager private constructor() {
 
         override fun onUserJoined(uid: Int, elapsed: Int) {
             super.onUserJoined(uid, elapsed)
-            LogUtils.d("onUserJoined uid=$uid")
+            LogUtils.logDebug("onUserJoined uid=$uid")
         }
 
         override fun onLeaveChannel(stats: IRtcEngineEventHandler.RtcStats?) {
             super.onLeaveChannel(stats)
-            LogUtils.d("onLeaveChannel stats=$stats")
+            LogUtils.logDebug("onLeaveChannel stats=$stats")
         }
 
         override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
             super.onJoinChannelSuccess(channel, uid, elapsed)
-            LogUtils.d("$uid 加入声网频道channel=" + channel + " 成功")
+            LogUtils.logDebug("$uid 加入声网频道channel=" + channel + " 成功")
         }
 
         override fun onLastmileQuality(quality: Int) {
@@ -245,7 +245,7 @@ class AgoraManager private constructor() {
             if (silentMs >= 20 * 60 * 1000) {
                 // Reset first so the drop fires once per full quiet stretch.
                 silentMs = 0
-                LogUtils.e("连续20分钟音量少于10，被关麦克风")
+                LogUtils.logWarning("连续20分钟音量少于10，被关麦克风")
                 sInstance.setAudienceMode(true)
                 ChatRoomManager.instance.roomEvents.onNext(RoomEvent().setEvent(17))
             }
