@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.bill
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.BaseViewModel
 import com.galdanor.lib_business.bill.repository.BillRepository
 import com.galdanor.lib_business.bill.vo.BillBody
@@ -12,19 +12,19 @@ import com.galdanor.lib_business.vo.Resource
 
 class BillViewModel(private val billRepository: BillRepository) : BaseViewModel() {
 
-    private var pageNum: n<Int>? = null
-    private val billBody = n<BillBody>()
+    private var pageNum: MutableLiveData<Int>? = null
+    private val billBody = MutableLiveData<BillBody>()
 
-    private val billResult: n<Resource<RecordsWrapper>> = LiveDataTransformations.switchMap(billBody) {
+    private val billResult: MutableLiveData<Resource<RecordsWrapper>> = LiveDataTransformations.switchMap(billBody) {
         executeRequestReturnMutableLiveData(billRepository.queryBillRecords(UserInfoCache.getInstance().getCurrentUid(),
                 UserInfoCache.getInstance().getTicket(), it.data, it.pageNo, it.pageSize), it.pageNo)
     }
 
-    fun getPageNum(): n<Int> {
-        return pageNum ?: n<Int>().also { pageNum = it }
+    fun getPageNum(): MutableLiveData<Int> {
+        return pageNum ?: MutableLiveData<Int>().also { pageNum = it }
     }
 
-    fun getWithdrawBills(): n<List<RecordItemVo>> {
+    fun getWithdrawBills(): MutableLiveData<List<RecordItemVo>> {
         return billRepository.getWithdrawBills()
     }
 
@@ -32,7 +32,7 @@ class BillViewModel(private val billRepository: BillRepository) : BaseViewModel(
         billRepository.loadWithdrawBills(fresh)
     }
 
-    fun getCostBills(): n<List<RecordItemVo>> {
+    fun getCostBills(): MutableLiveData<List<RecordItemVo>> {
         return billRepository.getIncomeBills()
     }
 
@@ -40,7 +40,7 @@ class BillViewModel(private val billRepository: BillRepository) : BaseViewModel(
         billRepository.loadIncomeBills(fresh)
     }
 
-    fun getIncomeBills(): n<List<RecordItemVo>> {
+    fun getIncomeBills(): MutableLiveData<List<RecordItemVo>> {
         return billRepository.getGiftBills()
     }
 
@@ -48,7 +48,7 @@ class BillViewModel(private val billRepository: BillRepository) : BaseViewModel(
         billRepository.loadGiftBills(fresh)
     }
 
-    fun getGiftBills(): n<List<RecordItemVo>> {
+    fun getGiftBills(): MutableLiveData<List<RecordItemVo>> {
         return billRepository.getOrderBills()
     }
 
@@ -56,7 +56,7 @@ class BillViewModel(private val billRepository: BillRepository) : BaseViewModel(
         billRepository.loadOrderBills(fresh)
     }
 
-    fun getOrderBills(): n<List<RecordItemVo>> {
+    fun getOrderBills(): MutableLiveData<List<RecordItemVo>> {
         return billRepository.getCostBills()
     }
 
@@ -64,11 +64,11 @@ class BillViewModel(private val billRepository: BillRepository) : BaseViewModel(
         billRepository.loadCostBills(fresh)
     }
 
-    fun getBillResult(): n<Resource<RecordsWrapper>> {
+    fun getBillResult(): MutableLiveData<Resource<RecordsWrapper>> {
         return billResult
     }
 
     fun setBillBody(billBody: BillBody) {
-        this.billBody.b(billBody)
+        this.billBody.setValue(billBody)
     }
 }

@@ -1,7 +1,7 @@
 package com.galdanor.lib_business.bill.repository
 
-import android.arch.lifecycle.n
-import cn.velrovo.utilscore.util.log.LogUtils
+import android.arch.lifecycle.MutableLiveData
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.bill.api.BillApi
 import com.galdanor.lib_business.bill.vo.RecordItemVo
 import com.galdanor.lib_business.bill.vo.RecordsWrapper
@@ -37,26 +37,26 @@ class BillRepository(private val billApi: BillApi) {
     private var costLoading: Boolean = false
 
     // 提现明细
-    private var withdrawRecords: n<List<RecordItemVo>>? = null
+    private var withdrawRecords: MutableLiveData<List<RecordItemVo>>? = null
 
-    private var costRecords: n<List<RecordItemVo>>? = null
+    private var costRecords: MutableLiveData<List<RecordItemVo>>? = null
 
-    private var incomeRecords: n<List<RecordItemVo>>? = null
+    private var incomeRecords: MutableLiveData<List<RecordItemVo>>? = null
 
-    private var giftRecords: n<List<RecordItemVo>>? = null
+    private var giftRecords: MutableLiveData<List<RecordItemVo>>? = null
 
-    private var orderRecords: n<List<RecordItemVo>>? = null
+    private var orderRecords: MutableLiveData<List<RecordItemVo>>? = null
 
     private val userCache = UserInfoCache.getInstance()
 
-    fun getWithdrawBills(): n<List<RecordItemVo>> {
+    fun getWithdrawBills(): MutableLiveData<List<RecordItemVo>> {
         withdrawRecords = ensureLiveData(withdrawRecords)
         return withdrawRecords!!
     }
 
     fun loadWithdrawBills(fresh: Boolean) {
         if (withdrawRecords == null) {
-            withdrawRecords = n()
+            withdrawRecords = MutableLiveData()
         }
         val uid = userCache.getCurrentUid() ?: return
         val ticket = userCache.getTicket() ?: return
@@ -75,15 +75,15 @@ class BillRepository(private val billApi: BillApi) {
                 .subscribe { result, e ->
                     LogUtils.log("withdrawCashPageNum: $withdrawPage")
                     if (result != null) {
-                        this.withdrawRecords!!.a(toRecordItems(result.data, true))
+                        this.withdrawRecords!!.postValue(toRecordItems(result.data, true))
                     } else {
-                        withdrawRecords!!.a(null)
-                        LogUtils.logError(e, e.message)
+                        withdrawRecords!!.postValue(null)
+                        LogUtils.logThrowable(e, e.message)
                     }
                 }
     }
 
-    fun getIncomeBills(): n<List<RecordItemVo>> {
+    fun getIncomeBills(): MutableLiveData<List<RecordItemVo>> {
         incomeRecords = ensureLiveData(incomeRecords)
         return incomeRecords!!
     }
@@ -97,7 +97,7 @@ class BillRepository(private val billApi: BillApi) {
         giftLoading = true
         giftPage = if (fresh) 1 else giftPage
         if (incomeRecords == null) {
-            incomeRecords = n<List<RecordItemVo>>()
+            incomeRecords = MutableLiveData<List<RecordItemVo>>()
         }
         billApi.queryBill(uid, 1, Date().time, giftPage, pageSize, ticket)
                 .subscribeOn(Schedulers.io())
@@ -107,14 +107,14 @@ class BillRepository(private val billApi: BillApi) {
                     giftPage += 1
                 }
                 .subscribe({ result ->
-                    this.incomeRecords!!.a(toRecordItems(result.data, true))
+                    this.incomeRecords!!.postValue(toRecordItems(result.data, true))
                 }, { e ->
-                    incomeRecords!!.a(null)
-                    LogUtils.logError(e, e.message)
+                    incomeRecords!!.postValue(null)
+                    LogUtils.logThrowable(e, e.message)
                 })
     }
 
-    fun getGiftBills(): n<List<RecordItemVo>> {
+    fun getGiftBills(): MutableLiveData<List<RecordItemVo>> {
         giftRecords = ensureLiveData(giftRecords)
         return giftRecords!!
     }
@@ -128,7 +128,7 @@ class BillRepository(private val billApi: BillApi) {
         incomeLoading = true
         incomePage = if (fresh) 1 else incomePage
         if (giftRecords == null) {
-            giftRecords = n<List<RecordItemVo>>()
+            giftRecords = MutableLiveData<List<RecordItemVo>>()
         }
         billApi.queryBill(uid, 5, Date().time, incomePage, pageSize, ticket)
                 .subscribeOn(Schedulers.io())
@@ -138,14 +138,14 @@ class BillRepository(private val billApi: BillApi) {
                     incomePage += 1
                 }
                 .subscribe({ result ->
-                    this.giftRecords!!.a(toRecordItems(result.data, true))
+                    this.giftRecords!!.postValue(toRecordItems(result.data, true))
                 }, { e ->
-                    giftRecords!!.a(null)
-                    LogUtils.logError(e, e.message)
+                    giftRecords!!.postValue(null)
+                    LogUtils.logThrowable(e, e.message)
                 })
     }
 
-    fun getOrderBills(): n<List<RecordItemVo>> {
+    fun getOrderBills(): MutableLiveData<List<RecordItemVo>> {
         orderRecords = ensureLiveData(orderRecords)
 
         return orderRecords!!
@@ -160,7 +160,7 @@ class BillRepository(private val billApi: BillApi) {
         orderLoading = true
         orderPage = if (fresh) 1 else orderPage
         if (orderRecords == null) {
-            orderRecords = n<List<RecordItemVo>>()
+            orderRecords = MutableLiveData<List<RecordItemVo>>()
         }
         billApi.queryBill(uid, 3, Date().time, orderPage, pageSize, ticket)
                 .subscribeOn(Schedulers.io())
@@ -170,14 +170,14 @@ class BillRepository(private val billApi: BillApi) {
                     orderPage += 1
                 }
                 .subscribe({ result ->
-                    this.orderRecords!!.a(toRecordItems(result.data, true))
+                    this.orderRecords!!.postValue(toRecordItems(result.data, true))
                 }, { e ->
-                    orderRecords!!.a(null)
-                    LogUtils.logError(e, e.message)
+                    orderRecords!!.postValue(null)
+                    LogUtils.logThrowable(e, e.message)
                 })
     }
 
-    fun getCostBills(): n<List<RecordItemVo>> {
+    fun getCostBills(): MutableLiveData<List<RecordItemVo>> {
         costRecords = ensureLiveData(costRecords)
 
         return costRecords!!
@@ -192,7 +192,7 @@ class BillRepository(private val billApi: BillApi) {
         costLoading = true
         costPage = if (fresh) 1 else costPage
         if (costRecords == null) {
-            costRecords = n<List<RecordItemVo>>()
+            costRecords = MutableLiveData<List<RecordItemVo>>()
         }
         billApi.queryBill(uid, 2, Date().time, costPage, pageSize, ticket)
                 .subscribeOn(Schedulers.io())
@@ -202,10 +202,10 @@ class BillRepository(private val billApi: BillApi) {
                     costPage += 1
                 }
                 .subscribe({ result ->
-                    this.costRecords!!.a(toRecordItems(result.data, true))
+                    this.costRecords!!.postValue(toRecordItems(result.data, true))
                 }, { e ->
-                    costRecords!!.a(null)
-                    LogUtils.logError(e, e.message)
+                    costRecords!!.postValue(null)
+                    LogUtils.logThrowable(e, e.message)
                 })
     }
 
@@ -228,11 +228,11 @@ class BillRepository(private val billApi: BillApi) {
         return recordItems
     }
 
-    private fun <T> ensureLiveData(liveData: n<List<T>>?): n<List<T>> {
+    private fun <T> ensureLiveData(liveData: MutableLiveData<List<T>>?): MutableLiveData<List<T>> {
         if (liveData == null) {
-            return n<List<T>>()
-        } else if (!liveData.e()) {
-            return n<List<T>>()
+            return MutableLiveData<List<T>>()
+        } else if (!liveData.hasObservers()) {
+            return MutableLiveData<List<T>>()
         }
         return liveData
     }
