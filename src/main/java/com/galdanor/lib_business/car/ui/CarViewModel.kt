@@ -1,7 +1,7 @@
 package com.galdanor.lib_business.car.ui
 
 import android.arch.lifecycle.LiveData
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.BaseViewModel
 import com.galdanor.lib_business.car.repository.CarRepository
 import com.galdanor.lib_business.car.vo.CarVo
@@ -14,63 +14,63 @@ import com.galdanor.lib_common.net.ErrorThrowable
 
 class CarViewModel(private val carRepository: CarRepository) : BaseViewModel() {
 
-    private val uidTrigger = n<Long?>()
+    private val uidTrigger = MutableLiveData<Long?>()
 
     /**
      * Each new uid cancels observation of the previous request's LiveData through switchMap, so
      * only the latest uid's result is delivered.
      */
-    val carsLiveData: n<Resource<List<CarVo>>> = Transformations.switchMap(uidTrigger) { uid ->
+    val carsLiveData: MutableLiveData<Resource<List<CarVo>>> = Transformations.switchMap(uidTrigger) { uid ->
         executeRequestReturnMutableLiveData(carRepository.fetchMyCars(UserInfoCache.INSTANCE.getTicket(), uid))
     }
 
-    private val shopCarsQuery = n<PageBody>()
+    private val shopCarsQuery = MutableLiveData<PageBody>()
     /**
      * The page number is passed along so a Resource can tell which page it belongs to.
      */
-    val shopCarsLiveData: n<Resource<List<CarVo>>> = Transformations.switchMap(shopCarsQuery) { pageBody ->
+    val shopCarsLiveData: MutableLiveData<Resource<List<CarVo>>> = Transformations.switchMap(shopCarsQuery) { pageBody ->
         executeRequestReturnMutableLiveData(carRepository.fetchShopCars(pageBody.page, pageBody.pageSize), pageBody.page)
     }
 
-    private val buyCarIdTrigger = n<Int?>()
-    val buyResultLiveData: n<Resource<CarVo>> = Transformations.switchMap(buyCarIdTrigger) {
+    private val buyCarIdTrigger = MutableLiveData<Int?>()
+    val buyResultLiveData: MutableLiveData<Resource<CarVo>> = Transformations.switchMap(buyCarIdTrigger) {
         executeRequestReturnMutableLiveData(carRepository.buyCar(UserInfoCache.INSTANCE.currentUid, UserInfoCache.INSTANCE.getTicket(), it))
     }
 
-    private val useCarIdTrigger = n<Int>()
+    private val useCarIdTrigger = MutableLiveData<Int>()
     /**
      * Every emitted Resource carries the carId, so the observer can match loading, success and
      * error to the car that was tapped.
      */
-    val useResultLiveData: n<Resource<Int>> = Transformations.switchMap(useCarIdTrigger) { carId ->
-        val resultLiveData = n<Resource<Int>>()
-        resultLiveData.b(Resource.FACTORY.loading(carId))
+    val useResultLiveData: MutableLiveData<Resource<Int>> = Transformations.switchMap(useCarIdTrigger) { carId ->
+        val resultLiveData = MutableLiveData<Resource<Int>>()
+        resultLiveData.setValue(Resource.FACTORY.loading(carId))
         // The subscription is not stored, so switching to a new carId does not stop an earlier
         // request; switchMap only stops listening to its LiveData.
         carRepository.useCar(UserInfoCache.INSTANCE.currentUid, UserInfoCache.INSTANCE.getTicket(), carId)
-                .c(requestFunction())
+                .onErrorResumeNext(requestFunction())
                 .subscribe({ result ->
-                    if (result != null && result.isSuccess()) {
-                        resultLiveData.b(Resource.FACTORY.success(carId))
+                    if (result != null && result.isSuccess) {
+                        resultLiveData.setValue(Resource.FACTORY.success(carId))
                     } else if (result?.code != 500) {
                         // Any non-success code other than 500 is passed through as reported by the
                         // server.
-                        resultLiveData.b(Resource.FACTORY.error(ErrorThrowable(result?.message, result.code!!), carId))
+                        resultLiveData.setValue(Resource.FACTORY.error(ErrorThrowable(result?.message, result.code!!), carId))
                     } else {
                         // 服务端 500 时使用统一的错误码
-                        resultLiveData.b(Resource.FACTORY.error(ErrorThrowable(result.message, ServiceResult.ERROR_CODE), carId))
+                        resultLiveData.setValue(Resource.FACTORY.error(ErrorThrowable(result.message, ServiceResult.ERROR_CODE), carId))
                     }
                 }, { e ->
                     e?.printStackTrace()
                     // Stream errors such as network failures map to the shared
                     // ServiceResult.ERROR_CODE, the same as a server 500.
-                    resultLiveData.b(Resource.FACTORY.error(ErrorThrowable(e?.message, ServiceResult.ERROR_CODE), carId))
+                    resultLiveData.setValue(Resource.FACTORY.error(ErrorThrowable(e?.message, ServiceResult.ERROR_CODE), carId))
                 })
         resultLiveData
     }
 
     fun loadMyCars(uid: Long?) {
-        uidTrigger.b(uid)
+        uidTrigger.setValue(uid)
     }
 
     /**
@@ -80,14 +80,14 @@ class CarViewModel(private val carRepository: CarRepository) : BaseViewModel() {
     fun observeMyCars(uid: Long?): LiveData<Resource<List<CarVo>>> = executeRequestReturnLiveData(carRepository.fetchMyCars(UserInfoCache.INSTANCE.getTicket(), uid))
 
     fun loadShopCars(pageBody: PageBody) {
-        shopCarsQuery.b(pageBody)
+        shopCarsQuery.setValue(pageBody)
     }
 
     fun buyCar(carId: Int) {
-        buyCarIdTrigger.b(carId)
+        buyCarIdTrigger.setValue(carId)
     }
 
     fun useCar(carId: Int) {
-        useCarIdTrigger.b(carId)
+        useCarIdTrigger.setValue(carId)
     }
 }
