@@ -3,8 +3,8 @@ package com.galdanor.lib_business.face
 import android.annotation.SuppressLint
 import android.app.Application
 import android.text.TextUtils
-import cn.velrovo.utilscore.utils.Md5Utils
-import cn.velrovo.utilscore.utils.log.LogUtils
+import cn.velrovo.utilscore.util.Md5Utils
+import cn.velrovo.utilscore.log.LogUtils
 import com.google.gson.Gson
 import com.galdanor.lib_business.face.vo.FaceListVo
 import com.galdanor.lib_business.face.vo.FaceVo
@@ -17,10 +17,10 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.BiConsumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.x
+import io.reactivex.Single
 import okhttp3.ResponseBody
 import org.net.rxnet.RxNet
-import retrofit2.b.f
+import retrofit2.http.GET
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -68,10 +68,10 @@ class FaceManager private constructor() {
         if (localFaceList == null) {
             KeyCenter.getInstance()
                 .keyStore
-                .b(AndroidSchedulers.mainThread())
-                .a(BiConsumer<KeyStore, Throwable> { keyStore, error ->
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(BiConsumer<KeyStore, Throwable> { keyStore, error ->
                     if (error != null) {
-                        LogUtils.error(error, error.message)
+                        LogUtils.logThrowable(error, error.message)
                         return@BiConsumer
                     }
                     if (keyStore.faceKey == null) {
@@ -94,10 +94,10 @@ class FaceManager private constructor() {
         if (remoteFaceList == null && !TextUtils.isEmpty(encryptedFaceList)) {
             KeyCenter.getInstance()
                 .keyStore
-                .b(AndroidSchedulers.mainThread())
-                .a(BiConsumer<KeyStore, Throwable> { keyStore, error ->
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(BiConsumer<KeyStore, Throwable> { keyStore, error ->
                     if (error != null) {
-                        LogUtils.error(error, error.message)
+                        LogUtils.logThrowable(error, error.message)
                         return@BiConsumer
                     }
                     if (keyStore.faceKey == null) {
@@ -153,20 +153,20 @@ class FaceManager private constructor() {
         if (files.size == 1 && files[0].list().isNotEmpty()) {
             picturesRootDirectory = files[0]
             LogUtils.log(
-                TAG,
+                "%s: %s", TAG,
                 *arrayOf("files[0]: " + files[0].absolutePath)
             )
         } else if (files.size > 1) {
             picturesRootDirectory = directory
             LogUtils.log(
-                TAG,
+                "%s: %s", TAG,
                 "tmp: " + directory.absolutePath
             )
         }
         if (picturesRootDirectory == null) {
             picturesRootDirectory = File("${faceDir!!.absolutePath}/${faceListVo.version}/face")
             LogUtils.log(
-                TAG,
+                "%s: %s", TAG,
                 "default: " + picturesRootDirectory.absolutePath
             )
         }
@@ -230,9 +230,9 @@ class FaceManager private constructor() {
         downloading = true
         RxNet.create(FaceService::class.java)
             .fetchFaceZip(url)
-            .b(Schedulers.b())
-            .a(Action { downloading = false })
-            .a(Function<ResponseBody, x<Boolean>> { responseBody ->
+            .subscribeOn(Schedulers.io())
+            .doFinally(Action { downloading = false })
+            .flatMap(Function<ResponseBody, Single<Boolean>> { responseBody ->
                 val inputStream = responseBody.byteStream()
                 if (inputStream != null) {
                     if (faceFile!!.exists()) {
@@ -253,12 +253,12 @@ class FaceManager private constructor() {
                     fos.flush()
                     fos.close()
                     inputStream.close()
-                    return@Function x.a(unzipFaces(remoteFaceList))
+                    return@Function Single.just(unzipFaces(remoteFaceList))
                 }
-                x.a(Exception("下载资源失败"))
+                Single.error(Exception("下载资源失败"))
             })
-            .a(Schedulers.b())
-            .b()
+            .observeOn(Schedulers.io())
+            .subscribe()
     }
 
     private fun isFileMd5Match(expectedMd5: String?): Boolean {
@@ -331,7 +331,7 @@ class FaceManager private constructor() {
             bin.close()
             zin.close()
         } catch (ex: Exception) {
-            LogUtils.error(ex, ex.message)
+            LogUtils.logThrowable(ex, ex.message)
         }
         prepareFacePictures(faceListVo)
         return true
@@ -346,7 +346,7 @@ class FaceManager private constructor() {
 
     interface FaceService {
 
-        @f
-        fun fetchFaceZip(@retrofit2.b.x url: String?): x<ResponseBody>
+        @GET
+        fun fetchFaceZip(@retrofit2.http.Url url: String?): Single<ResponseBody>
     }
 }

@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.face
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import android.os.Handler
 import android.os.Looper
 import android.support.annotation.MainThread
@@ -23,7 +23,7 @@ class FaceViewModel constructor(
     private val nimRepository: ImRepository
 ) : BaseViewModel() {
 
-    private val roomEvents: n<RoomEvent?> = n()
+    private val roomEvents: MutableLiveData<RoomEvent?> = MutableLiveData()
 
     private var canSend = true
 
@@ -63,18 +63,18 @@ class FaceViewModel constructor(
                     attachment
                 )
 
-                nimRepository.sendMessage(message, false).f()
+                nimRepository.sendMessage(message, false).subscribe()
 
                 val event = RoomEvent().setEvent(55)
                     .setFaceResultVo(faceResultVo)
-                roomEvents.b(event)
+                roomEvents.setValue(event)
 
                 if (faceResultVo.resultIndices.size > 0) {
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed(SendMessageTask(message), 1500)
                 }
             } else {
-                ToastUtils.show("请上麦再发表情！")
+                ToastUtils.showToast("请上麦再发表情！")
             }
         }
     }
@@ -86,11 +86,11 @@ class FaceViewModel constructor(
         }
     }
 
-    fun getRoomEvents(): n<RoomEvent?>? {
+    fun getRoomEvents(): MutableLiveData<RoomEvent?>? {
         return roomEvents
     }
 
-    fun getFaceList(): n<List<FaceVo?>?>? {
+    fun getFaceList(): MutableLiveData<List<FaceVo?>?>? {
         return appInitRepository.loadFaceData()
     }
 }
