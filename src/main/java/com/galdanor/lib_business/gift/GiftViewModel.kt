@@ -99,7 +99,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                     .createChatRoomCustomMessage(roomId.toString(), attachment)
             // The returned stream is passed to f() rather than subscribed here; the message is
             // cached locally right after, whatever the send result.
-            nimRepository.sendMessage(message, false).f()
+            nimRepository.sendMessage(message, false).subscribe()
 
             ChatRoomManager.getInstance().addMessageToCache(message)
         }
@@ -113,7 +113,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
             attachment.giftMulResultVo = result
             val message: ChatRoomMessage = ChatRoomMessageBuilder
                     .createChatRoomCustomMessage(roomId.toString(), attachment)
-            nimRepository.sendMessage(message, false).f()
+            nimRepository.sendMessage(message, false).subscribe()
 
             ChatRoomManager.getInstance().addMessageToCache(message)
         }

@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.gift.repository
 
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import io.reactivex.functions.Consumer
 
 /**
@@ -13,6 +13,6 @@ internal object GiftErrorLogger : Consumer<Throwable> {
     }
 
     private fun logError(e: Throwable) {
-        LogUtils.e(e, e.message)
+        LogUtils.logThrowable(e, e.message)
     }
 }

@@ -2,7 +2,7 @@ package com.galdanor.lib_business.gift.repository
 
 import android.annotation.SuppressLint
 import android.arch.lifecycle.MutableLiveData
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.gift.vo.GiftMulResultVo
 import com.galdanor.lib_business.gift.vo.GiftOneResultVo
 import com.galdanor.lib_business.gift.vo.GiftVo
@@ -116,7 +116,7 @@ class GiftRepository(private val giftApi: GiftApi) {
                             oneGiftResultLive?.value = data
                         }, { e ->
                             oneGiftResultLive?.value = null
-                            LogUtils.e(e, e.message)
+                            LogUtils.logThrowable(e, e.message)
                         })
             }
         }
@@ -134,7 +134,7 @@ class GiftRepository(private val giftApi: GiftApi) {
         if (uid != null) {
             val ticket = userCache.ticket
             if (ticket != null) {
-                LogUtils.d("testtesttest$targetUids")
+                LogUtils.logDebug("testtesttest$targetUids")
                 giftApi.sendMulGift(uid, targetUids, roomId, giftVo.giftId, count, ticket)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -150,7 +150,7 @@ class GiftRepository(private val giftApi: GiftApi) {
                             mulGiftResultLive?.value = data
                         }, { e ->
                             mulGiftResultLive?.value = null
-                            LogUtils.e(e, e.message)
+                            LogUtils.logThrowable(e, e.message)
                         })
             }
         }
