@@ -7,7 +7,7 @@ import android.os.Looper
 import android.text.TextUtils
 import cn.velrovo.utilscore.UtilsCore
 import cn.velrovo.utilscore.util.CollectionUtils
-import cn.velrovo.utilscore.util.log.Logger
+import cn.velrovo.utilscore.log.LogUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -133,13 +133,13 @@ class ChatRoomManager private constructor() {
                     // pendingRejoin; the next LOGINED replays that seat to the UI and reports the
                     // user back into the room.
                     when (chatRoomStatusChangeData.status) {
-                        StatusCode.CONNECTING -> Logger.i("聊天室连接中....")
+                        StatusCode.CONNECTING -> LogUtils.log("聊天室连接中....")
                         StatusCode.UNLOGIN -> {
                             //未登录
                             if (NIMChatRoomSDK.getChatRoomService().getEnterErrorCode(chatRoomStatusChangeData.roomId) == 13002) {
-                                Logger.i("聊天室状态异常,保存麦上信息...")
+                                LogUtils.log("聊天室状态异常,保存麦上信息...")
                             }
-                            Logger.i("聊天室在线状态:未登录,保存麦上信息.....")
+                            LogUtils.log("聊天室在线状态:未登录,保存麦上信息.....")
                             if (localSource.isInQueueId(currentUid)) {
                                 val queueInfo = localSource.getQueueInfo(currentUid)
                                         ?: return@Observer
@@ -150,9 +150,9 @@ class ChatRoomManager private constructor() {
                             }
                             this.pendingRejoin = true
                         }
-                        StatusCode.LOGINING -> Logger.i("聊天室登录中....")
+                        StatusCode.LOGINING -> LogUtils.log("聊天室登录中....")
                         StatusCode.LOGINED -> {
-                            Logger.i("聊天室登录成功....")
+                            LogUtils.log("聊天室登录成功....")
                             // Only a reconnect after a saved seat triggers the replay; a first
                             // login, or a drop while off the mic, leaves pendingRejoin set until a
                             // later login that has a seat.
@@ -170,10 +170,10 @@ class ChatRoomManager private constructor() {
                             // Statuses on which the SDK will not log in again by itself only mark
                             // a rejoin; no seat is saved for them.
                             if (status != null && status.wontAutoLogin()) {
-                                Logger.i("异常退出，需要重新验证登录....")
+                                LogUtils.log("异常退出，需要重新验证登录....")
                                 this.pendingRejoin = true
                             } else if (status == StatusCode.NET_BROKEN) {
-                                Logger.i("聊天室断开连接,保存麦上信息....")
+                                LogUtils.log("聊天室断开连接,保存麦上信息....")
                                 this.pendingRejoin = true
                                 if (localSource.isInQueueId(currentUid)) {
                                     val queueInfo = localSource.getQueueInfo(currentUid)
@@ -192,7 +192,7 @@ class ChatRoomManager private constructor() {
      */
     private fun observeKickOut(register: Boolean) {
         NIMChatRoomSDK.getChatRoomServiceObserve().observeKickOutEvent(Observer<ChatRoomKickOutEvent> { chatRoomKickOutEvent ->
-            Logger.d("registerKickEvent.... 回调")
+            LogUtils.logDebug("registerKickEvent.... 回调")
             /**
              * 选中的被踢对象
              */
@@ -256,7 +256,7 @@ class ChatRoomManager private constructor() {
      */
     private fun observeChatRoomMessages(register: Boolean) {
         NIMChatRoomSDK.getChatRoomServiceObserve().observeReceiveMessage(Observer { messages: List<ChatRoomMessage>? ->
-            Logger.d(messages)
+            LogUtils.logList(messages)
             // A batch is handled in order; one custom message with a null attachment returns and
             // skips the rest of the batch.
             if (CollectionUtils.isEmpty(messages)) {
@@ -273,11 +273,11 @@ class ChatRoomManager private constructor() {
                         // Member notifications use only the first target; a notification with
                         // several targets handles just one of them.
                         val account = (attachment as ChatRoomNotificationAttachment).targets[0] as String
-                        Logger.i("成员：%s进来了...", account)
+                        LogUtils.log("成员：%s进来了...", account)
                         onMemberEntered(account)
                     } else if (attachment.type === NotificationType.ChatRoomMemberExit) {//成员退出
                         val account0 = (attachment as ChatRoomNotificationAttachment).targets[0] as String
-                        Logger.i("成员：%s出去了...", account0)
+                        LogUtils.log("成员：%s出去了...", account0)
                         onMemberExited(account0)
                     } else if (attachment.type === NotificationType.ChatRoomManagerAdd) {//管理员增加
                         val strings = (attachment as ChatRoomNotificationAttachment).targets
@@ -297,7 +297,7 @@ class ChatRoomManager private constructor() {
 
                         val second = attachment.second
                         val first = attachment.first
-                        Logger.i("自定义消息:first$first,second=$second")
+                        LogUtils.log("自定义消息:first$first,second=$second")
                         if (attachment.first == BaseMsgAttachment.SYSTEM_ROOM_QUEUE_MANAGER) {//麦序类
                             val queueMsgAttachment = attachment as RoomQueueMsgAttachment
                             if (attachment.second == BaseMsgAttachment.ROOM_ANCHOR_UPDATE_MIC) {//上麦下麦类
@@ -397,7 +397,7 @@ class ChatRoomManager private constructor() {
      */
     fun addMessages(msg: ChatRoomMessage) {
         val messages = RoomMessageCache.getInstance().messages
-        Logger.i("addMessages size(): " + messages.size)
+        LogUtils.log("addMessages size(): " + messages.size)
         // An empty list gets a tip message first, so the first real message ever added is preceded
         // by the tip.
         if (messages.size == 0) {
@@ -615,7 +615,7 @@ class ChatRoomManager private constructor() {
         // SDK's message or a fixed one, plus the code.
         return Flowable.create(FlowableOnSubscribe { emitter: FlowableEmitter<List<ChatRoomMember>> ->
             val roomVo = localSource.getRoom()
-            if (roomVo == null || CollectionUtils.isNullOrEmpty(accounts)) {
+            if (roomVo == null || CollectionUtils.isEmpty(accounts)) {
                 emitter.onError(ErrorThrowable("RoomVo " + " is null or accounts is null"))
                 return@FlowableOnSubscribe
             }
@@ -708,11 +708,11 @@ class ChatRoomManager private constructor() {
         when (attachment.chatRoomQueueChangeType) {
             ChatRoomQueueChangeType.OFFER -> {//增加
                 val senderExtension = message.chatRoomMessageExtension.senderExtension
-                Logger.e("麦序问题日志：上麦更新--$key--$content")
+                LogUtils.logWarning("麦序问题日志：上麦更新--$key--$content")
                 onQueueOffered(content, key, senderExtension)
             }
             ChatRoomQueueChangeType.POLL -> {//删除
-                Logger.e("麦序问题日志：下麦更新--$key--$content")
+                LogUtils.logWarning("麦序问题日志：下麦更新--$key--$content")
                 onQueuePolled(key)
             }
         }

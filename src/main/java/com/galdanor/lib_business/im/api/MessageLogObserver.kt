@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.im.api
 
-import cn.velrovo.utilscore.util.log.Logger
+import cn.velrovo.utilscore.log.LogUtils
 import com.netease.nimlib.sdk.Observer
 import com.netease.nimlib.sdk.msg.model.IMMessage
 
@@ -9,6 +9,6 @@ import com.netease.nimlib.sdk.msg.model.IMMessage
  */
 object MessageLogObserver : Observer<List<IMMessage>> {
     override fun onEvent(t: List<IMMessage>?) {
-        Logger.d(t)
+        LogUtils.logList(t)
     }
 }

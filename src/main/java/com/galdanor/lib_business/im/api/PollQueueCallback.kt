@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.im.api
 
-import cn.velrovo.utilscore.util.log.Logger
+import cn.velrovo.utilscore.log.LogUtils
 import com.netease.nimlib.sdk.RequestCallbackWrapper
 import com.netease.nimlib.sdk.util.Entry
 
@@ -15,6 +15,6 @@ class PollQueueCallback(private val position: Int) : RequestCallbackWrapper<Entr
     }
 
     private fun logResult(code: Int, result: Entry<String, String>?, exception: Throwable?) {
-        Logger.d(position.toString() + " 麦在NetEaseImManager里面下麦回调:code=" + code)
+        LogUtils.logDebug(position.toString() + " 麦在NetEaseImManager里面下麦回调:code=" + code)
     }
 }

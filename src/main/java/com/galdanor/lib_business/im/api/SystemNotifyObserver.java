@@ -1,7 +1,7 @@
 package com.galdanor.lib_business.im.api;
 
 import cn.velrovo.utilscore.UtilsCore;
-import cn.velrovo.utilscore.utils.log.LogUtils;
+import cn.velrovo.utilscore.log.LogUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galdanor.lib_business.room.attachment.BaseMsgAttachment;
@@ -49,12 +49,12 @@ public class SystemNotifyObserver {
     }
 
     private static void onReceiveSystemMsg(SystemMessage message) {
-        LogUtils.debug("observeReceiveSystemMsg ---%s",message.toString());
+        LogUtils.logDebug("observeReceiveSystemMsg ---%s",message.toString());
     }
 
     private static void onUnreadCountChanged(Integer integer) {
 
-        LogUtils.debug("observeUnreadCountChange ---%d",integer);
+        LogUtils.logDebug("observeUnreadCountChange ---%d",integer);
     }
 
 
@@ -76,7 +76,7 @@ public class SystemNotifyObserver {
         // Content that is not a JSON object makes parseObject fail or return null, and the log
         // line below then throws.
         JSONObject obj = JSONObject.parseObject(notification.getContent());
-        LogUtils.debug("自定义全局通知返回数据:{%S}",obj.toJSONString());
+        LogUtils.logDebug("自定义全局通知返回数据:{%S}",obj.toJSONString());
         // getIntValue yields 0 for a missing key, so a notification without these fields only
         // matches if the expected types are 0.
         int first = obj.getIntValue("first");
@@ -88,12 +88,12 @@ public class SystemNotifyObserver {
             // Without a logged-in uid and ticket the refresh is skipped silently.
             if(uid != null && ticket != null) {
                 DataProvider.Companion
-                        .from(UtilsCore.getInstance().getContext())
+                        .from(UtilsCore.get().getContext())
                         .provideUserApi()
                         .getMySelfWalletInfo(uid, ticket)
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(result -> onWalletInfoResult(result), e -> onWalletInfoError(e));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> onWalletInfoResult(result), e -> onWalletInfoError(e));
             }
         }
 
@@ -103,7 +103,7 @@ public class SystemNotifyObserver {
      * A result that is not a success leaves the cached wallet unchanged.
      */
     private static void onWalletInfoResult(ServiceResult result) throws Exception{
-        LogUtils.info("后台更新钱包信息成功---" + result.toString());
+        LogUtils.log("后台更新钱包信息成功---" + result.toString());
         if(result.isSuccess()) {
             UserInfoCache.Companion.getInstance().setWalletInfo((WalletInfo) result.getData());
         }
@@ -111,6 +111,6 @@ public class SystemNotifyObserver {
 
     private static void onWalletInfoError(Throwable e) throws Exception{
         e.printStackTrace();
-        LogUtils.info("后台更新钱包信息失败---");
+        LogUtils.log("后台更新钱包信息失败---");
     }
 }

@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.im.cache
 
-import cn.velrovo.utilscore.log.Logger
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.im.ImSession
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -11,9 +11,9 @@ class CacheBootstrap() {
         fun buildAsync() {
             Flowable.create<Any>({
                 this.rebuild()
-                Logger.log("build data cache completed")
+                LogUtils.log("build data cache completed")
             }, BackpressureStrategy.BUFFER).
-                    b(Schedulers.b()).f()
+                    subscribeOn(Schedulers.io()).subscribe()
         }
 
         fun rebuild() {

@@ -10,7 +10,7 @@ import com.galdanor.lib_common.base.repository.Repository
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.lib_common.net.ErrorThrowable
 import cn.velrovo.utilscore.util.CollectionUtils
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.netease.nimlib.sdk.NIMChatRoomSDK
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.NIMSDK
@@ -51,7 +51,7 @@ class NimRepository : Repository {
         observeBroadcast(true)
     }
 
-    val statusLiveData = android.arch.lifecycle.n<StatusCode>()
+    val statusLiveData = android.arch.lifecycle.MutableLiveData<StatusCode>()
 
     fun login(uid: String, token: String?): Flowable<ServiceResult<LoginInfo>> {
         return Flowable.create<ServiceResult<LoginInfo>>({ emitter ->
@@ -69,9 +69,9 @@ class NimRepository : Repository {
                 CacheBootstrap.start()
                 NIMClient.toggleNotification(true)
                 emitter.onNext(ServiceResult(200, null, temp))
-                LogUtils.info("登录云信成功...")
+                LogUtils.log("登录云信成功...")
             } else {
-                LogUtils.debug("云信登录异常...异常码=${r.code}")
+                LogUtils.logDebug("云信登录异常...异常码=${r.code}")
                 // An SDK exception message takes precedence over the mapped code text.
                 val error = if (r.exception != null) r.exception?.message else toErrorMessage(r.code)
                 val errorResult: ServiceResult<LoginInfo> = ServiceResult(r.code, error)
@@ -105,7 +105,7 @@ class NimRepository : Repository {
         NIMSDK.getAuthService().logout()
         loginInfo = null
         // Observers receive null after logout, so they must accept a null status.
-        statusLiveData.b(null)
+        statusLiveData.setValue(null)
         statusCode = null
     }
 
@@ -122,9 +122,9 @@ class NimRepository : Repository {
     private fun observeOnlineStatus(register: Boolean) {
         NIMSDK.getAuthServiceObserve()
                 .observeOnlineStatus(Observer { statusCode ->
-                    LogUtils.debug("IM 用户登录状态改变监听回调: $statusCode")
+                    LogUtils.logDebug("IM 用户登录状态改变监听回调: $statusCode")
                     this.statusCode = statusCode
-                    statusLiveData.b(statusCode)
+                    statusLiveData.setValue(statusCode)
                     // Re-login uses the stored credentials, but the returned Flowable is never
                     // subscribed here, so this call by itself sends no request.
                     if (statusCode != null && statusCode.shouldReLogin() && (loginInfo != null && loginInfo?.account != null)) {
@@ -138,12 +138,12 @@ class NimRepository : Repository {
      */
     private fun observeBroadcast(register: Boolean) {
         NIMSDK.getMsgServiceObserve().observeBroadcastMessage(Observer { message ->
-            LogUtils.debug("来自 ${message?.fromAccount} 的云信全局广播通知: ${message?.content}")
+            LogUtils.logDebug("来自 ${message?.fromAccount} 的云信全局广播通知: ${message?.content}")
             // Broadcasts with null content are skipped; non-JSON content makes parse throw inside
             // the observer.
             message?.content?.let {
                 val messageData = jsonParser.parse(message.content)
-                messageData.k()
+                messageData.getAsJsonObject()
             }
         }, register)
     }

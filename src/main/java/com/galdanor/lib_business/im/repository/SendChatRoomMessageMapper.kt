@@ -20,7 +20,7 @@ internal class SendChatRoomMessageMapper internal constructor(private val member
     override fun apply(result: ServiceResult<List<ChatRoomMember>>): Flowable<ServiceResult<ChatRoomMessage>> {
         // A failed or data-less fetch becomes an error; result.code must be non-null here or the
         // !! throws.
-        if (!result.isSuccess() || result.data == null) {
+        if (!result.isSuccess || result.data == null) {
             return Flowable.error(ErrorThrowable(result.message, result.code!!))
         }
         // Changes the list passed in by sendChatRoomMessage, so a second apply adds the members

@@ -20,7 +20,7 @@ class NimViewModel constructor(private val nimRepository: ImRepository, private 
         friendInfos.value = Resource.loading(null)
 
         // Results are posted on the main thread because LiveData value setting must happen there.
-        nimRepository.friendInfoList().a(AndroidSchedulers.mainThread()).subscribe({
+        nimRepository.friendInfoList().observeOn(AndroidSchedulers.mainThread()).subscribe({
 
             if (it != null && it.isSuccess) {
                 friendInfos.value = Resource.success(it.data)
