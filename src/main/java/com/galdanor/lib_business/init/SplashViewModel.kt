@@ -2,7 +2,7 @@ package com.galdanor.lib_business.init
 
 import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.init.repository.AppInitRepository
 import com.galdanor.lib_business.init.vo.SplashVo
 
@@ -16,7 +16,7 @@ class SplashViewModel(private val appInitRepository: AppInitRepository, applicat
         appInitRepository.start(application)
     }
 
-    fun loadSplash(application: Application): n<SplashVo> {
+    fun loadSplash(application: Application): MutableLiveData<SplashVo> {
         return appInitRepository.loadSplash(application)
     }
 }

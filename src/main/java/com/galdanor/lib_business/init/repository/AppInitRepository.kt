@@ -2,7 +2,7 @@ package com.galdanor.lib_business.init.repository
 
 import android.annotation.SuppressLint
 import android.app.Application
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -18,9 +18,9 @@ import com.galdanor.lib_business.init.vo.SplashVo
 import com.galdanor.lib_business.source.AppCacheStore
 import com.galdanor.lib_business.user.DataProvider
 import com.galdanor.lib_common.common.ServiceResult
-import com.galdanor.lib_common.utils.NetworkUtils
-import io.reactivex.b.g
-import io.reactivex.x
+import cn.velrovo.utilscore.util.NetworkUtils
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
 import java.io.File
 
 /**
@@ -31,8 +31,8 @@ class AppInitRepository private constructor() {
 
     private var splashApi: SplashApi? = null
 
-    private var splashLiveData: n<SplashVo>? = null
-    private var faceLiveData: n<List<FaceVo>>? = null
+    private var splashLiveData: MutableLiveData<SplashVo>? = null
+    private var faceLiveData: MutableLiveData<List<FaceVo>>? = null
 
     private var networkReceiver: BroadcastReceiver? = null
 
@@ -51,13 +51,13 @@ class AppInitRepository private constructor() {
      * The splash comes only from the cache; a null value means nothing was cached, so callers
      * should skip the splash.
      */
-    fun loadSplash(application: Application): n<SplashVo> {
+    fun loadSplash(application: Application): MutableLiveData<SplashVo> {
         if (this.splashLiveData == null) {
-            this.splashLiveData = n()
+            this.splashLiveData = MutableLiveData()
         }
         val s = AppCacheStore.getSplashJson()
         if (TextUtils.isEmpty(s)) {
-            this.splashLiveData?.b(null)
+            this.splashLiveData?.setValue(null)
         } else {
             val vo = Gson().fromJson(s, SplashVo::class.java)
             val s2 = AppCacheStore.getSplashPage()
@@ -74,16 +74,16 @@ class AppInitRepository private constructor() {
                     vo.pict = s2
                 }
             }
-            this.splashLiveData?.b(vo)
+            this.splashLiveData?.setValue(vo)
         }
         return this.splashLiveData!!
     }
 
-    fun loadFaceData(): n<List<FaceVo>> {
+    fun loadFaceData(): MutableLiveData<List<FaceVo>> {
         if (this.faceLiveData == null) {
-            this.faceLiveData = n()
+            this.faceLiveData = MutableLiveData()
         }
-        this.faceLiveData?.b(FaceManager.getInstance().getFaces())
+        this.faceLiveData?.setValue(FaceManager.getInstance().getFaces())
         return this.faceLiveData!!
     }
 
@@ -100,17 +100,17 @@ class AppInitRepository private constructor() {
         }
         this.initializing = true
         this.splashApi!!.init()
-                .b(io.reactivex.e.a.b())
-                .a(io.reactivex.android.b.a.a())
-                .a(io.reactivex.b.a { this.initializing = false })
-                .a(g<ServiceResult<InitVo>> { result ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(io.reactivex.functions.Action { this.initializing = false })
+                .doOnSuccess(Consumer<ServiceResult<InitVo>> { result ->
                     if (result.isSuccess && result.data != null) {
                         // 初始化成功
                         this@AppInitRepository.doUnregisterNetworkReceiver(application)
                         this@AppInitRepository.cacheInitData(result.data!!, application)
                     }
                 })
-                .a(InitResultLogger)
+                .subscribe(InitResultLogger)
     }
 
     /**
@@ -143,10 +143,10 @@ class AppInitRepository private constructor() {
             }
         }
         // 下载
-        x.a(PictDownloader(application, url!!))
-                .b(io.reactivex.e.a.b())
-                .a(io.reactivex.e.a.b())
-                .b()
+        Single.create(PictDownloader(application, url!!))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe()
     }
 
     /**
