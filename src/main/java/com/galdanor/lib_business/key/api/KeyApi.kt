@@ -2,7 +2,7 @@ package com.galdanor.lib_business.key.api
 
 import com.galdanor.lib_common.annotation.Keep
 import com.galdanor.lib_common.common.ServiceResult
-import io.reactivex.x
+import io.reactivex.Single
 import okhttp3.ResponseBody
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -22,7 +22,7 @@ interface KeyApi {
         @Field("clientId") clientId:Long,
         @Field("uid") uid:Long,
         @Field("ticket") ticket:String
-    ): x<ServiceResult<String>>
+    ): Single<ServiceResult<String>>
 
     @FormUrlEncoded
     @POST("/app/des/report")
@@ -30,8 +30,8 @@ interface KeyApi {
         @Field("uid") uid:Long,
         @Field("data") data:String,
         @Field("ticket") ticket:String
-    ): x<ServiceResult<Long>>
+    ): Single<ServiceResult<Long>>
 
     @GET
-    fun download(@Url url: String): x<ResponseBody>
+    fun download(@Url url: String): Single<ResponseBody>
 }
