@@ -1,12 +1,12 @@
 package com.galdanor.lib_business.music;
 
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.f;
-import android.arch.persistence.room.i;
-import android.arch.persistence.room.j;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.RxRoom;
 import android.database.Cursor;
 
-import io.reactivex.g;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,157 +17,157 @@ import java.util.concurrent.Callable;
  * when the adapter call returns.
  */
 public class MediaDaoImpl implements MusicRepository {
-    private final f database;
+    private final RoomDatabase database;
 
-    private final android.arch.persistence.room.c insertAdapter;
+    private final android.arch.persistence.room.EntityInsertionAdapter insertAdapter;
 
-    private final android.arch.persistence.room.c insertOrAbortAdapter;
+    private final android.arch.persistence.room.EntityInsertionAdapter insertOrAbortAdapter;
 
-    private final b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public MediaDaoImpl(f database) {
+    public MediaDaoImpl(RoomDatabase database) {
         this.database = database;
-        insertAdapter = new android.arch.persistence.room.c<MediaItem>(database) {
+        insertAdapter = new android.arch.persistence.room.EntityInsertionAdapter<MediaItem>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // REPLACE means inserting an item whose id already exists overwrites that row
                 // rather than failing.
                 return "INSERT OR REPLACE INTO `media`(`title`,`album`,`duration`,`artist`,`localUri`,`id`,`deleted`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.persistence.db.f stmt, MediaItem value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, MediaItem value) {
                 if (value.getTitle() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getTitle());
+                    stmt.bindString(1, value.getTitle());
                 }
                 if (value.getAlbum() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getAlbum());
+                    stmt.bindString(2, value.getAlbum());
                 }
                 if (value.getDuration() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getDuration());
+                    stmt.bindLong(3, value.getDuration());
                 }
                 if (value.getArtist() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getArtist());
+                    stmt.bindString(4, value.getArtist());
                 }
                 if (value.getLocalUri() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getLocalUri());
+                    stmt.bindString(5, value.getLocalUri());
                 }
                 if (value.getId() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getId());
+                    stmt.bindLong(6, value.getId());
                 }
                 // The deleted flag is stored as 1 or 0 and read back as true for any nonzero
                 // value.
                 final int _tmp;
                 _tmp = value.getDeleted() ? 1 : 0;
-                stmt.a(7, _tmp);
+                stmt.bindLong(7, _tmp);
             }
         };
-        insertOrAbortAdapter = new android.arch.persistence.room.c<MediaItem>(database) {
+        insertOrAbortAdapter = new android.arch.persistence.room.EntityInsertionAdapter<MediaItem>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Built but never used by the methods below; unlike insertAdapter it aborts on an
                 // id conflict.
                 return "INSERT OR ABORT INTO `media`(`title`,`album`,`duration`,`artist`,`localUri`,`id`,`deleted`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.persistence.db.f stmt, MediaItem value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, MediaItem value) {
                 if (value.getTitle() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getTitle());
+                    stmt.bindString(1, value.getTitle());
                 }
                 if (value.getAlbum() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getAlbum());
+                    stmt.bindString(2, value.getAlbum());
                 }
                 if (value.getDuration() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getDuration());
+                    stmt.bindLong(3, value.getDuration());
                 }
                 if (value.getArtist() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getArtist());
+                    stmt.bindString(4, value.getArtist());
                 }
                 if (value.getLocalUri() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getLocalUri());
+                    stmt.bindString(5, value.getLocalUri());
                 }
                 if (value.getId() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getId());
+                    stmt.bindLong(6, value.getId());
                 }
                 final int _tmp;
                 _tmp = value.getDeleted() ? 1 : 0;
-                stmt.a(7, _tmp);
+                stmt.bindLong(7, _tmp);
             }
         };
-        updateAdapter = new b_2<MediaItem>(database) {
+        updateAdapter = new EntityDeletionOrUpdateAdapter<MediaItem>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The id is bound twice: slot 6 sets it, slot 8 selects the row, so the row keeps
                 // its id.
                 return "UPDATE OR ABORT `media` SET `title` = ?,`album` = ?,`duration` = ?,`artist` = ?,`localUri` = ?,`id` = ?,`deleted` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void a(android.arch.persistence.db.f stmt, MediaItem value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, MediaItem value) {
                 if (value.getTitle() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getTitle());
+                    stmt.bindString(1, value.getTitle());
                 }
                 if (value.getAlbum() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getAlbum());
+                    stmt.bindString(2, value.getAlbum());
                 }
                 if (value.getDuration() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getDuration());
+                    stmt.bindLong(3, value.getDuration());
                 }
                 if (value.getArtist() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getArtist());
+                    stmt.bindString(4, value.getArtist());
                 }
                 if (value.getLocalUri() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getLocalUri());
+                    stmt.bindString(5, value.getLocalUri());
                 }
                 if (value.getId() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getId());
+                    stmt.bindLong(6, value.getId());
                 }
                 final int _tmp;
                 _tmp = value.getDeleted() ? 1 : 0;
-                stmt.a(7, _tmp);
+                stmt.bindLong(7, _tmp);
                 // A null id binds NULL to the WHERE clause, which matches no row, so nothing is
                 // updated.
                 if (value.getId() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getId());
+                    stmt.bindLong(8, value.getId());
                 }
             }
         };
@@ -175,12 +175,12 @@ public class MediaDaoImpl implements MusicRepository {
 
     @Override
     public void insertMedia(MediaItem item) {
-        database.f();
+        database.beginTransaction();
         try {
-            insertAdapter.a(item);
-            database.h();
+            insertAdapter.insert(item);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
@@ -190,13 +190,13 @@ public class MediaDaoImpl implements MusicRepository {
      */
     @Override
     public void deleteMedia(MediaItem item) {
-        database.f();
+        database.beginTransaction();
         try {
             // Only marks the row; getMediaRange filters it out by deleted=0.
-            updateAdapter.a(item);
-            database.h();
+            updateAdapter.handle(item);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
@@ -205,20 +205,20 @@ public class MediaDaoImpl implements MusicRepository {
      * 30.
      */
     @Override
-    public g<List<MediaItem>> getMediaRange(int offset, int last) {
+    public Flowable<List<MediaItem>> getMediaRange(int offset, int last) {
         // No ORDER BY, so page contents depend on SQLite's row order and can shift between calls.
-        final i query = i.a("SELECT * FROM  media  WHERE deleted=0 limit ?,?", 2);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM  media  WHERE deleted=0 limit ?,?", 2);
         int _argIndex = 1;
-        query.a(_argIndex, offset);
+        query.bindLong(_argIndex, offset);
 
         _argIndex = 2;
-        query.a(_argIndex, last);
+        query.bindLong(_argIndex, last);
 
         // The Flowable re-runs the query whenever the media table is invalidated by a write.
-        return j.a(this.database, new String[]{"media"}, new Callable<List<MediaItem>>() {
+        return RxRoom.createFlowable(this.database, new String[]{"media"}, new Callable<List<MediaItem>>() {
             @Override
             public List<MediaItem> call() throws Exception {
-                final Cursor _cursor = database.a(query);
+                final Cursor _cursor = database.query(query);
                 try {
                     final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow("title");
                     final int _cursorIndexOfAlbum = _cursor.getColumnIndexOrThrow("album");
@@ -270,7 +270,7 @@ public class MediaDaoImpl implements MusicRepository {
             @Override
             protected void finalize() {
                 // Releases the query object back to its pool when the callable is collected.
-                query.b();
+                query.release();
             }
         });
     }
