@@ -2,7 +2,7 @@ package com.galdanor.lib_business.other
 
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.ViewModel
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_common.common.ServiceResult
@@ -17,16 +17,16 @@ class OtherViewModel(private val otherRepository : OtherRepository) : ViewModel(
      * Emits loading at once, then exactly one success or error, delivered on the main thread.
      */
     fun submitFeedback(content : String?,contact : String?,imgUrl : String?) : LiveData<Resource<Any>> {
-        var liveData = n<Resource<Any>>()
-        liveData.b(Resource.loading(Any()))
+        var liveData = MutableLiveData<Resource<Any>>()
+        liveData.setValue(Resource.loading(Any()))
         otherRepository.feedback(UserInfoCache.getInstance().getCurrentUid(), content, contact, imgUrl, UserInfoCache.getInstance().getTicket())
-                .a(AndroidSchedulers.mainThread())
-                .a(ResultConsumer(liveData),ErrorConsumer(liveData))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ResultConsumer(liveData),ErrorConsumer(liveData))
         return liveData
     }
 
 
-    private class ResultConsumer constructor(private val liveData: n<Resource<Any>>) : Consumer<Any> {
+    private class ResultConsumer constructor(private val liveData: MutableLiveData<Resource<Any>>) : Consumer<Any> {
         @Throws(Exception::class)
         override fun accept(o: Any) {
             handleResult(o as ServiceResult<Any>)
@@ -38,14 +38,14 @@ class OtherViewModel(private val otherRepository : OtherRepository) : ViewModel(
             if (result == null || !result!!.isSuccess) {
                 val msg = result?.message
                 val code = result!!.code!!
-                liveData.b(Resource.error(ErrorThrowable(msg, code), Any()))
+                liveData.setValue(Resource.error(ErrorThrowable(msg, code), Any()))
             } else {
-                liveData.b(Resource.success(Any()))
+                liveData.setValue(Resource.success(Any()))
             }
         }
     }
 
-    private class ErrorConsumer constructor(private val liveData: n<Resource<Any>>) : Consumer<Any> {
+    private class ErrorConsumer constructor(private val liveData: MutableLiveData<Resource<Any>>) : Consumer<Any> {
         @Throws(Exception::class)
         override fun accept(o: Any) {
             handleError(o as Throwable)
@@ -54,7 +54,7 @@ class OtherViewModel(private val otherRepository : OtherRepository) : ViewModel(
         private fun handleError(e: Throwable?) {
             // Transport errors carry code 0, which tells them apart from the server codes posted
             // by ResultConsumer.
-            liveData.b(Resource.error(ErrorThrowable(e?.message, 0), Any()))
+            liveData.setValue(Resource.error(ErrorThrowable(e?.message, 0), Any()))
             e?.printStackTrace()
         }
     }

@@ -1,8 +1,8 @@
 package com.galdanor.lib_business.other
 
 import android.arch.lifecycle.LiveData
-import android.arch.lifecycle.n
-import cn.velrovo.utilscore.utils.log.LogUtils
+import android.arch.lifecycle.MutableLiveData
+import cn.velrovo.utilscore.log.LogUtils
 import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
 import com.galdanor.lib_business.BaseViewModel
@@ -28,7 +28,7 @@ class ShareViewModel(private val userRepository: UserRepository) : BaseViewModel
 
     private val userCache = UserInfoCache.getLazyInstance()
 
-    val shareResult = n<ShareResponse>()
+    val shareResult = MutableLiveData<ShareResponse>()
 
     fun shareRoom(platForm: Platform, uid: Long, shareTitle: String, baseUrL: String): LiveData<ShareResponse> {
 
@@ -82,38 +82,38 @@ class ShareViewModel(private val userRepository: UserRepository) : BaseViewModel
                         platForm.platformActionListener = object : PlatformActionListener {
                             //分享成功
                             override fun onComplete(plat: Platform?, action: Int, res: HashMap<String, Any>?) {
-                                LogUtils.e("分享${data?.uid}--${data?.nick} 到平台 ${platForm.name}: 成功.....")
+                                LogUtils.logWarning("分享${data?.uid}--${data?.nick} 到平台 ${platForm.name}: 成功.....")
                                 // Status codes: 200 for success, 300 for cancel, 400 for failure
                                 // or a failed lookup.
-                                shareResult.b(ShareResponse(200, data?.uid, data?.nick))
+                                shareResult.setValue(ShareResponse(200, data?.uid, data?.nick))
                             }
 
                             //分享取消
                             override fun onCancel(plat: Platform?, action: Int) {
-                                LogUtils.e("分享${data?.uid}--${data?.nick} 到平台 ${platForm.name}: 取消.....")
-                                shareResult.b(ShareResponse(300, data?.uid, data?.nick))
+                                LogUtils.logWarning("分享${data?.uid}--${data?.nick} 到平台 ${platForm.name}: 取消.....")
+                                shareResult.setValue(ShareResponse(300, data?.uid, data?.nick))
                             }
 
                             //分享失败
                             override fun onError(plat: Platform?, action: Int, t: Throwable?) {
-                                LogUtils.e("分享${data?.uid}--${data?.nick} 到平台 ${platForm.name}: 失败.....")
-                                shareResult.b(ShareResponse(400, data?.uid, data?.nick))
+                                LogUtils.logWarning("分享${data?.uid}--${data?.nick} 到平台 ${platForm.name}: 失败.....")
+                                shareResult.setValue(ShareResponse(400, data?.uid, data?.nick))
                             }
                         }
 
                         platForm.share(sp)
                     } else {
-                        LogUtils.e("分享${uid} 到平台 ${platForm.name} 获取用户信息失败.....")
+                        LogUtils.logWarning("分享${uid} 到平台 ${platForm.name} 获取用户信息失败.....")
                         // A non-success result never reaches the platform; only the requested uid
                         // is reported.
-                        shareResult.b(ShareResponse(400, uid))
+                        shareResult.setValue(ShareResponse(400, uid))
                     }
                 }, {
                     it?.printStackTrace()
-                    LogUtils.e("分享${uid} 到平台 ${platForm.name} 获取用户信息异常.....")
+                    LogUtils.logWarning("分享${uid} 到平台 ${platForm.name} 获取用户信息异常.....")
                     // Lookup errors are reported with the same 400 status as a failed result, so
                     // observers cannot tell them apart.
-                    shareResult.b(ShareResponse(400, uid))
+                    shareResult.setValue(ShareResponse(400, uid))
                 })
 
         return shareResult
@@ -137,18 +137,18 @@ class ShareViewModel(private val userRepository: UserRepository) : BaseViewModel
             platform.platformActionListener = object : PlatformActionListener {
                 // These parameters are non-null, so a null argument from the SDK would throw here.
                 override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
-                    LogUtils.e("分享h5 到平台 ${platform.name}: 成功.....")
-                    shareResult.b(ShareResponse(200))
+                    LogUtils.logWarning("分享h5 到平台 ${platform.name}: 成功.....")
+                    shareResult.setValue(ShareResponse(200))
                 }
 
                 override fun onCancel(platform: Platform, action: Int) {
-                    LogUtils.e("分享h5 到平台 ${platform.name}: 取消.....")
-                    shareResult.b(ShareResponse(300))
+                    LogUtils.logWarning("分享h5 到平台 ${platform.name}: 取消.....")
+                    shareResult.setValue(ShareResponse(300))
                 }
 
                 override fun onError(platform: Platform, action: Int, throwable: Throwable) {
-                    LogUtils.e("分享h5 到平台 ${platform.name}: 失败.....")
-                    shareResult.b(ShareResponse(400))
+                    LogUtils.logWarning("分享h5 到平台 ${platform.name}: 失败.....")
+                    shareResult.setValue(ShareResponse(400))
                 }
             }
 
