@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.arch.lifecycle.MutableLiveData
 import cn.velrovo.utilscore.UtilsCore
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.alipay.sdk.app.EnvUtils
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
@@ -50,7 +50,7 @@ class PayRepository(payApi: PayApi) {
 
         val uid = userCache.currentUid
         val ticket = userCache.ticket
-        LogUtils.debug("uid=$uid,hasTicket=${ticket != null}")
+        LogUtils.logDebug("uid=$uid,hasTicket=${ticket != null}")
         if (uid != null && ticket != null) {
 
             KeyCenter.getInstance().keyStore
@@ -60,7 +60,7 @@ class PayRepository(payApi: PayApi) {
                     jsonObject.addProperty("uid", uid)
                     jsonObject.addProperty("consts", "MIYIN")
                     val encryptData = CodecUtils.getInstance().encryptDesToBase64(jsonObject.toString(), it.desKey!!)
-                    LogUtils.debug("dh-  " + encryptData)
+                    LogUtils.logDebug("dh-  " + encryptData)
                     if (it.uid != null) {
                         api.fetchAlipayOrderV2(uid, encryptData, it.uid!!, ticket)
                             .subscribeOn(Schedulers.io())
@@ -73,7 +73,7 @@ class PayRepository(payApi: PayApi) {
                 .subscribe({ t1, t2 ->
                     if (t1 != null) payResult!!.postValue(t1) else {
                         payResult!!.postValue(PayResultVo())
-                        LogUtils.error(t2, t2.message)
+                        LogUtils.logThrowable(t2, t2.message)
                     }
                 })
         } else
@@ -86,7 +86,7 @@ class PayRepository(payApi: PayApi) {
         api.fetchChargeMenu(type)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ t1, t2 -> if (t1 != null) payItems!!.postValue(t1.data) else LogUtils.error(t2, t2.message) })
+            .subscribe({ t1, t2 -> if (t1 != null) payItems!!.postValue(t1.data) else LogUtils.logThrowable(t2, t2.message) })
         return payItems!!
     }
 
@@ -108,7 +108,7 @@ class PayRepository(payApi: PayApi) {
             }
             val payTask = PayTask(activity)
             val result = payTask.payV2(aliPayJsonObject, true)
-            LogUtils.debug("msp", "$result, orderInfo: $aliPayJsonObject")
+            LogUtils.logDebug("%s: %s", "msp", "$result, orderInfo: $aliPayJsonObject")
             return Single.just(PayResultVo(result))
         }
     }
@@ -133,7 +133,7 @@ class PayRepository(payApi: PayApi) {
         api.fetchWithdrawMenu()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ t1, t2 -> if (t1 != null) withdrawItems!!.postValue(t1.data) else LogUtils.error(t2, t2.message) })
+            .subscribe({ t1, t2 -> if (t1 != null) withdrawItems!!.postValue(t1.data) else LogUtils.logThrowable(t2, t2.message) })
         return withdrawItems!!
     }
 
@@ -151,7 +151,7 @@ class PayRepository(payApi: PayApi) {
                 api.getRedeemAccountInfo(it, it1)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ t1, t2 -> if (t1 != null) withdrawAccount!!.setValue(t1.data) else LogUtils.error(t2, t2.message) })
+                    .subscribe({ t1, t2 -> if (t1 != null) withdrawAccount!!.setValue(t1.data) else LogUtils.logThrowable(t2, t2.message) })
             }
         }
     }
@@ -188,7 +188,7 @@ class PayRepository(payApi: PayApi) {
                 jsonObject.addProperty("consts", "MIYIN")
                 val encryptData = CodecUtils.getInstance().encryptDesToBase64(jsonObject.toString(), it.desKey!!)
 
-                LogUtils.debug("dh-  $encryptData")
+                LogUtils.logDebug("dh-  $encryptData")
 
                 if (it.uid != null)
                     api.sendBindPhoneAuthCode(it.uid!!, encryptData, ticket)
@@ -198,7 +198,7 @@ class PayRepository(payApi: PayApi) {
                     Single.error(Throwable("server no my des key"))
             }.subscribe({ t1 -> bindPhoneCodeResult!!.postValue(t1) }, { t2 ->
                 bindPhoneCodeResult!!.postValue(ServiceResult.failure())
-                LogUtils.error(t2, t2.message)
+                LogUtils.logThrowable(t2, t2.message)
             })
         }
     }
@@ -217,7 +217,7 @@ class PayRepository(payApi: PayApi) {
                     jsonObject.addProperty("consts", "MIYIN")
                     val encryptData = CodecUtils.getInstance().encryptDesToBase64(jsonObject.toString(), it.desKey!!)
 
-                    LogUtils.debug("dh-  $encryptData")
+                    LogUtils.logDebug("dh-  $encryptData")
 
                     if (it.uid != null)
                         api.sendBindAliAccountAuthCode(uid, encryptData, ticket)
@@ -227,7 +227,7 @@ class PayRepository(payApi: PayApi) {
                         Single.error(Throwable("server no my des key"))
                 }.subscribe({ t1 -> bindAliCodeResult!!.postValue(t1) }, { t2 ->
                     bindAliCodeResult!!.postValue(ServiceResult.failure())
-                    LogUtils.error(t2, t2.message)
+                    LogUtils.logThrowable(t2, t2.message)
                 })
             }
         }
@@ -248,10 +248,10 @@ class PayRepository(payApi: PayApi) {
         UserInfoCache.getInstance().ticket?.let { ticket ->
             KeyCenter.getInstance().keyStore.flatMap {
                 val bindAliAccountVo = BindAliAccountVo(aliAccount, aliAccountName, authCode)
-                LogUtils.debug("bind ali account vo$aliAccount")
+                LogUtils.logDebug("bind ali account vo$aliAccount")
                 val encryptData = CodecUtils.getInstance().encryptDesToBase64(Gson().toJson(bindAliAccountVo), it.desKey!!)
 
-                LogUtils.debug("dh-  $encryptData")
+                LogUtils.logDebug("dh-  $encryptData")
 
                 if (it.uid != null)
                     api.bindAliAccountV2(it.uid!!, encryptData, it.uid!!, ticket)
@@ -262,7 +262,7 @@ class PayRepository(payApi: PayApi) {
                 .observeOn(Schedulers.io())
                 .subscribe({ t1 -> bindAliResult!!.postValue(t1) }, { t2 ->
                     bindAliResult!!.postValue(ServiceResult.failure())
-                    LogUtils.error(t2, t2.message)
+                    LogUtils.logThrowable(t2, t2.message)
                 })
         }
     }
@@ -286,7 +286,7 @@ class PayRepository(payApi: PayApi) {
                     .observeOn(Schedulers.io())
                     .subscribe({ t1 -> bindPhoneResult!!.postValue(t1) }, { t2 ->
                         bindPhoneResult!!.postValue(ServiceResult.failure())
-                        LogUtils.error(t2, t2.message)
+                        LogUtils.logThrowable(t2, t2.message)
                     })
             }
         }
@@ -298,7 +298,7 @@ class PayRepository(payApi: PayApi) {
         api.getRedeemGoldList()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .subscribe({ t1, t2 -> if (t1 != null) diamondToGoldItems!!.postValue(t1.data) else LogUtils.error(t2, t2.message) })
+            .subscribe({ t1, t2 -> if (t1 != null) diamondToGoldItems!!.postValue(t1.data) else LogUtils.logThrowable(t2, t2.message) })
 
         return diamondToGoldItems!!
     }
@@ -314,7 +314,7 @@ class PayRepository(payApi: PayApi) {
                         redeemCashResult!!.setValue(t1)
                     }, { t2 ->
                         redeemCashResult!!.setValue(ServiceResult.failure())
-                        LogUtils.error(t2, t2.message)
+                        LogUtils.logThrowable(t2, t2.message)
                     })
             }
         }
@@ -339,7 +339,7 @@ class PayRepository(payApi: PayApi) {
                         diamondToGoldResult!!.postValue(t1)
                     }, { t2 ->
                         diamondToGoldResult!!.postValue(ServiceResult.failure())
-                        LogUtils.error(t2, t2.message)
+                        LogUtils.logThrowable(t2, t2.message)
                     })
             }
         }
