@@ -7,7 +7,7 @@ import com.galdanor.lib_business.room.vo.RoomVo
 import com.galdanor.lib_common.annotation.Keep
 import com.galdanor.lib_common.common.ServiceResult
 
-import io.reactivex.g
+import io.reactivex.Flowable
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -16,7 +16,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 /**
- * Retrofit service for room endpoints. Every call returns a g wrapping ServiceResult, so callers
+ * Retrofit service for room endpoints. Every call returns a Flowable wrapping ServiceResult, so callers
  * subscribe to get the response. Nullable Long and String parameters are passed through as they
  * stand, and Retrofit leaves a field or query out when its value is null. The same uid and ticket
  * pair appears in most calls.
@@ -30,7 +30,7 @@ interface RoomApi {
     @GET("room/get")
     fun requestRoomInfoFromService(
         @Query("uid") uid: Long?
-    ): g<ServiceResult<RoomVo>>
+    ): Flowable<ServiceResult<RoomVo>>
 
     /**
      * 开启房间
@@ -46,7 +46,7 @@ interface RoomApi {
         @Field("roomDesc") roomDesc: String? = null,
         @Field("backPic") backPic: String? = null,
         @Field("rewardId") rewardId: String? = null
-    ): g<ServiceResult<RoomVo>>
+    ): Flowable<ServiceResult<RoomVo>>
 
 
     /**
@@ -56,7 +56,7 @@ interface RoomApi {
     fun roomClose(
         @Query("uid") uid: Long,
         @Query("ticket") ticket: String?
-    ): g<ServiceResult<Any>>
+    ): Flowable<ServiceResult<Any>>
 
 
     /**
@@ -68,7 +68,7 @@ interface RoomApi {
         @Field("uid") uid: Long?,
         @Field("ticket") ticket: String?,
         @Field("roomUid") roomUid: Long?
-    ): g<ServiceResult<RoomVo>>
+    ): Flowable<ServiceResult<RoomVo>>
 
 
     /**
@@ -80,7 +80,7 @@ interface RoomApi {
         @Field("uid") uid: Long?,
         @Field("roomUid") roomUid: Long?,
         @Field("ticket") ticket: String?
-    ): g<ServiceResult<Any>>
+    ): Flowable<ServiceResult<Any>>
 
 
     /**
@@ -94,7 +94,7 @@ interface RoomApi {
         @Field("roomUid") roomUid: Long?,
         @Field("ticket") ticket: String?,
         @Field("uid") uid: Long?
-    ): g<ServiceResult<String>>
+    ): Flowable<ServiceResult<String>>
 
 
     /**
@@ -108,7 +108,7 @@ interface RoomApi {
         @Field("roomUid") roomUid: Long?,
         @Field("ticket") ticket: String?,
         @Field("uid") uid: Long?
-    ): g<ServiceResult<String>>
+    ): Flowable<ServiceResult<String>>
 
 
     /**
@@ -124,7 +124,7 @@ interface RoomApi {
         @Field("roomDesc") roomDesc: String?,
         @Field("backPic") backPic: String?,
         @Field("tagId") tag: Int?
-    ): g<ServiceResult<RoomVo>>
+    ): Flowable<ServiceResult<RoomVo>>
 
 
     /**
@@ -141,14 +141,14 @@ interface RoomApi {
         @Field("roomPwd") roomPwd: String?,
         @Field("backPic") backPic: String?,
         @Field("tagId") tag: Int?
-    ): g<ServiceResult<RoomVo>>
+    ): Flowable<ServiceResult<RoomVo>>
 
 
     /**
      * 查询房间所有标签
      */
     @GET("room/tag/all")
-    fun queryRoomAllTag(): g<ServiceResult<List<RoomTagVo>>>
+    fun queryRoomAllTag(): Flowable<ServiceResult<List<RoomTagVo>>>
 
 
     /**
@@ -157,7 +157,7 @@ interface RoomApi {
     @GET("room/rank/get")
     fun getRoomConsumeList(
         @Query("uid") roomUid: Long?
-    ): g<ServiceResult<List<RoomConsumeVo>>>
+    ): Flowable<ServiceResult<List<RoomConsumeVo>>>
 
 
     /**
@@ -169,7 +169,7 @@ interface RoomApi {
         @Query("pageSize") pageSize: Int,
         @Query("uid") uid: Long?,
         @Query("ticket") ticket: String?
-    ): g<ServiceResult<List<RoomBgVo>>>
+    ): Flowable<ServiceResult<List<RoomBgVo>>>
 
 
     /**
@@ -180,6 +180,6 @@ interface RoomApi {
     fun setRoomBg(
         @Field("uid") uid: Long,
         @Field("resId") bgId: Int
-    ): g<ServiceResult<Int>>
+    ): Flowable<ServiceResult<Int>>
 
 }

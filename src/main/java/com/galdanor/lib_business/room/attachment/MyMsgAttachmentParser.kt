@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.room.attachment
 
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment

@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.room.attachment
 
-import cn.velrovo.utilscore.utils.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.google.gson.JsonObject
 
 class ServiceMsgAttachment(primary: Int, secondary: Int) : BaseMsgAttachment(primary, secondary) {
@@ -39,7 +39,7 @@ class ServiceMsgAttachment(primary: Int, secondary: Int) : BaseMsgAttachment(pri
             // rather than failing.
             if (data.get("ext").isJsonObject) {
                 ext = getGson().fromJson(data.get("ext").asJsonObject, Ext::class.java)
-                LogUtils.info("ext------$ext")
+                LogUtils.log("ext------$ext")
             }
         }
 
