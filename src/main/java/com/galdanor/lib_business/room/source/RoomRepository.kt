@@ -28,7 +28,7 @@ import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_common.base.repository.Repository
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.lib_common.net.ErrorThrowable
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.netease.nimlib.sdk.NIMChatRoomSDK
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.RequestCallbackWrapper

@@ -1,9 +1,9 @@
 package com.galdanor.lib_business.room.source.local;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.persistence.room.f;
-import android.arch.persistence.room.i;
-import android.arch.persistence.room.k;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 
@@ -15,100 +15,100 @@ import java.util.Set;
  * Room-style DAO for the single-row roomInfo cache read by getRoom.
  */
 public class RoomDaoImpl implements RoomLocalDataSource {
-    private final f __db;
+    private final RoomDatabase __db;
 
-    private final android.arch.persistence.room.c __insertionAdapterOfRoomVo;
+    private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfRoomVo;
 
-    private final k __preparedStmtOfClear;
+    private final SharedSQLiteStatement __preparedStmtOfClear;
 
-    public RoomDaoImpl(f database) {
+    public RoomDaoImpl(RoomDatabase database) {
         super();
         this.__db = database;
-        this.__insertionAdapterOfRoomVo = new android.arch.persistence.room.c<RoomVo>(database) {
+        this.__insertionAdapterOfRoomVo = new android.arch.persistence.room.EntityInsertionAdapter<RoomVo>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // REPLACE keyed on the table's primary key lets setRoom overwrite the cached room;
                 // other rows are not removed.
                 return "INSERT OR REPLACE INTO `roomInfo`(`roomId`,`uid`,`title`,`roomDesc`,`miyinNo`,`prettyNo`,`backPic`,`backId`,`valid`,`operatorStatus`,`tagName`,`tagId`,`onlineNum`,`avatar`,`nick`,`gender`,`badge`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.persistence.db.f stmt, RoomVo value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, RoomVo value) {
                 // roomId, uid, backId and gender are primitive fields and are bound without a null
                 // check.
-                stmt.a(1, value.getRoomId());
-                stmt.a(2, value.getUid());
+                stmt.bindLong(1, value.getRoomId());
+                stmt.bindLong(2, value.getUid());
                 if (value.getTitle() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getTitle());
+                    stmt.bindString(3, value.getTitle());
                 }
                 if (value.getRoomDesc() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getRoomDesc());
+                    stmt.bindString(4, value.getRoomDesc());
                 }
                 if (value.getMiyinNo() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getMiyinNo());
+                    stmt.bindLong(5, value.getMiyinNo());
                 }
                 if (value.getPrettyNo() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getPrettyNo());
+                    stmt.bindLong(6, value.getPrettyNo());
                 }
                 if (value.getBackPic() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getBackPic());
+                    stmt.bindString(7, value.getBackPic());
                 }
-                stmt.a(8, value.getBackId());
+                stmt.bindLong(8, value.getBackId());
                 final int _tmp;
                 _tmp = value.getValid() ? 1 : 0;
-                stmt.a(9, _tmp);
+                stmt.bindLong(9, _tmp);
                 if (value.getOperatorStatus() == null) {
-                    stmt.a(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getOperatorStatus());
+                    stmt.bindLong(10, value.getOperatorStatus());
                 }
                 if (value.getTagName() == null) {
-                    stmt.a(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, value.getTagName());
+                    stmt.bindString(11, value.getTagName());
                 }
                 if (value.getTagId() == null) {
-                    stmt.a(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, value.getTagId());
+                    stmt.bindString(12, value.getTagId());
                 }
                 if (value.getOnlineNum() == null) {
-                    stmt.a(13);
+                    stmt.bindNull(13);
                 } else {
-                    stmt.a(13, value.getOnlineNum());
+                    stmt.bindLong(13, value.getOnlineNum());
                 }
                 if (value.getAvatar() == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getAvatar());
+                    stmt.bindString(14, value.getAvatar());
                 }
                 if (value.getNick() == null) {
-                    stmt.a(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getNick());
+                    stmt.bindString(15, value.getNick());
                 }
-                stmt.a(16, value.getGender());
+                stmt.bindLong(16, value.getGender());
                 if (value.getBadge() == null) {
-                    stmt.a(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.a(17, value.getBadge());
+                    stmt.bindString(17, value.getBadge());
                 }
             }
         };
         // Prepared statement reused across clear calls and handed back after each use.
-        this.__preparedStmtOfClear = new k(database) {
+        this.__preparedStmtOfClear = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "DELETE FROM roomInfo";
                 return _query;
             }
@@ -121,12 +121,12 @@ public class RoomDaoImpl implements RoomLocalDataSource {
      */
     @Override
     public void setRoom(RoomVo room) {
-        __db.f();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfRoomVo.a(room);
-            __db.h();
+            __insertionAdapterOfRoomVo.insert(room);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
@@ -134,14 +134,14 @@ public class RoomDaoImpl implements RoomLocalDataSource {
     public void clear() {
         // Acquired before the transaction and released in finally, so the statement returns to the
         // pool even if the delete fails.
-        final android.arch.persistence.db.f _stmt = __preparedStmtOfClear.c();
-        __db.f();
+        final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.a();
-            __db.h();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __preparedStmtOfClear.a(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfClear.release(_stmt);
         }
     }
 
@@ -149,26 +149,26 @@ public class RoomDaoImpl implements RoomLocalDataSource {
     public LiveData<RoomVo> getRoom() {
         // LIMIT 1 with no ORDER BY: with several rows, which one is returned is not fixed.
         final String _sql = "SELECT * FROM roomInfo LIMIT 1";
-        final i _statement = i.a(_sql, 0);
-        return new android.arch.lifecycle.b<RoomVo>() {
-            private android.arch.persistence.room.d.b _observer;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return new android.arch.lifecycle.ComputableLiveData<RoomVo>() {
+            private android.arch.persistence.room.InvalidationTracker.Observer _observer;
 
             @Override
-            protected RoomVo c() {
+            protected RoomVo compute() {
                 // The invalidation observer is added lazily on first compute and kept for the
                 // LiveData's lifetime, so recomputes don't stack observers.
                 if (_observer == null) {
-                    _observer = new android.arch.persistence.room.d.b("roomInfo") {
+                    _observer = new android.arch.persistence.room.InvalidationTracker.Observer("roomInfo") {
                         @Override
-                        public void a(@NonNull Set<String> tables) {
+                        public void onInvalidated(@NonNull Set<String> tables) {
                             // Any change to roomInfo triggers a recompute, which posts the new
                             // value.
-                            b();
+                            invalidate();
                         }
                     };
-                    __db.i().b(_observer);
+                    __db.getInvalidationTracker().addWeakObserver(_observer);
                 }
-                final Cursor _cursor = __db.a(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     final int _cursorIndexOfRoomId = _cursor.getColumnIndexOrThrow("roomId");
                     final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
@@ -256,9 +256,9 @@ public class RoomDaoImpl implements RoomLocalDataSource {
             @Override
             protected void finalize() {
                 // Releases the statement when the LiveData object is collected.
-                _statement.b();
+                _statement.release();
             }
-        }.a();
+        }.getLiveData();
     }
 
 }

@@ -3,7 +3,7 @@ package com.galdanor.lib_business.room.source.local
 import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
 import android.util.SparseArray
-import cn.velrovo.utilscore.utils.CollectionUtils
+import cn.velrovo.utilscore.util.CollectionUtils
 import com.galdanor.lib_business.room.vo.RoomMicInfo
 import com.galdanor.lib_business.room.vo.RoomQueueInfo
 import com.galdanor.lib_business.room.vo.RoomVo

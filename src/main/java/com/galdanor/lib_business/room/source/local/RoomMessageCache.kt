@@ -1,7 +1,7 @@
 package com.galdanor.lib_business.room.source.local
 
 import android.arch.lifecycle.MutableLiveData
-import cn.velrovo.utilscore.utils.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.galdanor.lib_business.im.api.ChatRoomManager
 import com.galdanor.lib_business.room.vo.RoomEvent
 import com.netease.nimlib.sdk.chatroom.ChatRoomMessageBuilder
@@ -46,7 +46,7 @@ class RoomMessageCache {
     fun addMessage(message: ChatRoomMessage?) {
 
         // The welcome tip goes in before the first message, and a clear makes it appear again.
-        LogUtils.debug("addMessagesImmediately size(): " + messages!!.size)
+        LogUtils.logDebug("addMessagesImmediately size(): " + messages!!.size)
         if (messages!!.size == 0) {
             val welcomeMsg = createWelcomeMessage()
             messages.add(welcomeMsg)
@@ -69,6 +69,6 @@ class RoomMessageCache {
     private fun postEvent(message: ChatRoomMessage?) {
         // Event 3 carries a chat message; listeners get every message added, the welcome tip
         // included.
-        eventLiveData.b(RoomEvent().setEvent(3).setChatRoomMessage(message))
+        eventLiveData.setValue(RoomEvent().setEvent(3).setChatRoomMessage(message))
     }
 }
