@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.room.ui
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
 import io.reactivex.functions.Consumer
@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer
 /**
  * Error handler that sends a Resource with only Status.FAILED, with no message or code.
  */
-internal class FailedStatusConsumer internal constructor(private val liveData: n<Any>) : Consumer<Throwable> {
+internal class FailedStatusConsumer internal constructor(private val liveData: MutableLiveData<Any>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(throwable: Throwable) {
         onError(throwable)
@@ -16,6 +16,6 @@ internal class FailedStatusConsumer internal constructor(private val liveData: n
 
     fun onError(e: Throwable?) {
         e?.printStackTrace()
-        liveData.b(Resource(Status.FAILED))
+        liveData.setValue(Resource(Status.FAILED))
     }
 }

@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.room.ui
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
 import io.reactivex.functions.Consumer
@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer
 /**
  * Same behaviour as FailedStatusConsumer: only Status.FAILED, no details.
  */
-internal class FailedStatusErrorConsumer internal constructor(private val liveData: n<Any>) : Consumer<Throwable> {
+internal class FailedStatusErrorConsumer internal constructor(private val liveData: MutableLiveData<Any>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(throwable: Throwable) {
         onError(throwable)
@@ -16,7 +16,7 @@ internal class FailedStatusErrorConsumer internal constructor(private val liveDa
 
     fun onError(e: Throwable?) {
         e?.printStackTrace()
-        liveData.b(Resource(Status.FAILED))
+        liveData.setValue(Resource(Status.FAILED))
     }
 
 }

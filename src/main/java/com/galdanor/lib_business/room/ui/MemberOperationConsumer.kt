@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.room.ui
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.lib_common.net.ErrorThrowable
@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
  * Maps a member operation result to a Resource. Success carries the updated member; failure keeps
  * the server's message and code.
  */
-internal class MemberOperationConsumer internal constructor(private val liveData: n<Any>) : Consumer<ServiceResult<out ChatRoomMember>> {
+internal class MemberOperationConsumer internal constructor(private val liveData: MutableLiveData<Any>) : Consumer<ServiceResult<out ChatRoomMember>> {
     @Throws(Exception::class)
     override fun accept(serviceResult: ServiceResult<out ChatRoomMember>) {
         onResult(serviceResult)
@@ -19,11 +19,11 @@ internal class MemberOperationConsumer internal constructor(private val liveData
 
     fun onResult(result: ServiceResult<out ChatRoomMember>?) {
         if (result!!.isSuccess) {
-            liveData.b(Resource.success(result.data))
+            liveData.setValue(Resource.success(result.data))
         } else {
             // The server's code is used directly, so UI checks against -1000 can tell local errors
             // from server errors.
-            liveData.b(Resource.error(ErrorThrowable(result.message, result.code!!), null))
+            liveData.setValue(Resource.error(ErrorThrowable(result.message, result.code!!), null))
         }
     }
 

@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.room.ui
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_common.net.ErrorThrowable
 import io.reactivex.functions.Consumer
@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer
 /**
  * Error handler like OperationErrorConsumer, but with code 0 instead of -1000.
  */
-internal class OperationFailConsumer internal constructor(private val liveData: n<Any>) : Consumer<Throwable> {
+internal class OperationFailConsumer internal constructor(private val liveData: MutableLiveData<Any>) : Consumer<Throwable> {
     @Throws(Exception::class)
     override fun accept(throwable: Throwable) {
         onError(throwable)
@@ -16,7 +16,7 @@ internal class OperationFailConsumer internal constructor(private val liveData: 
 
     fun onError(e: Throwable?) {
         e?.printStackTrace()
-        liveData.b(Resource.error(ErrorThrowable("操作失败", 0), null))
+        liveData.setValue(Resource.error(ErrorThrowable("操作失败", 0), null))
     }
 
 }

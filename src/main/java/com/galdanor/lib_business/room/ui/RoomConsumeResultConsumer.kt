@@ -1,13 +1,13 @@
 package com.galdanor.lib_business.room.ui
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.room.vo.RoomConsumeVo
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.lib_common.net.ErrorThrowable
 import io.reactivex.functions.Consumer
 
-class RoomConsumeResultConsumer(private val liveData: n<Any>) : Consumer<ServiceResult<List<RoomConsumeVo>>> {
+class RoomConsumeResultConsumer(private val liveData: MutableLiveData<Any>) : Consumer<ServiceResult<List<RoomConsumeVo>>> {
 
     override fun accept(result: ServiceResult<List<RoomConsumeVo>>) {
         handleResult(result)
@@ -20,9 +20,9 @@ class RoomConsumeResultConsumer(private val liveData: n<Any>) : Consumer<Service
         // A null result, or one not marked successful, goes to the error branch with the server
         // message and code.
         if (result != null && result.isSuccess) {
-            liveData.b(Resource.FACTORY.success(result.data))
+            liveData.setValue(Resource.FACTORY.success(result.data))
         } else {
-            liveData.b(Resource.FACTORY
+            liveData.setValue(Resource.FACTORY
                     .error(ErrorThrowable(result?.message, result?.code!!), null))
         }
     }

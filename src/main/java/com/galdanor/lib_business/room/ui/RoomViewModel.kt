@@ -6,7 +6,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
 import android.util.SparseArray
 import cn.velrovo.utilscore.util.CollectionUtils
-import cn.velrovo.utilscore.util.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -180,7 +180,7 @@ class RoomViewModel constructor(
               }
             }
             ChatRoomManager.instance.queueInfo = null
-            LogUtils.d("再次进来获取麦上所有成员信息成功:${it?.size}")
+            LogUtils.logDebug("再次进来获取麦上所有成员信息成功:${it?.size}")
 
           }, Consumer {
           // 获取失败了
@@ -200,7 +200,7 @@ class RoomViewModel constructor(
   private fun dealEnterRoomError(e: Throwable) {
     e.printStackTrace()
     if (e is ErrorThrowable) {
-      LogUtils.d("获取聊天室信息错误,code=" + e.code)
+      LogUtils.logDebug("获取聊天室信息错误,code=" + e.code)
       when (e.code) {
         414, 500 -> {
         }
@@ -338,7 +338,7 @@ class RoomViewModel constructor(
         }
 
         ChatRoomManager.instance.queueInfo = null
-        LogUtils.d("断网重连再次获取麦上所有成员信息成功:${it?.size}")
+        LogUtils.logDebug("断网重连再次获取麦上所有成员信息成功:${it?.size}")
 
       }, Consumer {
         result.value = false
@@ -436,7 +436,7 @@ class RoomViewModel constructor(
     roomRepository.leaveRoom(userInfoCache.currentUid, roomInfoCache.room?.uid, userInfoCache.ticket)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
-        LogUtils.i("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
+        LogUtils.log("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
 
         roomInfoCache.clearRoom()
         roomLiveData?.value = RoomStatus.EXIT_ROOM
@@ -472,7 +472,7 @@ class RoomViewModel constructor(
       .flatMap { roomRepository.leaveAgoraChannel() }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
-        LogUtils.i("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
+        LogUtils.log("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
 
         roomInfoCache.clearRoom()
         roomLiveData?.value = RoomStatus.EXIT_ROOM
@@ -642,12 +642,12 @@ class RoomViewModel constructor(
     }
 
     if (roomInfoCache.isInQueueId(uid)) {
-      LogUtils.i("麦序问题日志在麦上？在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
+      LogUtils.log("麦序问题日志在麦上？在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
       // 已在麦序中：先移出原麦位，再上新麦位
       ChatRoomManager.instance.pendingPolls = 2
       pollMicQueue(position, roomInfoCache.getQueuePositionById(uid), uid, result)
     } else {
-      LogUtils.i("麦序问题日志在麦上？不在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
+      LogUtils.log("麦序问题日志在麦上？不在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
       // Only the single apply is expected when the user is not already in the queue.
       ChatRoomManager.instance.pendingPolls = 1
       roomRepository.applyForMic(position, userInfoCache.findMemberById(uid),

@@ -59,10 +59,10 @@ open class RoomViewModelAttachment : BaseViewModel {
                         vo?.roomId?.toString(),
                         attachment))
             }, BackpressureStrategy.BUFFER)
-                    .b(Schedulers.b())
-                    .a(Predicate<ChatRoomMessage> { roomLocalCache.isInQueueId(uid).not() || roomLocalCache.isRoomOwnerId(userCache.currentUid) || roomLocalCache.isOnMicId(userCache.currentUid) })
-                    .a(Function<ChatRoomMessage, Flowable<*>> { message -> nimRepository.sendChatRoomMessage(message, false) })
-                    .f()
+                    .subscribeOn(Schedulers.io())
+                    .filter(Predicate<ChatRoomMessage> { roomLocalCache.isInQueueId(uid).not() || roomLocalCache.isRoomOwnerId(userCache.currentUid) || roomLocalCache.isOnMicId(userCache.currentUid) })
+                    .flatMap(Function<ChatRoomMessage, Flowable<*>> { message -> nimRepository.sendChatRoomMessage(message, false) })
+                    .subscribe()
         }
     }
 
@@ -80,9 +80,9 @@ open class RoomViewModelAttachment : BaseViewModel {
                     vo?.roomId?.toString(),
                     attachment))
         }, BackpressureStrategy.BUFFER)
-                .b(Schedulers.b())
-                .a(Function<ChatRoomMessage, Flowable<*>> { message -> nimRepository.sendChatRoomMessage(message, false) })
-                .f()
+                .subscribeOn(Schedulers.io())
+                .flatMap(Function<ChatRoomMessage, Flowable<*>> { message -> nimRepository.sendChatRoomMessage(message, false) })
+                .subscribe()
     }
 
 }
