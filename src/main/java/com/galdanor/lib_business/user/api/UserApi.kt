@@ -6,7 +6,7 @@ import com.galdanor.lib_business.user.vo.User
 import com.galdanor.lib_business.user.vo.WalletInfo
 import com.galdanor.lib_common.annotation.Keep
 import com.galdanor.lib_common.common.ServiceResult
-import io.reactivex.g
+import io.reactivex.Flowable
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -27,14 +27,14 @@ interface UserApi {
      * @return User
      */
     @GET("user/get")
-    fun getUserByUid(@Query("uid") uid: Long): g<ServiceResult<User>>
+    fun getUserByUid(@Query("uid") uid: Long): Flowable<ServiceResult<User>>
 
     /**
      * 获取用户钱包信息
      * @return WalletInfo
      */
     @GET("purse/get")
-    fun getMySelfWalletInfo(@Query("uid") uid: Long, @Query("ticket") ticket: String): g<ServiceResult<WalletInfo>>
+    fun getMySelfWalletInfo(@Query("uid") uid: Long, @Query("ticket") ticket: String): Flowable<ServiceResult<WalletInfo>>
 
     /**
      * 帐号注册
@@ -47,20 +47,20 @@ interface UserApi {
                  @Field("smsCode") smsCode: String,
                  @Field("password") password: String,
                  @Field("linkedmeChannel") linkedmeChannel: String? = null,
-                 @Field("os") os: String = "android"): g<ServiceResult<Int>>
+                 @Field("os") os: String = "android"): Flowable<ServiceResult<Int>>
 
     /**
      * 通过接口申请短信验证码
      */
     @GET("account/sendcode/v2")
-    fun requestSMSCodeV2(@Query("data") mobileArguments: String): g<ServiceResult<Any>>
+    fun requestSMSCodeV2(@Query("data") mobileArguments: String): Flowable<ServiceResult<Any>>
 
     /**
      * 第三方登陆
      */
     @FormUrlEncoded
     @POST("account/third/login")
-    fun loginByThird(@Field("parameter") mobileArguments: String): g<ServiceResult<AccountInfo>>
+    fun loginByThird(@Field("parameter") mobileArguments: String): Flowable<ServiceResult<AccountInfo>>
 
     /**
      * 第三方登陆-不是第一次
@@ -72,7 +72,7 @@ interface UserApi {
                     @Field("password") password: String,
                     @Field("client_id") clientId: String,
                     @Field("grant_type") grantType: String,
-                    @Field("client_secret") clientSecret: String): g<ServiceResult<AccountInfo>>
+                    @Field("client_secret") clientSecret: String): Flowable<ServiceResult<AccountInfo>>
 
 
     /**
@@ -80,19 +80,19 @@ interface UserApi {
      */
     @FormUrlEncoded
     @POST("user/login/isfirst")
-    fun isNewUser(@Field("uid") uid: Long, @Field("ticket") ticket: String): g<ServiceResult<Int>>
+    fun isNewUser(@Field("uid") uid: Long, @Field("ticket") ticket: String): Flowable<ServiceResult<Int>>
 
     /**
      * 检测用户是否绑定手机号
      */
     @GET("user/phone/hadbind")
-    fun isBindPhone(@Query("uid") uid: Long?, @Query("ticket") ticket: String): g<ServiceResult<Any>>
+    fun isBindPhone(@Query("uid") uid: Long?, @Query("ticket") ticket: String): Flowable<ServiceResult<Any>>
 
     /**
      * 请求ticket 接口
      */
     @GET("account/ticket")
-    fun requestTicket(@Query("issueType") issueType: String, @Query("accToken") accToken: String): g<ServiceResult<TicketInfo>>
+    fun requestTicket(@Query("issueType") issueType: String, @Query("accToken") accToken: String): Flowable<ServiceResult<TicketInfo>>
 
 
     /**
@@ -106,14 +106,14 @@ interface UserApi {
                  @Field("shareRoom") shareRoom: String,
                  @Field("linkedmeChannel") linkedmeChannel: String,
                  @Field("ticket") ticket: String
-    ): g<ServiceResult<Any>>
+    ): Flowable<ServiceResult<Any>>
 
     /**
      * 绑定手机号
      */
     @FormUrlEncoded
     @POST("withDraw/phone")
-    fun bindPhone(@Field("phone") phone: String, @Field("uid") uid: Long?, @Field("ticket") ticket: String, @Field("code") code: String): g<ServiceResult<Any>>
+    fun bindPhone(@Field("phone") phone: String, @Field("uid") uid: Long?, @Field("ticket") ticket: String, @Field("code") code: String): Flowable<ServiceResult<Any>>
 
     /**
      * 重置密码
@@ -122,7 +122,7 @@ interface UserApi {
     @POST("account/pwd/reset")
     fun requestResetPwd(@Field("phone") phone: String,
                         @Field("smsCode") smsCode: String,
-                        @Field("newPwd") newPwd: String): g<ServiceResult<Any>>
+                        @Field("newPwd") newPwd: String): Flowable<ServiceResult<Any>>
 
     /**
      * 更新用户信息
@@ -139,14 +139,14 @@ interface UserApi {
                    @Field("hobby") hobby: String,
                    @Field("birth") birth: String,
                    @Field("gender") gender: Int?
-    ): g<ServiceResult<User>>
+    ): Flowable<ServiceResult<User>>
 
     /**
      * 退出登陆
      */
     @FormUrlEncoded
     @POST("account/logout")
-    fun logout(@Field("accToken") accToken: String): g<ServiceResult<Any>>
+    fun logout(@Field("accToken") accToken: String): Flowable<ServiceResult<Any>>
     /*--------------------------------登录注册相关 end---------------------------------------*/
 
     /*--------------------------------关注/粉丝相关 start---------------------------------------*/
@@ -159,7 +159,7 @@ interface UserApi {
                @Field("idolUid") idolUid: Long,
                @Field("type") type: Int,
                @Field("ticket") ticket: String
-    ): g<ServiceResult<Any>>
+    ): Flowable<ServiceResult<Any>>
 
     /**
      * 是否关注用户
@@ -167,7 +167,7 @@ interface UserApi {
     @GET("fans/isfollow")
     fun isFollow(@Query("uid") uid: Long,
                  @Query("idolUid") idolUid: Long
-    ): g<ServiceResult<Boolean>>
+    ): Flowable<ServiceResult<Boolean>>
 
     /**
      * 关注用户列表
@@ -176,7 +176,7 @@ interface UserApi {
     fun attentionList(@Query("uid") uid: Long,
                       @Query("pageNo") pageNo: Int,
                       @Query("pageSize") pageSize: Int
-    ): g<ServiceResult<List<User>>>
+    ): Flowable<ServiceResult<List<User>>>
 
     /**
      * 粉丝用户列表
@@ -185,7 +185,7 @@ interface UserApi {
     fun fanList(@Query("uid") uid: Long,
                 @Query("pageNo") pageNo: Int,
                 @Query("pageSize") pageSize: Int
-    ): g<ServiceResult<List<User>>>
+    ): Flowable<ServiceResult<List<User>>>
 
     /*--------------------------------关注/粉丝相关 end---------------------------------------*/
 }

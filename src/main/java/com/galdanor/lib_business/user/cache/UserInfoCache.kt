@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.user.cache
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.im.repository.ImRepository
 import com.galdanor.lib_business.user.vo.AccountInfo
 import com.galdanor.lib_business.user.vo.TicketInfo
@@ -22,9 +22,9 @@ class UserInfoCache private constructor() {
      */
     private var userCache = HashMap<Long, User>()
 
-    val walletLiveData = n<WalletInfo>()
+    val walletLiveData = MutableLiveData<WalletInfo>()
 
-    val userLiveData = n<User>()
+    val userLiveData = MutableLiveData<User>()
 
     /**
      * Every assignment, including null, is pushed to walletLiveData so observers see the cleared
@@ -33,7 +33,7 @@ class UserInfoCache private constructor() {
     var walletInfo: WalletInfo? = null
         set(value) {
             field = value
-            walletLiveData.a(field)
+            walletLiveData.postValue(field)
         }
 
     var accountInfo: AccountInfo? = null

@@ -75,7 +75,7 @@ class FileRepository : Repository {
 
     fun uploadImage(path: String?, compress: Boolean = false, width: Int = 0, height: Int = 0): Flowable<ServiceResult<UserPhotoVo>> {
         // 先取得七牛密钥，再上传文件
-        return KeyCenter.sInstance.getKeyStore().c()
+        return KeyCenter.sInstance.getKeyStore().toFlowable()
                 .flatMap {
                     Flowable.create(FlowableOnSubscribe<ServiceResult<UserPhotoVo>> { e ->
                         try {

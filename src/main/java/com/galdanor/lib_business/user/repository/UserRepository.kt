@@ -16,7 +16,7 @@ import com.galdanor.lib_business.user.vo.body.LoginBody
 import com.galdanor.lib_common.base.repository.Repository
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.lib_common.net.ErrorThrowable
-import cn.velrovo.utilscore.util.log.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -138,7 +138,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
 
     fun saveAccountToDb() {
         db.runInTransaction {
-            LogUtils.debug("", userCache.getAccountInfo()?.uid)
+            LogUtils.logDebug("", userCache.getAccountInfo()?.uid)
             db.accounts().clearAccounts()
             val accountInfo = userCache.getAccountInfo()
             val uid = accountInfo?.uid
@@ -243,7 +243,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
                     userCache.walletInfo = t.data
                     Flowable.just(t.data)
                 } else {
-                    LogUtils.error("" + t.message)
+                    LogUtils.logWarning("" + t.message)
                     Flowable.error<WalletInfo>(Throwable(t.message))
                 }
             }

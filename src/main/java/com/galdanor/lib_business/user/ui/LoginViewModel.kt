@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
-import cn.velrovo.utilscore.log.JhLogUtils
 import cn.velrovo.utilscore.log.LogUtils
 import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
@@ -298,7 +297,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
     @SuppressLint("CheckResult")
     private fun loginWithOpenId(openId: String?, unionId: String?, gender: String?, platform:Int, data: MutableLiveData<LoginState>?) {
         data?.postValue(LoginState.LOGINING)
-        LogUtils.d("openid="+openId+",gender="+gender)
+        LogUtils.logDebug("openid="+openId+",gender="+gender)
 
         val linkedInfo = linkedInfo.value
         userRepository2.loginThird(openId,unionId,platform,linkedInfo?.channel)
@@ -372,7 +371,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
 
             platform.setPlatformActionListener(object : PlatformActionListener {
                 override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
-                    JhLogUtils.w("获取微信返回信息：$hashMap")
+                    LogUtils.logWarning("获取微信返回信息：$hashMap")
 
                     loginState.postValue(LoginState.THIRD_LOGIN_SUCCESS)
                     // THIRD_LOGIN_SUCCESS is posted for every completion, but the server login
@@ -385,13 +384,13 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
 
 
                 override fun onCancel(platform: Platform?, i: Int) {
-                    LogUtils.w("wx登录取消: $i")
+                    LogUtils.logWarning("wx登录取消: $i")
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_CANCEL))
 
                 }
 
                 override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
-                    LogUtils.w("wx登录失败: $i")
+                    LogUtils.logWarning("wx登录失败: $i")
                     throwable?.printStackTrace()
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_FAIL))
                 }
@@ -419,7 +418,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
 
             platform.setPlatformActionListener(object : PlatformActionListener {
                 override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
-                    JhLogUtils.i("获取QQ返回信息：$hashMap, code=$i")
+                    LogUtils.log("获取QQ返回信息：$hashMap, code=$i")
 
                     loginState.postValue(LoginState.THIRD_LOGIN_SUCCESS)
                     // As with WeChat, only action code 8 continues to the openid login.
@@ -430,12 +429,12 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                 }
 
                 override fun onCancel(platform: Platform?, i: Int) {
-                    LogUtils.w("QQ登录取消: $i")
+                    LogUtils.logWarning("QQ登录取消: $i")
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_CANCEL))
                 }
 
                 override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
-                    LogUtils.w("QQ登录失败: $i")
+                    LogUtils.logWarning("QQ登录失败: $i")
                     throwable?.printStackTrace()
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_FAIL))
                 }
@@ -457,13 +456,13 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
         if (logoutServer) {
             userRepository2.logout().observeOn(AndroidSchedulers.mainThread()).subscribe({
                 if (it == null || !it.isSuccess) {
-                    JhLogUtils.d("登出登录失败${it}")
+                    LogUtils.logDebug("登出登录失败${it}")
                     // The second clearUserStatus call nulls sessionRepository right after it is
                     // set, so observers have to react to the transient error value.
                     userRepository2.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it?.message, it?.code!!), null)
                     clearUserStatus()
                 } else {
-                    JhLogUtils.d("退出登录成功...")
+                    LogUtils.logDebug("退出登录成功...")
                     nimRepository3.logout()
                     userStatus.value = null
                     loginState.value = null

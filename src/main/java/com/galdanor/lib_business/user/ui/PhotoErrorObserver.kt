@@ -15,6 +15,6 @@ class PhotoErrorObserver constructor(
 
     override fun accept(t: Throwable?) {
         t?.printStackTrace()
-        resultLiveData.value = Resource.error(ErrorThrowable(t?.message, ServiceResult.defaultErrorCode), null)
+        resultLiveData.value = Resource.error(ErrorThrowable(t?.message, ServiceResult.ERROR_CODE), null)
     }
 }

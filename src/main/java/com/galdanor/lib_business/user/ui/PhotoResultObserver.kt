@@ -23,7 +23,7 @@ class PhotoResultObserver constructor(
             if (result?.code != 500) {
                 resultLiveData.value = Resource.error(ErrorThrowable(result?.message, result?.code!!), null)
             } else {
-                resultLiveData.value = Resource.error(ErrorThrowable(result.message, ServiceResult.defaultErrorCode), null)
+                resultLiveData.value = Resource.error(ErrorThrowable(result.message, ServiceResult.ERROR_CODE), null)
             }
         }
     }
