@@ -1,14 +1,17 @@
 package cn.velrovo.utilscore.log;
 
+import android.text.TextUtils;
+
 import cn.velrovo.utilscore.UtilsCore;
 
 /**
  * Each value is read from the UtilsCore instance once, when this config object is constructed.
  */
 public class LogConfig {
-    private boolean enabled = UtilsCore.getInstance().isLogEnabled();
-    private boolean debugEnabled = UtilsCore.getInstance().isDebugEnabled();
-    private String tag = UtilsCore.getInstance().getLogTag();
+    // Logging is on once the app has set a log tag; verbose/debug lines need debug on as well.
+    private boolean enabled = !TextUtils.isEmpty(UtilsCore.get().getLogTag());
+    private boolean debugEnabled = UtilsCore.get().isDebug();
+    private String tag = UtilsCore.get().getLogTag();
 
     public String getTag() {
         return tag;

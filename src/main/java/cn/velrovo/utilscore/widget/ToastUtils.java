@@ -83,7 +83,7 @@ public class ToastUtils {
     }
 
     private static Drawable loadIcon(@DrawableRes int drawableResId) {
-        return ContextCompat.getDrawable(UtilsCore.getInstance().getContext(), drawableResId);
+        return ContextCompat.getDrawable(UtilsCore.get().getContext(), drawableResId);
     }
 
     private static void setBackgroundCompat(@NonNull View view, Drawable background) {
@@ -96,10 +96,10 @@ public class ToastUtils {
     }
 
     public static Toast buildToast(@NonNull String message, Drawable iconDrawable, @ColorInt int textColor, @ColorInt int tintColor, int duration) {
-        View toastLayout = LayoutInflater.from(UtilsCore.getInstance().getContext()).
+        View toastLayout = LayoutInflater.from(UtilsCore.get().getContext()).
                 inflate(R.layout.util_core_toast_view, null);
 
-        toastLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUtils.dpToPx(UtilsCore.getInstance().getContext(), 24.0F)));
+        toastLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUtils.dp2px(UtilsCore.get().getContext(), 24.0F)));
 
         ImageView toastIcon = (ImageView) toastLayout.findViewById(R.id.toast_icon);
         TextView toastTextView = (TextView) toastLayout.findViewById(R.id.toast_text);
@@ -121,7 +121,7 @@ public class ToastUtils {
         toastTextView.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
 
         if (toast == null) {
-            toast = new Toast(UtilsCore.getInstance().getContext());
+            toast = new Toast(UtilsCore.get().getContext());
             toast.setView(toastLayout);
             toast.setDuration(duration);
             toast.show();

@@ -2,7 +2,7 @@ package com.galdanor.lib_common.utils
 
 import android.icu.util.Calendar
 import android.os.Build
-import cn.velrovo.utilscore.a.a.a
+import cn.velrovo.utilscore.log.LogUtils
 
 class Zodiac {
     companion object {
@@ -20,12 +20,12 @@ class Zodiac {
                 val nowYear = date.get(Calendar.YEAR)
                 val nowMonth = date.get(Calendar.MONTH)
                 val nowDay = date.get(Calendar.DAY_OF_MONTH)
-                a.c("当前时间：$nowYear - $nowMonth - $nowDay")
+                LogUtils.log("当前时间：$nowYear - $nowMonth - $nowDay")
                 date.timeInMillis = bDay
                 val year = date.get(Calendar.YEAR)
                 val month = date.get(Calendar.MONTH)
                 val day = date.get(Calendar.DAY_OF_MONTH)
-                a.c("当前时间：$year - $month - $day")
+                LogUtils.log("当前时间：$year - $month - $day")
 
                 if (nowMonth <= month) {
                     if (nowMonth == month) {
@@ -46,12 +46,12 @@ class Zodiac {
                 val nowYear = date.get(java.util.Calendar.YEAR)
                 val nowMonth = date.get(java.util.Calendar.MONTH)
                 val nowDay = date.get(java.util.Calendar.DAY_OF_MONTH)
-                a.c("当前时间：$nowYear - $nowMonth - $nowDay")
+                LogUtils.log("当前时间：$nowYear - $nowMonth - $nowDay")
                 date.timeInMillis = bDay
                 val year = date.get(java.util.Calendar.YEAR)
                 val month = date.get(java.util.Calendar.MONTH)
                 val day = date.get(java.util.Calendar.DAY_OF_MONTH)
-                a.c("当前时间：$year - $month - $day")
+                LogUtils.log("当前时间：$year - $month - $day")
 
                 if (nowMonth <= month) {
                     if (nowMonth == month) {
