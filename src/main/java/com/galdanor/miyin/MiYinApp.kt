@@ -159,7 +159,7 @@ class MiYinApp : Application() {
 
         // This runs after NimUIKit.init, so the UIKit is already configured when the repository
         // and notify observer start.
-        NimRepository.getInstance().init(true)
+        NimRepository.INSTANCE.init(true)
         SystemNotifyObserver.getInstance().setNotifyEnabled(true)
 
         SystemNotifyObserver.getInstance().observe(true)

@@ -9,7 +9,7 @@ import com.galdanor.lib_business.BaseViewModel
 import com.galdanor.lib_business.face.vo.FaceResultVo
 import com.galdanor.lib_business.face.vo.FaceVo
 import com.galdanor.lib_business.im.api.ChatRoomManager
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.init.repository.AppInitRepository
 import com.galdanor.lib_business.room.attachment.BaseMsgAttachment
 import com.galdanor.lib_business.room.attachment.FaceAttachment
@@ -20,7 +20,7 @@ import com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage
 
 class FaceViewModel constructor(
     private val appInitRepository: AppInitRepository,
-    private val nimRepository: ImRepository
+    private val nimRepository: NimRepository
 ) : BaseViewModel() {
 
     private val roomEvents: MutableLiveData<RoomEvent?> = MutableLiveData()
@@ -63,7 +63,7 @@ class FaceViewModel constructor(
                     attachment
                 )
 
-                nimRepository.sendMessage(message, false).subscribe()
+                nimRepository.sendChatRoomMessage(message, false).subscribe()
 
                 val event = RoomEvent().setEvent(55)
                     .setFaceResultVo(faceResultVo)

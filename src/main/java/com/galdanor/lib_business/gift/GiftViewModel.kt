@@ -15,7 +15,7 @@ import com.galdanor.lib_business.gift.vo.GiftVo
 import com.galdanor.lib_business.gift.vo.GiftWallVo
 import com.galdanor.lib_business.gift.vo.body.GiftBody
 import com.galdanor.lib_business.im.api.ChatRoomManager
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.room.attachment.BaseMsgAttachment
 import com.galdanor.lib_business.room.attachment.GiftAttachment
 import com.galdanor.lib_business.room.source.local.RoomInfoCache
@@ -29,7 +29,7 @@ import com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage
  * Turns gift send results from the repository into room events; the result LiveData are taken once
  * here, so the repository must hand back the same instances it later writes to.
  */
-class GiftViewModel(private val giftRepository: GiftRepository, private val nimRepository: ImRepository) : BaseViewModel() {
+class GiftViewModel(private val giftRepository: GiftRepository, private val nimRepository: NimRepository) : BaseViewModel() {
 
     private val roomEvents = MediatorLiveData<RoomEvent>()
 
@@ -99,7 +99,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                     .createChatRoomCustomMessage(roomId.toString(), attachment)
             // The returned stream is passed to f() rather than subscribed here; the message is
             // cached locally right after, whatever the send result.
-            nimRepository.sendMessage(message, false).subscribe()
+            nimRepository.sendChatRoomMessage(message, false).subscribe()
 
             ChatRoomManager.getInstance().addMessageToCache(message)
         }
@@ -113,7 +113,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
             attachment.giftMulResultVo = result
             val message: ChatRoomMessage = ChatRoomMessageBuilder
                     .createChatRoomCustomMessage(roomId.toString(), attachment)
-            nimRepository.sendMessage(message, false).subscribe()
+            nimRepository.sendChatRoomMessage(message, false).subscribe()
 
             ChatRoomManager.getInstance().addMessageToCache(message)
         }

@@ -12,7 +12,7 @@ import com.galdanor.lib_business.gift.repository.GiftRepository
 import com.galdanor.lib_business.home.api.HomeApi
 import com.galdanor.lib_business.home.linked.HomeRepository
 import com.galdanor.lib_business.im.api.ChatRoomManager
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.init.api.SplashApi
 import com.galdanor.lib_business.init.repository.AppInitRepository
 import com.galdanor.lib_business.music.MusicRepository2
@@ -125,7 +125,7 @@ class AppDataProvider constructor(val application: Application, private val debu
      */
     override fun createUserRepository() = UserRepository(provideUserApi(), db)
 
-    override fun imRepository() = ImRepository.getInstance()
+    override fun imRepository() = NimRepository.INSTANCE
 
     override fun homeRepository() = HomeRepository(homeApi)
 

@@ -7,7 +7,7 @@ import com.galdanor.lib_business.bill.repository.BillRepository
 import com.galdanor.lib_business.car.repository.CarRepository
 import com.galdanor.lib_business.gift.repository.GiftRepository
 import com.galdanor.lib_business.home.linked.HomeRepository
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.init.api.SplashApi
 import com.galdanor.lib_business.init.repository.AppInitRepository
 import com.galdanor.lib_business.music.MusicRepository2
@@ -35,7 +35,7 @@ interface DataProvider {
 
     fun createUserRepository(): UserRepository
 
-    fun imRepository(): ImRepository
+    fun imRepository(): NimRepository
 
     fun homeRepository(): HomeRepository
 

@@ -41,14 +41,15 @@ class NimRepository : Repository {
     private val roomInfoCache = RoomInfoCache.instance
     private val jsonParser = JsonParser()
 
-    init {
+    /** Called once at start (MiYinApp), before the first login. */
+    fun init(register: Boolean) {
         // Registering here rather than at login means status changes are seen even before the
         // first login call.
-        observeOnlineStatus(true)
+        observeOnlineStatus(register)
         // The custom attachment parser is registered before any message arrives, so custom
         // attachments decode from the start.
         NIMSDK.getMsgService().registerCustomAttachmentParser(MyMsgAttachmentParser())
-        observeBroadcast(true)
+        observeBroadcast(register)
     }
 
     val statusLiveData = android.arch.lifecycle.MutableLiveData<StatusCode>()

@@ -4,7 +4,7 @@ import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.BaseViewModel
 import com.galdanor.lib_business.im.api.ChatRoomManager
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.room.vo.RoomEvent
 import com.galdanor.lib_business.user.repository.UserRepository
 import com.galdanor.lib_business.vo.Resource
@@ -12,7 +12,7 @@ import com.galdanor.lib_common.net.ErrorThrowable
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class NimViewModel constructor(private val nimRepository: ImRepository, private val userRepository: UserRepository) : BaseViewModel() {
+class NimViewModel constructor(private val nimRepository: NimRepository, private val userRepository: UserRepository) : BaseViewModel() {
 
     fun loadFriendInfos(): LiveData<Resource<MutableList<NimUserInfo>>> {
         val friendInfos: MutableLiveData<Resource<MutableList<NimUserInfo>>> = MutableLiveData()
@@ -20,7 +20,7 @@ class NimViewModel constructor(private val nimRepository: ImRepository, private 
         friendInfos.value = Resource.loading(null)
 
         // Results are posted on the main thread because LiveData value setting must happen there.
-        nimRepository.friendInfoList().observeOn(AndroidSchedulers.mainThread()).subscribe({
+        nimRepository.fetchBlacklist().observeOn(AndroidSchedulers.mainThread()).subscribe({
 
             if (it != null && it.isSuccess) {
                 friendInfos.value = Resource.success(it.data)
@@ -39,11 +39,11 @@ class NimViewModel constructor(private val nimRepository: ImRepository, private 
     }
 
     fun addToBlackList(uid: Long?): LiveData<Resource<Void>> {
-        return executeRequestReturnLiveData(nimRepository.addToBlackList(uid))
+        return executeRequestReturnLiveData(nimRepository.addToBlacklist(uid))
     }
 
     fun removeFromBlackList(uid: Long?): LiveData<Resource<Void>> {
-        return executeRequestReturnLiveData(nimRepository.removeFromBlackList(uid))
+        return executeRequestReturnLiveData(nimRepository.removeFromBlacklist(uid))
     }
 
     fun getRoomEvents(): MutableLiveData<RoomEvent> {

@@ -12,7 +12,7 @@ import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.lib_business.im.api.ChatRoomManager
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.room.attachment.RoomNoticeAttachment
 import com.galdanor.lib_business.room.source.RoomRepository
 import com.galdanor.lib_business.room.source.local.RoomInfoCache
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit
 @SuppressLint("CheckResult")
 class RoomViewModel constructor(
   private val roomRepository: RoomRepository,
-  private val nimRepository: ImRepository) : RoomViewModelAttachment(roomRepository, nimRepository) {
+  private val nimRepository: NimRepository) : RoomViewModelAttachment(roomRepository, nimRepository) {
 
   private val gson = Gson()
   private val jsonParser = JsonParser()
@@ -517,7 +517,7 @@ class RoomViewModel constructor(
     members: List<OnlineChatMember>): Flowable<List<OnlineChatMember>> {
     // The fetched user info is not used here; the returned Flowable re-emits the original members
     // once the IM request emits.
-    return nimRepository.getUserInfoList(uids).flatMap { Flowable.just(members) }
+    return nimRepository.fetchUserInfos(uids).flatMap { Flowable.just(members) }
   }
 
   /**
@@ -1070,7 +1070,7 @@ class RoomViewModel constructor(
    * 发送聊天室文本消息
    */
   fun sendTextMessage(message: String) {
-    nimRepository.sendMessage(
+    nimRepository.sendChatRoomMessage(
       ChatRoomMessageBuilder.createChatRoomTextMessage(roomInfoCache.room?.roomId?.toString(), message),
       false).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       // The sent message is posted to roomEvents only on success, so the sender's own view shows
@@ -1120,7 +1120,7 @@ class RoomViewModel constructor(
     val room = RoomInfoCache.instance.room
     roomRepository.sendCarMessage(carParaDVo, position, chatRoomId, room?.roomId)
       .flatMap { chatRoomMessage ->
-        nimRepository.sendMessage(chatRoomMessage, false)
+        nimRepository.sendChatRoomMessage(chatRoomMessage, false)
       }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer { })
@@ -1152,7 +1152,7 @@ class RoomViewModel constructor(
     attachment.nick = (userInfoCache.currentUser?.nick)
     attachment.targetUid = (targetAccount)
     attachment.targetNick = (targetNick)
-    nimRepository.sendMessage(
+    nimRepository.sendChatRoomMessage(
       ChatRoomMessageBuilder.createChatRoomCustomMessage(roomInfoCache.room?.roomId?.toString(),
         attachment), false).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       if (it != null && it.isSuccess) {

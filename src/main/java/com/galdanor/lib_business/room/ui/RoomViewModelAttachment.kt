@@ -1,7 +1,7 @@
 package com.galdanor.lib_business.room.ui
 
 import com.galdanor.lib_business.BaseViewModel
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.room.attachment.BaseMsgAttachment
 import com.galdanor.lib_business.room.attachment.RoomQueueMsgAttachment
 import com.galdanor.lib_business.room.source.RoomRepository
@@ -23,13 +23,13 @@ import io.reactivex.schedulers.Schedulers
 open class RoomViewModelAttachment : BaseViewModel {
 
     private val roomRepository: RoomRepository
-    private val nimRepository: ImRepository
+    private val nimRepository: NimRepository
     protected val roomLocalCache: RoomInfoCache
     protected val userCache: UserInfoCache
     protected val roomLocalStore: RoomMessageCache
 
     constructor(roomRepository: RoomRepository,
-                nimRepository: ImRepository) : super() {
+                nimRepository: NimRepository) : super() {
         this.roomRepository = roomRepository
         this.nimRepository = nimRepository
         this.roomLocalCache = RoomInfoCache.getInstance()

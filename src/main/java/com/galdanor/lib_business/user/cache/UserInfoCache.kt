@@ -1,7 +1,7 @@
 package com.galdanor.lib_business.user.cache
 
 import android.arch.lifecycle.MutableLiveData
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.user.vo.AccountInfo
 import com.galdanor.lib_business.user.vo.TicketInfo
 import com.galdanor.lib_business.user.vo.User
@@ -89,7 +89,7 @@ class UserInfoCache private constructor() {
     val isLoggedIn: Boolean
         get() {
             if (currentUid != null) {
-                if ((currentUid ?: 0L) > 0 && ImRepository.nim().isConnected) {
+                if ((currentUid ?: 0L) > 0 && NimRepository.INSTANCE.isLoggedIn()) {
                     return true
                 }
             }

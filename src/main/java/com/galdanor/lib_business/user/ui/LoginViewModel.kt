@@ -11,7 +11,7 @@ import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.tencent.qq.QQ
 import cn.sharesdk.wechat.friends.Wechat
 import com.galdanor.lib_business.home.linked.LinkedInfoLiveData
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.key.KeyCenter
 import com.galdanor.lib_business.config.TicketCache
 import com.galdanor.lib_business.user.cache.UserInfoCache
@@ -29,7 +29,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 
-class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository) :
+class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepository) :
         UserViewModel(userRepository, nimRepository) {
 
     private val userRepository2 = userRepository
@@ -156,7 +156,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                     // A missing NetEase token or a uid of 0 halts the login with error code 0
                     // before any IM credentials are built.
                     if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                        nimRepository3.encrypt(it.uid.toString(), it.getNetEaseToken())
+                        nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data.postValue(LoginState.loginError(e))
@@ -241,7 +241,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                 userRepository2.userCache.setAccountInfo(it)
 
                 if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                    nimRepository3.encrypt(it.uid.toString(), it.getNetEaseToken())
+                    nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
                 } else {
                     var e = ErrorThrowable("云信账号信息为空", 0)
                     loginState.postValue( LoginState.loginError(e))
@@ -330,7 +330,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                 .flatMap {
                     userRepository2.userCache.setAccountInfo(it)
                     if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                        nimRepository3.encrypt(it.uid.toString(), it.getNetEaseToken())
+                        nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data?.postValue(LoginState.loginError(e))

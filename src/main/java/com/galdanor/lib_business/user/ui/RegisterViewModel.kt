@@ -2,7 +2,7 @@ package com.galdanor.lib_business.user.ui
 
 import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.home.linked.LinkedInfoLiveData
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.key.KeyCenter
 import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.lib_business.user.repository.UserRepository
@@ -21,7 +21,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class RegisterViewModel constructor(
     private val userRepository: UserRepository,
-    private val nimRepository: ImRepository
+    private val nimRepository: NimRepository
 ) : LoginViewModel(userRepository, nimRepository) {
 
     fun sendVerificationCode(phone: String, codeType: Int): MutableLiveData<ServiceResult<Any>> {

@@ -7,7 +7,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
 import com.galdanor.lib_business.BaseViewModel
 import com.galdanor.lib_business.home.linked.LinkedInfoLiveData
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.source.LiveDataTransformations
 import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.lib_business.user.repository.UserRepository
@@ -31,7 +31,7 @@ import io.reactivex.schedulers.Schedulers
  */
 open class UserViewModel(
         private var userRepository: UserRepository,
-        private var nimRepository: ImRepository) : BaseViewModel() {
+        private var nimRepository: NimRepository) : BaseViewModel() {
 
     //账户信息
     private val accountLiveData = MutableLiveData<AccountInfo>()
@@ -285,7 +285,7 @@ open class UserViewModel(
         val user = value?.user
         val linkedInfo = LinkedInfoLiveData.factory.instance.value
         if (linkedInfo != null && !TextUtils.isEmpty(user?.nick)) {
-            linkedInfo!!.imLogin = !TextUtils.isEmpty(user?.nick) && nimRepository.isLoggedIn
+            linkedInfo!!.imLogin = !TextUtils.isEmpty(user?.nick) && nimRepository.isLoggedIn()
             LinkedInfoLiveData.factory.instance.setValue(null)
         }
     }

@@ -1,0 +1,39 @@
+package com.galdanor.miyin
+
+import android.Manifest
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.MiYinServer
+
+/**
+ * Test and start helper: points the app at the backend replacement on a loopback port (the settings
+ * the app reads in MiYinApp and KeyCenter) and runs the main looper until the app's background work
+ * has answered.
+ */
+object AppRunner {
+    /** Starts the server replacement in this class loader and points the app's settings at it. */
+    fun startServer(): String {
+        val url = MiYinServer.start(0)
+        System.setProperty("miyin.api.url", url)
+        System.setProperty("miyin.rsa.public.key", MiYinServer.publicKeyBase64())
+        return url
+    }
+
+    fun grantStartPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Idles the main looper until [done] holds or [timeoutMs] passes (network calls run on other threads). */
+    fun settle(timeoutMs: Long = 5000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + timeoutMs
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+}
