@@ -1,0 +1,7 @@
+// Stand-in for the NetEase NIM SDK (not served): the options passed to NIMClient.init.
+package com.netease.nimlib.sdk;
+
+public class SDKOptions {
+    /** Directory for the SDK's files (logs, attachments). The in-process IM keeps nothing on disk. */
+    public String sdkStorageRootPath;
+}

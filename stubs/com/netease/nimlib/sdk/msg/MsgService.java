@@ -1,0 +1,44 @@
+// Stand-in for the NetEase NIM SDK (not served): one-to-one messages and recent contacts of the logged-in account.
+package com.netease.nimlib.sdk.msg;
+
+import com.netease.nimlib.InProcessIm;
+import com.netease.nimlib.NimCall;
+import com.netease.nimlib.sdk.InvocationFuture;
+import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.sdk.msg.model.RecentContact;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class MsgService {
+    /** The parser that turns received custom attachments (their toJson text) back into attachments. */
+    public void registerCustomAttachmentParser(MsgAttachmentParser parser) {
+        InProcessIm.get().setParser(parser);
+    }
+
+    /** Sends a message built by MessageBuilder; the session's recent contact is updated. */
+    public InvocationFuture<Void> sendMessage(final IMMessage message, boolean resend) {
+        return NimCall.run(new Callable<Void>() {
+            @Override
+            public Void call() {
+                return InProcessIm.get().sendMessage(message);
+            }
+        });
+    }
+
+    /** The sessions, latest first. */
+    public InvocationFuture<List<RecentContact>> queryRecentContacts() {
+        return NimCall.run(new Callable<List<RecentContact>>() {
+            @Override
+            public List<RecentContact> call() {
+                return InProcessIm.get().recentContacts();
+            }
+        });
+    }
+
+    public void clearUnreadCount(String account, SessionTypeEnum sessionType) {
+        InProcessIm.get().clearUnread(account);
+    }
+}
