@@ -20,7 +20,7 @@ class OtherRepository : Repository {
      * Declared after feedback, but it is initialized when the object is constructed, before any
      * call.
      */
-    private val otherApi: OtherApi = RxNet.executor(OtherApi::class.java)
+    private val otherApi: OtherApi = RxNet.create(OtherApi::class.java)
 
     companion object {
         // A lazily created singleton, built on first access.
