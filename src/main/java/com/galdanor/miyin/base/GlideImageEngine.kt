@@ -18,10 +18,10 @@ class GlideImageEngine : ImageEngine {
      */
     override fun loadGifImage(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
-                .asGifRequest()
-                .withUri(uri)
-                .setOverrideSize(resize_x, resize_y)
-                .setPriority(Priority.HIGH)
+                .asGif()
+                .load(uri)
+                .override(resize_x, resize_y)
+                .priority(Priority.HIGH)
                 .into(view)
     }
 
@@ -31,11 +31,11 @@ class GlideImageEngine : ImageEngine {
      */
     override fun loadThumbnail(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
-                .asBitmapRequest()
-                .withUri(uri)
-                .setPlaceholder(placeholder)
-                .setOverrideSize(resize, resize)
-                .setFitCenter()
+                .asBitmap()
+                .load(uri)
+                .placeholder(placeholder)
+                .override(resize, resize)
+                .fitCenter()
                 .into(view)
     }
 
@@ -45,9 +45,9 @@ class GlideImageEngine : ImageEngine {
      */
     override fun loadImage(context: Context?, resize_x: Int, resize_y: Int, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
-                .asUri(uri)
-                .setOverrideSize(resize_x, resize_y)
-                .setPriority(Priority.HIGH)
+                .load(uri)
+                .override(resize_x, resize_y)
+                .priority(Priority.HIGH)
                 .into(view)
     }
 
@@ -56,11 +56,11 @@ class GlideImageEngine : ImageEngine {
      */
     override fun loadGifThumbnail(context: Context?, resize: Int, placeholder: Drawable?, view: ImageView?, uri: Uri?) {
         MiYinGlide.with(context)
-                .asBitmapRequest()
-                .withUri(uri)
-                .setPlaceholder(placeholder)
-                .setOverrideSize(resize, resize)
-                .setFitCenter()
+                .asBitmap()
+                .load(uri)
+                .placeholder(placeholder)
+                .override(resize, resize)
+                .fitCenter()
                 .into(view)
     }
 

@@ -36,9 +36,9 @@ class ImageLoader2 {
                 sb.append("|imageView2/1/w/720/h/1280")
             }
             MiYinGlide.with(context)
-                    .asString(sb.toString())
-                    .setFallbackResource(R.mipmap.ic_room_bg)
-                    .setDiskCacheStrategy(DiskCacheStrategy.ALL)
+                    .load(sb.toString())
+                    .fallback(R.mipmap.ic_room_bg)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView)
         }
 
@@ -56,11 +56,11 @@ class ImageLoader2 {
                     // Banner crop 688x288, then rounded by radius through the RoundedCorners transformation.
                     sb.append("|imageView2/1/w/688/h/288")
                 }
-                glide.asString(sb.toString())
-                        .setDiskCacheStrategy(DiskCacheStrategy.ALL)
-                        .setTransformations(CenterCrop(), RoundedCorners(radius))
-                        .setFallbackResource(R.drawable.ic_default_banner)
-                        .setPlaceholderResource(R.drawable.ic_default_banner)
+                glide.load(sb.toString())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .transform(CenterCrop(), RoundedCorners(radius))
+                        .fallback(R.drawable.ic_default_banner)
+                        .placeholder(R.drawable.ic_default_banner)
                         .into(banner)
             }
         }
@@ -84,10 +84,10 @@ class ImageLoader2 {
                 // "|imageView2/1/w/100/h/100".
                 sb.append("|imageView2/1/w/$width/h/$height")
             }
-            glide.asString(sb.toString())
-                    .setFallbackResource(placeholder)
-                    .setPlaceholderResource(placeholder)
-                    .setDiskCacheStrategy(DiskCacheStrategy.RESOURCE)
+            glide.load(sb.toString())
+                    .fallback(placeholder)
+                    .placeholder(placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(imageView)
         }
 
@@ -106,10 +106,10 @@ class ImageLoader2 {
                 }
                 sb.append("|imageView2/1/w/360/h/640")
             }
-            glide.asString(sb.toString())
-                    .setFallbackResource(placeholder)
-                    .setPlaceholderResource(placeholder)
-                    .setDiskCacheStrategy(DiskCacheStrategy.RESOURCE)
+            glide.load(sb.toString())
+                    .fallback(placeholder)
+                    .placeholder(placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(imageView)
         }
 

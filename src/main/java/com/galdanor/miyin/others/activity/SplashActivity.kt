@@ -95,7 +95,7 @@ class SplashActivity : BaseActivity() {
                 splashViewModel?.loadSplash(application)?.observe(this, Observer {
                     splashVo = it
                     MiYinGlide.with(this@SplashActivity)
-                        .asString(it?.pict)
+                        .load(it?.pict)
                         .into(findViewById<ImageView>(R.id.iv_splash_bg))
                     // An empty or null picture skips the animation and goes straight to the main
                     // screen.

@@ -12,7 +12,7 @@ import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
 import com.galdanor.miyin.others.adapter.UserListAdapter
@@ -49,7 +49,7 @@ class BlacklistFragment : BaseFragment() {
 
         recycler_view.layoutManager = LinearLayoutManager(activity)
 
-        adapter = UserListAdapter(GlideApp.with(this@BlacklistFragment))
+        adapter = UserListAdapter(MiYinGlide.with(this@BlacklistFragment))
 
         recycler_view.adapter = adapter
 

@@ -40,7 +40,7 @@ class RoomManagerViewHolder : BaseViewHolder2<NimUserInfo> {
                 avatarView.setImageResource(R.drawable.ic_default_img)
             } else {
                 glide
-                    .asString(data.getAvatar())
+                    .load(data.getAvatar())
                     .placeholder(R.drawable.ic_default_img)
                     .error(R.drawable.ic_default_img)
                     .transform(CircleCrop())

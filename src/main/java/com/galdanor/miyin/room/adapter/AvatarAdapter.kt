@@ -55,9 +55,9 @@ class AvatarAdapter(
         holder.member = info.mChatRoomMember
         // 加载头像
         MiYinGlide.with(holder.avatarView)
-            .asString(info.mChatRoomMember?.avatar)
-            .loadResource(R.drawable.ic_default_img)
-            .applyDefaultRequestOptions(com.bumptech.glide.load.resource.bitmap.CircleCrop())
+            .load(info.mChatRoomMember?.avatar)
+            .error(R.drawable.ic_default_img)
+            .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
             .into(holder.avatarView)
 
         // 设置标号

@@ -51,7 +51,7 @@ class FacePanelAdapter(
 
         // 加载图片
         MiYinGlide.with(holder.faceImage)
-            .asString(faceVo.getFacePath(faceVo.iconImageIndex))
+            .load(faceVo.getFacePath(faceVo.iconImageIndex))
             .into(holder.faceImage)
         holder.faceName.text = faceVo.CNName
 

@@ -12,7 +12,7 @@ import cn.velrovo.utilscore.util.DisplayUtils
 import com.galdanor.lib_business.gift.vo.GiftVo
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ImageLoader2
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 
 /**
  * Shows the gift grid. parent must be the RecyclerView this adapter is attached to, because
@@ -51,7 +51,7 @@ class GiftPanelAdapter(context: Context, giftInfoList: List<GiftVo>, onGiftItemC
                 holder.selectedIcon.isSelected = true
             }
 
-            ImageLoader2.loadSized(GlideApp.with(holder.giftIcon), giftVo.giftUrl, holder.giftIcon, iconSize, iconSize, R.drawable.ic_default_img)
+            ImageLoader2.loadSized(MiYinGlide.with(holder.giftIcon), giftVo.giftUrl, holder.giftIcon, iconSize, iconSize, R.drawable.ic_default_img)
             holder.giftName.setText(giftVo.giftName)
             holder.giftPrice.setText(giftVo.goldPrice.toString())
 

@@ -49,7 +49,7 @@ import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.WebActivity
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
@@ -273,7 +273,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                     getView()!!.findViewById<ImageView>(R.id.iv_room_activity).visibility = View.GONE
                 } else {
                     getView()!!.findViewById<ImageView>(R.id.iv_room_activity).visibility = View.VISIBLE
-                    GlideApp.with(this@ChatRoomFragment).load(it.data?.pict)
+                    MiYinGlide.with(this@ChatRoomFragment).load(it.data?.pict)
                             .transform(CircleCrop())
                             .into(getView()!!.findViewById<ImageView>(R.id.iv_room_activity))
                 }

@@ -17,7 +17,7 @@ import com.galdanor.lib_business.room.vo.RoomEvent
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.lib_business.user.vo.User
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.dialog.UserCardDialog
 import com.galdanor.miyin.room.adapter.OnlineMemberAdapter
@@ -139,7 +139,7 @@ class OnlineMembersFragment : BaseFragment(),
 
         swipe_refresh.setOnRefreshListener { refresh() }
         rv_online_list.layoutManager = LinearLayoutManager(activity)
-        val requestManager = GlideApp.with(this)
+        val requestManager = MiYinGlide.with(this)
         adapter = OnlineMemberAdapter(requestManager)
         rv_online_list.adapter = adapter
         adapter?.setOnMemberClickListener(this)

@@ -19,7 +19,7 @@ import com.galdanor.lib_business.vo.PageBody
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.room.activity.RoomBgDetailActivity
@@ -85,7 +85,7 @@ class RoomBgFragment : BaseFragment() {
 
         recyclerView.layoutManager = GridLayoutManager(activity, 3)
         recycler_view.addItemDecoration(GridSpacingDecoration(3, space))
-        val glide = GlideApp.with(this)
+        val glide = MiYinGlide.with(this)
         roomBgAdapter = RoomBgAdapter(glide)
         recycler_view.adapter = roomBgAdapter
 

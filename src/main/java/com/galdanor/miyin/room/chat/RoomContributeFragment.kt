@@ -16,7 +16,7 @@ import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.user.UserInfoNavigator
 import com.galdanor.miyin.room.adapter.RoomContributeAdapter
@@ -106,7 +106,7 @@ class RoomContributeFragment : BaseFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val glide = GlideApp.with(this)
+        val glide = MiYinGlide.with(this)
         adapter = RoomContributeAdapter(glide)
         recycler_view.layoutManager = LinearLayoutManager(activity)
         recycler_view.adapter = adapter

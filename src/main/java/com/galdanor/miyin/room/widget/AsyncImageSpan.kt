@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.text.style.ImageSpan
 import android.widget.TextView
-import com.galdanor.miyin.base.AppImageLoader
+import com.galdanor.miyin.base.MiYinGlide
 import io.reactivex.Single
 import io.reactivex.SingleOnSubscribe
 import java.lang.ref.WeakReference
@@ -43,7 +43,7 @@ class AsyncImageSpan(
         Single.create(SingleOnSubscribe<Drawable> {
             // Runs on the io scheduler and blocks until Glide returns the image at width by
             // height.
-            val drawable = AppImageLoader.with(textView!!.get()).asDrawable()
+            val drawable = MiYinGlide.with(textView!!.get()).asDrawable()
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
                 .f()
                 .e()

@@ -102,9 +102,9 @@ public class ImageGridDrawable extends Drawable {
             }
 
             FutureTarget<Bitmap> future = MiYinGlide.with(context)
-                    .asBitmap().setAutoClone().setNoAnimation()
-                    .setOverrideSize(tileWidth > max ? max : tileWidth, (int) (options.outHeight / scale))
-                    .withString(paths.get(i)).submit();
+                    .asBitmap().autoClone().dontAnimate()
+                    .override(tileWidth > max ? max : tileWidth, (int) (options.outHeight / scale))
+                    .load(paths.get(i)).submit();
             Bitmap map = null;
             try {
                 // Blocks until Glide delivers the bitmap, so this constructor must not run on the

@@ -86,9 +86,9 @@ public class OverlapImageDrawable extends Drawable {
         }
         for (int i = 0; i < count; i++) {
             FutureTarget<Bitmap> future = MiYinGlide.with(context)
-                    .asBitmap().setAutoClone().setNoAnimation()
-                    .setOverrideSize(w, h)
-                    .withString(paths.get(i)).submit();
+                    .asBitmap().autoClone().dontAnimate()
+                    .override(w, h)
+                    .load(paths.get(i)).submit();
             Bitmap map = null;
             try {
                 map = future.get();

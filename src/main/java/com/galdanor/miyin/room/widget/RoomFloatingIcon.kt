@@ -93,11 +93,11 @@ class RoomFloatingIcon : RoomHaloView, AnimManager.PointProvider, AnimManager.Si
 
         // Override size uses the current width and height, which are 0 before the first layout.
         MiYinGlide.with(svgaView!!)
-                .withObject(vo?.avatar)
-                .setOverrideSize(svgaView!!.width, svgaView!!.height)
-                .setPlaceholderResource(R.drawable.ic_default_img)
-                .setPlaceholder(PlaceholderDrawable(0))
-                .setTransformations(com.bumptech.glide.load.resource.bitmap.CircleCrop())
+                .load(vo?.avatar)
+                .override(svgaView!!.width, svgaView!!.height)
+                .placeholder(R.drawable.ic_default_img)
+                .placeholder(PlaceholderDrawable(0))
+                .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
                 .into(svgaView!!)
     }
 

@@ -67,9 +67,9 @@ public class SingleImageDrawable extends Drawable {
         float scaleHeight = (0f + height) / options.outHeight;
         scale = scaleWidth > scaleHeight ? scaleHeight : scaleWidth;
         FutureTarget<Bitmap> future = MiYinGlide.with(context)
-                .asBitmap().setNoAnimation().setAutoClone()
-                .setOverrideSize((int) (options.outWidth * scale), (int) (options.outHeight * scale))
-                .withString(path).submit();
+                .asBitmap().dontAnimate().autoClone()
+                .override((int) (options.outWidth * scale), (int) (options.outHeight * scale))
+                .load(path).submit();
         Bitmap map = null;
         try {
             // Blocks until Glide delivers the bitmap, so this must run off the main thread.

@@ -52,7 +52,7 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
             if (TextUtils.isEmpty(avatar)) {
                 this@RoomManagerViewHolder.avatar.setImageResource(R.drawable.ic_default_img)
             } else {
-                glide.asString(this.avatar)
+                glide.load(this.avatar)
                         .placeholder(R.drawable.ic_default_img)
                         .error(R.drawable.ic_default_img)
                         .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())

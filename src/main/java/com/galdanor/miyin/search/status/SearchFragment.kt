@@ -14,7 +14,7 @@ import com.galdanor.lib_business.search.SearchViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.search.activity.SearchActivity
 import com.galdanor.miyin.search.adapter.SearchResultAdapter
@@ -58,7 +58,7 @@ class SearchFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         search_list.layoutManager = LinearLayoutManager(activity)
-        adapter = SearchResultAdapter(GlideApp.with(this))
+        adapter = SearchResultAdapter(MiYinGlide.with(this))
         search_list.adapter = adapter
         observeHotWords()
         search_flow_layout.setOnTagClickListener { view, position, parent ->

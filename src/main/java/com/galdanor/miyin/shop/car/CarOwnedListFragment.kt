@@ -10,7 +10,7 @@ import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
 import com.galdanor.miyin.shop.adapter.CarAdapter
 import kotlinx.android.synthetic.main.fragment_car_list.*
@@ -22,7 +22,7 @@ class CarOwnedListFragment : CarListFragment() {
     }
 
     override fun createAdapter(): CarAdapter {
-        return CarAdapter(GlideApp.with(this), false)
+        return CarAdapter(MiYinGlide.with(this), false)
     }
 
     override fun selectCar(car: CarVo?) {

@@ -8,7 +8,7 @@ import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.lib_business.vo.PageBody
 import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.vo.Status
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.shop.adapter.CarAdapter
 import kotlinx.android.synthetic.main.fragment_car_list.*
 
@@ -19,7 +19,7 @@ class CarShopListFragment : CarListFragment() {
     }
 
     override fun createAdapter(): CarAdapter {
-        return CarAdapter(GlideApp.with(this))
+        return CarAdapter(MiYinGlide.with(this))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -116,11 +116,11 @@ class BillRecordAdapter(
                 // directly.
                 val vo = billRecords[position]
                 MiYinGlide.with(holder.icon)
-                        .asString(ImageLoader2.resizeUrl(vo.pict,
+                        .load(ImageLoader2.resizeUrl(vo.pict,
                                 DisplayUtils.dp2px(holder.itemView.context, 81f),
                                 DisplayUtils.dp2px(holder.itemView.context, 50f)))
-                        .asResource(R.drawable.ic_default_icon)
-                        .loadResource(R.drawable.ic_default_icon)
+                        .placeholder(R.drawable.ic_default_icon)
+                        .error(R.drawable.ic_default_icon)
                         .into(holder.icon)
                 holder.optText.text = vo.optStr
                 // Only the time of day is shown because the day comes from the group header.

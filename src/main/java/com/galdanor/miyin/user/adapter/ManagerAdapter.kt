@@ -109,7 +109,7 @@ class ManagerAdapter(private val glide: MiYinRequestManager, private val showFan
                 if (TextUtils.isEmpty(it.avatar)) {
                     avatarView.setImageResource(R.drawable.ic_default_img)
                 } else {
-                    glide.asString(it.avatar)
+                    glide.load(it.avatar)
                             .placeholder(R.drawable.ic_default_img)
                             .error(R.drawable.ic_default_img)
                             .transform(CircleCrop())

@@ -29,7 +29,7 @@ import com.galdanor.lib_business.vo.Status
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.BaseBottomSheetDialog
-import com.galdanor.miyin.base.GlideApp
+import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.GlideImageEngine
 import com.galdanor.miyin.base.ImageLoader2
 import com.galdanor.miyin.base.ui.BaseFragment
@@ -151,7 +151,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                         .setSelection(it.nick?.length ?: 0)
                     requireView().findViewById<EditText>(R.id.et_user_nick).requestFocus()
                     requireView().findViewById<EditText>(R.id.et_user_desc).setText(it.userDesc)
-                    GlideApp.with(this@UserEditFragment)
+                    MiYinGlide.with(this@UserEditFragment)
                         .load(ImageLoader2.resizeUrl(it.avatar, 80, 80))
                         .error(R.drawable.ic_default_img)
                         .placeholder(R.drawable.ic_default_img)
@@ -294,7 +294,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                             LogUtils.log("上传成功" + resource.data)
                             //显示新头像
                             avatarUrl = resource.data?.photoUrl
-                            GlideApp.with(this@UserEditFragment)
+                            MiYinGlide.with(this@UserEditFragment)
                                 .load(ImageLoader2.resizeUrl(avatarUrl, 80, 80))
                                 .error(R.drawable.ic_default_img)
                                 .placeholder(R.drawable.ic_default_img)
@@ -334,7 +334,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<RecyclerView>(R.id.user_photo_list).layoutManager =
             LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         photoAdapter = PhotoAdapter(
-            userId, GlideApp.with(
+            userId, MiYinGlide.with(
                 this
             ), true
         )

@@ -36,7 +36,7 @@ class CarHolder(private val rootView: View, private val glide: MiYinRequestManag
 
         // Asks for the image resized to 228 by 128. The default icon shows while it loads and if
         // the load fails.
-        glide.asString(ImageLoader2.resizeUrl(t.pic, 228, 128))
+        glide.load(ImageLoader2.resizeUrl(t.pic, 228, 128))
                 .placeholder(R.drawable.ic_default_icon)
                 .error(R.drawable.ic_default_icon)
                 .into(picView)

@@ -1,0 +1,33 @@
+package com.galdanor.miyin.base
+
+import android.app.Activity
+import android.content.Context
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
+
+/** The app's request manager: Glide's own, as a generated Glide API would hand it out. */
+typealias MiYinRequestManager = RequestManager
+
+/**
+ * The app's entry to Glide (the role of a generated `GlideApp`): each `with` hands out the request
+ * manager bound to the lifecycle of what it is given.
+ */
+object MiYinGlide {
+    @JvmStatic
+    fun with(context: Context): MiYinRequestManager = Glide.with(context)
+
+    @JvmStatic
+    fun with(activity: Activity): MiYinRequestManager = Glide.with(activity)
+
+    @JvmStatic
+    fun with(activity: FragmentActivity): MiYinRequestManager = Glide.with(activity)
+
+    @JvmStatic
+    fun with(fragment: Fragment): MiYinRequestManager = Glide.with(fragment)
+
+    @JvmStatic
+    fun with(view: View): MiYinRequestManager = Glide.with(view)
+}
