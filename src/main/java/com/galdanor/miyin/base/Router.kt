@@ -51,7 +51,7 @@ class Router {
                 // getQueryParameter gives only the first value.
                 val queryNames = uri.queryParameterNames
                 for (paramKey in queryNames) {
-                    postcard.load(paramKey, uri.getQueryParameter(paramKey))
+                    postcard.withString(paramKey, uri.getQueryParameter(paramKey))
                 }
 
                 if (flags != 0) {
