@@ -231,7 +231,8 @@ class MiYinApp : Application() {
 
         //全局初始化RxNet
         RxNet.init(this).setDebug(false)
-                .setBaseUrl("https://www.app-host.example/")//默认基础地址
+                // 默认基础地址; the setting miyin.api.url points the app at another server
+                .setBaseUrl(System.getProperty("miyin.api.url", "https://www.app-host.example/"))
                 .setCommonParams(headers)//设置公共参数
                 .setCertificates()
                 .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
