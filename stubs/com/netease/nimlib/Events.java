@@ -64,10 +64,6 @@ public final class Events {
         });
     }
 
-    static void clear() {
-        OBSERVERS.clear();
-    }
-
     private static List<Observer<?>> list(String key) {
         List<Observer<?>> list = OBSERVERS.get(key);
         if (list == null) {

@@ -10,8 +10,6 @@
 // blacklist, 13004 muted.
 package com.netease.nimlib;
 
-import android.content.Context;
-
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.chatroom.constant.MemberQueryType;
@@ -138,8 +136,6 @@ public final class InProcessIm {
     }
 
     private final AtomicLong ids = new AtomicLong(1);
-    private Context context;
-    private boolean notificationEnabled;
     private LoginInfo login;
     private StatusCode status = StatusCode.UNLOGIN;
     private MsgAttachmentParser parser;
@@ -153,23 +149,11 @@ public final class InProcessIm {
 
     // ---------------------------------------------------------------- client, login
 
-    public synchronized void init(Context context, LoginInfo loginInfo) {
-        this.context = context == null ? null : context.getApplicationContext();
+    /** Client start: logs in at once when given usable credentials. */
+    public synchronized void init(LoginInfo loginInfo) {
         if (loginInfo != null && valid(loginInfo)) {
             doLogin(loginInfo);
         }
-    }
-
-    public synchronized Context getContext() {
-        return context;
-    }
-
-    public synchronized void setNotificationEnabled(boolean enabled) {
-        this.notificationEnabled = enabled;
-    }
-
-    public synchronized boolean isNotificationEnabled() {
-        return notificationEnabled;
     }
 
     public synchronized StatusCode getStatus() {
@@ -238,16 +222,17 @@ public final class InProcessIm {
         return a;
     }
 
+    /**
+     * Forgets the service's data (login, profiles, accounts, rooms). Registered observers and the
+     * attachment parser stay: they belong to the app's long-lived objects.
+     */
     public synchronized void reset() {
         login = null;
         status = StatusCode.UNLOGIN;
-        parser = null;
-        notificationEnabled = false;
         users.clear();
         accounts.clear();
         rooms.clear();
         enterErrorCodes.clear();
-        Events.clear();
     }
 
     // ---------------------------------------------------------------- user profiles

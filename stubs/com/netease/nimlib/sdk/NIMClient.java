@@ -20,7 +20,7 @@ public final class NIMClient {
     }
 
     public static void init(Context context, LoginInfo loginInfo, SDKOptions options) {
-        InProcessIm.get().init(context, loginInfo);
+        InProcessIm.get().init(loginInfo);
     }
 
     /** The service of that class (AuthService, AuthServiceObserver, ChatRoomService, MsgService, ...). */
@@ -47,8 +47,7 @@ public final class NIMClient {
         return InProcessIm.get().getStatus();
     }
 
-    /** Whether messages would be shown in the status bar; the in-process IM only keeps the flag. */
+    /** Whether new messages are shown in the status bar: the in-process IM shows none, so nothing changes. */
     public static void toggleNotification(boolean on) {
-        InProcessIm.get().setNotificationEnabled(on);
     }
 }

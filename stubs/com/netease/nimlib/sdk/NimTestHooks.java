@@ -35,7 +35,7 @@ public final class NimTestHooks {
         return r.data;
     }
 
-    /** Forgets everything: login, users, rooms, sessions, registered observers and parser. */
+    /** Forgets the service's data: login, profiles, friends, sessions, rooms (observers and the parser stay). */
     public static void reset() {
         im().reset();
     }
