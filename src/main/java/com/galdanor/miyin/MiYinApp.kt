@@ -22,8 +22,8 @@ import com.galdanor.lib_business.room.attachment.ServiceMsgAttachment
 import com.galdanor.lib_common.base.nim.NimConfig
 import com.galdanor.lib_business.im.repository.NimRepository
 
-import com.galdanor.miyin.base.ui.refresh.CommonRefreshFooter
-import com.galdanor.miyin.base.ui.refresh.CommonRefreshHeader
+import com.galdanor.miyin.base.ui.refresh.LoadMoreFooter
+import com.galdanor.miyin.base.ui.refresh.ClassicsRefreshHeader
 import com.galdanor.miyin.home.activity.MainActivity
 import com.galdanor.miyin.im.holder.ImServiceMsgViewHolder
 import com.microquation.linkedme.android.LinkedME
@@ -159,10 +159,10 @@ class MiYinApp : Application() {
 
         // This runs after NimUIKit.init, so the UIKit is already configured when the repository
         // and notify observer start.
-        NimRepository.getInstance().init(true)
-        SystemNotifyObserver.getInstance().setNotifyEnabled(true)
+        NimRepository.INSTANCE.init(true)
+        SystemNotifyObserver.getInstance().registerCustomNotificationObserver(true)
 
-        SystemNotifyObserver.getInstance().observe(true)
+        SystemNotifyObserver.getInstance().registerSystemMessageObservers(true)
     }
 
     private fun buildUIKitOptions(): UIKitOptions {
@@ -287,15 +287,15 @@ class MiYinApp : Application() {
             context: Context,
             layout: RefreshLayout
         ): RefreshHeader {
-            // This delegates to createHeader, which returns the concrete CommonRefreshHeader type.
+            // This delegates to createHeader, which returns the concrete ClassicsRefreshHeader type.
             return createHeader(context, layout)
         }
 
         fun createHeader(
             context: Context,
             layout: RefreshLayout
-        ): CommonRefreshHeader {
-            return CommonRefreshHeader(context)
+        ): ClassicsRefreshHeader {
+            return ClassicsRefreshHeader(context)
         }
 
     }
@@ -306,15 +306,15 @@ class MiYinApp : Application() {
             context: Context,
             layout: RefreshLayout
         ): RefreshFooter {
-            // This delegates to createFooter, which returns the concrete CommonRefreshFooter type.
+            // This delegates to createFooter, which returns the concrete LoadMoreFooter type.
             return createFooter(context, layout)
         }
 
         fun createFooter(
             context: Context,
             layout: RefreshLayout
-        ): CommonRefreshFooter {
-            return CommonRefreshFooter(
+        ): LoadMoreFooter {
+            return LoadMoreFooter(
                 context
             )
         }

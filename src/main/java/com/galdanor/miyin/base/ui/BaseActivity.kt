@@ -47,7 +47,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(getLayoutId())
         // Subclasses that override getLayoutId must still provide the toolbar and container ids
         // used by showToolbar and initToolBar.
-        NimRepository.instance.loginStatusObserver().observeForever(statusObserver)
+        NimRepository.INSTANCE.statusLiveData.observeForever(statusObserver)
     }
 
 
@@ -56,7 +56,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         // After dispose the CompositeDisposable rejects new additions, so nothing should be added
         // once onDestroy has run.
         disposables.dispose()
-        NimRepository.instance.loginStatusObserver().removeObserver(statusObserver)
+        NimRepository.INSTANCE.statusLiveData.removeObserver(statusObserver)
     }
 
     override fun onResume() {
