@@ -70,7 +70,7 @@ class HomeFragment : BaseFragment() {
         iv_tool_bar_right_icon.setOnClickListener {
             if (NetworkUtils.isNetworkAvailable(activity)) {//有网络时才能点击创建房间
                 StatService.onEvent(activity, "room_open", "room_open", 1)
-                Router.openRoom(activity, UserInfoCache.getLazyInstance().currentUid)
+                Router.openRoom(activity, UserInfoCache.instance.currentUid)
             } else {
                 showWarningRes(R.string.net_status_no_network_text)
             }
@@ -102,7 +102,7 @@ class HomeFragment : BaseFragment() {
             showNoNetwork()
         }
         // page 1 replaces the list, later pages are appended
-        homeViewModel?.getHomeItems()?.observe(this, Observer { result ->
+        homeViewModel?.homeItems?.observe(this, Observer { result ->
             result ?: return@Observer
             when (result.status) {
                 Status.SUCCESS -> {

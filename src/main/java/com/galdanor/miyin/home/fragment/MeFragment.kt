@@ -61,21 +61,21 @@ class MeFragment : BaseFragment(), View.OnClickListener {
         tv_me_balance.text = "0"
 
         // ViewModel
-        this.userViewModel?.currentUser?.observe(this, Observer { user ->
+        this.userViewModel?.getCurrentUser()?.observe(this, Observer { user ->
             LogUtils.log("$user")
             bindUser(user)
         })
 
-        this.userViewModel?.wallet?.observe(this, Observer { walletInfo ->
+        this.userViewModel?.getWallet()?.observe(this, Observer { walletInfo ->
             LogUtils.log("$walletInfo")
             tv_me_balance.text = walletInfo?.goldNum?.toString() ?: "0"
         })
 
-        this.shareViewModel.getShareResult().observe(this, Observer { result ->
+        this.shareViewModel.shareResult.observe(this, Observer { result ->
             when (result?.status) {
                 200 -> showToast(R.string.share_success)
-                400 -> showErrorToast(R.string.share_fail)
-                300 -> showCancelToast(R.string.share_cancel)
+                400 -> showErrorRes(R.string.share_fail)
+                300 -> showWarningRes(R.string.share_cancel)
                 else -> {
 
                 }
@@ -122,7 +122,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
 
             R.id.me_car -> {
                 StatService.onEvent(activity, "", "", 1)
-                Router.AccountRouter.openShopCar(activity, 0)
+                Router.openShopCar(activity, 0)
             }
 
             R.id.me_setting -> {
@@ -130,7 +130,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
                 SettingActivity.start(activity)
             }
 
-            R.id.me_my_share -> Router.AccountRouter.openShareInfo(activity)
+            R.id.me_my_share -> Router.openShareInfo(activity)
 
             R.id.btn_me_recharge -> {
                 StatService.onEvent(activity, "me_charge", "me_charge", 1)
@@ -142,10 +142,10 @@ class MeFragment : BaseFragment(), View.OnClickListener {
 
                 val shareDialog = ShareDialogFragment.show(
                         activity,
-                        UserInfoCache.get().getCurrentUid())
+                        UserInfoCache.instance.currentUid)
 
                 // 绑定平台选择监听器
-                shareDialog.setListener(object : ShareDialogFragment.OnPlatformSelectListener {
+                shareDialog.listener = object : ShareDialogFragment.OnPlatformSelectListener {
                     override fun onPlatformSelected(platform: Platform) {
                         val sharePlatform = platform
                         val request = ShareViewModel.ShareH5Request(
@@ -158,31 +158,31 @@ class MeFragment : BaseFragment(), View.OnClickListener {
                         // 关闭对话框
                         shareDialog.dismissAllowingStateLoss()
                     }
-                })
+                }
             }
 
-            R.id.me_help -> Router.AccountRouter.openGuide(activity)
+            R.id.me_help -> Router.openGuide(activity)
 
             R.id.tv_me_fans, R.id.tv_me_fans_text -> {
                 StatService.onEvent(activity, "", "", 1)
-                Router.AccountRouter.openFansList(activity, true)
+                Router.openFansList(activity, true)
             }
 
             R.id.tv_me_follower, R.id.tv_me_follower_text -> {
                 StatService.onEvent(activity, "me_attention", "me_attention", 1)
-                Router.AccountRouter.openFansList(activity, false)
+                Router.openFansList(activity, false)
             }
 
             R.id.iv_me_edit -> {
                 StatService.onEvent(activity, "me_edit", "me_edit", 1)
-                Router.AccountRouter.openUserDetail(
-                        activity, UserInfoCache.get().getCurrentUid(), true)
+                Router.openUserDetail(
+                        activity, UserInfoCache.instance.currentUid, true)
             }
 
             R.id.iv_me_avatar, R.id.tv_me_nick, R.id.tv_me_id -> {
                 StatService.onEvent(activity, "me_detail", "me_detail", 1)
-                Router.AccountRouter.openUserDetail(
-                        activity, UserInfoCache.get().getCurrentUid())
+                Router.openUserDetail(
+                        activity, UserInfoCache.instance.currentUid)
             }
         }
     }
@@ -202,7 +202,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
         }
 
         tv_me_nick.text = user.nick
-        tv_me_id.text = getString(R.string.miyin_id, user.memberId)
+        tv_me_id.text = getString(R.string.miyin_id, user.getMemberId())
         tv_me_follower.text = user.followNum.toString()
         tv_me_fans.text = user.fansNum.toString()
     }

@@ -56,8 +56,8 @@ class MsgFragment : RecentContactsFragment() {
             override fun getDigestOfAttachment(recentContact: RecentContact?, attachment: MsgAttachment?): String {
                 if (attachment is ServiceMsgAttachment) {
                     val serviceMsgAttachment = attachment as ServiceMsgAttachment
-                    if (serviceMsgAttachment.first == BaseMsgAttachment.CHAT_TYPE
-                            && serviceMsgAttachment.second == BaseMsgAttachment.MSG_VOICE) {
+                    if (serviceMsgAttachment.first == BaseMsgAttachment.getServiceFirstMsgType()
+                            && serviceMsgAttachment.second == BaseMsgAttachment.getServiceSecondMsgType()) {
                         return if (serviceMsgAttachment.text == null) "" else serviceMsgAttachment.text!!
                     }
                 } else if (attachment is AudioAttachment) {
@@ -80,7 +80,7 @@ class MsgFragment : RecentContactsFragment() {
             }
         })
 
-        this.userViewModel?.currentUser?.observe(this, Observer {
+        this.userViewModel?.getCurrentUser()?.observe(this, Observer {
             requestMessages(true)
         })
     }
