@@ -42,11 +42,11 @@ class ImServiceMsgViewHolder(adapter: BaseMultiItemFetchLoadAdapter<IMMessage, B
         msgTitle?.visibility = View.GONE
         msgDesc?.visibility = View.GONE
         when (attachment.type) {
-            ServiceMsgAttachment.typeText(), ServiceMsgAttachment.typeTextLink(), ServiceMsgAttachment.typeTextRoom(), ServiceMsgAttachment.typeTextNavigate() -> {
+            ServiceMsgAttachment.typeText, ServiceMsgAttachment.typeTxtLink, ServiceMsgAttachment.typeTxtRoom, ServiceMsgAttachment.typeTxtPage -> {
                 msgTitle?.visibility = View.VISIBLE
                 msgTitle?.text = attachment.text
             }
-            ServiceMsgAttachment.typeImage(), ServiceMsgAttachment.typeImageLink(), ServiceMsgAttachment.typeImageRoom(), ServiceMsgAttachment.typeImageNavigate() -> {
+            ServiceMsgAttachment.typePict, ServiceMsgAttachment.typePicLink, ServiceMsgAttachment.typePicRoom, ServiceMsgAttachment.typePicPage -> {
 
                 msgImg?.visibility = View.VISIBLE
                 if (TextUtils.isEmpty(attachment.uri)) {
@@ -64,18 +64,18 @@ class ImServiceMsgViewHolder(adapter: BaseMultiItemFetchLoadAdapter<IMMessage, B
 
         this.mLlayout?.setOnClickListener {
             when (attachment.type) {
-                ServiceMsgAttachment.typeImage(), ServiceMsgAttachment.typeImageLink() -> {}
-                ServiceMsgAttachment.typeTextLink() -> if (!TextUtils.isEmpty(attachment.uri)) {
+                ServiceMsgAttachment.typePict, ServiceMsgAttachment.typePicLink -> {}
+                ServiceMsgAttachment.typeTxtLink -> if (!TextUtils.isEmpty(attachment.uri)) {
                     Router.openH5(view.context, attachment.uri ?: "")
                 }
-                ServiceMsgAttachment.typeTextRoom(), ServiceMsgAttachment.typeImageRoom() -> if (!TextUtils.isEmpty(attachment.uri)) {
+                ServiceMsgAttachment.typeTxtRoom, ServiceMsgAttachment.typePicRoom -> if (!TextUtils.isEmpty(attachment.uri)) {
                     try {
                         Router.openRoom(view.context, attachment.uri?.toLong())
                     } catch (ignored: NumberFormatException) {
                     }
 
                 }
-                ServiceMsgAttachment.typeTextNavigate(), ServiceMsgAttachment.typeImageNavigate() -> Router.Navigator.navigate(view.context, attachment.uri)
+                ServiceMsgAttachment.typeTxtPage, ServiceMsgAttachment.typePicPage -> Router.navigate(view.context, attachment.uri)
             }
         }
     }
