@@ -21,7 +21,7 @@ class JsBridge(private val activity: FragmentActivity) {
      */
     @JavascriptInterface
     fun getCurrentTicket(): String? {
-        val ticket = UserInfoCache.getInstance().getTicket()
+        val ticket = UserInfoCache.instance.ticket
         if (ticket != null) {
             val md5ticket = Md5Utils.md5(ticket)
             return md5ticket
@@ -42,7 +42,7 @@ class JsBridge(private val activity: FragmentActivity) {
      */
     @JavascriptInterface
     fun getCurrentRoomUid(): String? {
-        val info = RoomInfoCache.getInstance().getRoom()
+        val info = RoomInfoCache.INSTANCE.room
         return if (info == null || info.uid == 0L) null else info!!.uid.toString()
     }
 
@@ -51,7 +51,7 @@ class JsBridge(private val activity: FragmentActivity) {
      */
     @JavascriptInterface
     fun getCurrentUid(): String? {
-        val uid = UserInfoCache.getInstance().getCurrentUid()
+        val uid = UserInfoCache.instance.currentUid
         return uid?.toString()
     }
 
@@ -78,7 +78,7 @@ class JsBridge(private val activity: FragmentActivity) {
         LogUtils.log("openUserPage：$uid")
         if (!TextUtils.isEmpty(uid)) {
             try {
-                Router.Navigator.openUserDetail(activity, uid.toLong())
+                Router.openUserDetail(activity, uid.toLong())
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
             }

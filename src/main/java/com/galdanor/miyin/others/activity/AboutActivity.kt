@@ -18,8 +18,8 @@ class AboutActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.about)
         // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
-        // tag from AboutFragment.getTag() lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, AboutFragment.createFragment(), AboutFragment.getTag())
+        // tag AboutFragment.TAG lets it be found again later.
+        supportFragmentManager.beginTransaction().add(R.id.container, AboutFragment.newInstance(), AboutFragment.TAG)
                 .commit()
     }
 

@@ -19,7 +19,7 @@ class BlackActivity : BaseActivity() {
         initToolBar(R.string.black)
         // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
         // tag from BlacklistFragment.getTag() lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, BlacklistFragment.createFragment(),
+        supportFragmentManager.beginTransaction().add(R.id.container, BlacklistFragment.newInstance(),
                 BlacklistFragment.getTag()).commit()
     }
 }

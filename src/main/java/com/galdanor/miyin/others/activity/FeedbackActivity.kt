@@ -19,7 +19,7 @@ class FeedbackActivity : BaseActivity() {
         initToolBar(R.string.feedback)
         // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
         // tag from FeedbackFragment.getTag() lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, FeedbackFragment.createFragment(), FeedbackFragment.getTag())
+        supportFragmentManager.beginTransaction().add(R.id.container, FeedbackFragment.newInstance(), FeedbackFragment.getTag())
                 .commit()
     }
 }

@@ -48,17 +48,17 @@ class H5Activity : BaseActivity() {
         ARouter.getInstance().inject(this)
         shareViewModel = ViewModelProviders.of(this, UserViewModelFactory(this))[ShareViewModel::class.java]
         iv_nav_back.setOnClickListener { onBackPressed() }
-        fragment = H5Fragment.createFragment(url)
+        fragment = H5Fragment.newInstance(url)
         // commitAllowingStateLoss lets the add go ahead even if state has already been saved.
         supportFragmentManager.beginTransaction()
-                .add(R.id.container, fragment, H5Fragment.getTag())
+                .add(R.id.container, fragment, H5Fragment.TAG)
                 .commitAllowingStateLoss()
 
 
         // Only codes 200, 300 and 400 show a toast; a null response or any other code is ignored
         // silently.
         shareViewModel.shareResult.observe(this, Observer<ShareViewModel.ShareResponse> {
-            when (it?.code) {
+            when (it?.status) {
                 200 -> ToastUtils.showSuccess(getString(R.string.share_success))
                 400 -> ToastUtils.showError(getString(R.string.share_fail))
                 300 -> ToastUtils.showToast(getString(R.string.share_cancel))
@@ -101,7 +101,7 @@ class H5Activity : BaseActivity() {
                         // A new dialog is shown on each tap, and the listener is attached after
                         // show returns.
                         shareDialog = ShareDialogFragment.show(this@H5Activity)
-                        shareDialog?.setListener(shareListener)
+                        shareDialog?.listener = shareListener
                     }
 
                 }

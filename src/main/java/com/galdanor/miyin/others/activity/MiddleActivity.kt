@@ -27,7 +27,7 @@ class MiddleActivity : AppCompatActivity() {
                 LogUtils.log("%s: %s", "LinkedME", "是否为新安装 " + parcelableExtra.isLMNewUser)
                 val params = parcelableExtra.controlParams
                 val info = LinkedInfo()
-                info.newUser = parcelableExtra.isLMNewUser
+                info.isNewUser = parcelableExtra.isLMNewUser
                 // Absent keys leave the matching LinkedInfo fields at their defaults, because each
                 // value is assigned only when present.
                 val roomUid = params["roomUid"]
@@ -39,8 +39,8 @@ class MiddleActivity : AppCompatActivity() {
                 type?.run { info.type = this }
                 // Records the login state at the moment the link arrives, so whoever observes the
                 // info can tell whether login still has to happen.
-                info.imLogin = UserInfoCache.getInstance().isLoggedIn
-                LinkedInfoLiveData.getInstance().updateInfo(info)
+                info.isImLogin = UserInfoCache.instance.isLoggedIn
+                LinkedInfoLiveData.instance.value = info
             }
         }
 

@@ -10,15 +10,15 @@ import com.galdanor.miyin.others.roommanager.RoomManagerViewHolder
 import com.galdanor.miyin.room.listener.ResultCallback
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 
-class UserListAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter() {
+class UserListAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<NimUserInfo, BaseViewHolder2<NimUserInfo>>() {
 
     private var listener2: ResultCallback<in NimUserInfo>? = null
 
-    override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(group: ViewGroup, i: Int): BaseViewHolder2<NimUserInfo> {
         return createItemViewHolder(group, i)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder2<NimUserInfo>, i: Int) {
         bindItemViewHolder(holder as BaseViewHolder2<in Any>, i)
     }
 
@@ -28,9 +28,9 @@ class UserListAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdap
 
     fun bindItemViewHolder(holder: BaseViewHolder2<in NimUserInfo>, i: Int) {
         if (holder is RoomManagerViewHolder) {
-            val user = getItem<NimUserInfo>(i)
+            val user = getItem(i)
             holder.bindData(user, i, itemCount)
-            val button = holder.getRemoveButton()
+            val button = holder.removeButton
             button?.setOnClickListener(View.OnClickListener {
                 if (listener2 == null) return@OnClickListener
                 listener2?.onResult(user)

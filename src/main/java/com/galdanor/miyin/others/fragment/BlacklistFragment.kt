@@ -90,7 +90,7 @@ class BlacklistFragment : BaseFragment() {
                     })
                     // The dialog goes through childFragmentManager, which ties it to this fragment
                     // rather than to the activity.
-                    show(this@BlacklistFragment.childFragmentManager, ConfirmDialog.getTag())
+                    show(this@BlacklistFragment.childFragmentManager, ConfirmDialog.getDialogTag())
                 }
             }
         })

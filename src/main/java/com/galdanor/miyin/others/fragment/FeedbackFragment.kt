@@ -74,7 +74,7 @@ class FeedbackFragment : BaseFragment() {
             }
 
             // If there is no current uid, null is passed as the user id rather than a string.
-            viewModel?.submitFeedback(content, UserInfoCache.getInstance().getCurrentUid()?.toString(), null)?.observe(this@FeedbackFragment, Observer { res ->
+            viewModel?.submitFeedback(content, UserInfoCache.instance.currentUid?.toString(), null)?.observe(this@FeedbackFragment, Observer { res ->
                 when(res?.status){
                     Status.LOADING ->{
                         // The dialog is not cancelable, so the user cannot dismiss it while the

@@ -74,7 +74,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
         // Logout completes here rather than in onClick; the observer is bound to the fragment
         // lifecycle, so it stops when the fragment is destroyed.
-        loginViewModel?.userStatus2?.observe(this, Observer<Resource<Any>> {
+        loginViewModel?.getUserStatus2()?.observe(this, Observer<Resource<Any>> {
             when {
                 it?.status == Status.SUCCESS -> {
                     // Closes the dialog shown in the logout branch of onClick before the host
