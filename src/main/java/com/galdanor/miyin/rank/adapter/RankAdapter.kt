@@ -8,39 +8,39 @@ import com.galdanor.lib_business.activity.vo.RankItem
 import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
-import com.galdanor.miyin.rank.holder.RoomRankHolder
-import com.galdanor.miyin.rank.holder.UserRankHolder
+import com.galdanor.miyin.rank.view.RoomRankHolder
+import com.galdanor.miyin.rank.view.UserRankHolder
 
 class RankAdapter(private val glide: MiYinRequestManager, private val dataType: Int, private val spanCount: Int)
-    : BaseRecyclerAdapter<RankItem>() {
+    : BaseRecyclerAdapter<RankItem, BaseViewHolder2<RankItem>>() {
 
     private val spaceHeight = DisplayUtils.dp2px(UtilsCore.get().context, 5f)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = createItemViewHolder(parent, viewType)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<RankItem> = createItemViewHolder(parent, viewType)
 
     // Row 0 is a spacer, row 1 holds the top ranks, the rest are plain rank rows
     override fun getItemViewType(position: Int): Int {
         if (position == 1)
-            return RankItem.topRankType
+            return RankItem.TOP_RANK_TYPE
         else if (position == 0)
-            return RankItem.defaultType
+            return RankItem.DEFAULT_TYPE
         else
-            return RankItem.normalRankType
+            return RankItem.NORMAL_RANK_TYPE
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bindItemViewHolder(holder as BaseViewHolder2<RankItem>, position)
+    override fun onBindViewHolder(holder: BaseViewHolder2<RankItem>, position: Int) = bindItemViewHolder(holder as BaseViewHolder2<RankItem>, position)
 
     fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<RankItem> = when (viewType) {
-        RankItem.topRankType -> UserRankHolder.FACTORY.createHolder(parent, glide, dataType, spanCount)
-        RankItem.normalRankType -> RoomRankHolder.FACTORY.createHolder(parent, glide, dataType, spanCount)
-        RankItem.defaultType -> SpaceViewHolder.FACTORY.createHolder(parent, spaceHeight)
+        RankItem.TOP_RANK_TYPE -> UserRankHolder.create(parent, glide, dataType, spanCount)
+        RankItem.NORMAL_RANK_TYPE -> RoomRankHolder.create(parent, glide, dataType, spanCount)
+        RankItem.DEFAULT_TYPE -> SpaceViewHolder.FACTORY.createHolder(parent, spaceHeight)
         else -> throw RuntimeException("")
     }
 
     fun bindItemViewHolder(holder: BaseViewHolder2<in RankItem>, position: Int) {
         when (holder) {
-            is UserRankHolder -> holder.bind(getItem(position)?.topRanks, position, itemCount)
-            is RoomRankHolder -> holder.bind(getItem(position), position, itemCount)
+            is UserRankHolder -> holder.bindList(getItem(position)?.topRanks, position, itemCount)
+            is RoomRankHolder -> holder.bindData(getItem(position), position, itemCount)
         }
     }
 

@@ -33,7 +33,7 @@ abstract class BaseRankFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = getViewModel(ActivityViewModel::class.java)
-        dataType = arguments.getInt(ParamConstants.dataTypeKey, 0)
+        dataType = arguments.getInt(ParamConstants.getDataTypeName(), 0)
     }
 
     override fun onCreateView(inflater: LayoutInflater?, group: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -70,7 +70,7 @@ abstract class BaseRankFragment : BaseFragment() {
                 }
                 Status.FAILED -> {
                     swipe_refresh.finishRefresh()
-                    showError()
+                    showNoNetwork()
                 }
             }
         })

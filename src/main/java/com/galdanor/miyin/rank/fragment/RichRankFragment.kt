@@ -16,7 +16,7 @@ class RichRankFragment : BaseRankFragment() {
         fun newInstance(dataType: Int): RichRankFragment {
             val fragment = RichRankFragment()
             val bundle = Bundle()
-            bundle.putInt(ParamConstants.dataTypeKey, dataType)
+            bundle.putInt(ParamConstants.getDataTypeName(), dataType)
             fragment.arguments = bundle
             return fragment
         }

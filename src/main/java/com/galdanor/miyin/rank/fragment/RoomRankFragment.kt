@@ -16,7 +16,7 @@ class RoomRankFragment : BaseRankFragment() {
         fun newInstance(dataType: Int): RoomRankFragment {
             val fragment = RoomRankFragment()
             val bundle = Bundle()
-            bundle.putInt(ParamConstants.dataTypeKey, dataType)
+            bundle.putInt(ParamConstants.getDataTypeName(), dataType)
             fragment.arguments = bundle
             return fragment
         }

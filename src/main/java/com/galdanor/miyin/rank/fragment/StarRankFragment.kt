@@ -16,7 +16,7 @@ class StarRankFragment : BaseRankFragment() {
         fun newInstance(dataType: Int): StarRankFragment {
             val fragment = StarRankFragment()
             val bundle = Bundle()
-            bundle.putInt(ParamConstants.dataTypeKey, dataType)
+            bundle.putInt(ParamConstants.getDataTypeName(), dataType)
             fragment.arguments = bundle
             return fragment
         }

@@ -50,14 +50,13 @@ class RoomRankHolder(view: View, private val glide: MiYinRequestManager, private
     }
 
     @SuppressLint("StringFormatInvalid")
-    override fun bindData(item: RankItem?, position: Int, count: Int) {
-        super.bindData(item, position, count)
+    fun bindData(item: RankItem?, position: Int, count: Int) {
         val vo = item?.normalRank?:return
         lineView.visibility = if (position == count - 1) View.GONE else View.VISIBLE
         rootView.tag = item
         loadAvatar(avatarImage, vo.avatar.orEmpty())
         nickText.text = vo.nick
-        idText.text = rootView.context?.resources?.getString(R.string.miyin_id, vo.memberId)
+        idText.text = rootView.context?.resources?.getString(R.string.miyin_id, vo.getMemberId())
         contributeText.text = formatContribute(vo.totalNum)
         positionText.text = formatPosition(position + 2)
     }
