@@ -58,7 +58,7 @@ import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
 import com.galdanor.miyin.room.adapter.FragmentListPagerAdapter
 import com.galdanor.miyin.room.chat.ChatRoomFragment
 import com.galdanor.miyin.room.chat.RoomContributeFragment
-import com.galdanor.miyin.room.chat.RoomMusicFragment
+import com.galdanor.miyin.room.chat.OnlineMembersFragment
 import com.galdanor.miyin.room.dialog.ShareDialogFragment
 import com.galdanor.miyin.room.widget.AnimManager
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomKickOutEvent
@@ -113,9 +113,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             // 成员进入
             34 -> {
                 showMemberEntered(event.chatRoomMember?.nick)
-                if (!RoomInfoCache.getInstance().isCurrentUser(event.chatRoomMember?.account)) {
-                    RoomInfoCache.getInstance().room?.onlineNum = RoomInfoCache.getInstance().room?.onlineNum?.inc()
-                    tv_room_online.text = getString(R.string.room_online, RoomInfoCache.getInstance().room?.onlineNum)
+                if (!RoomInfoCache.INSTANCE.isCurrentUser(event.chatRoomMember?.account)) {
+                    RoomInfoCache.INSTANCE.room?.onlineNum = RoomInfoCache.INSTANCE.room?.onlineNum?.inc()
+                    tv_room_online.text = getString(R.string.room_online, RoomInfoCache.INSTANCE.room?.onlineNum)
                 }
             }
 
@@ -127,7 +127,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             // 踢出房间
             2 -> {
                 decreaseOnline()
-                if (TextUtils.isEmpty(event.account) || RoomInfoCache.getInstance().isCurrentUser(event.account)) {
+                if (TextUtils.isEmpty(event.account) || RoomInfoCache.INSTANCE.isCurrentUser(event.account)) {
                     val reason = event.reason
                     roomViewModel?.exitRoom(null)?.observe(this, Observer {
                         LoadingDialogBuilder.showLoading(this).dismiss()
@@ -165,9 +165,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     if ((vo?.giftNum ?: 0) > 1) {
                         if (TextUtils.isEmpty(vo?.giftSvga)) {
                             if (vo != null && !vo.isMagic) {
-                                AnimManager.getInstance().drawTag(
-                                        rfv_svga_fireworks_animation as AnimManager.IFireWorksDraw,
-                                        room_mic_view as AnimManager.ILocation, vo.nick, vo.targetNick, vo.giftName, vo.giftIcon, vo
+                                AnimManager.sInstance.drawTag(
+                                        rfv_svga_fireworks_animation as AnimManager.TagView,
+                                        room_mic_view as AnimManager.PointProvider, vo.nick, vo.targetNick, vo.giftName, vo.giftIcon, vo
                                         .giftNum ?: 0, TextUtils.isEmpty(vo?.giftSvga))
                             }
                         }
@@ -181,9 +181,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     if ((vo?.giftNum ?: 0) > 1) {
                         if (TextUtils.isEmpty(vo?.giftSvga)) {
                             if (vo != null && !vo.isMagic) {
-                                AnimManager.getInstance().drawTag(
-                                        rfv_svga_fireworks_animation as AnimManager.IFireWorksDraw,
-                                        room_mic_view as AnimManager.ILocation, vo.nick, "麦上所有人", vo.giftName, vo.giftIcon, vo
+                                AnimManager.sInstance.drawTag(
+                                        rfv_svga_fireworks_animation as AnimManager.TagView,
+                                        room_mic_view as AnimManager.PointProvider, vo.nick, "麦上所有人", vo.giftName, vo.giftIcon, vo
                                         .giftNum ?: 0, TextUtils.isEmpty(vo?.giftSvga))
                             }
                         }
@@ -201,8 +201,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     val targetNick = it?.targetNick ?: if (event.giftMulResultVo?.targetUids.isNullOrEmpty()) "" else "麦上所有人"
                     val giftName = it?.giftName ?: event.giftMulResultVo?.giftName ?: ""
                     val giftNum = it?.giftNum ?: event.giftMulResultVo?.giftNum ?: 0
-                    AnimManager.getInstance().showBubble(
-                            rfv_svga_fireworks_animation as AnimManager.IFullScreenDraw, event.svgaUrl, event.needBanner,
+                    AnimManager.sInstance.showBubble(
+                            rfv_svga_fireworks_animation as AnimManager.BubbleView, event.svgaUrl, event.needBanner,
                             headView, nick, targetNick, giftName, giftNum)
                 }
             }
@@ -213,7 +213,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         it?.let {
             if (it.status == Status.SUCCESS) {
                 //登录成功
-                userViewModel.userStatus2.removeObserver(loginObserver)
+                userViewModel.getUserStatus2().removeObserver(loginObserver)
                 roomViewModel?.exitRoom(null)?.observe(this, Observer {
                     finish()
                 })
@@ -236,9 +236,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             svga_room_bg.stopAnimation()
             svga_room_bg.clearAnimation()
         }
-        roomViewModel?.roomEvents?.removeObserver(roomEventObserver)
-        userViewModel.userStatus2.removeObserver(loginObserver)
-        ChatRoomManager.getInstance().roomEvents.value = null
+        roomViewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
+        userViewModel.getUserStatus2().removeObserver(loginObserver)
+        ChatRoomManager.instance.roomEvents.value = null
         super.onDestroy()
     }
 
@@ -304,9 +304,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
         observeRoomStatus()
 
-        roomViewModel?.roomEvents?.observeForever(roomEventObserver)
+        roomViewModel?.getRoomEvents()?.observeForever(roomEventObserver)
 
-        roomViewModel?.enterRoomStatus?.observe(this, Observer {
+        roomViewModel?.getEnterRoomStatus()?.observe(this, Observer {
             when (it) {
                 EnterRoomStatus.ENTERING -> {
                     LogUtils.logDebug("进入房间...")
@@ -331,8 +331,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     //黑名单
                     LoadingDialogBuilder.showLoading(this).dismiss()
 
-                    ChatRoomManager.getInstance().clearRoomEvents()
-                    RoomInfoCache.getInstance().clear()
+                    ChatRoomManager.instance.clearRoomEvents()
+                    RoomInfoCache.INSTANCE.clear()
                     ToastUtils.showWarning(getString(R.string.add_black_list))
                     finish()
                 }
@@ -341,20 +341,20 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
         })
 
-        giftViewModel?.roomEvents?.observe(this, roomEventObserver)
+        giftViewModel?.getRoomEvents()?.observe(this, roomEventObserver)
 
-        roomViewModel?.currentRoomId?.observe(this, Observer {
+        roomViewModel?.getCurrentRoomId()?.observe(this, Observer {
             if (it == null || it != 0L) {
                 selectPage(1)
             }
         })
 
-        userViewModel.userStatus2.observeForever(loginObserver)
+        userViewModel.getUserStatus2().observeForever(loginObserver)
 
-        userViewModel.loginUser.observe(this, Observer {
+        userViewModel.getUserResult().observe(this, Observer {
             if (it?.status == Status.SUCCESS) {
                 val user = it.data
-                if (user?.uid != UserInfoCache.getInstance().getCurrentUid()) {
+                if (user?.uid != UserInfoCache.instance.currentUid) {
                     return@Observer
                 }
                 val carPort = user?.carport
@@ -379,9 +379,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             val dialog = BaseBottomSheetDialog(this)
             val dialogContentView = LayoutInflater.from(this).inflate(R.layout.dialog_room_menu, null, false)
             dialogContentView.findViewById<TextView>(R.id.tv_room_setting).apply {
-                val uid = UserInfoCache.getInstance().getCurrentUid()
-                visibility = if (RoomInfoCache.getInstance().isRoomOwner(uid)
-                        || RoomInfoCache.getInstance().isManagerId(uid)) View.VISIBLE else View.GONE
+                val uid = UserInfoCache.instance.currentUid
+                visibility = if (RoomInfoCache.INSTANCE.isRoomOwnerId(uid)
+                        || RoomInfoCache.INSTANCE.isManagerId(uid)) View.VISIBLE else View.GONE
                 setOnClickListener {
                     StatService.onEvent(this@ChatRoomActivity, "room_setting", "room_setting", 1)
                     RoomSettingActivity.start(this@ChatRoomActivity)
@@ -398,7 +398,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
 
             dialogContentView.findViewById<TextView>(R.id.tv_room_close).apply {
-                visibility = if (RoomInfoCache.getInstance().isRoomOwner(UserInfoCache.getInstance().getCurrentUid()))
+                visibility = if (RoomInfoCache.INSTANCE.isRoomOwnerId(UserInfoCache.instance.currentUid))
                     View.VISIBLE else View.GONE
                 setOnClickListener {
                     val content = getString(R.string.room_close_or_no)
@@ -413,7 +413,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                             })
                         }
                     })
-                    closeDialog.show(supportFragmentManager, ConfirmDialog.TAG)
+                    closeDialog.show(supportFragmentManager, ConfirmDialog.getDialogTag())
                 }
             }
 
@@ -424,7 +424,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
             dialogContentView.findViewById<TextView>(R.id.tv_room_share).setOnClickListener {
                 StatService.onEvent(this, "room_share", "room_share", 1)
-                ShareDialogFragment.show(this, roomUid).setListener(this@ChatRoomActivity)
+                ShareDialogFragment.show(this, roomUid).listener = this@ChatRoomActivity
                 dialog.dismiss()
             }
             dialogContentView.findViewById<TextView>(R.id.tv_room_cancel).setOnClickListener(DismissOnClickListener(dialog))
@@ -436,9 +436,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     override fun onPlatformSelected(platform: Platform) {
         val params = HashMap<String, String>(1)
         params["platform"] = platform.name
-        Analytics.logEvent(this, "share_room", params)
+        Analytics.trackEvent(this, "share_room", params)
 
-        val title = RoomInfoCache.getInstance().room?.title ?: ""
+        val title = RoomInfoCache.INSTANCE.room?.title ?: ""
         shareViewModel.shareRoom(platform, roomUid, title, "https://www.share.example/")
     }
 
@@ -450,9 +450,9 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
     private fun loadRoom(roomUid: Long, createFlag: Boolean) {
         if (fragments.size == 0) {
-            fragments.add(RoomContributeFragment.newInstance())
+            fragments.add(RoomContributeFragment.create())
             fragments.add(ChatRoomFragment.newInstance(roomUid))
-            fragments.add(RoomMusicFragment.newInstance())
+            fragments.add(OnlineMembersFragment.newInstance())
             room_view_pager.adapter = FragmentListPagerAdapter(supportFragmentManager, fragments)
             selectPage(1)
 
@@ -472,7 +472,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     } else {
                         if (it.data?.valid == false) {
                             //房间无效：用户已经在此房间则创建房间，否则显示离线界面
-                            if (RoomInfoCache.getInstance().isInRoomId(roomUid)) {
+                            if (RoomInfoCache.INSTANCE.isInRoomId(roomUid)) {
                                 createRoom(createFlag)
                             } else {
                                 showOfflineView()
@@ -485,7 +485,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
                 Status.FAILED -> {
                     if (it.throwable?.code == 12404) {
-                        if (RoomInfoCache.getInstance().isInRoomId(roomUid)) {
+                        if (RoomInfoCache.INSTANCE.isInRoomId(roomUid)) {
                             createRoom(createFlag)
                         } else {
                             //房间不存在
@@ -500,7 +500,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     }
 
     private fun createRoom(createFlag: Boolean) {
-        roomViewModel?.getRoomLiveData()?.observe(this, Observer {
+        roomViewModel?.loadRoomInfo()?.observe(this, Observer {
             when (it?.status) {
                 Status.LOADING -> {
                     LogUtils.logDebug("开始创建房间...")
@@ -521,8 +521,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     }
 
     private fun joinRoomWithCheck(it: RoomVo, createFlag: Boolean) {
-        RoomInfoCache.getInstance().setRoom(it)
-        if (!TextUtils.isEmpty(it.roomPwd) && it.uid != UserInfoCache.getInstance().getCurrentUid()) {
+        RoomInfoCache.INSTANCE.room = it
+        if (!TextUtils.isEmpty(it.roomPwd) && it.uid != UserInfoCache.instance.currentUid) {
             //加密房间，不是自己的房间
             showPwdInput(it, createFlag)
             return
@@ -535,7 +535,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         showRoomMenu()
         roomViewModel?.prepareEnterRoom()
         showRoomInfo(it)
-        rxPermissions?.requestEach(Manifest.permission.RECORD_AUDIO)
+        getRxPermissions()?.requestEach(Manifest.permission.RECORD_AUDIO)
                 ?.subscribe { permission ->
                     if (permission != null && permission.granted) {
                         //申请录音权限成功，进入房间
@@ -544,18 +544,18 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                         //录音权限被拒绝，弹窗说明后重新申请
                         LoadingDialogBuilder.showLoading(this).dismiss()
                         var b = false
-                        val sneakDialog = ConfirmDialog.newInstance(getString(R.string.speek_need_permission), cancelable = false)
+                        val sneakDialog = ConfirmDialog.newInstance(getString(R.string.speek_need_permission), cancelOnTouchOutside = false)
                         sneakDialog.let { confirmDialog ->
                             confirmDialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                                 override fun onConfirm() {
                                     b = true
-                                    rxPermissions?.request(Manifest.permission.RECORD_AUDIO)?.subscribe { granted ->
+                                    getRxPermissions()?.request(Manifest.permission.RECORD_AUDIO)?.subscribe { granted ->
                                         if (granted) {
                                             //开启
                                             showOpeningDialog()
                                             roomViewModel?.enterRoom(it, createFlag)
                                         } else {
-                                            RoomInfoCache.getInstance().clearRoom()
+                                            RoomInfoCache.INSTANCE.clearRoom()
                                             finish()
                                         }
                                     }
@@ -563,20 +563,20 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                                     sneakDialog.dismissAllowingStateLoss()
                                 }
                             })
-                            confirmDialog.setOnCancelListener(object : ConfirmDialog.OnCancelListener {
+                            confirmDialog.cancelListener = object : ConfirmDialog.CancelListener {
                                 override fun onCancel() {
                                     if (!b) {
-                                        RoomInfoCache.getInstance().clearRoom()
+                                        RoomInfoCache.INSTANCE.clearRoom()
                                         finish()
                                     }
                                 }
-                            })
-                            confirmDialog.show(supportFragmentManager, ConfirmDialog.TAG)
+                            }
+                            confirmDialog.show(supportFragmentManager, ConfirmDialog.getDialogTag())
                         }
                     }
                 }
 
-        roomViewModel?.onlineNumLiveData?.observe(this, Observer {
+        roomViewModel?.getOnlineNum()?.observe(this, Observer {
             val scale = tv_room_online.paint.measureText(getString(R.string.room_online, it))
             tv_room_online.text = getString(R.string.room_online, it)
             tv_room_online.layoutParams.width = scale.toInt() + tv_room_online.compoundDrawablePadding * 4
@@ -585,7 +585,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
     private fun showRoomInfo(it: RoomVo?) {
         tv_room_title.text = it?.title
-        val memberId = it?.memberId?.toLong()
+        val memberId = it?.getMemberId()?.toLong()
         tv_room_id.text = getString(R.string.room_id, memberId)
         tv_room_online.text = getString(R.string.room_online, if (it?.onlineNum == null) 1 else if (it
                 .onlineNum != 0) it.onlineNum else 1)
@@ -629,8 +629,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     }
 
     private fun decreaseOnline() {
-        RoomInfoCache.getInstance().room?.onlineNum = RoomInfoCache.getInstance().room?.onlineNum?.dec()
-        tv_room_online.text = getString(R.string.room_online, RoomInfoCache.getInstance().room?.onlineNum)
+        RoomInfoCache.INSTANCE.room?.onlineNum = RoomInfoCache.INSTANCE.room?.onlineNum?.dec()
+        tv_room_online.text = getString(R.string.room_online, RoomInfoCache.INSTANCE.room?.onlineNum)
     }
 
     private fun showMemberEntered(nick: String?) {
@@ -686,13 +686,13 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
     //登录用户个人信息刷新
     private fun refreshLoginUser() {
-        userViewModel.refreshUser(UserInfoCache.getInstance().getCurrentUid(), true)
+        userViewModel.getUserByUid(UserInfoCache.instance.currentUid, true)
     }
 
     private fun playCarEffect(carPort: String?) {
         if (carPort == null) return
-        AnimManager.getInstance().showBubble(
-                rfs_svga_car as AnimManager.IFullScreenDraw, carPort, false)
+        AnimManager.sInstance.showBubble(
+                rfs_svga_car as AnimManager.BubbleView, carPort, false)
     }
 
     private fun showOfflineView() {
@@ -704,7 +704,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             offlineNickView = offlineView?.findViewById(R.id.tv_room_offline_nick)
         }
         svga_room_bg.setImageResource(R.mipmap.ic_room_bg)
-        RoomInfoCache.getInstance().room?.let {
+        RoomInfoCache.INSTANCE.room?.let {
             LoadingDialogBuilder.showLoading(this).dismiss()
             showOfflineUser(it.avatar ?: "", it.nick ?: "", it.gender)
         } ?: userViewModel.getUserByUid(roomUid).observe(this, Observer { result ->
@@ -744,8 +744,8 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         }
 
         offlineView?.findViewById<Button>(R.id.btn_offline_back)?.setOnClickListener {
-            ChatRoomManager.getInstance().clearRoomEvents()
-            RoomInfoCache.getInstance().clear()
+            ChatRoomManager.instance.clearRoomEvents()
+            RoomInfoCache.INSTANCE.clear()
             finish()
         }
     }

@@ -18,10 +18,10 @@ class RoomBgActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.room_bg)
-        roomBgFragment = RoomBgFragment.newInstance()
+        roomBgFragment = RoomBgFragment.create()
         // commitAllowingStateLoss lets the add go through even after state was saved. The cost is
         // that this transaction is not kept in the saved state.
-        supportFragmentManager.beginTransaction().add(R.id.fl_content, roomBgFragment, RoomBgFragment.tag).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().add(R.id.fl_content, roomBgFragment, RoomBgFragment.getTag()).commitAllowingStateLoss()
     }
 
 

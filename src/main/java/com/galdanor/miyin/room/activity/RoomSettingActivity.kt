@@ -34,7 +34,7 @@ class RoomSettingActivity : BaseActivity() {
             finish()
         }
         val fragment = RoomSettingFragment.newInstance()
-        supportFragmentManager.beginTransaction().add(R.id.fl_content, fragment, RoomSettingFragment.getTag()).commit()
+        supportFragmentManager.beginTransaction().add(R.id.fl_content, fragment, RoomSettingFragment.tag).commit()
         // Save is routed to the same fragment instance that was just added, so the fragment
         // handles the save.
         findViewById<TextView>(R.id.tv_tv_right_text).setOnClickListener(RoomSettingClickListener(fragment))

@@ -98,10 +98,10 @@ class ChatMessageAdapter(
                         // A custom message with an unmatched first value gets no new text or click
                         // handler, so the recycled view keeps its old content.
                         when (first) {
-                            BaseMsgAttachment.CUSTOM_MSG_FIRST_GIFT -> {
+                            BaseMsgAttachment.getFirstRoomGift() -> {
                                 bindGiftMessage(contentView, attachment as GiftAttachment, message)
                             }
-                            BaseMsgAttachment.CUSTOM_MSG_FIRST_FACE -> {
+                            BaseMsgAttachment.getFirstRoomFace() -> {
                                 bindFaceMessage(contentView, attachment as FaceAttachment, message)
                             }
                             // The sender's nick and a fixed suffix are shown in yellow.
@@ -111,7 +111,7 @@ class ChatMessageAdapter(
                                 bindNoticeMessage(contentView, attachment, str)
                             }
 
-                            BaseMsgAttachment.CUSTOM_MSG_FIRST_CAR -> {
+                            BaseMsgAttachment.getFirstRoomCar() -> {
                                 bindCarMessage(contentView, attachment as CarMsgAttachment)
                             }
                         }
@@ -219,7 +219,7 @@ class ChatMessageAdapter(
         // Text is only set when the face id is found in the FaceManager list, otherwise the
         // recycled view keeps its old text.
         attachment.faceResultVo?.let { faceResultVo ->
-            var faceVo = FaceManager.get().getFaces()?.find { faceResultVo.faceId == it.id }
+            var faceVo = FaceManager.getInstance().faces?.find { faceResultVo.faceId == it.id }
 
             faceVo?.let {
                 var sendNick = faceResultVo.nick

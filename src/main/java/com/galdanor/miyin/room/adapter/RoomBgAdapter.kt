@@ -18,7 +18,7 @@ import com.galdanor.miyin.base.ui.BaseViewHolder2
 /**
  * Lists room backgrounds with a checkbox each. Only one item is checked at a time, matched by id.
  */
-class RoomBgAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<RoomBgVo>() {
+class RoomBgAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<RoomBgVo, RoomBgAdapter.RoomBgVeiwHolder>() {
 
     private var selectListener: RoomBgSelectListener? = null
 
@@ -49,7 +49,7 @@ class RoomBgAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapte
                 val tag: Any? = view?.tag
                 if (tag is RoomBgVo) {
                     // Passes position as captured when this row was bound.
-                    onItemClickListener?.onItemClick(tag, position)
+                    getOnItemClickListener()?.onItemClick(tag, position)
                 }
             }
         }
@@ -63,7 +63,7 @@ class RoomBgAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapte
         this.selectListener = listener
     }
 
-    override fun addData(list: MutableList<RoomBgVo>?) {
+    override fun addData(list: List<RoomBgVo>?) {
         super.addData(list)
     }
 

@@ -25,7 +25,7 @@ class RoomMemberAdapter(private val glide: MiYinRequestManager) : RecyclerView.A
         holder?.bind(member)
         // listener is read at click time and may be unset, in which case the click does nothing.
         // member is null when members is null.
-        holder?.removeButton?.setOnClickListener { listener?.onResult(member) }
+        holder?.getRemoveButton()?.setOnClickListener { listener?.onResult(member) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RoomManagerHolder {

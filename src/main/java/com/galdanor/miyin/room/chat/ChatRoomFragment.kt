@@ -55,10 +55,10 @@ import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
 import com.galdanor.miyin.base.ui.dialog.UserInfoDialog
 import com.galdanor.miyin.room.activity.ChatRoomActivity
-import com.galdanor.miyin.room.dialog.RoomFaceDialog
-import com.galdanor.miyin.room.dialog.RoomGiftDialogFragment
-import com.galdanor.miyin.room.dialog.RoomMusicDialogFragment
-import com.galdanor.miyin.room.dialog.RoomMusicTunerDialogFragment
+import com.galdanor.miyin.room.dialog.FaceDialog
+import com.galdanor.miyin.room.dialog.GiftBottomSheetFragment
+import com.galdanor.miyin.room.dialog.MusicBottomSheetFragment
+import com.galdanor.miyin.room.dialog.MusicTunerSheetFragment
 import com.galdanor.miyin.room.widget.AnimManager
 import com.galdanor.miyin.room.widget.RoomAnimationView
 import com.galdanor.miyin.room.widget.RoomHaloView
@@ -93,7 +93,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             // button and stops music.
             9 -> {
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
-                if (RoomInfoCache.instance.isCurrentUser(it.account)) {//检查当前用户的状态
+                if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {//检查当前用户的状态
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).visibility = View.VISIBLE
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setImageResource(R.mipmap.ic_room_music)
 
@@ -103,7 +103,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
 
             6 -> {
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
-                if (RoomInfoCache.instance.isCurrentUser(it.account)) {//检查当前用户的状态
+                if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {//检查当前用户的状态
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).visibility = View.INVISIBLE
                     musicViewModel.stopMusic()
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setImageResource(R.mipmap.ic_room_music_add)
@@ -114,8 +114,8 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             // the music icon goes back to its "add" state.
             37 -> {//批量下麦
 
-                if (RoomInfoCache.instance.isCurrentUser(it.account)) {//检查当前用户的状态
-                    showStringRes(R.string.down_crowded_mic)
+                if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {//检查当前用户的状态
+                    showToastRes(R.string.down_crowded_mic)
                     musicViewModel.stopMusic()
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setImageResource(R.mipmap.ic_room_music_add)
                 }
@@ -128,13 +128,13 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             20,
             2,
             8 -> {
-                if (RoomInfoCache.instance.isCurrentUser(it.account)) {
+                if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {
                     musicViewModel.stopMusic()
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setImageResource(R.mipmap.ic_room_music_add)
                 }
             }
             1 -> {
-                val roomVo = RoomInfoCache.instance.getRoom()
+                val roomVo = RoomInfoCache.INSTANCE.room
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).setOwner(roomVo?.avatar, roomVo?.nick, roomVo?.roomDesc, R.drawable.ic_default_img)
             }
             17 -> refreshMicButtons()
@@ -152,8 +152,8 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             // Local audio is unmuted before upMic is requested. The confirm dialog is only shown
             // once the view model reports true for the move onto the mic.
             5 -> {
-                AgoraManager.instance.setLocalAudioMuted(false)
-                val micMemberObserver = roomViewModel?.upMic(it.micPosition, it.account?.toLong())
+                AgoraManager.sInstance.setLocalAudioMuted(false)
+                val micMemberObserver = roomViewModel?.applyForMic(it.micPosition, it.account?.toLong())
                 micMemberObserver?.observe(this@ChatRoomFragment, Observer {
                     if (it == true) {
 
@@ -165,13 +165,13 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                         val string = getString(R.string.invite_up_mic_by_member_notice)
                         // cancelTouchOutside is false, so the notice can only be closed through
                         // its confirm button.
-                        val dialog = ConfirmDialog.newInstance(string, cancelTouchOutside = false)
+                        val dialog = ConfirmDialog.newInstance(string, cancelOnTouchOutside = false)
                         dialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                             override fun onConfirm() {
                                 dialog.dismissAllowingStateLoss()
                             }
                         })
-                        dialog.show(childFragmentManager, ConfirmDialog.TAG)
+                        dialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
                     }
                 })
 
@@ -185,15 +185,15 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 }
                 val oneResult = it.giftOneResultVo
                 if (oneResult.isMagic) {
-                    AnimManager.instanceLazy.drawOneMagic(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.IGiftDraw,
-                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.ILocation,
+                    AnimManager.sInstance.drawLine(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.LineView,
+                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
                             oneResult.uid,
                             oneResult.targetUid,
                             oneResult.giftSvga,
                             oneResult.isCenter)
                 } else {
-                    AnimManager.instanceLazy.drawOneGift(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.IGiftDraw,
-                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.ILocation,
+                    AnimManager.sInstance.drawLineStyled(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.LineView,
+                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
                             oneResult.uid,
                             oneResult.targetUid,
                             oneResult.giftIcon,
@@ -207,15 +207,15 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 }
                 val mulResult = it.giftMulResultVo
                 if (mulResult.isMagic) {
-                    AnimManager.instanceLazy.drawMultiMagic(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.IGiftDraw,
-                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.ILocation,
+                    AnimManager.sInstance.drawLines(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.LineView,
+                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
                             mulResult.uid,
                             mulResult.targetUids,
                             mulResult.giftSvga,
                             mulResult.isCenter)
                 } else {
-                    AnimManager.instanceLazy.drawMultiGift(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.IGiftDraw,
-                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.ILocation,
+                    AnimManager.sInstance.drawLinesStyled(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.LineView,
+                            getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
                             mulResult.uid,
                             mulResult.targetUids,
                             mulResult.giftIcon,
@@ -232,18 +232,18 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 }
                 val faceResult = it.faceResultVo
                 val faceId = faceResult.faceId
-                val faces = FaceManager.instance.faces
+                val faces = FaceManager.getInstance().faces
                 val faceVo = faces?.firstOrNull { it.id == faceId }
 
-                AnimManager.instanceLazy.drawFace(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.IFaceDraw,
-                        getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.ILocation,
+                AnimManager.sInstance.drawFace(getView()!!.findViewById<RoomAnimationView>(R.id.rav_anim) as AnimManager.FaceView,
+                        getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
                         it.faceResultVo.uid, faceResult, faceVo)
             }
             13 -> {
                 //上麦人说话
-                AnimManager.instanceLazy.drawHalos(getView()!!.findViewById<RoomHaloView>(R.id.rhv_halo) as AnimManager.IHaloDraw,
-                        getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.ILocation,
-                        getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.ISize, it.micPositionList)
+                AnimManager.sInstance.drawHalos(getView()!!.findViewById<RoomHaloView>(R.id.rhv_halo) as AnimManager.HaloView,
+                        getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
+                        getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.SizeProvider, it.micPositionList)
             }
 
             // The mic view is refreshed only after updateQueueInfo reports true. On false or null,
@@ -347,7 +347,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
 
 
     override fun onDestroy() {
-        roomViewModel?.roomEvents?.removeObserver(roomEventObserver)
+        roomViewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
         super.onDestroy()
     }
 
@@ -361,22 +361,22 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
         // Registered with observeForever, so room events keep arriving while the fragment is
         // paused or stopped. The matching removal is in onDestroy, and it must stay there, because
         // a forever observer is never detached by the lifecycle.
-        roomViewModel?.roomEvents?.observeForever(roomEventObserver)
+        roomViewModel?.getRoomEvents()?.observeForever(roomEventObserver)
         // Gift and face events go through the same observer, but they are bound to this fragment's
         // lifecycle. They therefore stop on their own, while room events do not.
-        giftViewModel!!.roomEvents.observe(this@ChatRoomFragment, roomEventObserver)
-        faceViewModel!!.roomEvents.observe(this@ChatRoomFragment, roomEventObserver)
+        giftViewModel!!.getRoomEvents().observe(this@ChatRoomFragment, roomEventObserver)
+        faceViewModel!!.getRoomEvents()?.observe(this@ChatRoomFragment, roomEventObserver)
         // currentRoomId works as a one-shot request to open the gift dialog for a given uid.
         // Writing 0L back right away makes sure the dialog opens only once per request, and a
         // replayed value of 0 does not open it again.
-        roomViewModel?.currentRoomId?.observe(this@ChatRoomFragment, Observer<Long> {
+        roomViewModel?.getCurrentRoomId()?.observe(this@ChatRoomFragment, Observer<Long> {
             if (it == null || it != 0L) {
                 showGiftDialog(it!!)
-                roomViewModel?.currentRoomId?.setValue(0L)
+                roomViewModel?.getCurrentRoomId()?.setValue(0L)
             }
         })
         subscribeShareResult()
-        activityViewModel.roomActivity.observe(this@ChatRoomFragment, activityObserver)
+        activityViewModel.getRoomActivity().observe(this@ChatRoomFragment, activityObserver)
         getView()!!.findViewById<ImageView>(R.id.iv_room_activity).setOnClickListener(this)
         getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setOnClickListener(this)
     }
@@ -389,7 +389,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                     // A share message is sent to the room only when both the target id and the
                     // nick are present. The toast is shown in any case.
                     if (!(it.targetId == null || TextUtils.isEmpty(it.targetNick))) {
-                        roomViewModel?.sendShareMessage(it.targetId!!, it.targetNick!!)
+                        roomViewModel?.sendNoticeMessage(it.targetId!!, it.targetNick!!)
                     }
                 }
                 400 -> ToastUtils.showError(getString(R.string.share_fail))
@@ -400,7 +400,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
 
     private var activityVo: ActivityVo? = null
     private fun observeEnterRoomStatus() {
-        roomViewModel?.enterRoomStatus?.observe(this@ChatRoomFragment, Observer<EnterRoomStatus> {
+        roomViewModel?.getEnterRoomStatus()?.observe(this@ChatRoomFragment, Observer<EnterRoomStatus> {
             when (it) {
                 // Both success states redraw the mic view and then re-derive the current user's
                 // mic and music buttons.
@@ -420,11 +420,11 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
      * Everyone else gets a hidden mic button and the "add" music icon.
      */
     private fun refreshMicViewState() {
-        if (RoomInfoCache.instance.isOwner(UserInfoCache.instance.currentUid)) {
+        if (RoomInfoCache.INSTANCE.isRoomOwnerId(UserInfoCache.instance.currentUid)) {
             getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).visibility = View.VISIBLE
             getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setImageResource(R.mipmap.ic_room_music)
             refreshMicButtons()
-        } else if (RoomInfoCache.instance.isOnMic(UserInfoCache.instance.currentUid)) {
+        } else if (RoomInfoCache.INSTANCE.isOnMicId(UserInfoCache.instance.currentUid)) {
             getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).visibility = View.VISIBLE
             getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setImageResource(R.mipmap.ic_room_music)
             refreshMicButtons()
@@ -507,12 +507,12 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             override fun onAvatarClick(view: ImageView?, chatRoomMember: ChatRoomMember?, position: Int) {
                 if (chatRoomMember == null) {
                     if (position == -1) {//弹出个人资料卡
-                        UserInfoDialog.show(activity, RoomInfoCache.instance.getRoom()?.uid)
+                        UserInfoDialog.show(activity, RoomInfoCache.INSTANCE.room?.uid)
                         return
                     } else {
-                        if (RoomInfoCache.instance.isOwner(UserInfoCache.instance.currentUid)) {
+                        if (RoomInfoCache.INSTANCE.isRoomOwnerId(UserInfoCache.instance.currentUid)) {
                             showMicPopup(view!!, position, true)
-                        } else if (RoomInfoCache.instance.isManager(UserInfoCache.instance.currentUid)) {
+                        } else if (RoomInfoCache.INSTANCE.isManager(UserInfoCache.instance.currentUid)) {
                             showMicPopup(view!!, position, false)
                         } else {
                             requestMicUp(position)
@@ -520,11 +520,11 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     //检查自身是否在麦上
-                    if (RoomInfoCache.instance.isCurrentUser(chatRoomMember.account)) {
+                    if (RoomInfoCache.INSTANCE.isCurrentUser(chatRoomMember.account)) {
                         // The owner tapping their own seat sees their info card. A queued user
                         // gets the popup with the "down" action.
-                        if (RoomInfoCache.instance.isRoomOwner(chatRoomMember.account) || RoomInfoCache.instance.isInQueue(chatRoomMember.account)) {
-                            if (RoomInfoCache.instance.isRoomOwner(chatRoomMember.account)) {
+                        if (RoomInfoCache.INSTANCE.isRoomOwner(chatRoomMember.account) || RoomInfoCache.INSTANCE.isInQueue(chatRoomMember.account)) {
+                            if (RoomInfoCache.INSTANCE.isRoomOwner(chatRoomMember.account)) {
                                 UserInfoDialog.show(activity, chatRoomMember.account?.toLong())
                             } else {
                                 showMicPopup(view!!, position, false, false)
@@ -532,7 +532,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                         } else {
                             // Nothing happens while ChatRoomManager is busy with another
                             // operation. This stops overlapping mic requests.
-                            if (!ChatRoomManager.instance.isIdle()) {
+                            if (!ChatRoomManager.instance.isIdle) {
                                 return
                             }
                             StatService.onEvent(activity, "room_mic_down", "room_mic_down", 1)
@@ -540,7 +540,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                             val dialog = ConfirmDialog.newInstance(string)
                             dialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                                 override fun onConfirm() {
-                                    val micMemberObserver = roomViewModel?.downMic(RoomInfoCache.instance.getQueuePositionById(chatRoomMember.account?.toLong()))
+                                    val micMemberObserver = roomViewModel?.requestQueueOffer(RoomInfoCache.INSTANCE.getQueuePositionById(chatRoomMember.account?.toLong()))
                                     micMemberObserver?.observe(this@ChatRoomFragment, Observer {
                                         if (it == true) {
                                             getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
@@ -556,7 +556,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                                     dialog.dismissAllowingStateLoss()
                                 }
                             })
-                            dialog.show(childFragmentManager, ConfirmDialog.TAG)
+                            dialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
                         }
                     } else {
                         UserInfoDialog.show(activity, chatRoomMember.account?.toLong())
@@ -572,22 +572,22 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             override fun onSave(desc: String?) {
                 // An empty description, or one equal to the current one, is not sent. Editing is
                 // just closed with a "no update" notice.
-                if (TextUtils.isEmpty(desc) || desc == RoomInfoCache.instance.getRoom()?.roomDesc) {
-                    showStringRes(R.string.no_update)
+                if (TextUtils.isEmpty(desc) || desc == RoomInfoCache.INSTANCE.room?.roomDesc) {
+                    showToastRes(R.string.no_update)
                     getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).setDescEditing(false)
                     return
                 }
-                roomViewModel?.updateRoomInfo(RoomInfoCache.instance.getRoom()?.title, RoomInfoCache.instance.getRoom()?.roomPwd, desc)?.observe(this@ChatRoomFragment, Observer<ServiceResult<RoomVo>> {
+                roomViewModel?.updateRoomInfo(RoomInfoCache.INSTANCE.room?.title, RoomInfoCache.INSTANCE.room?.roomPwd, desc)?.observe(this@ChatRoomFragment, Observer<ServiceResult<RoomVo>> {
                     if (it == null || !it.isSuccess) {
                         // A failed result that carries a non-zero or missing code shows the server
                         // message. Code 0 on failure shows the generic update-failed text.
                         if (it?.code == null || it.code != 0) {
-                            showMessage(it?.message)
+                            showToast(it?.message)
                         } else {
                             showToastRes(R.string.update_failed)
                         }
                     } else {
-                        showResToast(R.string.update_success)
+                        showToastRes(R.string.update_success)
                     }
                     getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).setDescEditing(false)
                 })
@@ -609,24 +609,24 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
      */
     private fun requestMicUp(position: Int): Boolean {
 
-        LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u70b9\u51fb......" + ChatRoomManager.instance.isIdle() + "---" + position)
+        LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u70b9\u51fb......" + ChatRoomManager.instance.isIdle + "---" + position)
 
-        if (!ChatRoomManager.instance.isIdle()) {
+        if (!ChatRoomManager.instance.isIdle) {
             return true
         }
 
-        LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u5f00\u59cb......" + ChatRoomManager.instance.isIdle() + "---" + position)
+        LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u5f00\u59cb......" + ChatRoomManager.instance.isIdle + "---" + position)
 
         StatService.onEvent(activity, "room_mic_up", "room_mic_up", 1)
-        val micMemberObserver = roomViewModel?.upMic(position, UserInfoCache.instance.currentUid)
+        val micMemberObserver = roomViewModel?.applyForMic(position, UserInfoCache.instance.currentUid)
         micMemberObserver?.observe(this@ChatRoomFragment, Observer {
             if (it == true) {
-                LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u6210\u529f......" + ChatRoomManager.instance.isIdle() + "---" + position)
+                LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u6210\u529f......" + ChatRoomManager.instance.isIdle + "---" + position)
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
             } else {
                 // Resets pending polls after a failed request, the same as in the "down" path.
                 ChatRoomManager.instance.setPendingPolls(0)
-                LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u5931\u8d25......" + ChatRoomManager.instance.isIdle() + "---" + position)
+                LogUtils.logDebug("\u6d4b\u8bd5\u4e0a\u9ea6\uff0c\u7ed3\u675f\u5931\u8d25......" + ChatRoomManager.instance.isIdle + "---" + position)
 
             }
         })
@@ -642,7 +642,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
      */
     private fun showMicPopup(view: ImageView, position: Int, isRoomOwner: Boolean, isUpMic: Boolean = true) {
         // Returns without showing anything if the seat has no mic info.
-        val queueInfo = RoomInfoCache.instance.micQueue[position]
+        val queueInfo = RoomInfoCache.INSTANCE.micQueue[position]
         if (queueInfo?.mRoomMicInfo == null) return
         val selectPop = PopupWindow(activity)
         selectPop.isFocusable = true
@@ -692,11 +692,11 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 requestMicUp(position)
             } else {
                 //严格判断是否正在执行操作
-                if (!ChatRoomManager.instance.isIdle()) {
+                if (!ChatRoomManager.instance.isIdle) {
                     return@setOnClickListener
                 }
                 StatService.onEvent(activity, "room_mic_down", "room_mic_down", 1)
-                val micMemberObserver = roomViewModel?.downMic(position)
+                val micMemberObserver = roomViewModel?.requestQueueOffer(position)
                 micMemberObserver?.observe(this@ChatRoomFragment, Observer {
                     if (it == true) {
                         getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
@@ -735,7 +735,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.iv_room_emoji -> {
                 StatService.onEvent(activity, "room_face_open", "room_face_open", 1)
-                RoomFaceDialog(context, faceViewModel!!).show()
+                FaceDialog(context, faceViewModel!!).show()
 
             }
             R.id.iv_room_gift -> {
@@ -744,21 +744,21 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.iv_room_music -> {
                 //检查是否在麦上
-                val isOwner = RoomInfoCache.instance.isOwner(UserInfoCache.instance.currentUid)
+                val isOwner = RoomInfoCache.INSTANCE.isRoomOwnerId(UserInfoCache.instance.currentUid)
                 // A user who is not on the mic and is not the owner is moved to the first empty
                 // seat. findEmptyMicPosition returns Integer.MIN_VALUE when every seat is taken.
-                if (!(RoomInfoCache.instance.isOnMic(UserInfoCache.instance.currentUid) || isOwner)) {//当前不在麦上，关闭，上麦
-                    val position = RoomInfoCache.instance.findEmptyMicPosition()
+                if (!(RoomInfoCache.INSTANCE.isOnMicId(UserInfoCache.instance.currentUid) || isOwner)) {//当前不在麦上，关闭，上麦
+                    val position = RoomInfoCache.INSTANCE.findEmptyMicPosition()
                     if (position != Integer.MIN_VALUE) {
                         requestMicUp(position)
                     } else {
-                        showStringRes(R.string.mic_full)
+                        showToastRes(R.string.mic_full)
                     }
                 } else {//检查是否禁麦了
-                    val queueInfo = RoomInfoCache.instance.getQueueInfo(UserInfoCache.instance.currentUid)
+                    val queueInfo = RoomInfoCache.INSTANCE.findQueueInfoByUid(UserInfoCache.instance.currentUid)
                     //互动模式检查
-                    if (AgoraManager.instance.isAudienceMode || queueInfo != null && queueInfo.mRoomMicInfo.isMicClose) {
-                        showStringRes(R.string.open_mic_first)
+                    if (AgoraManager.sInstance.isAudienceMode() || queueInfo != null && queueInfo.mRoomMicInfo.isMicClose) {
+                        showToastRes(R.string.open_mic_first)
                         return
                     }
 
@@ -770,14 +770,14 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                     val tunerBtn = root.findViewById<TextView>(R.id.tv_music_tuner)
                     tunerBtn.setOnClickListener {
 
-                        RoomMusicTunerDialogFragment.newInstance(musicViewModel)
+                        MusicTunerSheetFragment.newInstance(musicViewModel)
                                 .show(childFragmentManager, "RoomMusicTunerDialogFragment")
                         selectPop.dismiss()
                     }
 
                     val musicBtn = root.findViewById<TextView>(R.id.tv_music_player)
                     musicBtn.setOnClickListener {
-                        RoomMusicDialogFragment.newInstance(musicViewModel)
+                        MusicBottomSheetFragment.newInstance(musicViewModel)
                                 .show(childFragmentManager, "RoomMusicDialogFragment")
 
                         selectPop.dismiss()
@@ -813,18 +813,18 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 getView()!!.findViewById<EditText>(R.id.et_room_chat_msg).setText("")
             }
             R.id.iv_room_sound -> {
-                AgoraManager.instance.muteAllRemoteAudio(!AgoraManager.instance.isAllRemoteMuted)
+                AgoraManager.sInstance.muteAllRemoteAudio(!AgoraManager.sInstance.isAllRemoteMuted())
                 refreshMicButtons()
             }
             R.id.iv_room_mic -> {//是否可以关麦，互动模式...
                 //检查是否在麦上
-                val isOwner = RoomInfoCache.instance.isOwner(UserInfoCache.instance.currentUid)
+                val isOwner = RoomInfoCache.INSTANCE.isRoomOwnerId(UserInfoCache.instance.currentUid)
                 if (isOwner) {//房主
                     toggleMicMute()
                 } else {//嘉宾
                     // A guest without a queue entry cannot toggle the mic. A guest on a closed
                     // seat is also ignored.
-                    val queueInfo = RoomInfoCache.instance.getQueueInfo(UserInfoCache.instance.currentUid) ?: return
+                    val queueInfo = RoomInfoCache.INSTANCE.findQueueInfoByUid(UserInfoCache.instance.currentUid) ?: return
                     if (!queueInfo.mRoomMicInfo.isMicClose) {//未被闭麦
                         toggleMicMute()
                     }
@@ -838,8 +838,8 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
      * also stops music.
      */
     private fun toggleMicMute() {
-        AgoraManager.instance.isAudienceMode = !AgoraManager.instance.isAudienceMode
-        if (AgoraManager.instance.isAudienceMode) {
+        AgoraManager.sInstance.setAudienceMode(!AgoraManager.sInstance.isAudienceMode())
+        if (AgoraManager.sInstance.isAudienceMode()) {
             musicViewModel.stopMusic()
         }
         refreshMicButtons()
@@ -849,7 +849,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
         // Posting to the main looper shows the dialog after the current dispatch finishes. This
         // matters because it can be reached from inside a LiveData callback.
         Handler(Looper.getMainLooper()).post(Runnable {
-            RoomGiftDialogFragment.newInstance(giftViewModel!!, userViewModel!!, giftUid)
+            GiftBottomSheetFragment.newInstance(giftViewModel!!, userViewModel!!, giftUid)
                     .show(childFragmentManager, "RoomGiftDialogFragment")
         })
     }
@@ -859,11 +859,11 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
      * refresh.
      */
     private fun refreshMicButtons() {
-        if (AgoraManager.instance.isAudienceMode) {
+        if (AgoraManager.sInstance.isAudienceMode()) {
             musicViewModel.stopMusic()
         }
-        getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).setImageResource(if (AgoraManager.instance.isAudienceMode) R.mipmap.ic_room_mic_close else R.mipmap.ic_room_mic)
-        getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_sound).setImageResource(if (AgoraManager.instance.isAllRemoteMuted) R.mipmap.ic_room_sound_big_close else R.mipmap.ic_room_sound_big_open)
+        getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).setImageResource(if (AgoraManager.sInstance.isAudienceMode()) R.mipmap.ic_room_mic_close else R.mipmap.ic_room_mic)
+        getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_sound).setImageResource(if (AgoraManager.sInstance.isAllRemoteMuted()) R.mipmap.ic_room_sound_big_close else R.mipmap.ic_room_sound_big_open)
     }
 
     fun checkStatusViewInitialized() {

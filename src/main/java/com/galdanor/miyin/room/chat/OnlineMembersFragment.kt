@@ -35,7 +35,7 @@ class OnlineMembersFragment : BaseFragment(),
 
     private val memberObserver = Observer<List<OnlineChatMember>> { list ->
         if (!CollectionUtils.isEmpty(list)) {
-            adapter?.setData(list)
+            adapter?.setMembers(list)
         }
     }
 
@@ -44,7 +44,7 @@ class OnlineMembersFragment : BaseFragment(),
         // Cleared only when onlineMembers emits. Until then, event 34 is ignored.
         loading = false
         if (!CollectionUtils.isEmpty(list)) {
-            adapter?.setData(list)
+            adapter?.setMembers(list)
         }
     }
 
@@ -55,29 +55,29 @@ class OnlineMembersFragment : BaseFragment(),
             11 -> {
                 // Each call returns its own LiveData. It is observed with the fragment's
                 // lifecycle, so results arrive only while started.
-                viewModel?.setMemberType2(roomEvent.account, false, adapter?.data)?.observe(this@OnlineMembersFragment, memberObserver)
-                if (RoomInfoCache.getInstance().isCurrentUser(roomEvent.account)) {
+                viewModel?.setMemberType2(roomEvent.account, false, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
+                if (RoomInfoCache.INSTANCE.isCurrentUser(roomEvent.account)) {
                     ToastUtils.showInfo(getString(R.string.set_room_manager))
                 }
             }
             12 -> {
-                viewModel?.setMemberType2(roomEvent.account, true, adapter?.data)?.observe(this@OnlineMembersFragment, memberObserver)
-                if (RoomInfoCache.getInstance().isCurrentUser(roomEvent.account)) {
+                viewModel?.setMemberType2(roomEvent.account, true, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
+                if (RoomInfoCache.INSTANCE.isCurrentUser(roomEvent.account)) {
                     ToastUtils.showInfo(getString(R.string.remove_room_manager))
                 }
             }
             8, 2 -> {
                 // Integer.MIN_VALUE means the account holds no queue position, so there is nothing
                 // to kick. The member is still removed from the list.
-                val queueIndex = RoomInfoCache.getInstance().getQueuePosition(roomEvent.account)
+                val queueIndex = RoomInfoCache.INSTANCE.getQueuePosition(roomEvent.account)
                 if (queueIndex != Integer.MIN_VALUE) {
                     viewModel?.kickMember(queueIndex)
                 }
-                viewModel?.removeOnlineMember(roomEvent.account, adapter?.data)?.observe(this@OnlineMembersFragment, memberObserver)
+                viewModel?.removeOnlineMember(roomEvent.account, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
             }
             4 -> {
                 loadMembers(roomEvent.account, false)
-                if (RoomInfoCache.getInstance().isCurrentUser(roomEvent.account)) {
+                if (RoomInfoCache.INSTANCE.isCurrentUser(roomEvent.account)) {
                     ToastUtils.showInfo(getString(R.string.kick_mic))
                 }
             }
@@ -86,18 +86,18 @@ class OnlineMembersFragment : BaseFragment(),
             34 -> {
                 // Skip while a full refresh is in progress
                 if (!loading) {
-                    viewModel?.addOnlineMember(roomEvent.account, roomEvent.chatRoomMember, adapter?.data, true)?.observe(this@OnlineMembersFragment, memberObserver)
+                    viewModel?.addOnlineMember(roomEvent.account, roomEvent.chatRoomMember, adapter?.getMembers(), true)?.observe(this@OnlineMembersFragment, memberObserver)
                 }
             }
             35 -> {
                 // Unlike event 34, this runs even during a full refresh.
-                viewModel?.addOnlineMember(roomEvent.account, roomEvent.chatRoomMember, adapter?.data, false)?.observe(this@OnlineMembersFragment, memberObserver)
+                viewModel?.addOnlineMember(roomEvent.account, roomEvent.chatRoomMember, adapter?.getMembers(), false)?.observe(this@OnlineMembersFragment, memberObserver)
             }
         }
     }
 
     private fun refresh() {
-        val roomId = RoomInfoCache.getInstance().room?.roomId
+        val roomId = RoomInfoCache.INSTANCE.room?.roomId
         // Return before setting loading, or event 34 would be ignored with no refresh pending to
         // clear it.
         if (roomId == null) {
@@ -105,7 +105,7 @@ class OnlineMembersFragment : BaseFragment(),
             return
         }
         loading = true
-        viewModel?.refreshOnlineMembers(roomId)
+        viewModel?.setMemberMuteFlow(roomId)
     }
 
     override fun onPause() {
@@ -130,7 +130,7 @@ class OnlineMembersFragment : BaseFragment(),
             inflater?.inflate(R.layout.fragment_room_online, container, false)
 
     override fun onDestroy() {
-        viewModel?.roomEvents?.removeObserver(roomEventObserver)
+        viewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
         super.onDestroy()
     }
 
@@ -143,10 +143,10 @@ class OnlineMembersFragment : BaseFragment(),
         adapter = OnlineMemberAdapter(requestManager)
         rv_online_list.adapter = adapter
         adapter?.setOnMemberClickListener(this)
-        viewModel?.onlineMembers?.observe(this, refreshObserver)
+        viewModel?.getOnlineMembers()?.observe(this, refreshObserver)
         // observeForever keeps delivering room events while the fragment is paused or stopped;
         // onDestroy must remove it.
-        viewModel?.roomEvents?.observeForever(roomEventObserver)
+        viewModel?.getRoomEvents()?.observeForever(roomEventObserver)
     }
 
     override fun onMemberClick(onlineChatMember: OnlineChatMember) {
@@ -169,7 +169,7 @@ class OnlineMembersFragment : BaseFragment(),
     }
 
     private fun loadMembers(account: String?, isOpen: Boolean) {
-        viewModel?.refreshOnlineList(account, adapter?.data, isOpen)?.observe(this, memberObserver)
+        viewModel?.refreshOnlineList(account, adapter?.getMembers(), isOpen)?.observe(this, memberObserver)
     }
 
     companion object {

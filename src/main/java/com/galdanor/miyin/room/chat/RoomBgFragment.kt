@@ -116,8 +116,8 @@ class RoomBgFragment : BaseFragment() {
                 if (selectedBg != null) {
                     // Re-saving the background the room already uses is short-circuited with a "no
                     // update" notice and sends no request or stat event.
-                    if (selectedBg?.id == RoomInfoCache.getInstance().room?.backId) {
-                        showNoUpdate(R.string.no_update)
+                    if (selectedBg?.id == RoomInfoCache.INSTANCE.room?.backId) {
+                        showToastRes(R.string.no_update)
                         return
                     }
                     val map = HashMap<String, String>(2)
@@ -132,8 +132,8 @@ class RoomBgFragment : BaseFragment() {
         })
 
 
-        roomBgAdapter.setOnRoomBgClickListener(object : RoomBgAdapter.OnRoomBgClickListener {
-            override fun onRoomBgClick(vo: RoomBgVo) {
+        roomBgAdapter.setOnItemClickListener(object : RoomBgAdapter.RoomBgSelectListener {
+            override fun onRoomBgSelected(vo: RoomBgVo) {
                 selectedBg = vo
             }
         })
@@ -142,7 +142,7 @@ class RoomBgFragment : BaseFragment() {
             override fun onItemClick(item: RoomBgVo, position: Int) {
                 // The detail screen receives the whole current list and the tapped index. Its
                 // choice comes back through onActivityResult.
-                RoomBgDetailActivity.start(activity, roomBgAdapter.data, position)
+                RoomBgDetailActivity.start(activity, roomBgAdapter.getData(), position)
             }
         })
 
@@ -150,7 +150,7 @@ class RoomBgFragment : BaseFragment() {
 
 
     private fun saveBackground(integer: Int?) {
-        roomViewModel.getRoomPayConfig(RoomInfoCache.getInstance().room?.uid, integer).observe(this, object : Observer<Resource<Int>> {
+        roomViewModel.getRoomPayConfig(RoomInfoCache.INSTANCE.room?.uid, integer).observe(this, object : Observer<Resource<Int>> {
             override fun onChanged(resource: Resource<Int>?) {
                 when (resource?.status) {
 
@@ -162,7 +162,7 @@ class RoomBgFragment : BaseFragment() {
 
                     Status.SUCCESS -> {
                         LoadingDialogBuilder.showLoading(activity).dismiss()
-                        showSuccess(R.string.success)
+                        showSuccessRes(R.string.success)
                     }
 
                     Status.FAILED -> {
@@ -172,7 +172,7 @@ class RoomBgFragment : BaseFragment() {
                         // or a missing throwable, shows the throwable's own message, which may be
                         // null.
                         if (throwable != null && throwable.code == 0) {
-                            showFailure(R.string.fail)
+                            showErrorRes(R.string.fail)
                         } else {
                             showError(throwable?.message)
                         }
@@ -188,7 +188,7 @@ class RoomBgFragment : BaseFragment() {
     private fun loadBackgrounds() {
         // Every call observes a fresh LiveData returned for this page with the same shared
         // observer, so results arrive in bgObserver tagged with their page number.
-        roomViewModel.loadRoomBackgrounds(PageBody(page)).observe(this, bgObserver)
+        roomViewModel.getRoomBackgrounds(PageBody(page)).observe(this, bgObserver)
     }
 
     private val bgObserver = object : Observer<Resource<List<RoomBgVo>>> {
@@ -216,13 +216,13 @@ class RoomBgFragment : BaseFragment() {
                             swipe_refresh.finishLoadMoreWithNoMoreData()
                         } else {
                             swipe_refresh.finishRefresh()
-                            finishRefresh()
+                            showEmpty()
                         }
                     } else {
                         // The item whose id equals the room's current backId is pre-checked and
                         // becomes the default selection. The setting button can then detect "no
                         // change" without any tap.
-                        val backId = RoomInfoCache.getInstance().room?.backId
+                        val backId = RoomInfoCache.INSTANCE.room?.backId
 
                         data?.forEach {
                             it.isChecked = backId != null && backId == it.id
@@ -241,7 +241,7 @@ class RoomBgFragment : BaseFragment() {
                             swipe_refresh.finishRefresh()
                             swipe_refresh.setNoMoreData(false)
 
-                            onFirstPageLoaded()
+                            showContent()
 
                             roomBgAdapter.setData(data)
                         }
@@ -256,7 +256,7 @@ class RoomBgFragment : BaseFragment() {
                         swipe_refresh.finishLoadMore()
                     } else {
                         swipe_refresh.finishRefresh()
-                        finishLoadMore()
+                        showNoNetwork()
                     }
                 }
             }
@@ -279,17 +279,17 @@ class RoomBgFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == RoomBgDetailActivity.RequestCode && resultCode == RoomBgDetailActivity.ResultCode && data != null) {
+        if (requestCode == RoomBgDetailActivity.getRequestCode() && resultCode == RoomBgDetailActivity.getResultCode() && data != null) {
             // -1 marks a missing "uid" extra, and such a result is ignored.
             val uid = data.getIntExtra("uid", -1)
             if (uid != -1) {
-                if (RoomInfoCache.getInstance().room?.backId == uid) {
-                    showNoUpdate(R.string.no_update)
+                if (RoomInfoCache.INSTANCE.room?.backId == uid) {
+                    showToastRes(R.string.no_update)
                     return
                 }
                 // Check marks are updated locally before the save request runs, so they stay on
                 // the new item even if the save fails.
-                roomBgAdapter.data.forEach {
+                roomBgAdapter.getData().forEach {
                     it.isChecked = it.id == uid
                 }
 

@@ -19,7 +19,7 @@ import com.galdanor.miyin.R
 import com.galdanor.miyin.base.GlideApp
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.user.UserInfoNavigator
-import com.galdanor.miyin.room.adapter.RoomContributeAdapter
+import com.galdanor.miyin.room.adapter.RoomConsumeAdapter
 import kotlinx.android.synthetic.main.fragment_room_contribute.*
 
 /**
@@ -39,7 +39,7 @@ class RoomContributeFragment : BaseFragment() {
 
     private var viewModel: RoomViewModel? = null
 
-    private var adapter: RoomContributeAdapter? = null
+    private var adapter: RoomConsumeAdapter? = null
 
     private fun loadConsumeList() {
         // Without a ViewModel or a consumeList LiveData nothing is loaded and the refresh
@@ -48,7 +48,7 @@ class RoomContributeFragment : BaseFragment() {
             return
         }
 
-        val live = viewModel?.consumeList
+        val live = viewModel?.getConsumeList()
         if (live == null){
             return
         }
@@ -73,7 +73,7 @@ class RoomContributeFragment : BaseFragment() {
                             tv_room_consume_no_data.visibility = View.VISIBLE
                             recycler_view.visibility = View.GONE
                         } else {
-                            adapter?.data = data
+                            adapter?.setConsumes(data)
                             tv_room_consume_no_data.visibility = View.GONE
                             recycler_view.visibility = View.VISIBLE
                         }
@@ -107,23 +107,23 @@ class RoomContributeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val glide = GlideApp.with(this)
-        adapter = RoomContributeAdapter(glide)
+        adapter = RoomConsumeAdapter(glide)
         recycler_view.layoutManager = LinearLayoutManager(activity)
         recycler_view.adapter = adapter
 
-        adapter?.setOnContributeClickListener(object : RoomContributeAdapter.OnContributeClickListener{
-            override fun onContributeClick(vo: RoomConsumeVo?) {
+        adapter?.listener = object : RoomConsumeAdapter.RoomConsumeListener{
+            override fun onConsumeClick(vo: RoomConsumeVo) {
                 // The clicked item may be null, so a null ctrbUid can be passed to the navigator.
                 UserInfoNavigator.navigate(activity,vo?.ctrbUid)
             }
-        })
+        }
         swipe_refresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 loadConsumeList()
             }
         })
 
-        viewModel?.roomEvents?.observe(this, object : Observer<RoomEvent> {
+        viewModel?.getRoomEvents()?.observe(this, object : Observer<RoomEvent> {
 
             override fun onChanged(event: RoomEvent?) {
                 if (event == null) {

@@ -63,13 +63,13 @@ class RoomMemberFragment : BaseFragment() {
         recycler_view.adapter = adapter
         // A tap on a row only asks for confirmation. Nothing changes until the dialog is
         // confirmed.
-        adapter?.setResultCallback(object : ResultCallback<ChatRoomMember> {
+        adapter?.setListener(object : ResultCallback<ChatRoomMember> {
             override fun onResult(member: ChatRoomMember?) {
-                val string = getString(if (activityType == RoomMemberActivity.typeBlack) R.string.remove_room_black_notice else R.string.remove_room_manager_notice, member?.nick)
+                val string = getString(if (activityType == RoomMemberActivity.getTypeBlack()) R.string.remove_room_black_notice else R.string.remove_room_manager_notice, member?.nick)
                 val dialog = ConfirmDialog.newInstance(string)
-                dialog.setConfirmListener(object : ConfirmDialog.OnConfirmListener {
+                dialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                     override fun onConfirm() {
-                        if (activityType == RoomMemberActivity.typeBlack) {
+                        if (activityType == RoomMemberActivity.getTypeBlack()) {
                             // A non-numeric account string makes toLong() throw
                             // NumberFormatException. A null member or account passes null to the
                             // view model.
@@ -83,7 +83,7 @@ class RoomMemberFragment : BaseFragment() {
                     }
 
                 })
-                dialog.show(childFragmentManager, ConfirmDialog.tag)
+                dialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
             }
         })
 
@@ -94,11 +94,11 @@ class RoomMemberFragment : BaseFragment() {
     private fun loadMembers() {
         // Only the manager and black list types load anything. Any other activityType leaves the
         // list untouched, even on refresh.
-        if (activityType == RoomMemberActivity.typeManager) {
+        if (activityType == RoomMemberActivity.getTypeManager()) {
             // Both calls request up to 500 members. The manager list reads through getMicMembers,
             // while the black list always goes through reloadMicMembers.
             viewModel?.getMicMembers(500)?.observe(this, memberListObserver)
-        } else if (activityType == RoomMemberActivity.typeBlack) {
+        } else if (activityType == RoomMemberActivity.getTypeBlack()) {
             viewModel?.reloadMicMembers(500)?.observe(this, memberListObserver)
         }
     }
@@ -119,7 +119,8 @@ class RoomMemberFragment : BaseFragment() {
                     showLoading()
                 } else {
                     showEmpty()
-                    adapter?.setItems(it.data)
+                    adapter?.members = it.data
+                    adapter?.notifyDataSetChanged()
                 }
             }
             Status.FAILED -> {
@@ -142,7 +143,7 @@ class RoomMemberFragment : BaseFragment() {
             Status.SUCCESS -> {
                 LoadingDialogBuilder.showLoading(activity).dismiss()
                 showSuccessRes(R.string.success)
-                val list = adapter?.getItems()
+                val list = adapter?.members
                 if (CollectionUtils.isEmpty(list)) {
                     showLoading()
                 } else if (list is CopyOnWriteArrayList) {

@@ -46,7 +46,7 @@ class RoomSettingFragment : BaseFragment() {
      * Read once when the fragment is constructed; later changes to the cache are not seen, so the
      * fields and the no-change check compare against this snapshot.
      */
-    private val room: RoomVo? = RoomInfoCache.instance.room
+    private val room: RoomVo? = RoomInfoCache.INSTANCE.room
 
     private var tagList: List<RoomTagVo>? = null
     private var selectedTag: RoomTagVo? = null
@@ -83,12 +83,12 @@ class RoomSettingFragment : BaseFragment() {
 
         requireView().findViewById<TextView>(R.id.tv_setting_room_manager).setOnClickListener {
             StatService.onEvent(activity, "room_setting_manager", "room_setting_manager", 1)
-            RoomMemberActivity.start(requireActivity(), RoomMemberActivity.typeManager)
+            RoomMemberActivity.start(requireActivity(), RoomMemberActivity.getTypeManager())
         }
 
         requireView().findViewById<TextView>(R.id.tv_setting_room_black).setOnClickListener {
             StatService.onEvent(activity, "room_settting_black", "room_settting_black", 1)
-            RoomMemberActivity.start(requireActivity(), RoomMemberActivity.typeBlack)
+            RoomMemberActivity.start(requireActivity(), RoomMemberActivity.getTypeBlack())
         }
 
         requireView().findViewById<TextView>(R.id.tv_setting_room_bg).setOnClickListener {
@@ -108,7 +108,7 @@ class RoomSettingFragment : BaseFragment() {
         }
         //设置空的Select监听器
         requireView().findViewById<TagFlowLayout>(R.id.room_tag_flow_layout).setOnSelectListener(EmptySelectListener)
-        roomViewModel.roomTags.observe(this, Observer {
+        roomViewModel.getRoomTags().observe(this, Observer {
             when (it?.status) {
                 Status.SUCCESS -> {
                     tagList = it.data
@@ -176,14 +176,14 @@ class RoomSettingFragment : BaseFragment() {
                     .show()
             // A null tagId is sent when no tag was tapped. Trimmed values are sent, so
             // whitespace-only password or description becomes empty.
-            roomViewModel.updateRoomInfo(title = name, roomPwd = pwd, roomDesc = desc, tagId = selectedTag?.id)
+            roomViewModel.updateRoomInfo(name = name, coverUrl = pwd, notice = desc, tag = selectedTag?.id)
                     .observe(this, Observer {
                         view?.isClickable = true
                         LoadingDialogBuilder.showLoading(activity).dismiss()
 
                         // A null result is treated as success and closes the activity.
                         if (it != null && !it.isSuccess) {
-                            showMessage(it.message)
+                            showToast(it.message)
                         } else {
                             showSuccessRes(R.string.update_success)
                             requireActivity().finish()

@@ -134,15 +134,15 @@ class FaceDialog constructor(context: Context, private val faceViewModel: FaceVi
 
                 // Only an explicit true allows sending, so null also blocks. The stat event above
                 // is recorded even when sending is blocked.
-                if (faceViewModel.getCanSend() != true) {
+                if (faceViewModel.isCanSend() != true) {
                     ToastUtils.showToast("不能发送太快哦！")
                     return@FacePanelAdapter
                 }
 
                 var faceResultVo = FaceResultVo(
-                    UserInfoCache.instance().currentUid,
-                    UserInfoCache.instance().currentUser?.avatar,
-                    UserInfoCache.instance().currentUser?.nick,
+                    UserInfoCache.instance.currentUid,
+                    UserInfoCache.instance.currentUser?.avatar,
+                    UserInfoCache.instance.currentUser?.nick,
                     it.id,
                     pickRandomIndices(it)
                 )

@@ -51,19 +51,19 @@ class MusicDialog(context: Context, private val musicViewModel: MusicViewModel) 
                 findViewById<ImageView>(R.id.btn_play).setImageResource(R.mipmap.ic_music_pause)
             }
         }
-        musicAdapter.setOnMusicSelectListener(object : MusicAdapter.OnMusicSelectListener {
-            override fun onMusicSelect(item: MediaItem) {
+        musicAdapter.itemClickListener = object : MusicAdapter.OnMusicSelectListener {
+            override fun onMusicSelected(item: MediaItem) {
                 currentMusic = item
                 initBottomSheet()
             }
-        })
-        musicAdapter.setOnMusicPlayRequestListener(object : MusicAdapter.OnMusicPlayRequestListener {
-            override fun onMusicPlayRequest(item: MediaItem) {
+        }
+        musicAdapter.closeListener = object : MusicAdapter.OnMusicPlayRequestListener {
+            override fun onMusicRemoved(item: MediaItem) {
                 // Play requests from the adapter only queue the item in the view model; selection
                 // is what actually plays it.
                 musicViewModel.addMedia(item)
             }
-        })
+        }
         // Observed with the dialog as lifecycle owner; non-success statuses are ignored and keep
         // the current UI.
         musicViewModel.getMediaList().observe(this, Observer { resource ->
@@ -80,7 +80,7 @@ class MusicDialog(context: Context, private val musicViewModel: MusicViewModel) 
                         }
                         findViewById<TextView>(R.id.tv_no_music).visibility = View.GONE
                         findViewById<RecyclerView>(R.id.music_list).visibility = View.VISIBLE
-                        musicAdapter.setData(it.data)
+                        musicAdapter.setMusics(it.data)
                     }
                     else -> {
 
@@ -97,7 +97,7 @@ class MusicDialog(context: Context, private val musicViewModel: MusicViewModel) 
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btn_play_next -> {
-                val data = musicAdapter.getData()
+                val data = musicAdapter.getMusics()
                 // Returns when the list is null or empty.
                 if (data?.isEmpty() != false) return
                 if (musicViewModel.getCurrentMedia() == null) return
@@ -122,7 +122,7 @@ class MusicDialog(context: Context, private val musicViewModel: MusicViewModel) 
             }
             R.id.btn_play -> {
                 if (musicViewModel.getCurrentMedia() == null) {
-                    val data = musicAdapter.getData()
+                    val data = musicAdapter.getMusics()
                     if (data?.isEmpty() != false) return
                     //如果当前状态是无音乐播放，则播放第一首
                     currentMusic = data?.get(0)

@@ -31,7 +31,7 @@ class RoomConsumeHolder(view: View, private val imageLoader: MiYinRequestManager
     private val maleIcon: Drawable? = ContextCompat.getDrawable(rootView.context, R.drawable.ic_gender_boy)
     private val femaleIcon: Drawable? = ContextCompat.getDrawable(rootView.context, R.drawable.ic_gender_girl)
 
-    override fun bind(vo: RoomConsumeVo?, position: Int) {
+    fun bind(vo: RoomConsumeVo?, position: Int) {
         // A null item leaves the row showing whatever it held from its previous binding.
         vo ?: return
         if (TextUtils.isEmpty(vo.avatar)) {

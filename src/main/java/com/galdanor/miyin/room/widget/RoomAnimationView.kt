@@ -127,7 +127,7 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun loadSvga(svgaUrl: String, imageView: OkSvgaImageView, endAction: () -> Unit = {}) {
-        cache.load(context, svgaUrl, {
+        cache.loadVideo(context, svgaUrl, {
             val drawable = SVGADrawable(it)
             imageView.loops = 1
             imageView.setImageDrawable(drawable)
@@ -142,7 +142,7 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
                 override fun onFinished() {
                     imageView.setImageDrawable(null)
                     endAction()
-                    if (canRecycle(imageView)) {
+                    if (removeGiftView(imageView)) {
                         pool!!.release(imageView)
                     }
                 }
@@ -158,7 +158,7 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
                                   start: (img: OkSvgaImageView) -> Unit = {}) {
         // Tasks can still run after detach, so they bail out here instead of borrowing from pools
         // that are already disposed.
-        if (isDetached) {
+        if (isDetached()) {
             return
         }
 
@@ -167,8 +167,8 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
             return
         }
 
-        val img = pool!!.borrow()
-        layoutView(img, giftWidth, giftHeight, senderPoint)
+        val img = pool!!.borrowObject()
+        addToParent(img, giftWidth, giftHeight, senderPoint)
 
         loadSvgaAction(svgaUrl, img)
 
@@ -228,14 +228,14 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
         pendingTasks.add(Runnable {
             draOneGiftOrMagic(sender, receiverPoint, icon, haveOffset,
                     loadSvgaAction = { url, imageView ->
-                        if (!isDetached) {
+                        if (!isDetached()) {
                             MiYinGlide.with(imageView).load(url).into(imageView)
                         }
                     },
                     disappearAction = { img ->
                         postDelayed({
                             img.alpha = 0f
-                            if (canRecycle(img)) {
+                            if (removeGiftView(img)) {
                                 pool!!.release(img)
                             }
                         }, 800)
@@ -279,8 +279,8 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
         // Face views are keyed by the sender's hashCode, so repeated faces from one sender reuse
         // the same ImageView instead of stacking new ones.
         val img = if (faceViews[sender.hashCode()] == null) {
-            val image = pool!!.borrow() as ImageView
-            layoutView(image, faceWidth, faceHeight, Point(sender.x, sender.y))
+            val image = pool!!.borrowObject() as ImageView
+            addToParent(image, faceWidth, faceHeight, Point(sender.x, sender.y))
             faceViews.put(sender.hashCode(), image)
             image
         } else {
@@ -301,7 +301,7 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun sendFaceTask(task: FaceDrawTask) {
         val drawMsg = Message.obtain()
-        drawMsg.arg1 = FrameDrawHandler.msgDraw
+        drawMsg.arg1 = FrameDrawHandler.MSG_DRAW
         // what is also set to the sender's hashCode, which tags each sender's draw messages with a
         // separate message code on drawHandler.
         drawMsg.obj = task.sender.hashCode()
@@ -315,10 +315,10 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
     override fun onDetachedFromWindow() {
         // The flag is set first and the queue is cleared before disposal, so no queued task runs
         // against released pools or the stopped thread.
-        isDetached = true
+        setDetached(true)
         pendingTasks.clear()
         super.onDetachedFromWindow()
-        cache.dispose()
+        cache.release()
         pool?.dispose()
         layoutPool?.dispose()
         // The calculation thread is stopped so its looper does not outlive the view.

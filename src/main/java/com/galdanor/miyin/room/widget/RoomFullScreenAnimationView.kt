@@ -181,7 +181,7 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
                                 .setDuration(300)
                                 .setStartDelay(delay)
                                 .withEndAction {
-                                    if (isAttached(it)) {
+                                    if (removeGiftView(it)) {
                                         layoutPool?.returnObject(it)
                                     }
                                 }
@@ -202,8 +202,8 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
         if (end == null){
             return
         }
-        val v = pool!!.borrowView()
-        fitView(v, giftWidth, giftHeight, start)
+        val v = pool!!.borrowObject()
+        addToParent(v, giftWidth, giftHeight, start)
         MiYinGlide.with(v).load(icon).into(v)
         reDraw(v)
         val path = buildArcPath(start, end, negative)
@@ -293,7 +293,7 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
                 }, {
                     //release pool
                     postDelayed({
-                        if (isAttached(it)) {
+                        if (removeGiftView(it)) {
                             pool!!.release(it)
                         }
                     }, 200)
@@ -320,7 +320,7 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
                         it.scaleY = 0.2f
                     }, {
                         postDelayed({
-                            if (isAttached(it)) {
+                            if (removeGiftView(it)) {
                                 pool!!.release(it)
                             }
                         }, 800)
@@ -383,7 +383,7 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
     }
 
     private fun drawFullScreenSvgaInternal(svgaUrl: String, showGiftIfNeed: Boolean, giftIcon: String?, sender: String?, receiver: String?, giftName: String?, giftId: Int, endAction: () -> Unit) {
-        pool?.borrowView()?.let { v ->
+        pool?.borrowObject()?.let { v ->
             v.scaleType = ImageView.ScaleType.CENTER_CROP
             // The SVGA view fills this view and is released to the pool before the queue is
             // advanced.
@@ -392,7 +392,7 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
                 createGiftRunnable(giftIcon, sender, receiver, giftName, giftId).run()
             }
             drawSvgaInternal(v, svgaUrl, endAction = {
-                if (isAttached(v)) {
+                if (removeGiftView(v)) {
                     pool?.release(v)
                 }
                 endAction()
@@ -401,7 +401,7 @@ class RoomFullScreenAnimationView @JvmOverloads constructor(context: Context,
     }
 
     private fun drawSvgaInternal(v: OkSvgaImageView, url: String, endAction: () -> Unit){
-        cache.load(context, url, {
+        cache.loadVideo(context, url, {
             val drawable = SVGADrawable(it)
             // The animation plays once so its end callback fires and the queue moves on.
             v.loops = 1

@@ -49,7 +49,7 @@ class RoomFullScreenSvgaView @JvmOverloads constructor(
      * instead of stalling it.
      */
     private fun drawSvgaInternal(url: String, endAction: () -> Unit) {
-        svgaLoader.load(context, url, onCallback = { videoEntity ->
+        svgaLoader.loadVideo(context, url, success = { videoEntity ->
             val drawable = SVGADrawable(videoEntity)
             loops = 1
             setImageDrawable(drawable)
@@ -64,7 +64,7 @@ class RoomFullScreenSvgaView @JvmOverloads constructor(
                 override fun onStep(frame: Int, percentage: Double) {
                 }
             }
-        }, onError = {
+        }, failed = {
             endAction.invoke()
         })
     }
@@ -72,7 +72,7 @@ class RoomFullScreenSvgaView @JvmOverloads constructor(
     @SuppressLint("MissingSuperCall")
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        svgaLoader.clear()
+        svgaLoader.release()
     }
 
     init {

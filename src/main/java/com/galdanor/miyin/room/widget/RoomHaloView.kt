@@ -99,7 +99,7 @@ open class RoomHaloView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        svgaLoader.clear()
+        svgaLoader.release()
         // Pool is disposed but the field kept, so drawHalo after detach still reaches the disposed
         // pool.
         pool?.dispose()

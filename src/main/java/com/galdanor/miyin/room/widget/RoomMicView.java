@@ -25,8 +25,8 @@ import com.galdanor.lib_business.user.cache.UserInfoCache;
 import com.galdanor.miyin.R;
 import com.galdanor.miyin.base.MiYinGlide;
 import com.galdanor.miyin.room.activity.RoomSettingActivity;
-import com.galdanor.miyin.room.widget.PointProvider;
-import com.galdanor.miyin.room.widget.SizeProvider;
+import com.galdanor.miyin.room.widget.AnimManager.PointProvider;
+import com.galdanor.miyin.room.widget.AnimManager.SizeProvider;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMember;
 
 import java.util.ArrayList;
@@ -183,10 +183,10 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
 
     public void refreshEditVisibility() {
         // 当前用户本身是房主时，或者是当前用户已经上麦，显示编辑资料按钮
-        if (UserInfoCache.getInstance() != null) {
-            long uid = UserInfoCache.getInstance().getCurrentUid();
-            boolean onMic = RoomInfoCache.getInstance().isOnMicId(uid);
-            boolean owner = RoomInfoCache.getInstance().isRoomOwnerId(uid);
+        if (UserInfoCache.Companion.getInstance() != null) {
+            long uid = UserInfoCache.Companion.getInstance().getCurrentUid();
+            boolean onMic = RoomInfoCache.getINSTANCE().isOnMicId(uid);
+            boolean owner = RoomInfoCache.getINSTANCE().isRoomOwnerId(uid);
             editView.setVisibility(onMic || owner ? VISIBLE : GONE);
         }
     }
@@ -210,7 +210,7 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
      * than eight entries would index past avatarViews.
      */
     public void refreshMics() {
-        SparseArray<RoomQueueInfo> mics = RoomInfoCache.Companion.getRoomInfoCache().getMicQueue();
+        SparseArray<RoomQueueInfo> mics = RoomInfoCache.getINSTANCE().getMicQueue();
         for (int i = 0, size = mics.size(); i < size; i++) {
             RoomAvatarView avatarView = avatarViews.get(i);
             RoomQueueInfo queueInfo = mics.valueAt(i);
@@ -237,7 +237,7 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
         if (index > 7 || index < 0) {//也可能是负数
             return;
         }
-        RoomQueueInfo queueInfo = RoomInfoCache.Companion.getRoomInfoCache().getQueueInfo(index);
+        RoomQueueInfo queueInfo = RoomInfoCache.getINSTANCE().getQueueInfo(index);
         if (queueInfo == null) {
             return;
         }
@@ -275,7 +275,7 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
             case R.id.iv_room_owner_avatar://房主
                 if (avatarClickListener != null) {
                     // The owner avatar is reported with index -1.
-                    avatarClickListener.onAvatarClick((ImageView) v, RoomInfoCache.Companion.getRoomInfoCache().getOwnerMember(), index);
+                    avatarClickListener.onAvatarClick((ImageView) v, RoomInfoCache.getINSTANCE().getOwnerMember(), index);
                 }
                 break;
             case R.id.iv_room_edit:
@@ -289,7 +289,7 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
                 break;
         }
         if(index >-1){
-            RoomQueueInfo queueInfo = RoomInfoCache.Companion.getRoomInfoCache().getQueueInfo(index);
+            RoomQueueInfo queueInfo = RoomInfoCache.getINSTANCE().getQueueInfo(index);
             // A seat click is dropped when the cache has no queue entry for that index. The member
             // may be null for an empty seat.
             if ( avatarClickListener != null && queueInfo != null ) {
@@ -311,7 +311,7 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
 
     @Override
     public Point pointFor(long fromAccount) {
-        int fromIndex = RoomInfoCache.Companion.getRoomInfoCache().getQueuePositionById(fromAccount);//麦的index，从0开始，房主为-1
+        int fromIndex = RoomInfoCache.getINSTANCE().getQueuePositionById(fromAccount);//麦的index，从0开始，房主为-1
         if (fromIndex < -1 || fromIndex >= avatarViews.size()) {
             return null;
         }
@@ -336,7 +336,7 @@ public class RoomMicView extends RelativeLayout implements View.OnClickListener,
 
     @Override
     public Integer sizeFor(long account) {
-        int index = RoomInfoCache.Companion.getRoomInfoCache().getQueuePositionById(account);
+        int index = RoomInfoCache.getINSTANCE().getQueuePositionById(account);
 
         if (index < -1 || index >= avatarViews.size()) {
             return 0;

@@ -19,7 +19,7 @@ class RoomScreenView @JvmOverloads constructor(
     private lateinit var recyclerManager: LinearLayoutManager
     private lateinit var adapter: ChatMessageAdapter
     private var clickListener: OnScreenClickListener? = null
-    private val messageCache = RoomMessageCache.getInstance()
+    private val messageCache = RoomMessageCache.INSTANCE
     private val messages = ArrayList<ChatRoomMessage>()
     private var autoScroll = true
 
@@ -50,14 +50,14 @@ class RoomScreenView @JvmOverloads constructor(
         }
         // Seeds the list from the shared cache so messages received before this view existed are
         // shown, scrolled to the newest.
-        if (!CollectionUtils.isEmpty(messageCache.getMessages().toMutableList())) {
-            messages.addAll(messageCache.getMessages())
+        if (!CollectionUtils.isEmpty(messageCache.messages.toMutableList())) {
+            messages.addAll(messageCache.messages)
             // The adapter gets a copy, so later changes to messages do not touch the adapter's
             // list.
             adapter = ChatMessageAdapter(messages.toMutableList(), recyclerView, action)
-            recyclerView.scrollToPosition(messageCache.getMessages().size - 1)
+            recyclerView.scrollToPosition(messageCache.messages.size - 1)
         } else {
-            adapter = ChatMessageAdapter(recyclerView = recyclerView, onClick = action)
+            adapter = ChatMessageAdapter(parent = recyclerView, listener = action)
         }
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -101,7 +101,7 @@ class RoomScreenView @JvmOverloads constructor(
     }
 
     fun clear() {
-        adapter.clear()
+        adapter.clearMessages()
     }
 
     private fun appendMessages(message: List<ChatRoomMessage>) {
