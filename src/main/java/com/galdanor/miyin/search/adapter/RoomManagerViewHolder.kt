@@ -36,7 +36,7 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
             val tag = view.tag
             tag?.let {
                 if (it is RoomVo) {
-                    Router.Navigator.openRoom(view.context, it.uid)
+                    Router.openRoom(view.context, it.uid)
                 }
             }
         }
@@ -61,7 +61,7 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
 
             managerNick.text = this.nick
             // memberId is converted to Long for the format argument; a null id is passed as null.
-            val out = view.context.getString(R.string.room_id, this.memberId?.toLong())
+            val out = view.context.getString(R.string.room_id, this.getMemberId()?.toLong())
             userId.text = out
 
             // For example, with 5 items only position 4 hides its line.

@@ -7,13 +7,13 @@ import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
-class SearchResultAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<RoomVo>() {
+class SearchResultAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<RoomVo, BaseViewHolder2<RoomVo>>() {
 
-    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BaseViewHolder2<RoomVo> {
         return createItemHolder(group, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder2<RoomVo>, position: Int) {
         // The cast holds because every holder comes from createItemHolder.
         bindItem(holder as BaseViewHolder2<RoomVo>, position)
     }

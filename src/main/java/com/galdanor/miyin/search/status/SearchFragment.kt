@@ -76,7 +76,7 @@ class SearchFragment : BaseFragment() {
                 Status.LOADING -> showLoading()
                 Status.SUCCESS -> {
                     hotWords = it.data
-                    hideLoading()
+                    hideStatus()
                     // An empty hot-word list hides the tag layout but keeps the "all search" label
                     // visible.
                     if (CollectionUtils.isEmpty(it.data)) {
@@ -101,7 +101,7 @@ class SearchFragment : BaseFragment() {
                     }
                 }
                 Status.FAILED -> {
-                    showError()
+                    showNoNetwork()
                     emptyResult = false
                 }
             }
@@ -132,17 +132,17 @@ class SearchFragment : BaseFragment() {
                     // An empty room list shows the empty state and marks retry to search again.
                     if (CollectionUtils.isEmpty(it.data)) {
                         emptyResult = true
-                        showEmptyState()
+                        showEmpty()
                     } else {
-                        hideLoading()
+                        hideStatus()
                         search_list.visibility = View.VISIBLE
                         tv_all_search.visibility = View.GONE
                         search_flow_layout.visibility = View.GONE
-                        adapter?.dispatchResults(it.data)
+                        adapter?.setData(it.data)
                     }
                 }
                 Status.FAILED -> {
-                    showError()
+                    showNoNetwork()
                     emptyResult = true
                 }
             }
@@ -154,7 +154,7 @@ class SearchFragment : BaseFragment() {
         // becomes "null", which is not empty, and nothing changes.
         s?.trim().toString().apply {
             if (isEmpty()) {
-                hideLoading()
+                hideStatus()
                 search_flow_layout.visibility = View.VISIBLE
                 search_list.visibility = View.GONE
                 tv_all_search.visibility = View.VISIBLE
