@@ -9,7 +9,7 @@ import com.galdanor.miyin.base.ui.BaseViewHolder2
 /**
  * 座驾
  */
-class CarAdapter(private val glide: MiYinRequestManager, private val daysMode: Boolean = true) : BaseRecyclerAdapter<CarVo>() {
+class CarAdapter(private val glide: MiYinRequestManager, private val daysMode: Boolean = true) : BaseRecyclerAdapter<CarVo, BaseViewHolder2<CarVo>>() {
 
     private var listener3: CarClickListener? = null
 
@@ -17,11 +17,11 @@ class CarAdapter(private val glide: MiYinRequestManager, private val daysMode: B
     /**
      * Every holder gets the adapter's daysMode, so one adapter renders rows in only one mode.
      */
-    override fun createViewHolder(group: ViewGroup?, viewType: Int): BaseViewHolder2<CarVo> {
+    override fun onCreateViewHolder(group: ViewGroup?, viewType: Int): BaseViewHolder2<CarVo> {
         return CarViewHolder.create(group, glide, daysMode)
     }
 
-    override fun bindViewHolder(holder: BaseViewHolder2<CarVo>?, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder2<CarVo>?, position: Int) {
         if (holder is CarViewHolder) {
             val vo = getItem(position)
 
@@ -37,7 +37,7 @@ class CarAdapter(private val glide: MiYinRequestManager, private val daysMode: B
             }
 
             holder.itemView.setOnClickListener {
-                onItemClickListener?.onItemClick(vo, position)
+                getOnItemClickListener()?.onItemClick(vo, position)
             }
         }
     }

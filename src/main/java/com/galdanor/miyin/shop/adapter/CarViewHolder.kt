@@ -75,7 +75,7 @@ class CarViewHolder(view: View,
             // The requested size is 125 x 77 dp converted to pixels for this screen, e.g. 250 x
             // 154 px at density 2.
             MiYinGlide.with(picView)
-                    .asString(ImageLoader2.url2Resize(pic, DisplayUtils.dp2px(picView.context, 125f), DisplayUtils.dp2px(picView.context, 77f)))
+                    .asString(ImageLoader2.resizeUrl(pic, DisplayUtils.dp2px(picView.context, 125f), DisplayUtils.dp2px(picView.context, 77f)))
                     .asResource(R.drawable.ic_default_icon)
                     .loadResource(R.drawable.ic_default_icon)
                     .into(picView)

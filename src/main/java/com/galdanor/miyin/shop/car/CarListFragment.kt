@@ -89,7 +89,7 @@ abstract class CarListFragment : BaseFragment() {
                             confirmDialog.dismissAllowingStateLoss()
                         }
                     })
-                    confirmDialog.show(childFragmentManager, ConfirmDialog.getTag())
+                    confirmDialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
                 } else {
                     tryPurchase(vo)
                 }
@@ -142,7 +142,7 @@ abstract class CarListFragment : BaseFragment() {
                 tryPurchase(carVo)
             }
         })
-        detailDialog.show(childFragmentManager, CarDetailDialog.getTag())
+        detailDialog.show(childFragmentManager, CarDetailDialog.TAG)
     }
 
     // true for a first purchase, false for a renewal
@@ -152,12 +152,12 @@ abstract class CarListFragment : BaseFragment() {
         if (vo == null) {
             return
         }
-        if (vo.renewPrice > (UserInfoCache.getInstance().getWalletInfo()?.goldNum ?: 0L) && vo.expireDate >= 0 && vo.status == 3) {
+        if (vo.renewPrice > (UserInfoCache.instance.walletInfo?.goldNum ?: 0L) && vo.expireDate >= 0 && vo.status == 3) {
             showTopUpDialog()
             return
         }
 
-        if (vo.price > (UserInfoCache.getInstance().getWalletInfo()?.goldNum ?: 0L)) {
+        if (vo.price > (UserInfoCache.instance.walletInfo?.goldNum ?: 0L)) {
             showTopUpDialog()
             return
         }
@@ -166,13 +166,13 @@ abstract class CarListFragment : BaseFragment() {
     }
 
     private fun observeUseResult() {
-        carViewModel.getUseResultLiveData().observe(this, Observer { carResource ->
+        carViewModel.useResultLiveData.observe(this, Observer { carResource ->
             when (carResource?.status) {
                 Status.LOADING -> cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.requesting)).show()
                 Status.SUCCESS -> {
                     cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
                     showSuccessRes(R.string.user_car_success)
-                    updateFragmentViewModel.carId.setValue(carResource.data)
+                    updateFragmentViewModel.updateLiveData.setValue(carResource.data)
                 }
                 Status.FAILED -> {
                     cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
@@ -187,12 +187,12 @@ abstract class CarListFragment : BaseFragment() {
     }
 
     private fun observeBuyResult() {
-        carViewModel.getBuyResultLiveData().observe(this, Observer { carResource ->
+        carViewModel.buyResultLiveData.observe(this, Observer { carResource ->
             when (carResource?.status) {
                 Status.LOADING -> cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.requesting)).show()
                 Status.SUCCESS -> {
                     cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
-                    updateFragmentViewModel.carId.setValue(carResource.data?.carId)
+                    updateFragmentViewModel.updateLiveData.setValue(carResource.data?.carId)
 
                     //购买成功后提示立即佩戴
                     val shoppingSuccessNotice = getString(if (buying) R.string.buy_car_success_and_use_notice else R.string.renew_car_success_and_use_notice)
@@ -208,7 +208,7 @@ abstract class CarListFragment : BaseFragment() {
                             confirmDialog.dismissAllowingStateLoss()
                         }
                     })
-                    confirmDialog.show(childFragmentManager, ConfirmDialog.getTag())
+                    confirmDialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
                 }
                 Status.FAILED -> {
                     cn.velrovo.utilscore.widget.LoadingDialogBuilder.showLoading(activity).dismiss()
@@ -224,7 +224,7 @@ abstract class CarListFragment : BaseFragment() {
                                 confirmDialog.dismissAllowingStateLoss()
                             }
                         })
-                        confirmDialog.show(childFragmentManager, ConfirmDialog.getTag())
+                        confirmDialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
                     } else if (carResource?.throwable?.code == 0) {
                         showToastRes(R.string.buy_fail)
                     } else {
@@ -249,7 +249,7 @@ abstract class CarListFragment : BaseFragment() {
                 confirmDialog.dismissAllowingStateLoss()
             }
         })
-        confirmDialog.show(childFragmentManager, ConfirmDialog.getTag())
+        confirmDialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
     }
 
 }

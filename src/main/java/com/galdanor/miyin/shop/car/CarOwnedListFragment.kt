@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.fragment_car_list.*
 class CarOwnedListFragment : CarListFragment() {
     override fun loadPage(page: Int) {
         // Owned cars come in one request for the current user; the page number is ignored.
-        statusView.loadUserCars(UserInfoCache.instance.currentUid)
+        carViewModel.loadMyCars(UserInfoCache.instance.currentUid)
     }
 
     override fun createAdapter(): CarAdapter {
@@ -42,7 +42,7 @@ class CarOwnedListFragment : CarListFragment() {
                     // A car id of 0 cannot be used, so a failure toast is shown and no request is
                     // sent.
                     if (car.carId != 0) {
-                        statusView.useCar(car.carId)
+                        carViewModel.useCar(car.carId)
                     } else {
                         showToastRes(R.string.user_car_fail)
                     }
@@ -51,7 +51,7 @@ class CarOwnedListFragment : CarListFragment() {
                     dialog.dismissAllowingStateLoss()
                 }
             })
-            dialog.show(childFragmentManager, ConfirmDialog.TAG)
+            dialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
         } else {
             super.selectCar(car)
         }
@@ -64,7 +64,7 @@ class CarOwnedListFragment : CarListFragment() {
 
         observeUseResult()
 
-        updateViewModel.carUpdated().observe(this, Observer {
+        updateFragmentViewModel.updateLiveData.observe(this, Observer {
             handleUpdate(it)
         })
     }
@@ -76,7 +76,7 @@ class CarOwnedListFragment : CarListFragment() {
     }
 
     private fun observeUseResult() {
-        statusView.userCars().observe(this, Observer{
+        carViewModel.carsLiveData.observe(this, Observer{
             handleResource(it)
         })
     }
@@ -101,9 +101,9 @@ class CarOwnedListFragment : CarListFragment() {
                         carAdapter.setData(data)
                     }
                 }
-                // showError() is called before finishRefresh() here, the reverse of the shop list.
+                // showNoNetwork() is called before finishRefresh() here, the reverse of the shop list.
                 Status.FAILED -> {
-                    showError()
+                    showNoNetwork()
                     swipe_refresh.finishRefresh()
                 }
             }

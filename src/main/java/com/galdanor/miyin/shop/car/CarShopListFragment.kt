@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.fragment_car_list.*
 class CarShopListFragment : CarListFragment() {
     override fun loadPage(page: Int) {
         // Shop cars are paged by the page number handed in.
-        statusView.loadShopCars(PageBody(page))
+        carViewModel.loadShopCars(PageBody(page))
     }
 
     override fun createAdapter(): CarAdapter {
@@ -25,7 +25,7 @@ class CarShopListFragment : CarListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        statusView.shopCars().observe(this, Observer {
+        carViewModel.shopCarsLiveData.observe(this, Observer {
             handleResource(it)
         })
     }
@@ -70,7 +70,7 @@ class CarShopListFragment : CarListFragment() {
                         swipe_refresh.finishLoadMore()
                     } else {
                         swipe_refresh.finishRefresh()
-                        showError()
+                        showNoNetwork()
                     }
                 }
             }
