@@ -45,7 +45,7 @@ class BillActivity : BaseActivity() {
                 .get(BillViewModel::class.java)
         // Every new pageNum value pushes a page on top. Values with no branch in switchType change
         // currentType but show nothing.
-        viewModel!!.pageNum.observe(this, Observer { switchType(it) })
+        viewModel!!.getPageNum().observe(this, Observer { switchType(it) })
     }
 
     private fun switchType(type: Int?) {
@@ -57,14 +57,14 @@ class BillActivity : BaseActivity() {
             if (type == redeemCashType) {
                 StatService.onEvent(this, "bill_withdraw", "bill_withdraw", 1)
                 showFragment(BillRedeemCashFragment.newInstance(),
-                        BillRedeemCashFragment.tag, getTitleForType(type))
+                        BillRedeemCashFragment.getTag(), getTitleForType(type))
             } else if (type == redeemType) {
                 showFragment(RedeemFragment.newInstance(), RedeemFragment.tag,
                         getTitleForType(type))
             } else if (type == chargeType) {
                 StatService.onEvent(this, "bill_charge", "bill_charge", 1)
                 showFragment(BillGoldIncomingFragment.newInstance(),
-                        BillGoldIncomingFragment.tag, getTitleForType(type))
+                        BillGoldIncomingFragment.getTag(), getTitleForType(type))
             } else if (type == giftType) {
                 StatService.onEvent(this, "bill_gift", "bill_gift", 1)
                 showFragment(GiftFragment.newInstance(), GiftFragment.tag,
@@ -146,7 +146,7 @@ class BillActivity : BaseActivity() {
         when (type) {
             myBillType -> {
                 supportFragmentManager.beginTransaction()
-                        .replace(R.id.fl_bill_container, BillItemsFragment.newInstance(), BillItemsFragment.tag)
+                        .replace(R.id.fl_bill_container, BillItemsFragment.newInstance(), BillItemsFragment.getTag())
                         .commit()
             }
             redeemType -> {

@@ -18,7 +18,7 @@ class BindPhoneActivity : BaseActivity() {
         // Uses add, not replace, and does not check savedInstanceState. So when the activity is
         // recreated, a second fragment can be added on top of the one that was restored.
         supportFragmentManager.beginTransaction()
-                .add(R.id.fl_container, BindPhoneFragment.newInstance(), BindPhoneFragment.tag)
+                .add(R.id.fl_container, BindPhoneFragment.newInstance(), BindPhoneFragment.TAG)
                 .commit()
     }
 

@@ -77,8 +77,8 @@ class RedeemActivity : BaseActivity() {
                         // After a phone is bound, wallet info is reloaded so the redeem page shows
                         // current data.
                         payViewModel!!.loadWalletInfo()
-                    }), BindPhoneFragment.getTag())
-                    .addToBackStack(BindPhoneAliUseFragment.getTag())
+                    }), BindPhoneFragment.TAG)
+                    .addToBackStack(BindPhoneAliUseFragment.TAG)
                     .commit()
             } else if (redeemType == ALI_ACCOUNT_TYPE) {
                 supportFragmentManager.beginTransaction()

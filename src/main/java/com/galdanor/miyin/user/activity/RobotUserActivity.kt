@@ -26,7 +26,7 @@ class RobotUserActivity : BaseActivity() {
         tv_title_right.visibility = View.GONE
 
         supportFragmentManager.beginTransaction()
-                .add(R.id.content_view, RobotUserFragment.newInstance(user), RobotUserFragment.getTag())
+                .add(R.id.content_view, RobotUserFragment.newInstance(user), RobotUserFragment.tag)
                 .commitAllowingStateLoss()
     }
 

@@ -58,16 +58,16 @@ class UserActivity : BaseActivity() {
         // State loss is allowed, so this add can be dropped if the activity has already saved its
         // state.
         supportFragmentManager.beginTransaction()
-                .add(R.id.fl_user_container, userInfoFragment, UserInfoFragment.TAG)
+                .add(R.id.fl_user_container, userInfoFragment, UserInfoFragment.getTagName())
                 .commitAllowingStateLoss()
 
         // 非本人将右侧按钮置为不可见
-        if (UserInfoCache.getInstance().currentUid != userId) {
+        if (UserInfoCache.instance.currentUid != userId) {
             tv_title_right.visibility = View.GONE
         } else {
             // For the signed-in user the title follows the cached current user, so edits show up
             // without reloading by uid; a blank nick leaves the current title as it is.
-            userViewModel.currentUser.observe(this, Observer { user ->
+            userViewModel.getCurrentUser().observe(this, Observer { user ->
                 if (user != null && !TextUtils.isEmpty(user.nick)) {
                     initToolBar(user.nick ?: "")
                 }
@@ -88,7 +88,7 @@ class UserActivity : BaseActivity() {
                     StatService.onEvent(this, "page_user_edit_save", "page_user_edit_save", 1)
                     // While editing, the right button acts as save and hands off to the edit
                     // fragment; editing stays true here and is only reset by back navigation.
-                    userEditFragment?.checkStatusViewInitialized()
+                    userEditFragment?.submitProfile()
 
                 } else {
                     StatService.onEvent(this, "page_user_edit", "page_user_edit", 1)
@@ -133,8 +133,8 @@ class UserActivity : BaseActivity() {
         // One transaction toggles between the two fragments: hide whatever is visible, then add if
         // needed and show the target.
         supportFragmentManager.beginTransaction().let { transaction ->
-            var editFragment = supportFragmentManager.findFragmentByTag(UserEditFragment.TAG)
-            var infoFragment = supportFragmentManager.findFragmentByTag(UserInfoFragment.TAG)
+            var editFragment = supportFragmentManager.findFragmentByTag(UserEditFragment.tag)
+            var infoFragment = supportFragmentManager.findFragmentByTag(UserInfoFragment.getTagName())
 
             if (editFragment != null && editFragment.isVisible) {
                 transaction.hide(editFragment)
@@ -149,8 +149,8 @@ class UserActivity : BaseActivity() {
                     editFragment = UserEditFragment.newInstance()
                     // Only the first add of the edit fragment goes on the back stack; later
                     // toggles reuse the fragment found by tag.
-                    transaction.add(R.id.fl_user_container, editFragment, UserEditFragment.TAG)
-                            .addToBackStack(UserEditFragment.TAG)
+                    transaction.add(R.id.fl_user_container, editFragment, UserEditFragment.tag)
+                            .addToBackStack(UserEditFragment.tag)
                 }
                 userEditFragment = editFragment as UserEditFragment
                 transaction.show(editFragment)
@@ -160,7 +160,7 @@ class UserActivity : BaseActivity() {
                 if (infoFragment == null) {
                     // This path builds the fragment without a uid, unlike onCreate.
                     infoFragment = UserInfoFragment()
-                    transaction.add(R.id.fl_user_container, infoFragment, UserInfoFragment.TAG)
+                    transaction.add(R.id.fl_user_container, infoFragment, UserInfoFragment.getTagName())
                 }
                 transaction.show(infoFragment)
                 tv_title_right.text = getString(R.string.edit)

@@ -83,7 +83,7 @@ class BillGiftAdapter(private val records: MutableList<RecordItemVo>, loadMoreLi
 
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         when (viewType) {
-            TYPE_ITEM -> return GiftViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_bill_gift, parent, false))
+            LoadMoreAdapter.typeItem -> return GiftViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_bill_gift, parent, false))
             VIEW_TYPE_HEADER -> return HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_sticky_header, parent, false))
         }
         // Any other view type is left to the base class, which is given null here.

@@ -95,7 +95,7 @@ class BillRecordAdapter(
     }
 
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
-        if (viewType == LoadMoreAdapter.getTypeItem()) {
+        if (viewType == LoadMoreAdapter.typeItem) {
             return LayoutInflater
                     .from(parent.context)
                     .inflate(R.layout.item_bill_car, parent, false)

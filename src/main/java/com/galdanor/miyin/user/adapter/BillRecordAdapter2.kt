@@ -90,7 +90,7 @@ class BillRecordAdapter2(
      */
     override fun createItemViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder? {
         when (i) {
-            TYPE_ITEM -> return RecordViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_record, viewGroup, false))
+            LoadMoreAdapter.typeItem -> return RecordViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_record, viewGroup, false))
             VIEW_TYPE_HEADER -> return HeaderViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_sticky_header, viewGroup, false))
         }
 

@@ -22,24 +22,24 @@ import com.galdanor.miyin.room.listener.ResultCallback
  * Lists users; a row click opens that user's room, and the remove button hands the user to the
  * result callback.
  */
-class ManagerAdapter(private val glide: MiYinRequestManager, private val showFans: Boolean) : BaseRecyclerAdapter<User>() {
+class ManagerAdapter(private val glide: MiYinRequestManager, private val showFans: Boolean) : BaseRecyclerAdapter<User, BaseViewHolder2<User>>() {
 
     private var resultCallback: ResultCallback<User>? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<User> {
         return createHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder2<User>?, position: Int) {
         bindHolder(holder as BaseViewHolder2<User>?, position)
     }
 
-    override fun createHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<User> {
+    fun createHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<User> {
         return ManagerViewHolder.create(parent, glide, showFans)
     }
 
 
-    override fun bindHolder(holder: BaseViewHolder2<User>?, position: Int) {
+    fun bindHolder(holder: BaseViewHolder2<User>?, position: Int) {
         if (holder is ManagerViewHolder) {
             val user = getItem(position)
             // itemCount is passed so the holder can hide the divider on the last row.
@@ -117,7 +117,7 @@ class ManagerAdapter(private val glide: MiYinRequestManager, private val showFan
                 }
                 nickView.text = it.nick
                 // A null memberId is passed on as null to the format.
-                userIdView.text = view.context.getString(R.string.room_id, it.memberId?.toLong())
+                userIdView.text = view.context.getString(R.string.room_id, it.getMemberId()?.toLong())
                 // Divider hidden only on the last row, e.g. position 4 of 5.
                 lineView.visibility = if (position == totalCount - 1) View.GONE else View.VISIBLE
             }

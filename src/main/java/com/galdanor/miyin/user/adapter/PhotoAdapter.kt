@@ -15,24 +15,24 @@ import com.galdanor.miyin.user.holder.PhotoHolder
  * photos.
  */
 class PhotoAdapter(private val uid: Long, private val glide: MiYinRequestManager, private val editable: Boolean = false)
-    : BaseRecyclerAdapter<UserPhotoVo>() {
+    : BaseRecyclerAdapter<UserPhotoVo, BaseViewHolder2<UserPhotoVo>>() {
 
     private var photoClickListener: OnPhotoClickListener? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<UserPhotoVo> {
         return createHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder2<UserPhotoVo>?, position: Int) {
         bindHolder(holder as BaseViewHolder2<UserPhotoVo>?, position)
     }
 
-    override fun createHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<UserPhotoVo> {
+    fun createHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<UserPhotoVo> {
         return when (viewType) {
             // The view type is the item's own itemType, from getItemViewType below.
-            UserPhotoVo.ADD_ITEM -> PhotoAddHolder.FACTORY.create(parent)
-            UserPhotoVo.NORMAL_ITEM -> PhotoHolder.FACTORY.create(parent, glide)
-            UserPhotoVo.EMPTY_ITEM -> EmptyHolder.FACTORY.create(parent)
+            UserPhotoVo.ADD_ITEM -> PhotoAddHolder.create(parent)
+            UserPhotoVo.NORMAL_ITEM -> PhotoHolder.create(parent, glide)
+            UserPhotoVo.EMPTY_ITEM -> EmptyHolder.create(parent)
             else -> {
                 // Any other itemType fails fast here rather than binding a view the adapter can't
                 // handle.
@@ -41,15 +41,15 @@ class PhotoAdapter(private val uid: Long, private val glide: MiYinRequestManager
         }
     }
 
-    override fun bindHolder(holder: BaseViewHolder2<UserPhotoVo>?, position: Int) {
+    fun bindHolder(holder: BaseViewHolder2<UserPhotoVo>?, position: Int) {
         if (holder is PhotoAddHolder) {
             val view = holder.photoAddView
             if (view != null) {
                 view.setOnClickListener {
-                    if (onItemClickListener != null) {
+                    if (getOnItemClickListener() != null) {
                         // The add tile reports a null item, so callers tell it apart from a photo
                         // tap.
-                        onItemClickListener?.onItemClick(null, position)
+                        getOnItemClickListener()?.onItemClick(null, position)
                     }
 
                 }
@@ -67,18 +67,18 @@ class PhotoAdapter(private val uid: Long, private val glide: MiYinRequestManager
 
             holder.bind(vo, position, itemCount)
 
-            val view = holder.getPhotoView()
+            val view = holder.photoView
             if (view != null) {
                 view.setOnClickListener {
-                    if (onItemClickListener != null) {
-                        onItemClickListener?.onItemClick(vo, position)
+                    if (getOnItemClickListener() != null) {
+                        getOnItemClickListener()?.onItemClick(vo, position)
                     }
 
                 }
             }
             // The delete view goes to photoClickListener, which is separate from
             // onItemClickListener used for plain taps.
-            val view1 = holder.getDeleteView()
+            val view1 = holder.deleteView
             if (view1 != null) {
                 view1.setOnClickListener {
                     if (photoClickListener != null) {

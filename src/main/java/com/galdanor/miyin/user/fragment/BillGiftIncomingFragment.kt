@@ -43,7 +43,7 @@ class BillGiftIncomingFragment : BaseFragment() {
             .get(BillViewModel::class.java)
         // The observer is tied to this fragment's lifecycle, so updates stop once the fragment is
         // destroyed.
-        viewModel!!.giftBills.observe(this, Observer {
+        viewModel!!.getGiftBills().observe(this, Observer {
             onRecordsChanged(it)
         })
         hideStatus()

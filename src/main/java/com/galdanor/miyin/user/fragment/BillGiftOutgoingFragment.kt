@@ -39,7 +39,7 @@ class BillGiftOutgoingFragment : BaseFragment() {
             .get(BillViewModel::class.java)
         // The fragment's own lifecycle owns this observer, and the activity-scoped ViewModel is
         // shared with the other bill fragments.
-        viewModel!!.orderBills.observe(this, Observer {
+        viewModel!!.getOrderBills().observe(this, Observer {
             onRecordsChanged(it)
         })
         hideStatus()

@@ -39,7 +39,7 @@ class BillGoldIncomingFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(activity,
             UserViewModelFactory(activity))
             .get(BillViewModel::class.java)
-        viewModel!!.costBills.observe(this, Observer {
+        viewModel!!.getCostBills().observe(this, Observer {
             onRecordsChanged(it)
         })
         hideStatus()

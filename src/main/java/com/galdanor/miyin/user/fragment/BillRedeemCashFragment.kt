@@ -23,7 +23,7 @@ class BillRedeemCashFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater!!.inflate(R.layout.common_recycler_view, container, false)
-        setStatusContentView(view?.findViewById<View>(com.galdanor.lib_common.R.id.recycler_view))
+        initStatusView(view?.findViewById<View>(com.galdanor.lib_common.R.id.recycler_view))
         return view
     }
 
@@ -86,7 +86,7 @@ class BillRedeemCashFragment : BaseFragment() {
             recycler_view.addItemDecoration(decoration)
         }
 
-        this.adapter = BillRecordAdapter2(list, { viewModel!!.loadWithdrawBills() }, BillRepository.getPageSize(), recycler_view)
+        this.adapter = BillRecordAdapter2(list, { viewModel!!.loadWithdrawBills() }, BillRepository.pageSize, recycler_view)
 
         recycler_view.adapter = adapter
 

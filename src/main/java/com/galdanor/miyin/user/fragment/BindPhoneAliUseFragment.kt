@@ -46,17 +46,17 @@ class BindPhoneAliUseFragment : BaseFragment() {
 		// Results come through smsCodeResult and withdrawResult, which are observed once here
 		// rather than on every request.
 		viewModel = ViewModelProviders.of(this, UserViewModelFactory(activity!!)).get(PayViewModel::class.java)
-		viewModel!!.smsCodeResult.observe(this, Observer { result ->
+		viewModel!!.getSmsCodeResult().observe(this, Observer { result ->
 			if (result?.isSuccess == true) {
 				etcd_bind_phone_sms.startCountDown()
 			} else if (result?.code != 0) {
-				showErrorMessage(result?.message)
+				showError(result?.message)
 			} else {
 				showToastRes(R.string.get_sms_fail)
 			}
 		})
 
-		viewModel!!.withdrawResult.observe(this, Observer {
+		viewModel!!.getWithdrawResult().observe(this, Observer {
 			// Dismissed before the result is checked, so the spinner closes whether the bind
 			// succeeds or fails.
 			loadingDialog?.dismiss()
@@ -64,13 +64,13 @@ class BindPhoneAliUseFragment : BaseFragment() {
 				// The caller's action runs before the fragment is popped, while it is still
 				// attached.
 				onSuccessAction.invoke()
-				showMessageRes(R.string.bind_phone_success)
+				showToastRes(R.string.bind_phone_success)
 				// The keyboard is hidden before going back so it does not stay over the previous
 				// screen.
 				KeyboardUtils.hideSoftInput(et_user_phone, activity)
 				activity?.onBackPressed()
 			} else if (it.code != 0) {
-				showErrorMessage(it.message)
+				showError(it.message)
 			} else {
 				showToastRes(R.string.bind_phone_fail)
 			}

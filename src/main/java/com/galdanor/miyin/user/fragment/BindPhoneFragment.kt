@@ -66,12 +66,12 @@ class BindPhoneFragment : BaseFragment() {
 			if (it?.isSuccess!!) {
 				// The success action runs before onBackPressed pops this fragment.
 				onSuccessAction.invoke()
-				showMessageRes(R.string.bind_phone_success)
+				showToastRes(R.string.bind_phone_success)
 				activity?.onBackPressed()
 			} else if (it.code != 0) {
 				// A nonzero code shows the server text; a code of 0 without success falls back to
 				// bind_phone_fail.
-				showToastMessage(it.message)
+				showToast(it.message)
 			} else {
 				showToastRes(R.string.bind_phone_fail)
 			}
@@ -86,7 +86,7 @@ class BindPhoneFragment : BaseFragment() {
 			if (result?.isSuccess == true) {
 				etcd_bind_phone_sms.startCountDown()
 			} else if (result?.code != 0) {
-				showToastMessage(result?.message)
+				showToast(result?.message)
 			} else {
 				showToastRes(R.string.get_sms_fail)
 			}

@@ -49,7 +49,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
         // Each status dismisses the loading dialog shown for LOGINING, except LOGINING itself; a
         // null state or status matches no branch and changes nothing.
-        viewModel?.loginStateLiveData?.observe(this, Observer { loginState ->
+        viewModel?.getLoginStateLiveData()?.observe(this, Observer { loginState ->
             when (loginState?.status) {
                 Status.LOGINING -> {
                     LogUtils.log("开始登录.....")
@@ -68,7 +68,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     if (loginState.throwable?.code == 0) {
                         showToastRes(R.string.login_fail)
                     } else {
-                        showToastText(loginState.throwable?.message)
+                        showToast(loginState.throwable?.message)
                     }
                 }
                 Status.LOGINED -> {
@@ -88,18 +88,18 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 Status.THIRD_LOGIN_CANCEL -> {
                     LoadingDialogBuilder.showLoading(activity)
                             .dismiss()
-                    showDialogRes(R.string.login_third_cancel)
+                    showWarningRes(R.string.login_third_cancel)
                 }
                 Status.THIRD_LOGIN_NO_INSTALL -> {
                     LoadingDialogBuilder.showLoading(activity)
                             .dismiss()
-                    showDialogRes(R.string.no_intsall_third_notice)
+                    showWarningRes(R.string.no_intsall_third_notice)
                 }
             }
         })
 
         // An account that is already logged in closes this screen right away
-        viewModel?.accountState?.observe(this, Observer { loginState ->
+        viewModel?.getAccountState()?.observe(this, Observer { loginState ->
             if (loginState?.status == Status.LOGINED) {
                 // The account state is cleared before finishing so a retained LOGINED value does
                 // not finish a later login screen as soon as it observes.

@@ -46,7 +46,7 @@ class RedeemCashFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(activity, UserViewModelFactory(activity))
                 .get(PayViewModel::class.java)
 
-        viewModel!!.withdrawItems.observe(this, Observer {
+        viewModel!!.getWithdrawItems().observe(this, Observer {
             if (!CollectionUtils.isEmpty(it)) {
                 showItems(it!!)
             }
@@ -55,10 +55,10 @@ class RedeemCashFragment : BaseFragment() {
 
         // Observed with the activity as owner, not the fragment, so this observer stays registered
         // for as long as the activity lives.
-        viewModel!!.withdrawAccount.observe(activity, Observer {
+        viewModel!!.getWithdrawAccount().observe(activity, Observer {
             bindAccount(it)
         })
-        viewModel!!.exchangeResult.observe(this, Observer {
+        viewModel!!.getExchangeResult().observe(this, Observer {
             if (it == null || !it.isSuccess) {
                 // A null result and a failure with no message both show the generic error text.
                 val msg = it?.message ?: "未知错误！"
@@ -134,13 +134,13 @@ class RedeemCashFragment : BaseFragment() {
         if (aliClick) {
             // 绑定手机
             if (!accountVo!!.bindPhoneOrNot) {
-                viewModel!!.selectedIndex.value = RedeemActivity.getBindPhoneType()
+                viewModel!!.getSelectedIndex().value = RedeemActivity.getBindPhoneType()
                 return
             }
 
             // 绑定支付宝
             if (TextUtils.isEmpty(accountVo!!.aliAccount)) {
-                viewModel!!.selectedIndex.value = RedeemActivity.getAliAccountType()
+                viewModel!!.getSelectedIndex().value = RedeemActivity.getAliAccountType()
                 return
             }
         }

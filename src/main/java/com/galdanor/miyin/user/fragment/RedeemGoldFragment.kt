@@ -62,7 +62,7 @@ class RedeemGoldFragment : BaseFragment() {
     private fun observeViewModel() {
         // These observers are bound to the activity's lifecycle, not the fragment's view, so they
         // keep firing until the activity is destroyed even if this view is gone.
-        payViewModel!!.diamondToGoldItems.observe(this.activity, object : Observer<List<DiamondToGoldItem>> {
+        payViewModel!!.getDiamondToGoldItems().observe(this.activity, object : Observer<List<DiamondToGoldItem>> {
             override fun onChanged(items: List<DiamondToGoldItem>?) {
                 handleGoldItems(items)
             }
@@ -74,7 +74,7 @@ class RedeemGoldFragment : BaseFragment() {
             }
 
         })
-        payViewModel!!.goldNum.observe(this.activity, object : Observer<Long?> {
+        payViewModel!!.getGoldNum().observe(this.activity, object : Observer<Long?> {
             override fun onChanged(goldNum: Long?) {
                 showGoldNum(goldNum)
             }
@@ -84,7 +84,7 @@ class RedeemGoldFragment : BaseFragment() {
                 goldNumTextView.text = getString(R.string.redeem_gold_num, goldNum?.toInt() ?: 0)
             }
         })
-        payViewModel!!.diamondNum.observe(this.activity, object : Observer<Double?> {
+        payViewModel!!.getDiamondNum().observe(this.activity, object : Observer<Double?> {
 
             override fun onChanged(diamondNum: Double?) {
                 showDiamondNum(diamondNum)
@@ -100,15 +100,15 @@ class RedeemGoldFragment : BaseFragment() {
         })
         // RedeemResultObserver is a single shared object, so it holds no fragment state and only
         // shows a toast.
-        payViewModel!!.diamondToGoldResult.observe(this, RedeemResultObserver)
-        payViewModel!!.user.observe(this, object : Observer<User?> {
+        payViewModel!!.getDiamondToGoldResult().observe(this, RedeemResultObserver)
+        payViewModel!!.getUser().observe(this, object : Observer<User?> {
             override fun onChanged(user: User?) {
                 showMiyinId(user)
             }
 
             private fun showMiyinId(user: User?) {
                 val miyinIdTextView = view!!.findViewById<TextView>(R.id.tv_miyin_id)
-                val memberId = user?.memberId ?: ""
+                val memberId = user?.getMemberId() ?: ""
                 miyinIdTextView.text = getString(R.string.miyin_id, memberId)
             }
         })

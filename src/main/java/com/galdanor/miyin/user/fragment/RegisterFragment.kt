@@ -69,7 +69,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         span.setSpan(object : ClickableSpan() {
             override fun onClick(view: View?) {
                 Analytics.trackEvent(activity, "register_info")
-                Router.Navigator.openProtocol(activity);
+                Router.openProtocol(activity);
             }
             // Left empty on purpose. This skips ClickableSpan's default link colour and underline,
             // so the blue from the ForegroundColorSpan above is what shows.

@@ -69,7 +69,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
         super.onPause()
         // Clears the last follow result on pause so a value already delivered is not handled again
         // when the screen resumes.
-        userViewModel!!.followResult.value = null
+        userViewModel!!.getFollowResult().value = null
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -78,7 +78,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val currentUid = UserInfoCache.getInstance().currentUid
+        val currentUid = UserInfoCache.instance.currentUid
         // currentUid is nullable, so a signed-out state never counts as viewing one's own profile.
         val isMine = currentUid != null && currentUid == uid
         // Passing true hides the message, enter-room and follow controls and their background; the
@@ -99,11 +99,11 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
                 StatService.onEvent(activity, "page_user_car", "page_user_car", 1)
                 // 查看自己座驾的状态
                 if (isMine)
-                    Router.AccountRouter.openShopCar(this@RobotUserFragment.requireActivity(), 1)
+                    Router.openShopCar(this@RobotUserFragment.requireActivity(), 1)
                 else if (1 == vo.status) {
                     showWarningRes(R.string.car_off_shelf)
                 } else
-                    Router.AccountRouter.openShopCar(this@RobotUserFragment.requireActivity(), 0)
+                    Router.openShopCar(this@RobotUserFragment.requireActivity(), 0)
             }
         })
         giftAdapter = GiftAdapter(MiYinGlide.with(this))
@@ -133,7 +133,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
 
     private fun updateGiftEmptyText() {
         val giftEmptyView = view!!.findViewById<TextView>(R.id.tv_user_gift_empty)
-        val currentUid = UserInfoCache.getInstance().currentUid
+        val currentUid = UserInfoCache.instance.currentUid
         // The text for one's own profile is used only when a signed-in uid equals the viewed uid;
         // null falls to the other-user text.
         giftEmptyView.text = getString(if (currentUid == null || uid != currentUid)
@@ -175,7 +175,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
             openChat()
         } else if (id == R.id.tv_user_enter_room) {
             user ?: return
-            Router.AccountRouter.openRoom(this.requireActivity(), user!!.uid)
+            Router.openRoom(this.requireActivity(), user!!.uid)
         } else if (id == R.id.tv_user_attention) {
             toggleFollow()
         }
@@ -191,7 +191,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
             val isFriend = NimUIKit.getContactProvider().isMyFriend(uid.toString())
             val tip = getString(if (isFriend) R.string.cancel_friend_follow_notice else R.string.cancel_follow_notice)
             val dialog = ConfirmDialog.newInstance(tip)
-            dialog.show(childFragmentManager, ConfirmDialog.tag)
+            dialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
             dialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener{
                 override fun onConfirm() {
                     // The dialog is dismissed allowing state loss so a confirm tap after state is
@@ -199,11 +199,11 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
                     dialog.dismissAllowingStateLoss()
                     // Action code 2 unfollows and 1 follows; unfollowing needs confirmation,
                     // following does not.
-                    userViewModel!!.follow(UserInfoCache.getInstance().currentUid, uid, 2)
+                    userViewModel!!.follow(UserInfoCache.instance.currentUid, uid, 2)
                 }
             })
         } else
-            userViewModel!!.follow(UserInfoCache.getInstance().currentUid, uid, 1)
+            userViewModel!!.follow(UserInfoCache.instance.currentUid, uid, 1)
     }
 
     /**
@@ -240,7 +240,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
         user ?: return
         view!!.findViewById<TextView>(R.id.tv_user_fan).text = user.fansNum.toString()
         view!!.findViewById<TextView>(R.id.tv_user_nick).text = user.nick
-        view!!.findViewById<TextView>(R.id.tv_user_miyin_id).text = user.memberId
+        view!!.findViewById<TextView>(R.id.tv_user_miyin_id).text = user.getMemberId()
         val birth = user.birth
         // A missing birth date is treated as timestamp 0 for both age and zodiac.
         view!!.findViewById<TextView>(R.id.tv_user_age).text = Zodiac.getAge(birth ?: 0L).toString() + " " + Zodiac.getZodiacByTimestamp(birth ?: 0L)
@@ -266,7 +266,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
             // An empty or null photo list is replaced by one EMPTY_ITEM entry carrying the
             // message, so the row still shows a prompt.
             val list = ArrayList<UserPhotoVo>(1)
-            val currentUid = UserInfoCache.getInstance().currentUid
+            val currentUid = UserInfoCache.instance.currentUid
             list.add(UserPhotoVo(0, "",
                     UserPhotoVo.EMPTY_ITEM, 0, getString(if (currentUid == null || currentUid != user.uid)
                 R.string.photo_empty

@@ -80,9 +80,9 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         //这里将上传、删除和更新的结果状态都重置一下
-        fileViewModel.userIdResult.setValue(null)
+        fileViewModel.photoResult.setValue(null)
         fileViewModel.photoUploadResult.setValue(null)
-        userViewModel.switchedUserResult.setValue(null)
+        userViewModel.getSwitchedUserResult().setValue(null)
         fileViewModel.thumbnailResult.setValue(null)
 
     }
@@ -120,7 +120,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
         //获取个人中心
         //get user info
         userViewModel.loadUserStatus()
-        userViewModel.currentUser.observe(this, object : Observer<User> {
+        userViewModel.getCurrentUser().observe(this, object : Observer<User> {
             override fun onChanged(it: User?) {
                 user = it
                 if (it != null) {
@@ -215,7 +215,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
 
         })
         //删除结果
-        fileViewModel.userIdResult.observe(this, object : Observer<Resource<Long>> {
+        fileViewModel.photoResult.observe(this, object : Observer<Resource<Long>> {
             override fun onChanged(resource: Resource<Long>?) {
 
                 if (resource?.status == Status.SUCCESS) {
@@ -248,7 +248,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
         })
 
         //更新结果监听
-        userViewModel.switchedUserResult.observe(this, object : Observer<Resource<User>> {
+        userViewModel.getSwitchedUserResult().observe(this, object : Observer<Resource<User>> {
             override fun onChanged(resource: Resource<User>?) {
                 when (resource?.status) {
                     Status.LOADING -> {
@@ -372,7 +372,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
             }
 
         })
-        photoAdapter.setOnPhotoClickListener(object : PhotoAdapter.OnPhotoClickListener {
+        photoAdapter.setOnItemClickListener(object : PhotoAdapter.OnPhotoClickListener {
             override fun onPhotoClick(userPhotoVo: UserPhotoVo?, position: Int) {
 
                 val map = HashMap<String, String>(1)
@@ -385,10 +385,10 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                 if (userPhotoVo == null) {
                     return
                 }
-                // Setting userId on the file view model is how deletion is requested; the result
-                // arrives on userIdResult. The analytics event above fires even when the item is
+                // Setting the photo id on the file view model is how deletion is requested; the result
+                // arrives on photoResult. The analytics event above fires even when the item is
                 // null.
-                fileViewModel.userId = userPhotoVo.id
+                fileViewModel.setPhotoId(userPhotoVo.id)
             }
 
         })
@@ -414,9 +414,9 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
             val path = Matisse.obtainPathResult(data)
 
             if (requestCode == REQUEST_AVATAR) {
-                fileViewModel.photoPath = path[0]
+                fileViewModel.setPhotoPath(path[0])
             } else if (requestCode == REQUEST_PHOTO) {
-                fileViewModel.thumbnailPath = path[0]
+                fileViewModel.setThumbnailPath(path[0])
             }
         }
     }
@@ -458,7 +458,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
             nick = nick,
             avatar = avatarUrl,
             gender = gender,
-            birthday = birth,
+            birthStr = birth,
             userDesc = desc,
             hobby = hobby
         )

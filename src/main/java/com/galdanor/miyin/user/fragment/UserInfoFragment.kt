@@ -78,7 +78,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
         super.onPause()
         // Clears the last follow result so that re-observing it does not replay a stale SUCCESS,
         // which would show the toast again and flip the follow button a second time.
-        userViewModel.followResult.value = null
+        userViewModel.getFollowResult().value = null
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -88,7 +88,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val currentUid = UserInfoCache.getInstance().currectUid
+        val currentUid = UserInfoCache.instance.currentUid
         // Decides, once per view creation, which controls are shown and which empty-state texts
         // and car actions apply.
         val ownUser = currentUid == uid
@@ -153,7 +153,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun observeGiftWall() {
-        giftViewModel.giftWalls.observe(this, Observer {
+        giftViewModel.getGiftWalls().observe(this, Observer {
             when (it?.status) {
                 Status.SUCCESS -> {
                     val data = it.data
@@ -186,7 +186,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
     private fun updateGiftEmptyTextState() {
         val textView = tv_user_gift_empty
         val owner = uid
-        val currectUid = UserInfoCache.getInstance().currectUid
+        val currectUid = UserInfoCache.instance.currentUid
         // A null current uid is treated as viewing someone else's profile.
         val res = if (currectUid == null || owner != currectUid) {
             R.string.my_gift_empty_for_other
@@ -197,7 +197,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun observeFollowResult() {
-        userViewModel.followResult.observe(this, Observer {
+        userViewModel.getFollowResult().observe(this, Observer {
             when (it?.status) {
                 Status.LOADING -> {
                     LoadingDialogBuilder.showLoading(activity).setMessage(getString(R.string.loading)).setDismissible(false).show()
@@ -216,7 +216,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
                     // example, a followNum of 5 becomes 6 after a follow and 4 after an unfollow.
                     // A null count is taken as 0.
                     updateFollowButton(following.not())
-                    val user1 = userViewModel.currentUser.value
+                    val user1 = userViewModel.getCurrentUser().value
                     if (following) {
                         user1?.followNum = (user1?.followNum ?: 0L) + 1
                     } else {
@@ -224,9 +224,9 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
                     }
                     // Pushes the changed user to the shared cache so other observers of the
                     // current user see the new count.
-                    UserInfoCache.getInstance().userLiveData.value = user1
+                    UserInfoCache.instance.userLiveData.value = user1
                     if (user1 != null) {
-                        UserInfoCache.getInstance().putUser(user1.uid, user1)
+                        UserInfoCache.instance.putUser(user1.uid, user1)
                     }
                 }
                 Status.FAILED -> {
@@ -247,7 +247,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun observePhotoDeletion() {
-        fileViewModel.userIdResult.observe(this, android.arch.lifecycle.Observer {
+        fileViewModel.photoResult.observe(this, android.arch.lifecycle.Observer {
             if (it == null) {
                 return@Observer
             }
@@ -340,15 +340,15 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
             val confirmMsg = getString(if (isFriend) R.string.cancel_friend_follow_notice else R.string.cancel_follow_notice)
             val dialog = ConfirmDialog.newInstance(confirmMsg)
 
-            dialog.show(childFragmentManager, ConfirmDialog.getTagName())
+            dialog.show(childFragmentManager, ConfirmDialog.getDialogTag())
             dialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                 override fun onConfirm() {
                     dialog.dismissAllowingStateLoss()
-                    userViewModel.follow(UserInfoCache.getInstance().currectUid, uid, 2)
+                    userViewModel.follow(UserInfoCache.instance.currentUid, uid, 2)
                 }
             })
         } else {
-            userViewModel.follow(UserInfoCache.getInstance().currectUid, uid, 1)
+            userViewModel.follow(UserInfoCache.instance.currentUid, uid, 1)
         }
     }
 
@@ -381,21 +381,21 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
         // For one's own profile, changes to the current user also rebind the view, so edits made
         // elsewhere show up here.
         if (ownUser) {
-            userViewModel.currentUser.observe(this, Observer { user ->
+            userViewModel.getCurrentUser().observe(this, Observer { user ->
                 bindUserInfo(user)
             })
         }
-        userViewModel.userResult.observe(this, android.arch.lifecycle.Observer {
+        userViewModel.getUserResult().observe(this, android.arch.lifecycle.Observer {
             if (it?.status == Status.SUCCESS) {
                 bindUserInfo(it?.data)
             }
         })
 
-        val currentUid = UserInfoCache.getInstance().currectUid
+        val currentUid = UserInfoCache.instance.currentUid
         // The follow state is only queried for other users, since the follow button is hidden on
         // one's own profile.
         if (currentUid != uid) {
-            val isFollowing = userViewModel.isFollowing(UserInfoCache.getInstance().currectUid, uid)
+            val isFollowing = userViewModel.isFollowing(UserInfoCache.instance.currentUid, uid)
             isFollowing.observe(this, android.arch.lifecycle.Observer {
                 if (it?.status == Status.SUCCESS) {
                     updateFollowButton(it?.data == true)
@@ -415,7 +415,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
         }
         tv_user_fan.text = "${user.fansNum}"
         tv_user_nick.text = user.nick
-        tv_user_miyin_id.text = user.memberId
+        tv_user_miyin_id.text = user.getMemberId()
         // A missing birth value is passed as 0 to both the age and zodiac helpers.
         tv_user_age.text = "${Zodiac.getAge(user.birth ?: 0)} ${Zodiac.getZodiacByTimestamp(user.birth
                 ?: 0)}"
@@ -445,7 +445,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
         // is the owner's version only when the current uid is non-null and equals this user's uid.
         if (CollectionUtils.isEmpty(user.photos)) {
             val photos = ArrayList<UserPhotoVo>(1)
-            val currentUid = UserInfoCache.getInstance().currectUid
+            val currentUid = UserInfoCache.instance.currentUid
             val uid = user.uid
             val tip = getString(if (currentUid != null && currentUid == uid) R.string.owner_empty_photo else R.string.photo_empty)
             photos.add(UserPhotoVo(0, "", UserPhotoVo.EMPTY_ITEM, 0, tip))
