@@ -18,14 +18,14 @@ class ConfirmDialog : BaseDialogFragment() {
         private const val TAG = "b"
         /**
          * The argument keys written here must match the ones read in onCreate: "second" holds
-         * cancelOnTouchOutside and DATA_TYPE holds showCancelButton.
+         * cancelOnTouchOutside and the data-type key holds showCancelButton.
          */
         fun newInstance(content: String, showCancelButton: Boolean = true, cancelOnTouchOutside: Boolean = true): ConfirmDialog {
             val dialog = ConfirmDialog()
             val bundle = Bundle()
             bundle.putString("data", content)
             bundle.putBoolean("second", cancelOnTouchOutside)
-            bundle.putBoolean(ParamConstants.DATA_TYPE, showCancelButton)
+            bundle.putBoolean(ParamConstants.getDataTypeName(), showCancelButton)
             dialog.arguments = bundle
             return dialog
         }
@@ -58,7 +58,7 @@ class ConfirmDialog : BaseDialogFragment() {
         super.onCreate(savedInstanceState)
         // This requires arguments, so instances must be built through newInstance.
         content = arguments.getString("data")
-        showCancelButton = arguments.getBoolean(ParamConstants.DATA_TYPE)
+        showCancelButton = arguments.getBoolean(ParamConstants.getDataTypeName())
         cancelOnTouchOutside = arguments.getBoolean("second")
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BaseDialogStyle)
     }
