@@ -50,7 +50,7 @@ import com.galdanor.lib_business.vo.Status
 import com.galdanor.lib_common.common.ServiceResult
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.GlideApp
-import com.galdanor.miyin.base.WebActivity
+import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.dialog.ConfirmDialog
 import com.galdanor.miyin.base.ui.dialog.UserInfoDialog
@@ -796,7 +796,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             R.id.iv_room_activity -> {
                 StatService.onEvent(activity, "room_activity", "room_activity", 1)
                 if (!TextUtils.isEmpty(activityVo?.link)) {
-                    WebActivity.start(activity, activityVo?.link)
+                    Router.openH5(activity, activityVo?.link!!)
                 }
 
             }
