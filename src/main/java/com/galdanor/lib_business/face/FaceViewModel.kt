@@ -1,6 +1,6 @@
 package com.galdanor.lib_business.face
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import android.os.Handler
 import android.os.Looper
 import android.support.annotation.MainThread
@@ -9,7 +9,7 @@ import com.galdanor.lib_business.BaseViewModel
 import com.galdanor.lib_business.face.vo.FaceResultVo
 import com.galdanor.lib_business.face.vo.FaceVo
 import com.galdanor.lib_business.im.api.ChatRoomManager
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.init.repository.AppInitRepository
 import com.galdanor.lib_business.room.attachment.BaseMsgAttachment
 import com.galdanor.lib_business.room.attachment.FaceAttachment
@@ -20,10 +20,10 @@ import com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage
 
 class FaceViewModel constructor(
     private val appInitRepository: AppInitRepository,
-    private val nimRepository: ImRepository
+    private val nimRepository: NimRepository
 ) : BaseViewModel() {
 
-    private val roomEvents: n<RoomEvent?> = n()
+    private val roomEvents: MutableLiveData<RoomEvent?> = MutableLiveData()
 
     private var canSend = true
 
@@ -63,18 +63,18 @@ class FaceViewModel constructor(
                     attachment
                 )
 
-                nimRepository.sendMessage(message, false).f()
+                nimRepository.sendChatRoomMessage(message, false).subscribe()
 
                 val event = RoomEvent().setEvent(55)
                     .setFaceResultVo(faceResultVo)
-                roomEvents.b(event)
+                roomEvents.setValue(event)
 
                 if (faceResultVo.resultIndices.size > 0) {
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed(SendMessageTask(message), 1500)
                 }
             } else {
-                ToastUtils.show("请上麦再发表情！")
+                ToastUtils.showToast("请上麦再发表情！")
             }
         }
     }
@@ -86,11 +86,11 @@ class FaceViewModel constructor(
         }
     }
 
-    fun getRoomEvents(): n<RoomEvent?>? {
+    fun getRoomEvents(): MutableLiveData<RoomEvent?>? {
         return roomEvents
     }
 
-    fun getFaceList(): n<List<FaceVo?>?>? {
+    fun getFaceList(): MutableLiveData<List<FaceVo?>?>? {
         return appInitRepository.loadFaceData()
     }
 }

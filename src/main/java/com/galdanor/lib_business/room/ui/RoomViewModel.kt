@@ -6,13 +6,13 @@ import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
 import android.util.SparseArray
 import cn.velrovo.utilscore.util.CollectionUtils
-import cn.velrovo.utilscore.util.LogUtils
+import cn.velrovo.utilscore.log.LogUtils
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.lib_business.im.api.ChatRoomManager
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.room.attachment.RoomNoticeAttachment
 import com.galdanor.lib_business.room.source.RoomRepository
 import com.galdanor.lib_business.room.source.local.RoomInfoCache
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit
 @SuppressLint("CheckResult")
 class RoomViewModel constructor(
   private val roomRepository: RoomRepository,
-  private val nimRepository: ImRepository) : RoomViewModelAttachment(roomRepository, nimRepository) {
+  private val nimRepository: NimRepository) : RoomViewModelAttachment(roomRepository, nimRepository) {
 
   private val gson = Gson()
   private val jsonParser = JsonParser()
@@ -180,7 +180,7 @@ class RoomViewModel constructor(
               }
             }
             ChatRoomManager.instance.queueInfo = null
-            LogUtils.d("再次进来获取麦上所有成员信息成功:${it?.size}")
+            LogUtils.logDebug("再次进来获取麦上所有成员信息成功:${it?.size}")
 
           }, Consumer {
           // 获取失败了
@@ -200,7 +200,7 @@ class RoomViewModel constructor(
   private fun dealEnterRoomError(e: Throwable) {
     e.printStackTrace()
     if (e is ErrorThrowable) {
-      LogUtils.d("获取聊天室信息错误,code=" + e.code)
+      LogUtils.logDebug("获取聊天室信息错误,code=" + e.code)
       when (e.code) {
         414, 500 -> {
         }
@@ -338,7 +338,7 @@ class RoomViewModel constructor(
         }
 
         ChatRoomManager.instance.queueInfo = null
-        LogUtils.d("断网重连再次获取麦上所有成员信息成功:${it?.size}")
+        LogUtils.logDebug("断网重连再次获取麦上所有成员信息成功:${it?.size}")
 
       }, Consumer {
         result.value = false
@@ -436,7 +436,7 @@ class RoomViewModel constructor(
     roomRepository.leaveRoom(userInfoCache.currentUid, roomInfoCache.room?.uid, userInfoCache.ticket)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
-        LogUtils.i("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
+        LogUtils.log("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
 
         roomInfoCache.clearRoom()
         roomLiveData?.value = RoomStatus.EXIT_ROOM
@@ -472,7 +472,7 @@ class RoomViewModel constructor(
       .flatMap { roomRepository.leaveAgoraChannel() }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
-        LogUtils.i("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
+        LogUtils.log("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
 
         roomInfoCache.clearRoom()
         roomLiveData?.value = RoomStatus.EXIT_ROOM
@@ -517,7 +517,7 @@ class RoomViewModel constructor(
     members: List<OnlineChatMember>): Flowable<List<OnlineChatMember>> {
     // The fetched user info is not used here; the returned Flowable re-emits the original members
     // once the IM request emits.
-    return nimRepository.getUserInfoList(uids).flatMap { Flowable.just(members) }
+    return nimRepository.fetchUserInfos(uids).flatMap { Flowable.just(members) }
   }
 
   /**
@@ -642,12 +642,12 @@ class RoomViewModel constructor(
     }
 
     if (roomInfoCache.isInQueueId(uid)) {
-      LogUtils.i("麦序问题日志在麦上？在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
+      LogUtils.log("麦序问题日志在麦上？在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
       // 已在麦序中：先移出原麦位，再上新麦位
       ChatRoomManager.instance.pendingPolls = 2
       pollMicQueue(position, roomInfoCache.getQueuePositionById(uid), uid, result)
     } else {
-      LogUtils.i("麦序问题日志在麦上？不在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
+      LogUtils.log("麦序问题日志在麦上？不在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
       // Only the single apply is expected when the user is not already in the queue.
       ChatRoomManager.instance.pendingPolls = 1
       roomRepository.applyForMic(position, userInfoCache.findMemberById(uid),
@@ -1070,7 +1070,7 @@ class RoomViewModel constructor(
    * 发送聊天室文本消息
    */
   fun sendTextMessage(message: String) {
-    nimRepository.sendMessage(
+    nimRepository.sendChatRoomMessage(
       ChatRoomMessageBuilder.createChatRoomTextMessage(roomInfoCache.room?.roomId?.toString(), message),
       false).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       // The sent message is posted to roomEvents only on success, so the sender's own view shows
@@ -1120,7 +1120,7 @@ class RoomViewModel constructor(
     val room = RoomInfoCache.instance.room
     roomRepository.sendCarMessage(carParaDVo, position, chatRoomId, room?.roomId)
       .flatMap { chatRoomMessage ->
-        nimRepository.sendMessage(chatRoomMessage, false)
+        nimRepository.sendChatRoomMessage(chatRoomMessage, false)
       }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer { })
@@ -1152,7 +1152,7 @@ class RoomViewModel constructor(
     attachment.nick = (userInfoCache.currentUser?.nick)
     attachment.targetUid = (targetAccount)
     attachment.targetNick = (targetNick)
-    nimRepository.sendMessage(
+    nimRepository.sendChatRoomMessage(
       ChatRoomMessageBuilder.createChatRoomCustomMessage(roomInfoCache.room?.roomId?.toString(),
         attachment), false).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       if (it != null && it.isSuccess) {

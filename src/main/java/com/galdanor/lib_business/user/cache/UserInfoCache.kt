@@ -1,7 +1,7 @@
 package com.galdanor.lib_business.user.cache
 
-import android.arch.lifecycle.n
-import com.galdanor.lib_business.im.repository.ImRepository
+import android.arch.lifecycle.MutableLiveData
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.user.vo.AccountInfo
 import com.galdanor.lib_business.user.vo.TicketInfo
 import com.galdanor.lib_business.user.vo.User
@@ -22,9 +22,9 @@ class UserInfoCache private constructor() {
      */
     private var userCache = HashMap<Long, User>()
 
-    val walletLiveData = n<WalletInfo>()
+    val walletLiveData = MutableLiveData<WalletInfo>()
 
-    val userLiveData = n<User>()
+    val userLiveData = MutableLiveData<User>()
 
     /**
      * Every assignment, including null, is pushed to walletLiveData so observers see the cleared
@@ -33,7 +33,7 @@ class UserInfoCache private constructor() {
     var walletInfo: WalletInfo? = null
         set(value) {
             field = value
-            walletLiveData.a(field)
+            walletLiveData.postValue(field)
         }
 
     var accountInfo: AccountInfo? = null
@@ -89,7 +89,7 @@ class UserInfoCache private constructor() {
     val isLoggedIn: Boolean
         get() {
             if (currentUid != null) {
-                if ((currentUid ?: 0L) > 0 && ImRepository.nim().isConnected) {
+                if ((currentUid ?: 0L) > 0 && NimRepository.INSTANCE.isLoggedIn()) {
                     return true
                 }
             }

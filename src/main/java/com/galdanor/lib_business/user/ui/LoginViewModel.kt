@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
-import cn.velrovo.utilscore.log.JhLogUtils
 import cn.velrovo.utilscore.log.LogUtils
 import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
@@ -12,7 +11,7 @@ import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.tencent.qq.QQ
 import cn.sharesdk.wechat.friends.Wechat
 import com.galdanor.lib_business.home.linked.LinkedInfoLiveData
-import com.galdanor.lib_business.im.repository.ImRepository
+import com.galdanor.lib_business.im.repository.NimRepository
 import com.galdanor.lib_business.key.KeyCenter
 import com.galdanor.lib_business.config.TicketCache
 import com.galdanor.lib_business.user.cache.UserInfoCache
@@ -30,7 +29,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 
-class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository) :
+class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepository) :
         UserViewModel(userRepository, nimRepository) {
 
     private val userRepository2 = userRepository
@@ -157,7 +156,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                     // A missing NetEase token or a uid of 0 halts the login with error code 0
                     // before any IM credentials are built.
                     if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                        nimRepository3.encrypt(it.uid.toString(), it.getNetEaseToken())
+                        nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data.postValue(LoginState.loginError(e))
@@ -242,7 +241,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                 userRepository2.userCache.setAccountInfo(it)
 
                 if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                    nimRepository3.encrypt(it.uid.toString(), it.getNetEaseToken())
+                    nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
                 } else {
                     var e = ErrorThrowable("云信账号信息为空", 0)
                     loginState.postValue( LoginState.loginError(e))
@@ -298,7 +297,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
     @SuppressLint("CheckResult")
     private fun loginWithOpenId(openId: String?, unionId: String?, gender: String?, platform:Int, data: MutableLiveData<LoginState>?) {
         data?.postValue(LoginState.LOGINING)
-        LogUtils.d("openid="+openId+",gender="+gender)
+        LogUtils.logDebug("openid="+openId+",gender="+gender)
 
         val linkedInfo = linkedInfo.value
         userRepository2.loginThird(openId,unionId,platform,linkedInfo?.channel)
@@ -331,7 +330,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                 .flatMap {
                     userRepository2.userCache.setAccountInfo(it)
                     if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                        nimRepository3.encrypt(it.uid.toString(), it.getNetEaseToken())
+                        nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data?.postValue(LoginState.loginError(e))
@@ -372,7 +371,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
 
             platform.setPlatformActionListener(object : PlatformActionListener {
                 override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
-                    JhLogUtils.w("获取微信返回信息：$hashMap")
+                    LogUtils.logWarning("获取微信返回信息：$hashMap")
 
                     loginState.postValue(LoginState.THIRD_LOGIN_SUCCESS)
                     // THIRD_LOGIN_SUCCESS is posted for every completion, but the server login
@@ -385,13 +384,13 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
 
 
                 override fun onCancel(platform: Platform?, i: Int) {
-                    LogUtils.w("wx登录取消: $i")
+                    LogUtils.logWarning("wx登录取消: $i")
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_CANCEL))
 
                 }
 
                 override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
-                    LogUtils.w("wx登录失败: $i")
+                    LogUtils.logWarning("wx登录失败: $i")
                     throwable?.printStackTrace()
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_FAIL))
                 }
@@ -419,7 +418,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
 
             platform.setPlatformActionListener(object : PlatformActionListener {
                 override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
-                    JhLogUtils.i("获取QQ返回信息：$hashMap, code=$i")
+                    LogUtils.log("获取QQ返回信息：$hashMap, code=$i")
 
                     loginState.postValue(LoginState.THIRD_LOGIN_SUCCESS)
                     // As with WeChat, only action code 8 continues to the openid login.
@@ -430,12 +429,12 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
                 }
 
                 override fun onCancel(platform: Platform?, i: Int) {
-                    LogUtils.w("QQ登录取消: $i")
+                    LogUtils.logWarning("QQ登录取消: $i")
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_CANCEL))
                 }
 
                 override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
-                    LogUtils.w("QQ登录失败: $i")
+                    LogUtils.logWarning("QQ登录失败: $i")
                     throwable?.printStackTrace()
                     loginState.postValue(LoginState(Status.THIRD_LOGIN_FAIL))
                 }
@@ -457,13 +456,13 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: ImRepository
         if (logoutServer) {
             userRepository2.logout().observeOn(AndroidSchedulers.mainThread()).subscribe({
                 if (it == null || !it.isSuccess) {
-                    JhLogUtils.d("登出登录失败${it}")
+                    LogUtils.logDebug("登出登录失败${it}")
                     // The second clearUserStatus call nulls sessionRepository right after it is
                     // set, so observers have to react to the transient error value.
                     userRepository2.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it?.message, it?.code!!), null)
                     clearUserStatus()
                 } else {
-                    JhLogUtils.d("退出登录成功...")
+                    LogUtils.logDebug("退出登录成功...")
                     nimRepository3.logout()
                     userStatus.value = null
                     loginState.value = null
