@@ -69,7 +69,7 @@ abstract class LoadMoreAdapter<T>(
     /**
      * 加载更多时添加数据
      */
-    fun addData(data: MutableList<T>) {
+    open fun addData(data: MutableList<T>) {
         this.data.addAll(data)
         // Rebinds the footer's new position (old footer index plus the added count) so it
         // refreshes its state.
@@ -166,7 +166,7 @@ abstract class LoadMoreAdapter<T>(
         }
     }
 
-    abstract fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
+    abstract fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder?
 
     abstract fun bindItemViewHolder(holder : RecyclerView.ViewHolder?, position: Int)
 

@@ -7,7 +7,7 @@ abstract class BaseViewHolder2<T>(private val view: View) : RecyclerView.ViewHol
     /**
      * The default does nothing; subclasses override it to fill the view.
      */
-    open fun bind(data: T, position: Int, viewId: Int) {
+    open fun bind(data: T?, position: Int, viewId: Int) {
 
     }
 

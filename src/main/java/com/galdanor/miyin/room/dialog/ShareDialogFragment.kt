@@ -26,7 +26,7 @@ class ShareDialogFragment : BaseDialogFragment(), View.OnClickListener {
         return inflater.inflate(R.layout.dialog_share, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.tv_share_weixin).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_share_weixin_friend).setOnClickListener(this)

@@ -42,7 +42,7 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
         }
     }
 
-    fun bind(vo: RoomVo?, position: Int, itemCount: Int) {
+    override fun bind(vo: RoomVo?, position: Int, itemCount: Int) {
         // The remove button is always hidden in this list.
         removeBtn.visibility = View.GONE
         // A null item leaves the tag, image and texts from the previous bind untouched.

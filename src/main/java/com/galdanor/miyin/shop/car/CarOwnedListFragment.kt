@@ -57,7 +57,7 @@ class CarOwnedListFragment : CarListFragment() {
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Turned off because loadPage always reloads the whole list.
         swipe_refresh.setEnableLoadMore(false)

@@ -22,7 +22,7 @@ class CarShopListFragment : CarListFragment() {
         return CarAdapter(MiYinGlide.with(this))
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         carViewModel.shopCarsLiveData.observe(this, Observer {

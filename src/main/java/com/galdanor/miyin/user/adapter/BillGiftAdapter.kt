@@ -94,7 +94,7 @@ class BillGiftAdapter(private val records: MutableList<RecordItemVo>, loadMoreLi
         return mode == modeGold
     }
 
-    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is GiftViewHolder) {
             val record = records[position]
             // Both images are requested at their display size: 45dp for the avatar and 60dp for

@@ -32,14 +32,14 @@ class BillRecordAdapter(
 
     private val billRecords = billRedeemCashList
 
-    override fun isStickyHeader(parent: RecyclerView, view: View): Boolean {
+    override fun isHeaderView(parent: RecyclerView, view: View): Boolean {
         // Positions are checked against the list because footer rows or NO_POSITION (-1) fall
         // outside it.
         return parent.getChildAdapterPosition(view)
                 .let { it >= 0 && it < billRecords.size && billRecords[it].isHeader }
     }
 
-    override fun bindStickyHeader(header: View, parent: RecyclerView, child: View) {
+    override fun fillStickyHeader(header: View, parent: RecyclerView, child: View) {
         val adapterPosition = parent.getChildAdapterPosition(child)
         if (adapterPosition in billRecords.indices) {
             // Walks up from the child to the nearest header so the pinned header shows the date
@@ -109,7 +109,7 @@ class BillRecordAdapter(
         return null
     }
 
-    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         when (holder) {
             is CarViewHolder -> {
                 // Header and item rows share one list, so the adapter position indexes billRecords

@@ -97,7 +97,7 @@ class BillRecordAdapter2(
         return null
     }
 
-    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, i: Int) {
         if (holder is RecordViewHolder) {
             val record = records[i]
             holder.actionView.text = record.optStr

@@ -28,7 +28,7 @@ class SimpleRecordAdapter protected constructor() : LoadMoreAdapter<RecordItemVo
         return SimpleRecordViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_record, viewGroup, false))
     }
 
-    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, i: Int) {
         if (holder is SimpleRecordViewHolder) {
             val record = records[i]
             holder.actionView.text = record.optStr
