@@ -17,7 +17,7 @@ abstract class BaseRecyclerAdapter<T, H : BaseViewHolder2<in T>>(
     protected val items: ArrayList<T> = ArrayList()
 
     interface OnItemClickListener<T> {
-        fun onItemClick(data: T, position: Int)
+        fun onItemClick(data: T?, position: Int)
     }
 
     private var listener: OnItemClickListener<in T>? = null

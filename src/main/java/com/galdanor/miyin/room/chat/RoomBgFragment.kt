@@ -139,7 +139,7 @@ class RoomBgFragment : BaseFragment() {
         })
 
         roomBgAdapter.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener<RoomBgVo> {
-            override fun onItemClick(item: RoomBgVo, position: Int) {
+            override fun onItemClick(item: RoomBgVo?, position: Int) {
                 // The detail screen receives the whole current list and the tapped index. Its
                 // choice comes back through onActivityResult.
                 RoomBgDetailActivity.start(activity, roomBgAdapter.getData(), position)

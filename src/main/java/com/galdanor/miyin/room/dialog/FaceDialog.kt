@@ -41,7 +41,7 @@ class FaceDialog constructor(context: Context, private val faceViewModel: FaceVi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Null list updates are ignored. Each non-null list rebuilds every page.
-        faceViewModel.getFaceList().observe(this, Observer {
+        faceViewModel.getFaceList()?.observe(this, Observer {
             if (it == null) {
                 return@Observer
             }

@@ -113,7 +113,7 @@ class AnimManager {
         view: LineView,
         provider: PointProvider,
         from: Long,
-        receiverUids: MutableList<Long>,
+        receiverUids: List<Long>,
         color: String?,
         repeat: Boolean
     ) {
@@ -196,7 +196,7 @@ class AnimManager {
         view: LineView,
         provider: PointProvider,
         from: Long,
-        receiverUids: MutableList<Long>,
+        receiverUids: List<Long>,
         color: String?,
         repeatCount: Int,
         isStyled: Boolean
