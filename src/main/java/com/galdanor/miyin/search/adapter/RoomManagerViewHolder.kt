@@ -36,13 +36,13 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
             val tag = view.tag
             tag?.let {
                 if (it is RoomVo) {
-                    Router.Navigator.openRoom(view.context, it.uid)
+                    Router.openRoom(view.context, it.uid)
                 }
             }
         }
     }
 
-    fun bind(vo: RoomVo?, position: Int, itemCount: Int) {
+    override fun bind(vo: RoomVo?, position: Int, itemCount: Int) {
         // The remove button is always hidden in this list.
         removeBtn.visibility = View.GONE
         // A null item leaves the tag, image and texts from the previous bind untouched.
@@ -61,7 +61,7 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
 
             managerNick.text = this.nick
             // memberId is converted to Long for the format argument; a null id is passed as null.
-            val out = view.context.getString(R.string.room_id, this.memberId?.toLong())
+            val out = view.context.getString(R.string.room_id, this.getMemberId()?.toLong())
             userId.text = out
 
             // For example, with 5 items only position 4 hides its line.
