@@ -101,7 +101,7 @@ class AgoraManager private constructor() {
 
         // With no engine yet, the key is fetched on io, then the engine is created and the channel
         // joined on the main thread; on error nothing is joined.
-        KeyCenter.instance.requestAppKeys2().observeOn(AndroidSchedulers.mainThread())
+        KeyCenter.sInstance.getAgoraAppId().observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(BiConsumer { key: String?, error: Throwable? ->
                     if (error != null) {
@@ -206,7 +206,7 @@ class AgoraManager private constructor() {
             mainHandler.post {
                 // Quality values at or above QUALITY_POOR all send the same event.
                 if (quality >= Constants.QUALITY_POOR) {
-                    ChatRoomManager.instance.roomEvents.onNext(RoomEvent().setEvent(38))
+                    ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(38))
                 }
             }
         }
@@ -214,7 +214,7 @@ class AgoraManager private constructor() {
         override fun onConnectionInterrupted() {
             super.onConnectionInterrupted()
             mainHandler.post {
-                ChatRoomManager.instance.roomEvents.onNext(RoomEvent().setEvent(39))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(39))
             }
         }
 
@@ -222,7 +222,7 @@ class AgoraManager private constructor() {
         override fun onConnectionLost() {
             super.onConnectionLost()
             mainHandler.post {
-                ChatRoomManager.instance.roomEvents.onNext(RoomEvent().setEvent(39))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(39))
             }
         }
 
@@ -231,7 +231,7 @@ class AgoraManager private constructor() {
          */
         @MainThread
         private fun checkLowVolume(uid: Int, volume: Int) {
-            val currentUid = UserInfoCache.instance.getCurrentUid()
+            val currentUid = UserInfoCache.instance.currentUid
             if (currentUid == null || uid != currentUid.toInt()) {
                 return
             }
@@ -247,7 +247,7 @@ class AgoraManager private constructor() {
                 silentMs = 0
                 LogUtils.logWarning("连续20分钟音量少于10，被关麦克风")
                 sInstance.setAudienceMode(true)
-                ChatRoomManager.instance.roomEvents.onNext(RoomEvent().setEvent(17))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(17))
             }
         }
 
@@ -266,7 +266,7 @@ class AgoraManager private constructor() {
                      */
                     if (it.uid == 0) {
 
-                        iUid = UserInfoCache.instance.getCurrentUid()?.toInt()
+                        iUid = UserInfoCache.instance.currentUid?.toInt()
 
                     }else{
                         iUid = it.uid
@@ -277,8 +277,8 @@ class AgoraManager private constructor() {
                         //检测是否小音量(是则提示用户麦克风被关)
                         checkLowVolume(iUid, it.volume)
                         //重新判定是否静音
-                        val localUid = UserInfoCache.instance.getCurrentUid()
-                        val queuePosition = RoomInfoCache.instance.getQueuePositionById(iUid.toLong())
+                        val localUid = UserInfoCache.instance.currentUid
+                        val queuePosition = RoomInfoCache.INSTANCE.getQueuePositionById(iUid.toLong())
                         // Integer.MIN_VALUE means not on a mic seat: the local user becomes
                         // audience, a remote user is muted.
                         if (queuePosition == Integer.MIN_VALUE && localUid != null && iUid == localUid.toInt()) {
@@ -297,7 +297,7 @@ class AgoraManager private constructor() {
                 }
                 // No event is sent when no seated speaker was reported.
                 if (sInstance.volumeInfos.size > 0) {
-                    ChatRoomManager.instance.roomEvents.onNext(RoomEvent().setEvent(13)
+                    ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(13)
                             .setMicPositionList(sInstance.volumeInfos))
                 }
             }
@@ -306,7 +306,7 @@ class AgoraManager private constructor() {
         override fun onAudioMixingFinished() {
             super.onAudioMixingFinished()
             mainHandler.post {
-                ChatRoomManager.instance.roomEvents.onNext(RoomEvent().setEvent(40))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(40))
             }
         }
     }

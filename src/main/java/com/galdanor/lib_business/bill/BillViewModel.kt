@@ -1,5 +1,6 @@
 package com.galdanor.lib_business.bill
 
+import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import com.galdanor.lib_business.BaseViewModel
 import com.galdanor.lib_business.bill.repository.BillRepository
@@ -15,9 +16,9 @@ class BillViewModel(private val billRepository: BillRepository) : BaseViewModel(
     private var pageNum: MutableLiveData<Int>? = null
     private val billBody = MutableLiveData<BillBody>()
 
-    private val billResult: MutableLiveData<Resource<RecordsWrapper>> = LiveDataTransformations.switchMap(billBody) {
-        executeRequestReturnMutableLiveData(billRepository.queryBillRecords(UserInfoCache.getInstance().getCurrentUid(),
-                UserInfoCache.getInstance().getTicket(), it.data, it.pageNo, it.pageSize), it.pageNo)
+    private val billResult: LiveData<Resource<RecordsWrapper>> = LiveDataTransformations.switchMap(billBody) {
+        executeRequestReturnMutableLiveData(billRepository.queryBillRecords(UserInfoCache.instance.currentUid,
+                UserInfoCache.instance.ticket, it.data, it.pageNo, it.pageSize), it.pageNo)
     }
 
     fun getPageNum(): MutableLiveData<Int> {
@@ -64,7 +65,7 @@ class BillViewModel(private val billRepository: BillRepository) : BaseViewModel(
         billRepository.loadCostBills(fresh)
     }
 
-    fun getBillResult(): MutableLiveData<Resource<RecordsWrapper>> {
+    fun getBillResult(): LiveData<Resource<RecordsWrapper>> {
         return billResult
     }
 

@@ -18,7 +18,7 @@ class TicketCache {
             if (ticketInfo.tickets.isNotEmpty()) {
                 tickets.add(Ticket(encodeToken(ticketInfo.tickets[0].ticket) ?: "", ticketInfo.tickets[0].expires_in))
             }
-            PreferencesUtils.put(ticketInfoKey, TicketInfo(ticketInfo.getIssue_type(), tickets))
+            PreferencesUtils.put(ticketInfoKey, TicketInfo(ticketInfo.issue_type, tickets))
         }
 
         fun cacheLoginInfo(loginInfo: LoginInfo) {

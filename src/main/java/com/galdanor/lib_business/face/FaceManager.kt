@@ -66,8 +66,8 @@ class FaceManager private constructor() {
     @SuppressLint("CheckResult")
     private fun refreshFaceLists() {
         if (localFaceList == null) {
-            KeyCenter.getInstance()
-                .keyStore
+            KeyCenter.sInstance
+                .getKeyStore()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer<KeyStore, Throwable> { keyStore, error ->
                     if (error != null) {
@@ -92,8 +92,8 @@ class FaceManager private constructor() {
                 })
         }
         if (remoteFaceList == null && !TextUtils.isEmpty(encryptedFaceList)) {
-            KeyCenter.getInstance()
-                .keyStore
+            KeyCenter.sInstance
+                .getKeyStore()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer<KeyStore, Throwable> { keyStore, error ->
                     if (error != null) {

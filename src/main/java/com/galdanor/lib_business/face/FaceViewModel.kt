@@ -50,13 +50,13 @@ class FaceViewModel constructor(
                 }
             }, 2000)
         }
-        val roomVo = RoomInfoCache.getInstance().room
+        val roomVo = RoomInfoCache.INSTANCE.room
         if (roomVo != null) {
             val roomId = roomVo.roomId
-            val position = RoomInfoCache.getInstance().getQueuePositionById(faceResultVo.uid)
+            val position = RoomInfoCache.INSTANCE.getQueuePositionById(faceResultVo.uid)
             if ((position >= -1) and (position <= 8)) {
                 val attachment =
-                    FaceAttachment(BaseMsgAttachment.faceType())
+                    FaceAttachment(BaseMsgAttachment.getSecondRoomFace())
                 attachment.faceResultVo = faceResultVo
                 val message = ChatRoomMessageBuilder.createChatRoomCustomMessage(
                     roomId.toString(),
@@ -82,7 +82,7 @@ class FaceViewModel constructor(
     private class SendMessageTask(private val message: ChatRoomMessage) :
         Runnable {
         override fun run() {
-            ChatRoomManager.getInstance().addMessageToCache(message)
+            ChatRoomManager.instance.addMessages(message)
         }
     }
 
@@ -90,7 +90,7 @@ class FaceViewModel constructor(
         return roomEvents
     }
 
-    fun getFaceList(): MutableLiveData<List<FaceVo?>?>? {
+    fun getFaceList(): MutableLiveData<List<FaceVo>>? {
         return appInitRepository.loadFaceData()
     }
 }

@@ -1,5 +1,6 @@
 package com.galdanor.lib_business.gift
 
+import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MediatorLiveData
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.Observer
@@ -44,7 +45,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                 // repository's observeOn guarantees.
                 roomEvents.value = event
 
-                if (_result.isRoomGift) {
+                if (_result.isRoomGift()) {
                     sendMulGiftMessage(_result)
                 }
                 // Magic gifts play an animation only when they carry a big effect, and then use
@@ -69,7 +70,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                 val event = RoomEvent().setEvent(52).setGiftOneResult(_result)
                 roomEvents.value = event
 
-                if (_result.isRoomGift) {
+                if (_result.isRoomGift()) {
                     sendOneGiftMessage(_result)
                 }
                 var giftSvgaPath: String? = if (_result.isMagic) {
@@ -90,10 +91,10 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
      * Does nothing when no room is cached, so the gift is not broadcast in that case.
      */
     private fun sendOneGiftMessage(result: GiftOneResultVo) {
-        val room = RoomInfoCache.getInstance().room
+        val room = RoomInfoCache.INSTANCE.room
         if (room != null) {
             val roomId = room.roomId
-            val attachment = GiftAttachment(BaseMsgAttachment.getMainType(), BaseMsgAttachment.getOneGiftType())
+            val attachment = GiftAttachment(BaseMsgAttachment.getFirstRoomGift(), BaseMsgAttachment.getSecondRoomGiftOne())
             attachment.giftOneResultVo = result
             val message: ChatRoomMessage = ChatRoomMessageBuilder
                     .createChatRoomCustomMessage(roomId.toString(), attachment)
@@ -101,21 +102,21 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
             // cached locally right after, whatever the send result.
             nimRepository.sendChatRoomMessage(message, false).subscribe()
 
-            ChatRoomManager.getInstance().addMessageToCache(message)
+            ChatRoomManager.instance.addMessages(message)
         }
     }
 
     private fun sendMulGiftMessage(result: GiftMulResultVo) {
-        val room = RoomInfoCache.getInstance().room
+        val room = RoomInfoCache.INSTANCE.room
         if (room != null) {
             val roomId = room.roomId
-            val attachment = GiftAttachment(BaseMsgAttachment.getMainType(), BaseMsgAttachment.getMulGiftType())
+            val attachment = GiftAttachment(BaseMsgAttachment.getFirstRoomGift(), BaseMsgAttachment.getSecondRoomGiftMul())
             attachment.giftMulResultVo = result
             val message: ChatRoomMessage = ChatRoomMessageBuilder
                     .createChatRoomCustomMessage(roomId.toString(), attachment)
             nimRepository.sendChatRoomMessage(message, false).subscribe()
 
-            ChatRoomManager.getInstance().addMessageToCache(message)
+            ChatRoomManager.instance.addMessages(message)
         }
     }
 
@@ -160,13 +161,13 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
      * Each new GiftBody switches to a fresh request; input is assumed non-null because only
      * loadGiftWall sets the trigger.
      */
-    private val giftWalls: MutableLiveData<Resource<List<GiftWallVo>>> = LiveDataTransformations
+    private val giftWalls: LiveData<Resource<List<GiftWallVo>>> = LiveDataTransformations
             .switchMap<GiftBody, Resource<List<GiftWallVo>>>(giftBodyTrigger) { input: GiftBody?
                 ->
                 executeRequestReturnMutableLiveData(giftRepository.getUserWallGift(input!!.uid, input.orderType))
             }
 
-    fun getGiftWalls(): MutableLiveData<Resource<List<GiftWallVo>>> {
+    fun getGiftWalls(): LiveData<Resource<List<GiftWallVo>>> {
         return giftWalls
     }
 

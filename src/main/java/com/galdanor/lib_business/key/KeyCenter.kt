@@ -107,13 +107,13 @@ class KeyCenter private constructor() {
      */
     private fun requestDesKey(): Single<KeyStore> {
         var uid: Long? = null
-        val ticket = UserInfoCache.getInstance().getTicket()
+        val ticket = UserInfoCache.instance.ticket
         return if (ticket == null) {
             Single.error(Throwable("no ticket now!"))
         } else {
             val salt = 500000 + Random().nextInt(500000000)
             val uidSource = Single.create<AccountInfo> {
-                val info = MiYinDatabase.getDatabase(UtilsCore.get().context).userRelationDao().getAll()
+                val info = MiYinDatabase.getDatabase(UtilsCore.get().context).userRelationDao().getAccounts()
                 if (info.isEmpty()) {
                     it.onError(Throwable("no uid now!"))
                 } else {
@@ -161,7 +161,7 @@ class KeyCenter private constructor() {
     }
 
     private fun requestAppKeys(): Single<KeyStore> {
-        val ticket = UserInfoCache.getInstance().getTicket() ?: return Single.error(Throwable("no ticket now!"))
+        val ticket = UserInfoCache.instance.ticket ?: return Single.error(Throwable("no ticket now!"))
         var current: KeyStore? = null
         keyStore?.let {
             return Single.just(it)
@@ -200,6 +200,6 @@ class KeyCenter private constructor() {
      * RSA 公钥
      */
     private fun getPublicKey(): String {
-        return "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCPrvP2UZ4ZbGS9mu5rKRQohFYZeZbD/Ez++2kYNjcbCKBvzpOxXTZa52PGfBF6vJM19l93PWHErB31q+3HcE2EM5pVk4oDGzJml2RkKB+v8jY+3TX4Pe600H5XYmds0Hj1cbPotx6aAOGpyP98xSBls1QeW9YLI8jITkHf2LyvdQIDAQAB"
+        return System.getProperty("miyin.rsa.public.key") ?: "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCPrvP2UZ4ZbGS9mu5rKRQohFYZeZbD/Ez++2kYNjcbCKBvzpOxXTZa52PGfBF6vJM19l93PWHErB31q+3HcE2EM5pVk4oDGzJml2RkKB+v8jY+3TX4Pe600H5XYmds0Hj1cbPotx6aAOGpyP98xSBls1QeW9YLI8jITkHf2LyvdQIDAQAB"
     }
 }

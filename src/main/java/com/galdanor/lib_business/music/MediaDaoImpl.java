@@ -192,7 +192,7 @@ public class MediaDaoImpl implements MusicRepository {
     public void deleteMedia(MediaItem item) {
         database.beginTransaction();
         try {
-            // Only marks the row; getMediaRange filters it out by deleted=0.
+            // Only marks the row; rxQueryMediaList filters it out by deleted=0.
             updateAdapter.handle(item);
             database.setTransactionSuccessful();
         } finally {
@@ -205,7 +205,7 @@ public class MediaDaoImpl implements MusicRepository {
      * 30.
      */
     @Override
-    public Flowable<List<MediaItem>> getMediaRange(int offset, int last) {
+    public Flowable<List<MediaItem>> rxQueryMediaList(int offset, int last) {
         // No ORDER BY, so page contents depend on SQLite's row order and can shift between calls.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM  media  WHERE deleted=0 limit ?,?", 2);
         int _argIndex = 1;

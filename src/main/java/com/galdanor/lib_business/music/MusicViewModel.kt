@@ -12,7 +12,7 @@ import com.galdanor.lib_business.vo.Resource
  */
 class MusicViewModel(private val musicRepository : MusicRepository2) : BaseViewModel() {
 
-    private val agoraEngine = AgoraManager.getInstance()
+    private val agoraEngine = AgoraManager.sInstance
     private var recordingVolume: Int = 50 // 录音音量
     private var audioMixingVolume: Int = 50 // 混音音量
     private var playState: Int = 0 // 当前播放状态,0播放停止,1播放中,2暂停,3恢复

@@ -19,7 +19,7 @@ class OtherViewModel(private val otherRepository : OtherRepository) : ViewModel(
     fun submitFeedback(content : String?,contact : String?,imgUrl : String?) : LiveData<Resource<Any>> {
         var liveData = MutableLiveData<Resource<Any>>()
         liveData.setValue(Resource.loading(Any()))
-        otherRepository.feedback(UserInfoCache.getInstance().getCurrentUid(), content, contact, imgUrl, UserInfoCache.getInstance().getTicket())
+        otherRepository.feedback(UserInfoCache.instance.currentUid, content, contact, imgUrl, UserInfoCache.instance.ticket)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ResultConsumer(liveData),ErrorConsumer(liveData))
         return liveData

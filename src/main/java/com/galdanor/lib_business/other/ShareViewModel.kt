@@ -24,9 +24,9 @@ class ShareViewModel(private val userRepository: UserRepository) : BaseViewModel
 
     companion object
 
-    private val roomLocalSource = RoomInfoCache.getInstance()
+    private val roomLocalSource = RoomInfoCache.INSTANCE
 
-    private val userCache = UserInfoCache.getLazyInstance()
+    private val userCache = UserInfoCache.instance
 
     val shareResult = MutableLiveData<ShareResponse>()
 

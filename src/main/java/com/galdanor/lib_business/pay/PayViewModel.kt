@@ -113,13 +113,13 @@ class PayViewModel(private val repository: PayRepository) : ViewModel() {
     }
 
     // 绑定手机号结果
-    fun getWithdrawResult(): MutableLiveData<ServiceResult<Any>> = repository.getBindPhoneResult()
+    fun getWithdrawResult(): MutableLiveData<ServiceResult<Any>> = repository.getBindAliCodeResultStatus()
 
     // 账户绑定结果
     fun getAccountBindResult(): MutableLiveData<ServiceResult<Unit>> = repository.getBindAliResult()
 
     // 获取钻石转金币选项
-    fun getDiamondToGoldItems(): MutableLiveData<List<DiamondToGoldItem>> = repository.loadDiamondToGoldItems()
+    fun getDiamondToGoldItems(): MutableLiveData<List<DiamondToGoldItem>> = repository.getBindPhoneResult()
 
     fun getExchangeResult(): MutableLiveData<ServiceResult<Any>> = repository.getRedeemCashResult()
 

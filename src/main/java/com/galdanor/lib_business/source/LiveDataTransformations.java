@@ -15,7 +15,7 @@ public class LiveDataTransformations {
      * {@code switchMapFunction} to each value set on {@code source}.
      */
     @MainThread
-    public static <X, Y> LiveData<Y> switchMap(@NonNull final LiveData<X> source, @NonNull final Function<X, LiveData<Y>> switchMapFunction) {
+    public static <X, Y> MediatorLiveData<Y> switchMap(@NonNull final LiveData<X> source, @NonNull final Function<X, ? extends LiveData<Y>> switchMapFunction) {
         // switchMap variant: after each source value, result follows only the LiveData most
         // recently returned by switchMapFunction.
         final MediatorLiveData<Y> result = new MediatorLiveData<>();

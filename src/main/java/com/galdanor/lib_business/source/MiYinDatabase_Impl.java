@@ -7,14 +7,14 @@ import android.arch.persistence.room.InvalidationTracker;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
-import com.galdanor.lib_business.music.MusicDao;
-import com.galdanor.lib_business.music.MusicDao_Impl;
-import com.galdanor.lib_business.room.source.local.RoomDao;
-import com.galdanor.lib_business.room.source.local.RoomDao_Impl;
+import com.galdanor.lib_business.music.MediaDaoImpl;
+import com.galdanor.lib_business.music.MusicRepository;
+import com.galdanor.lib_business.room.source.local.RoomDaoImpl;
+import com.galdanor.lib_business.room.source.local.RoomLocalDataSource;
+import com.galdanor.lib_business.user.db.AccountDao;
+import com.galdanor.lib_business.user.db.AccountInfoDao;
 import com.galdanor.lib_business.user.db.UserDao;
-import com.galdanor.lib_business.user.db.UserDao_Impl;
-import com.galdanor.lib_business.user.db.UserRelationDao;
-import com.galdanor.lib_business.user.db.UserRelationDao_Impl;
+import com.galdanor.lib_business.user.db.UserDao2;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,11 +22,11 @@ import java.util.HashSet;
 public class MiYinDatabase_Impl extends MiYinDatabase {
     private volatile UserDao _userDao;
 
-    private volatile UserRelationDao _userRelationDao;
+    private volatile AccountDao _userRelationDao;
 
-    private volatile RoomDao _roomDao;
+    private volatile RoomLocalDataSource _roomDao;
 
-    private volatile MusicDao _musicDao;
+    private volatile MusicRepository _musicDao;
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -201,6 +201,24 @@ public class MiYinDatabase_Impl extends MiYinDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        // Room 1.1 asks every database for this: the four entity tables are emptied in one
+        // transaction; room_master_table keeps its row.
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `users`");
+            _db.execSQL("DELETE FROM `t_qq_info`");
+            _db.execSQL("DELETE FROM `roomInfo`");
+            _db.execSQL("DELETE FROM `media`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     public UserDao userDao() {
         // Double-checked lazy init: the volatile field allows a lock-free fast path, and the
         // second check inside synchronized prevents creating two DAOs.
@@ -209,7 +227,7 @@ public class MiYinDatabase_Impl extends MiYinDatabase {
         } else {
             synchronized (this) {
                 if (_userDao == null) {
-                    _userDao = new UserDao_Impl(this);
+                    _userDao = new UserDao2(this);
                 }
                 return _userDao;
             }
@@ -217,13 +235,13 @@ public class MiYinDatabase_Impl extends MiYinDatabase {
     }
 
     @Override
-    public UserRelationDao userRelationDao() {
+    public AccountDao userRelationDao() {
         if (_userRelationDao != null) {
             return _userRelationDao;
         } else {
             synchronized (this) {
                 if (_userRelationDao == null) {
-                    _userRelationDao = new UserRelationDao_Impl(this);
+                    _userRelationDao = new AccountInfoDao(this);
                 }
                 return _userRelationDao;
             }
@@ -231,13 +249,13 @@ public class MiYinDatabase_Impl extends MiYinDatabase {
     }
 
     @Override
-    public RoomDao roomDao() {
+    public RoomLocalDataSource roomDao() {
         if (_roomDao != null) {
             return _roomDao;
         } else {
             synchronized (this) {
                 if (_roomDao == null) {
-                    _roomDao = new RoomDao_Impl(this);
+                    _roomDao = new RoomDaoImpl(this);
                 }
                 return _roomDao;
             }
@@ -245,13 +263,13 @@ public class MiYinDatabase_Impl extends MiYinDatabase {
     }
 
     @Override
-    public MusicDao musicDao() {
+    public MusicRepository musicDao() {
         if (_musicDao != null) {
             return _musicDao;
         } else {
             synchronized (this) {
                 if (_musicDao == null) {
-                    _musicDao = new MusicDao_Impl(this);
+                    _musicDao = new MediaDaoImpl(this);
                 }
                 return _musicDao;
             }

@@ -118,10 +118,10 @@ abstract class NetworkBoundResource<ResultType, RequestType>{
     protected abstract fun isLocalOnly(): Boolean
 
     @WorkerThread
-    open fun saveCallResult(data: RequestType) {}
+    open fun saveCallResult(data: RequestType?) {}
 
     @MainThread
-    protected abstract fun shouldFetch(data: ResultType): Boolean
+    protected abstract fun shouldFetch(data: ResultType?): Boolean
 
     @MainThread
     open fun loadFromDb(): LiveData<ResultType>? {
@@ -138,7 +138,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>{
      * By default the request type is cast unchecked to the result type. Override this when the
      * types differ.
      */
-    open fun processResponse(item: RequestType):ResultType {
+    open fun processResponse(item: RequestType?):ResultType {
         return  item as ResultType
     }
 }

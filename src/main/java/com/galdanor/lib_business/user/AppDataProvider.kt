@@ -50,7 +50,7 @@ class AppDataProvider constructor(val application: Application, private val debu
      * delegate is synchronized by default.
      */
     private val db: MiYinDatabase by lazy {
-        MiYinDatabase.getInstance(application)
+        MiYinDatabase.getDatabase(application)
     }
     /**
      * Built once and shared by provideUserApi and createUserRepository.
@@ -104,14 +104,14 @@ class AppDataProvider constructor(val application: Application, private val debu
      * Each call runs start(application) again on the shared instance, so callers should not assume
      * this is idempotent.
      */
-    override fun initRepository(): AppInitRepository = AppInitRepository.getSInstanceLazy().apply { start(application) }
+    override fun initRepository(): AppInitRepository = AppInitRepository.sInstance.apply { createApi(application); start(application) }
 
     /**
      * A fresh RoomRepository per call, but it shares the lazily created db and roomApi with every
      * other caller.
      */
-    override fun roomDataSource() = RoomRepository(AgoraManager.getInstanceLazy(),
-            ChatRoomManager.getInstance(),
+    override fun roomDataSource() = RoomRepository(AgoraManager.sInstance,
+            ChatRoomManager.instance,
             db,
             roomApi)
 
@@ -131,7 +131,7 @@ class AppDataProvider constructor(val application: Application, private val debu
 
     override fun searchRepository() = SearchRepository(searchApi)
 
-    override fun otherRepository() = OtherRepository.getInstanceLazy()
+    override fun otherRepository() = OtherRepository.INSTANCE
 
     override fun payRepository() = PayRepository(createPayApi())
 
@@ -140,7 +140,7 @@ class AppDataProvider constructor(val application: Application, private val debu
     /**
      * Despite the name, this returns the FileRepository singleton, not a UserRepository.
      */
-    override fun userRepository() = FileRepository.getLazyInstance()
+    override fun userRepository() = FileRepository.INSTANCE
 
     override fun carRepository() = CarRepository(carApi)
 

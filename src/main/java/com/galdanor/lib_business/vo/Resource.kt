@@ -9,7 +9,7 @@ data class Resource<T>(
     val page: Int? = 1
 ) {
 
-    companion object Factory {
+    companion object FACTORY {
         
         fun <T> loading(data: T?): Resource<T> {
             return Resource(

@@ -47,7 +47,7 @@ class BillRepository(private val billApi: BillApi) {
 
     private var orderRecords: MutableLiveData<List<RecordItemVo>>? = null
 
-    private val userCache = UserInfoCache.getInstance()
+    private val userCache = UserInfoCache.instance
 
     fun getWithdrawBills(): MutableLiveData<List<RecordItemVo>> {
         withdrawRecords = ensureLiveData(withdrawRecords)
@@ -58,8 +58,8 @@ class BillRepository(private val billApi: BillApi) {
         if (withdrawRecords == null) {
             withdrawRecords = MutableLiveData()
         }
-        val uid = userCache.getCurrentUid() ?: return
-        val ticket = userCache.getTicket() ?: return
+        val uid = userCache.currentUid ?: return
+        val ticket = userCache.ticket ?: return
         if (withdrawLoading) {
             return
         }
@@ -89,8 +89,8 @@ class BillRepository(private val billApi: BillApi) {
     }
 
     fun loadIncomeBills(fresh: Boolean) {
-        val uid: Long = userCache.getCurrentUid() ?: return
-        val ticket: String = userCache.getTicket() ?: return
+        val uid: Long = userCache.currentUid ?: return
+        val ticket: String = userCache.ticket ?: return
         if (giftLoading) {
             return
         }
@@ -120,8 +120,8 @@ class BillRepository(private val billApi: BillApi) {
     }
 
     fun loadGiftBills(fresh: Boolean) {
-        val uid: Long = userCache.getCurrentUid() ?: return
-        val ticket: String = userCache.getTicket() ?: return
+        val uid: Long = userCache.currentUid ?: return
+        val ticket: String = userCache.ticket ?: return
         if (incomeLoading) {
             return
         }
@@ -152,8 +152,8 @@ class BillRepository(private val billApi: BillApi) {
     }
 
     fun loadOrderBills(fresh: Boolean) {
-        val uid: Long = userCache.getCurrentUid() ?: return
-        val ticket: String = userCache.getTicket() ?: return
+        val uid: Long = userCache.currentUid ?: return
+        val ticket: String = userCache.ticket ?: return
         if (orderLoading) {
             return
         }
@@ -184,8 +184,8 @@ class BillRepository(private val billApi: BillApi) {
     }
 
     fun loadCostBills(fresh: Boolean) {
-        val uid: Long = userCache.getCurrentUid() ?: return
-        val ticket: String = userCache.getTicket() ?: return
+        val uid: Long = userCache.currentUid ?: return
+        val ticket: String = userCache.ticket ?: return
         if (costLoading) {
             return
         }

@@ -17,7 +17,7 @@ import io.reactivex.schedulers.Schedulers
 
 class GiftRepository(private val giftApi: GiftApi) {
 
-    private val userCache = UserInfoCache.getLazyInstance()
+    private val userCache = UserInfoCache.instance
 
     /**
      * Created lazily; getters may replace these, so a fresh instance breaks any observer still
@@ -98,7 +98,7 @@ class GiftRepository(private val giftApi: GiftApi) {
         if (uid != null) {
             val ticket = userCache.ticket
             if (ticket != null) {
-                giftApi.sendOneGift(uid, targetUid, roomId, giftVo.giftId, count, ticket = ticket)
+                giftApi.sendSingleGift(uid, targetUid, roomId, giftVo.giftId, count, ticket = ticket)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ res ->
@@ -109,7 +109,7 @@ class GiftRepository(private val giftApi: GiftApi) {
                             data?.giftName = giftVo.giftName
                             data?.giftSvga = giftVo.svga
                             data?.shockSvga = giftVo.shockSvga
-                            data?.center = giftVo.isCenter
+                            data?.isCenter = giftVo.isCenter()
                             data?.isMagic = giftVo.isMagic
                             // Marks the result as sent from this client.
                             data?.sendEnv = 1.toByte()
@@ -144,7 +144,7 @@ class GiftRepository(private val giftApi: GiftApi) {
                             data?.giftSvga = giftVo.svga
                             data?.giftName = giftVo.giftName
                             data?.shockSvga = giftVo.shockSvga
-                            data?.center = giftVo.isCenter
+                            data?.isCenter = giftVo.isCenter()
                             data?.isMagic = giftVo.isMagic
                             data?.sendEnv = 1.toByte()
                             mulGiftResultLive?.value = data

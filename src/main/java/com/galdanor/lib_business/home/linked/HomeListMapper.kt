@@ -3,7 +3,7 @@ package com.galdanor.lib_business.home.linked
 import cn.velrovo.utilscore.util.CollectionUtils
 import com.galdanor.lib_business.home.vo.HomeItem
 import com.galdanor.lib_business.home.vo.HomeVo
-import com.galdanor.lib_business.home.vo.RoomVo
+import com.galdanor.lib_business.room.vo.RoomVo
 import com.galdanor.lib_common.common.ServiceResult
 import io.reactivex.functions.Function
 
@@ -30,13 +30,13 @@ class HomeListMapper : Function<ServiceResult<HomeVo>, ServiceResult<ArrayList<H
             val homeItems = ArrayList<HomeItem>()
             //添加banner数据
             if (!CollectionUtils.isEmpty(t.data?.banners)) {
-                val homeItem = HomeItem(HomeItem.BANNER, null, null, banners = t.data?.banners)
+                val homeItem = HomeItem(HomeItem.BANNER, null, null, bannerList = t.data?.banners)
                 homeItems.add(homeItem)
             }
 
             //添加推荐列表
             if (!CollectionUtils.isEmpty(t.data?.recomRooms)) {
-                val homeItem = HomeItem(HomeItem.RECOMMEND, recommendRooms = t.data?.recomRooms)
+                val homeItem = HomeItem(HomeItem.RECOMMEND, recomList = t.data?.recomRooms)
                 homeItems.add(homeItem)
             }
 

@@ -28,7 +28,7 @@ class HomeRepository(private val homeApi: HomeApi) : Repository {
 
         // The page size is fixed at 12, so a full page gives four hot-room rows of three when
         // banners and recommendations are absent.
-        homeApi.requestHomeData(UserInfoCache.getInstance().currentUid, page, 12)
+        homeApi.requestHomeData(UserInfoCache.instance.currentUid, page, 12)
                 .map(HomeListMapper(page))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

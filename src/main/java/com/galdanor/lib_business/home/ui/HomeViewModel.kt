@@ -8,6 +8,7 @@ import com.galdanor.lib_business.home.linked.HomeRepository
 import com.galdanor.lib_business.home.vo.DiscoverVo
 import com.galdanor.lib_business.home.vo.HomeItem
 import com.galdanor.lib_business.vo.Resource
+import io.reactivex.BackpressureStrategy
 
 class HomeViewModel(private val homeRepository: HomeRepository) : BaseViewModel() {
 
@@ -29,6 +30,6 @@ class HomeViewModel(private val homeRepository: HomeRepository) : BaseViewModel(
     }
 
     fun getDiscoverData(): LiveData<Resource<DiscoverVo>> {
-        return executeRequestReturnLiveData(homeRepository.loadDiscoverData())
+        return executeRequestReturnLiveData(homeRepository.loadDiscoverData().toFlowable(BackpressureStrategy.BUFFER))
     }
 }

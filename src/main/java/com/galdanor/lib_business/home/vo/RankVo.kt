@@ -19,11 +19,10 @@ data class RankVo(
      * Prefers prettyNo unless it is null or 0, then falls back to miyinNo; returns null only when
      * both are null, e.g. prettyNo 0, miyinNo 123 gives "123".
      */
-    fun getMemberId(): String? {
-        return if (prettyNo != null && prettyNo != 0L) {
+    val memberId: String?
+        get() = if (prettyNo != null && prettyNo != 0L) {
             prettyNo?.toString()
         } else {
             miyinNo?.toString()
         }
-    }
 }

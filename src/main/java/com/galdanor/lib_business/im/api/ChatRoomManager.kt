@@ -64,11 +64,11 @@ class ChatRoomManager private constructor() {
     private val gson = Gson()
     private val jsonParser = JsonParser()
     /*房间本地缓存*/
-    private val localSource = RoomInfoCache.getInstance()
+    private val localSource = RoomInfoCache.INSTANCE
     //供保存上麦相关的信息
     private var queueInfo: RoomQueueInfo? = null
     /*当前用户*/
-    private val userCache = UserInfoCache.getInstance()
+    private val userCache = UserInfoCache.instance
     /*网络请求*/
     private var roomApi: RoomApi = DataProvider.getInstance(UtilsCore.get().context).provideRoomApi()
     /*是否正在重连*/
@@ -127,7 +127,7 @@ class ChatRoomManager private constructor() {
         NIMChatRoomSDK.getChatRoomServiceObserve()
                 .observeOnlineStatus(Observer<ChatRoomStatusChangeData> { chatRoomStatusChangeData ->
                     if (chatRoomStatusChangeData == null) return@Observer
-                    val currentUid = userCache.getCurrentUid()
+                    val currentUid = userCache.currentUid
 
                     // UNLOGIN and NET_BROKEN save the current user's mic seat and set
                     // pendingRejoin; the next LOGINED replays that seat to the UI and reports the
@@ -141,7 +141,7 @@ class ChatRoomManager private constructor() {
                             }
                             LogUtils.log("聊天室在线状态:未登录,保存麦上信息.....")
                             if (localSource.isInQueueId(currentUid)) {
-                                val queueInfo = localSource.getQueueInfo(currentUid)
+                                val queueInfo = localSource.findQueueInfoByUid(currentUid)
                                         ?: return@Observer
                                 // Copies the cached seat's mic info and member into a fresh
                                 // RoomQueueInfo with 0 and false as the other two arguments.
@@ -158,7 +158,7 @@ class ChatRoomManager private constructor() {
                             // later login that has a seat.
                             if (this.pendingRejoin && this.queueInfo != null) {
                                 notifyQueueInfo(queueInfo!!)
-                                if (localSource.getRoom() != null) {
+                                if (localSource.room != null) {
                                     reportUserInRoom()
                                 }
 
@@ -176,7 +176,7 @@ class ChatRoomManager private constructor() {
                                 LogUtils.log("聊天室断开连接,保存麦上信息....")
                                 this.pendingRejoin = true
                                 if (localSource.isInQueueId(currentUid)) {
-                                    val queueInfo = localSource.getQueueInfo(currentUid)
+                                    val queueInfo = localSource.findQueueInfoByUid(currentUid)
                                             ?: return@Observer
                                     setQueueInfo(RoomQueueInfo(queueInfo.mRoomMicInfo,
                                             queueInfo.mChatRoomMember, 0, false))
@@ -221,14 +221,14 @@ class ChatRoomManager private constructor() {
 
     fun onRoomEntered() {
         notifyRoomEntered()
-        if (localSource.getRoom() != null) {
+        if (localSource.room != null) {
             reportUserInRoom()
-            val roomVo = localSource.getRoom()!!
+            val roomVo = localSource.room!!
             // All three comparison branches are empty, so only the entered event and the report
             // above take effect.
-            if (roomVo.uid < userCache.getCurrentUid() ?: 0L) {
+            if (roomVo.uid < userCache.currentUid ?: 0L) {
 
-            } else if (roomVo.uid == userCache.getCurrentUid() ?: 0L) {
+            } else if (roomVo.uid == userCache.currentUid ?: 0L) {
 
             } else {
 
@@ -238,9 +238,9 @@ class ChatRoomManager private constructor() {
 
     private fun reportUserInRoom() {
         // Fire-and-forget: the result and any error are not handled.
-        roomApi.userInRoom(userCache.getCurrentUid(),
-                userCache.getTicket(),
-                localSource.getRoom()!!.uid)
+        roomApi.userInRoom(userCache.currentUid,
+                userCache.ticket,
+                localSource.room!!.uid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
@@ -298,23 +298,23 @@ class ChatRoomManager private constructor() {
                         val second = attachment.second
                         val first = attachment.first
                         LogUtils.log("自定义消息:first$first,second=$second")
-                        if (attachment.first == BaseMsgAttachment.SYSTEM_ROOM_QUEUE_MANAGER) {//麦序类
+                        if (attachment.first == BaseMsgAttachment.getRoomQueueFirstMsgType()) {//麦序类
                             val queueMsgAttachment = attachment as RoomQueueMsgAttachment
-                            if (attachment.second == BaseMsgAttachment.ROOM_ANCHOR_UPDATE_MIC) {//上麦下麦类
+                            if (attachment.second == BaseMsgAttachment.getRoomQueueInviteMsgType()) {//上麦下麦类
                                 // Only events about the current user are forwarded; other users'
                                 // mic moves are ignored here.
-                                if (queueMsgAttachment.uid != null && queueMsgAttachment.uid == userCache.getCurrentUid()) {
+                                if (queueMsgAttachment.uid != null && queueMsgAttachment.uid == userCache.currentUid) {
                                     notifyMicPosition(queueMsgAttachment.micPosition, queueMsgAttachment.uid.toString())
                                 }
-                            } else if (attachment.second == BaseMsgAttachment.ROOM_MIC_OCCUPIED) {//当前用户进入已被占有的麦位
-                                if (queueMsgAttachment.uid != null && queueMsgAttachment.uid == userCache.getCurrentUid()) {
-                                    val queuePositionById = localSource.getQueuePositionById(userCache.getCurrentUid())
+                            } else if (attachment.second == BaseMsgAttachment.getRoomQueueKickMsgType()) {//当前用户进入已被占有的麦位
+                                if (queueMsgAttachment.uid != null && queueMsgAttachment.uid == userCache.currentUid) {
+                                    val queuePositionById = localSource.getQueuePositionById(userCache.currentUid)
                                     notifyMicOccupied(queuePositionById)
                                 }
                             }
-                        } else if (attachment.first == BaseMsgAttachment.SYSTEM_ROOM_NOTIFY) {//礼物类
+                        } else if (attachment.first == BaseMsgAttachment.getFirstRoomGift()) {//礼物类
                             val giftAttachment = attachment as GiftAttachment
-                            if (attachment.second == BaseMsgAttachment.ROOM_NOTIFY_GIFT_SINGLE) {//单个礼物
+                            if (attachment.second == BaseMsgAttachment.getSecondRoomGiftOne()) {//单个礼物
                                 val giftOneResultVo = giftAttachment.giftOneResultVo
                                 if (giftOneResultVo != null) {
                                     val giftSvga = giftOneResultVo.giftSvga
@@ -333,7 +333,7 @@ class ChatRoomManager private constructor() {
                                     }
                                 }
                                 notifyGiftOneResult(giftOneResultVo)
-                            } else if (attachment.second == BaseMsgAttachment.ROOM_NOTIFY_GIFT_MUIT) {//多个
+                            } else if (attachment.second == BaseMsgAttachment.getSecondRoomGiftMul()) {//多个
                                 val giftMulResultVo = giftAttachment.giftMulResultVo
                                 if (giftMulResultVo != null) {
                                     val giftSvga = giftMulResultVo.giftSvga
@@ -353,14 +353,14 @@ class ChatRoomManager private constructor() {
                             // The gift is added to the chat list even when its attachment second
                             // matches neither branch.
                             addMessages(message)//聊天室显示
-                        } else if (attachment.first == BaseMsgAttachment.SYSTEM_ROOM_NOTIFY_CAR) {//座驾
+                        } else if (attachment.first == BaseMsgAttachment.getFirstRoomCar()) {//座驾
                             val carMsgAttachment = attachment as CarMsgAttachment
-                            if (attachment.second == BaseMsgAttachment.ROOM_NOTIFY_CAR_IN) {
+                            if (attachment.second == BaseMsgAttachment.getSecondRoomCarIn()) {
                                 notifyCarMessage(carMsgAttachment)
                             }
-                        } else if (attachment.first == BaseMsgAttachment.SYSTEM_ROOM_NOTIFY_FACE) {//表情
+                        } else if (attachment.first == BaseMsgAttachment.getFirstRoomFace()) {//表情
                             val faceAttachment = attachment as FaceAttachment
-                            if (attachment.second == BaseMsgAttachment.ROOM_NOTIFY_FACE_RESULT) {//表情结果
+                            if (attachment.second == BaseMsgAttachment.getSecondRoomFace()) {//表情结果
                                 val faceResultVo = faceAttachment.faceResultVo
                                 notifyFaceResult(faceResultVo)
 
@@ -396,19 +396,19 @@ class ChatRoomManager private constructor() {
      * 加入本地消息列表并通知界面
      */
     fun addMessages(msg: ChatRoomMessage) {
-        val messages = RoomMessageCache.getInstance().messages
+        val messages = RoomMessageCache.INSTANCE.messages
         LogUtils.log("addMessages size(): " + messages.size)
         // An empty list gets a tip message first, so the first real message ever added is preceded
         // by the tip.
         if (messages.size == 0) {
-            val tipMessage = RoomMessageCache.getInstance().createTipMessage()
+            val tipMessage = RoomMessageCache.INSTANCE.createWelcomeMessage()
             messages.add(tipMessage)
             notifyChatMessage(tipMessage)
         }
-        // Trimming happens before the add and removes only one item, so the list can hold maxCount
-        // + 1 entries. For example, with maxCount 100 and 101 cached, one is dropped and the new
+        // Trimming happens before the add and removes only one item, so the list can hold maxMessages
+        // + 1 entries. For example, with maxMessages 100 and 101 cached, one is dropped and the new
         // one makes 101 again.
-        if (messages.size > RoomMessageCache.getInstance().maxCount) {
+        if (messages.size > RoomMessageCache.INSTANCE.maxMessages) {
             messages.removeAt(0)
         }
         messages.add(msg)
@@ -483,7 +483,7 @@ class ChatRoomManager private constructor() {
                 .subscribe(Consumer<List<ChatRoomMember>> { chatRoomMembers ->
                     if (CollectionUtils.isEmpty(chatRoomMembers)) return@Consumer
                     val member = chatRoomMembers[0]
-                    localSource.members.add(member)
+                    localSource.roomMembers.add(member)
                     // An ADMIN member is also stored as the owner member.
                     if (member.memberType == MemberType.ADMIN) {
                         setOwnerMember(member)
@@ -493,7 +493,7 @@ class ChatRoomManager private constructor() {
     }
 
     private fun onMemberExited(account: String) {
-        if (localSource.getRoom() == null) {
+        if (localSource.room == null) {
             return
         }
         //在麦上则先下麦
@@ -515,7 +515,7 @@ class ChatRoomManager private constructor() {
             }
         }
         var member: ChatRoomMember? = null
-        val members = localSource.members
+        val members = localSource.roomMembers
         val size = members.size
         var isAdmin = false
         var index = -1
@@ -542,7 +542,7 @@ class ChatRoomManager private constructor() {
     }
 
     private fun pollQueue(position: Int) {
-        val roomVo = localSource.getRoom()
+        val roomVo = localSource.room
                 ?: return
 
         NIMChatRoomSDK.getChatRoomService().pollQueue(roomVo.roomId.toString(), position.toString())
@@ -554,7 +554,7 @@ class ChatRoomManager private constructor() {
     }
 
     private fun setOwnerMember(member: ChatRoomMember) {
-        localSource.setOwnerMember(member)
+        localSource.ownerMember = member
     }
 
     private fun removeLocalMember(member: ChatRoomMember?) {
@@ -614,7 +614,7 @@ class ChatRoomManager private constructor() {
         // empty account list fails with an ErrorThrowable; any code other than 200 fails with the
         // SDK's message or a fixed one, plus the code.
         return Flowable.create(FlowableOnSubscribe { emitter: FlowableEmitter<List<ChatRoomMember>> ->
-            val roomVo = localSource.getRoom()
+            val roomVo = localSource.room
             if (roomVo == null || CollectionUtils.isEmpty(accounts)) {
                 emitter.onError(ErrorThrowable("RoomVo " + " is null or accounts is null"))
                 return@FlowableOnSubscribe
@@ -660,7 +660,7 @@ class ChatRoomManager private constructor() {
         val roomVo = gson.fromJson(roomInfo, RoomVo::class.java)
 
         if (roomVo != null) {
-            localSource.setRoom(roomVo)
+            localSource.room = roomVo
             notifyRoomInfo(roomVo)
         }
     }
@@ -685,7 +685,7 @@ class ChatRoomManager private constructor() {
                     if (localSource.isInRoom(roomQueueInfo.mChatRoomMember!!.account)) {
                         // When the seated member is the local user, the audio mode follows the
                         // seat's mic-closed flag.
-                        AgoraManager.getInstance().setAudienceMode(roomQueueInfo.mRoomMicInfo.isMicClose)
+                        AgoraManager.sInstance.setAudienceMode(roomQueueInfo.mRoomMicInfo.isMicClose)
                     }
                 }
                 notifyMicQueue(roomMicInfo.position, roomQueueInfo)
@@ -715,6 +715,8 @@ class ChatRoomManager private constructor() {
                 LogUtils.logWarning("麦序问题日志：下麦更新--$key--$content")
                 onQueuePolled(key)
             }
+            else -> {
+            }
         }
     }
 
@@ -736,8 +738,8 @@ class ChatRoomManager private constructor() {
                 roomQueueInfo.mChatRoomMember = null
                 //当前用户存在在房间
                 if (localSource.isInRoom(account)) {
-                    AgoraManager.getInstance().setAudienceMode(true)
-                    AgoraManager.getInstance().setSpeakerEnabled(true)
+                    AgoraManager.sInstance.setAudienceMode(true)
+                    AgoraManager.sInstance.setSpeakerEnabled(true)
                     // The count is lowered only when the seat held the local user; a poll of
                     // someone else's seat leaves it unchanged.
                     decrementPendingPolls()
@@ -787,7 +789,7 @@ class ChatRoomManager private constructor() {
                     return
                 }
                 /*房间*/
-                if (localSource.getRoom() == null) {
+                if (localSource.room == null) {
                     decrementPendingPolls()
                     return
                 }
@@ -817,11 +819,11 @@ class ChatRoomManager private constructor() {
                 roomQueueInfo.mChatRoomMember = chatRoomMember
 
                 // The account is parsed as a Long, so a non-numeric account throws here.
-                AgoraManager.getInstance().muteRemoteAudio(java.lang.Long.valueOf(chatRoomMember.account), false)
+                AgoraManager.sInstance.muteRemoteAudio(java.lang.Long.valueOf(chatRoomMember.account), false)
                 //如果在麦上那么取消静音
-                if (!localSource.isInQueueId(userCache.getCurrentUid())//自己不在麦上
-                        && !localSource.isInRoomId(userCache.getCurrentUid())) {//自己不再房间里面
-                    AgoraManager.getInstance().setAudienceMode(true)
+                if (!localSource.isInQueueId(userCache.currentUid)//自己不在麦上
+                        && !localSource.isInRoomId(userCache.currentUid)) {//自己不再房间里面
+                    AgoraManager.sInstance.setAudienceMode(true)
                 }
 
                 // For the local user, an open mic goes to broadcaster only when the speaker is
@@ -829,15 +831,15 @@ class ChatRoomManager private constructor() {
                 // mode.
                 if (localSource.isInRoom(chatRoomMember.account)) {//自己
                     if (!roomQueueInfo.mRoomMicInfo.isMicClose) {//麦序开着
-                        if (!AgoraManager.getInstance().isSpeakerEnabled) {//关闭耳机状态
-                            AgoraManager.getInstance().setAudienceMode(true)
-                            AgoraManager.getInstance().setSpeakerEnabled(true)
+                        if (!AgoraManager.sInstance.isSpeakerEnabled()) {//关闭耳机状态
+                            AgoraManager.sInstance.setAudienceMode(true)
+                            AgoraManager.sInstance.setSpeakerEnabled(true)
                         } else {
-                            AgoraManager.getInstance().setAudienceMode(false)
+                            AgoraManager.sInstance.setAudienceMode(false)
                         }
 
                     } else {
-                        AgoraManager.getInstance().setAudienceMode(true)
+                        AgoraManager.sInstance.setAudienceMode(true)
                     }
                 }
 
@@ -849,11 +851,11 @@ class ChatRoomManager private constructor() {
 
             } else {
                 decrementPendingPolls()
-                AgoraManager.getInstance().setAudienceMode(true)
+                AgoraManager.sInstance.setAudienceMode(true)
             }
         } else {
             decrementPendingPolls()
-            AgoraManager.getInstance().setAudienceMode(true)
+            AgoraManager.sInstance.setAudienceMode(true)
         }
     }
 
@@ -886,7 +888,7 @@ class ChatRoomManager private constructor() {
 
         if (jsonObject.has("gender")) {
             // Gender is written onto the seat itself rather than the member.
-            roomQueueInfo.setGender(jsonObject.get("gender").asInt)
+            roomQueueInfo.gender = jsonObject.get("gender").asInt
         }
         return chatRoomMember
     }
@@ -897,6 +899,13 @@ class ChatRoomManager private constructor() {
 
     fun setQueueInfo(queueInfo: RoomQueueInfo?) {
         this.queueInfo = queueInfo
+    }
+
+    /**
+     * 从本地房间成员中移除（如被踢出房间），处理同成员退出；member 为空时按 account 查找
+     */
+    fun removeMember(member: ChatRoomMember?, account: String) {
+        onMemberExited(member?.account ?: account)
     }
 
     companion object {

@@ -81,14 +81,14 @@ public class SystemNotifyObserver {
         // matches if the expected types are 0.
         int first = obj.getIntValue("first");
         int second = obj.getIntValue("second");
-        if(   first== BaseMsgAttachment.Companion.getFirstType()
-                && second== BaseMsgAttachment.Companion.getSecondType()){
+        if(   first== BaseMsgAttachment.Companion.getRechargeFirstMsgType()
+                && second== BaseMsgAttachment.Companion.getRechargeSecondMsgType()){
             Long uid = UserInfoCache.Companion.getInstance().getCurrentUid();
             String ticket = UserInfoCache.Companion.getInstance().getTicket();
             // Without a logged-in uid and ticket the refresh is skipped silently.
             if(uid != null && ticket != null) {
                 DataProvider.Companion
-                        .from(UtilsCore.get().getContext())
+                        .getInstance(UtilsCore.get().getContext())
                         .provideUserApi()
                         .getMySelfWalletInfo(uid, ticket)
                         .subscribeOn(Schedulers.io())

@@ -38,7 +38,7 @@ class NimRepository : Repository {
 
     private var statusCode: StatusCode? = null
     private var loginInfo: LoginInfo? = null
-    private val roomInfoCache = RoomInfoCache.instance
+    private val roomInfoCache = RoomInfoCache.INSTANCE
     private val jsonParser = JsonParser()
 
     /** Called once at start (MiYinApp), before the first login. */
@@ -65,9 +65,9 @@ class NimRepository : Repository {
             if (r.exception == null && r.code == 200) {
                 loginInfo = temp
                 TicketCache.cacheLoginInfo(temp)
-                ImSession.instance.setAccount(uid)
+                ImSession.getInstance().setAccount(uid)
                 // Runs after setAccount, so the cache starts with the account already set.
-                CacheBootstrap.start()
+                CacheBootstrap.buildAsync()
                 NIMClient.toggleNotification(true)
                 emitter.onNext(ServiceResult(200, null, temp))
                 LogUtils.log("登录云信成功...")
@@ -209,7 +209,7 @@ class NimRepository : Repository {
             }
 
             // Every mic slot with a member is checked the same way as the sender.
-            val micQueue = roomInfoCache.getMicQueue()
+            val micQueue = roomInfoCache.micQueue
             (0 until micQueue.size()).map { micQueue.keyAt(it) }
                     .map { micQueue[it] }
                     .filterNotNull()
@@ -243,7 +243,7 @@ class NimRepository : Repository {
 
     private fun fetchRoomMembers(account: List<String>): Flowable<ServiceResult<List<ChatRoomMember>>> {
         return Flowable.create<ServiceResult<List<ChatRoomMember>>>({ emitter ->
-            val roomVo = roomInfoCache.getRoom()
+            val roomVo = roomInfoCache.room
             // An empty account list or missing room ends in onError, not a failed ServiceResult.
             if (roomVo == null || CollectionUtils.isEmpty(account)) {
                 emitter.onError(ErrorThrowable("RoomVo  is null or accounts is null"))

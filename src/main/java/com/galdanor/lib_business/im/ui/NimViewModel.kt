@@ -14,8 +14,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class NimViewModel constructor(private val nimRepository: NimRepository, private val userRepository: UserRepository) : BaseViewModel() {
 
-    fun loadFriendInfos(): LiveData<Resource<MutableList<NimUserInfo>>> {
-        val friendInfos: MutableLiveData<Resource<MutableList<NimUserInfo>>> = MutableLiveData()
+    fun loadFriendInfos(): LiveData<Resource<List<NimUserInfo>>> {
+        val friendInfos: MutableLiveData<Resource<List<NimUserInfo>>> = MutableLiveData()
         // Observers see a loading state first, before the request result arrives.
         friendInfos.value = Resource.loading(null)
 
@@ -47,6 +47,6 @@ class NimViewModel constructor(private val nimRepository: NimRepository, private
     }
 
     fun getRoomEvents(): MutableLiveData<RoomEvent> {
-        return ChatRoomManager.getInstance().roomEvents
+        return ChatRoomManager.instance.roomEvents
     }
 }

@@ -83,7 +83,7 @@ class AppInitRepository private constructor() {
         if (this.faceLiveData == null) {
             this.faceLiveData = MutableLiveData()
         }
-        this.faceLiveData?.setValue(FaceManager.getInstance().getFaces())
+        this.faceLiveData?.setValue(FaceManager.getInstance().faces)
         return this.faceLiveData!!
     }
 

@@ -31,11 +31,11 @@ class PayRepository(payApi: PayApi) {
 
     private val api: PayApi = payApi
 
-    private val userCache: UserInfoCache = UserInfoCache.getInstance()
+    private val userCache: UserInfoCache = UserInfoCache.instance
 
-    fun getWalletInfo(): MutableLiveData<WalletInfo> = UserInfoCache.getInstance().walletLiveData
+    fun getWalletInfo(): MutableLiveData<WalletInfo> = UserInfoCache.instance.walletLiveData
 
-    fun getUser(): MutableLiveData<User> = UserInfoCache.getInstance().userLiveData
+    fun getUser(): MutableLiveData<User> = UserInfoCache.instance.userLiveData
 
     //        支付
     private var payResult: MutableLiveData<PayResultVo>? = null
@@ -53,7 +53,7 @@ class PayRepository(payApi: PayApi) {
         LogUtils.logDebug("uid=$uid,hasTicket=${ticket != null}")
         if (uid != null && ticket != null) {
 
-            KeyCenter.getInstance().keyStore
+            KeyCenter.sInstance.getKeyStore()
                 .flatMap {
                     val jsonObject = JsonObject()
                     jsonObject.addProperty("prodId", id)
@@ -180,8 +180,8 @@ class PayRepository(payApi: PayApi) {
     @SuppressLint("CheckResult")
     fun sendBindPhoneCode(phone: String) {
         bindPhoneCodeResult = bindPhoneCodeResult ?: MutableLiveData()
-        UserInfoCache.getInstance().ticket?.let { ticket ->
-            KeyCenter.getInstance().keyStore.flatMap {
+        UserInfoCache.instance.ticket?.let { ticket ->
+            KeyCenter.sInstance.getKeyStore().flatMap {
                 val jsonObject = JsonObject()
                 jsonObject.addProperty("mobno", phone)
                 jsonObject.addProperty("uid", it.uid!!)
@@ -211,7 +211,7 @@ class PayRepository(payApi: PayApi) {
         bindAliCodeResult = bindAliCodeResult ?: MutableLiveData()
         userCache.currentUid?.let { uid ->
             userCache.ticket?.let { ticket ->
-                KeyCenter.getInstance().keyStore.flatMap {
+                KeyCenter.sInstance.getKeyStore().flatMap {
                     val jsonObject = JsonObject()
                     jsonObject.addProperty("uid", uid)
                     jsonObject.addProperty("consts", "MIYIN")
@@ -245,8 +245,8 @@ class PayRepository(payApi: PayApi) {
     @SuppressLint("CheckResult")
     fun bindAliAccount(aliAccount: String, aliAccountName: String, authCode: String) {
         bindAliResult = bindAliResult ?: MutableLiveData()
-        UserInfoCache.getInstance().ticket?.let { ticket ->
-            KeyCenter.getInstance().keyStore.flatMap {
+        UserInfoCache.instance.ticket?.let { ticket ->
+            KeyCenter.sInstance.getKeyStore().flatMap {
                 val bindAliAccountVo = BindAliAccountVo(aliAccount, aliAccountName, authCode)
                 LogUtils.logDebug("bind ali account vo$aliAccount")
                 val encryptData = CodecUtils.getInstance().encryptDesToBase64(Gson().toJson(bindAliAccountVo), it.desKey!!)
@@ -311,7 +311,7 @@ class PayRepository(payApi: PayApi) {
                 api.redeemCash(it, id, ticket).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ t1 ->
-                        redeemCashResult!!.setValue(t1)
+                        redeemCashResult!!.setValue(t1 as ServiceResult<Any>)
                     }, { t2 ->
                         redeemCashResult!!.setValue(ServiceResult.failure())
                         LogUtils.logThrowable(t2, t2.message)
@@ -336,7 +336,7 @@ class PayRepository(payApi: PayApi) {
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .subscribe({ t1 ->
-                        diamondToGoldResult!!.postValue(t1)
+                        diamondToGoldResult!!.postValue(t1 as ServiceResult<Any>)
                     }, { t2 ->
                         diamondToGoldResult!!.postValue(ServiceResult.failure())
                         LogUtils.logThrowable(t2, t2.message)

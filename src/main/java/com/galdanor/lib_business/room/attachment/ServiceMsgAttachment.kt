@@ -38,7 +38,7 @@ class ServiceMsgAttachment(primary: Int, secondary: Int) : BaseMsgAttachment(pri
             // A non-object "ext" (string, null, number) is ignored and ext keeps its old value
             // rather than failing.
             if (data.get("ext").isJsonObject) {
-                ext = getGson().fromJson(data.get("ext").asJsonObject, Ext::class.java)
+                ext = gson.fromJson(data.get("ext").asJsonObject, Ext::class.java)
                 LogUtils.log("ext------$ext")
             }
         }

@@ -56,7 +56,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class RoomRepository(private val mAgoraManager: AgoraManager, private val netEaseImManager: ChatRoomManager, private val miYinDatabase: MiYinDatabase, private val roomApi: RoomApi) : RoomSource(), Repository {
 
-    private val roomLocalCache = RoomInfoCache.instance
+    private val roomLocalCache = RoomInfoCache.INSTANCE
     private val gson = Gson()
 
     fun observeRoomEvents(): MutableLiveData<RoomEvent> {
@@ -71,7 +71,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         mAgoraManager.leaveChannel()
     }
 
-    override fun searchRooms(uid: Long?, roomId: String?, keyword: String?): LiveData<Resource<RoomVo>> {
+    fun searchRooms(uid: Long?, roomId: String?, keyword: String?): LiveData<Resource<RoomVo>> {
         return object : NetworkBoundResource<RoomVo, RoomVo>() {
             /**
              * These resources are marked local-only and always fetch. Only loadRoomInfo saves the
@@ -80,12 +80,12 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
             override fun isLocalOnly() = true
             override fun shouldFetch(data: RoomVo?) = true
             override fun createCall(): Flowable<ServiceResult<RoomVo>> {
-                return roomApi.openRoomWithDefaults(uid, roomId, keyword)
+                return roomApi.openRoom(uid, roomId, keyword)
             }
-        }.asLiveData
+        }.getAsLiveData()
     }
 
-    override fun loadRoomInfo(roomId: Long?): LiveData<Resource<RoomVo>> {
+    fun loadRoomInfo(roomId: Long?): LiveData<Resource<RoomVo>> {
         return object : NetworkBoundResource<RoomVo, RoomVo>() {
             override fun isLocalOnly() = true
 
@@ -101,21 +101,21 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                 if (result == null) {
                     return
                 }
-                miYinDatabase.roomDao().insertRoom(result)
+                miYinDatabase.roomDao().setRoom(result)
             }
 
             override fun loadFromDb(): LiveData<RoomVo> {
-                return miYinDatabase.roomDao().loadRoom()
+                return miYinDatabase.roomDao().getRoom()
             }
             override fun createCall(): Flowable<ServiceResult<RoomVo>> {
                 return roomApi.requestRoomInfoFromService(roomId)
             }
-        }.asLiveData
+        }.getAsLiveData()
     }
 
     fun closeRoom(): Flowable<ServiceResult<Any>> {
-        val uid: Long? = UserInfoCache.instance.getCurrentUid()
-        val token: String? = UserInfoCache.instance.getTicket()
+        val uid: Long? = UserInfoCache.instance.currentUid
+        val token: String? = UserInfoCache.instance.ticket
         // Without both a uid and a ticket no request is made, and the caller gets a paramError
         // result instead.
         return if (uid != null && token != null) {
@@ -125,6 +125,13 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         } else {
             Flowable.just(ServiceResult.paramError())
         }
+    }
+
+    /**
+     * Drops the room saved in the database (table roomInfo); the delete runs on the io scheduler.
+     */
+    fun clear() {
+        Schedulers.io().scheduleDirect { miYinDatabase.roomDao().clear() }
     }
 
     fun enterRoom(roomId: Long?, enterType: Int): Flowable<ServiceResult<EnterChatRoomResultData>> {
@@ -137,7 +144,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                 // syncRequest blocks the calling thread until the SDK answers. That is why these
                 // creates are subscribed on the io scheduler.
                 val result = NIMClient.syncRequest(NIMChatRoomSDK.getChatRoomService().fetchQueue(roomId?.toString()))
-                handleResult(result, e)
+                emitResult(result, e)
             }
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
     }
@@ -146,7 +153,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         return Flowable.create(object : FlowableOnSubscribe<List<ChatRoomMember>> {
             override fun subscribe(e: FlowableEmitter<List<ChatRoomMember>>) {
                 val result = NIMClient.syncRequest(NIMChatRoomSDK.getChatRoomService().fetchRoomMembersByIds(roomId?.toString(), accounts))
-                handleResult(result, e)
+                emitResult(result, e)
             }
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
     }
@@ -213,16 +220,16 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                 continue
             }
             // Flags are reset first because the same OnlineChatMember objects may be passed in
-            // again; without the reset an earlier onMic or isAdmin value would stay set.
+            // again; without the reset an earlier isOnMic or isAdmin value would stay set.
             online.isAdmin = false
-            online.onMic = false
+            online.isOnMic = false
             val member = online.chatRoomMember
             val account1 = member.account
             val type = member.memberType
             // Both the manager member and the member list are only written when caching is on, so
             // a plain re-sort for display leaves the cache untouched.
             if (roomLocalCache.isCurrentUser(account1) && cacheMmember) {
-                roomLocalCache.setManagerMember(member)
+                roomLocalCache.managerMember = member
             }
             if (cacheMmember) {
                 roomLocalCache.roomMembers.add(member)
@@ -236,7 +243,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                 if (queueInfo.mChatRoomMember != null) {
                     val chatRoomMember = queueInfo.mChatRoomMember
                     if (chatRoomMember?.account == account1) {
-                        online.onMic = true
+                        online.isOnMic = true
                         // Only admins on a mic are also added to the cached mic member list. Other
                         // on-mic roles are shown first but not cached there.
                         if (type != null) {
@@ -276,7 +283,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                     guests.add(online)
                 } else if (type === MemberType.CREATOR) {
                     if (cacheMmember) {
-                        roomLocalCache.setOwnerMember(member)
+                        roomLocalCache.ownerMember = member
                     }
                     online.isRoomOwer = true
                     // The creator goes in at index 0 of onmics, ahead of members who really are on
@@ -324,7 +331,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         return Flowable.create(object : FlowableOnSubscribe<List<ChatRoomMember>> {
             override fun subscribe(e: FlowableEmitter<List<ChatRoomMember>>) {
                 val result = NIMClient.syncRequest(NIMChatRoomSDK.getChatRoomService().fetchRoomMembers(roomId?.toString(), queryType, 0, limit))
-                handleResult(result, e)
+                emitResult(result, e)
             }
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
     }
@@ -370,11 +377,11 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         return Flowable.create(SetManagerOnSubscribe(setManager, roomId, targetUid), BackpressureStrategy.BUFFER)
     }
 
-    fun kickMember(roomId: Long, targetUid: Long, notifyExtension: HashMap<String, Any>): Flowable<ServiceResult<Void>> {
+    fun kickMember(roomId: Long, targetUid: Long, notifyExtension: Map<String, Any?>): Flowable<ServiceResult<Void>> {
         return Flowable.create(KickMemberOnSubscribe(roomId, targetUid, notifyExtension), BackpressureStrategy.BUFFER)
     }
 
-    fun queryConsumeList(roomId: Long?): Flowable<ServiceResult<MutableList<RoomConsumeVo>>> {
+    fun queryConsumeList(roomId: Long?): Flowable<ServiceResult<List<RoomConsumeVo>>> {
         return roomApi.getRoomConsumeList(roomId).subscribeOn(Schedulers.io())
     }
 
@@ -389,7 +396,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         return Flowable.create(object : FlowableOnSubscribe<ServiceResult<ChatRoomInfo>> {
             override fun subscribe(e: FlowableEmitter<ServiceResult<ChatRoomInfo>>) {
                 val result = NIMClient.syncRequest(NIMChatRoomSDK.getChatRoomService().fetchRoomInfo(roomId.toString()))
-                handleServiceResult(result, e)
+                emitServiceResult(result, e)
             }
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
     }
@@ -401,15 +408,15 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                 .filter(CarMessageFilter(car, uid, nick, roomId))
     }
 
-    fun queryRoomTags(): Flowable<ServiceResult<MutableList<RoomTagVo>>> {
+    fun queryRoomTags(): Flowable<ServiceResult<List<RoomTagVo>>> {
         return roomApi.queryRoomAllTag().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun queryRoomBackgrounds(pageBody: PageBody): Flowable<ServiceResult<MutableList<RoomBgVo>>> {
+    fun queryRoomBackgrounds(pageBody: PageBody): Flowable<ServiceResult<List<RoomBgVo>>> {
         // Uid and ticket are read from the cache when the request is built and may be null. No
         // paramError check is done here.
-        return roomApi.queryRoomBackgrounds(pageBody.page, pageBody.pageSize, UserInfoCache.instance.getCurrentUid(), UserInfoCache.instance.getTicket())
+        return roomApi.queryRoomBackgrounds(pageBody.page, pageBody.pageSize, UserInfoCache.instance.currentUid, UserInfoCache.instance.ticket)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -438,7 +445,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
 
     private class CarMessageOnSubscribe(val uid: Long?, val nick: String?, val car: CarVo?, val roomId: Long?) : FlowableOnSubscribe<ChatRoomMessage> {
         override fun subscribe(it: FlowableEmitter<ChatRoomMessage>) {
-            val carMsgAttachment = CarMsgAttachment(BaseMsgAttachment.defaultMsgType(), BaseMsgAttachment.defaultSubType())
+            val carMsgAttachment = CarMsgAttachment(BaseMsgAttachment.getFirstRoomCar(), BaseMsgAttachment.getSecondRoomCarIn())
             carMsgAttachment.uid = uid
             carMsgAttachment.nick = nick
             carMsgAttachment.effect = (car?.effect)
@@ -476,7 +483,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
      * The kick result is reported the same way as the manager result: one ServiceResult, with no
      * completion.
      */
-    private class KickMemberOnSubscribe(val roomId: Long, val targetUid: Long, val notifyExt: HashMap<String, Any>) : FlowableOnSubscribe<ServiceResult<Void>> {
+    private class KickMemberOnSubscribe(val roomId: Long, val targetUid: Long, val notifyExt: Map<String, Any?>) : FlowableOnSubscribe<ServiceResult<Void>> {
         override fun subscribe(emitter: FlowableEmitter<ServiceResult<Void>>) {
             NIMChatRoomSDK.getChatRoomService().kickMember(roomId.toString(), targetUid.toString(), notifyExt)
                     .setCallback(KickCallback(emitter))
@@ -515,7 +522,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
             val result = NIMClient.syncRequest(NIMChatRoomSDK.getChatRoomService().pollQueue(roomId?.toString(), position?.toString()))
             // on 404 clear the cached member of this mic slot
             if (result.code == 404) {
-                val queueInfo: RoomQueueInfo? = RoomInfoCache.instance.getQueueInfo(position!!)
+                val queueInfo: RoomQueueInfo? = RoomInfoCache.INSTANCE.getQueueInfo(position!!)
                 queueInfo?.mChatRoomMember = null
             }
             LogUtils.log("下麦结果返回code=" + result.code + ",exception=" + result.exception + ",result=" + result.data)

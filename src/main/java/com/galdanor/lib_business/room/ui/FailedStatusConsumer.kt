@@ -16,6 +16,6 @@ internal class FailedStatusConsumer internal constructor(private val liveData: M
 
     fun onError(e: Throwable?) {
         e?.printStackTrace()
-        liveData.setValue(Resource(Status.FAILED))
+        liveData.setValue(Resource<Any>(Status.FAILED))
     }
 }

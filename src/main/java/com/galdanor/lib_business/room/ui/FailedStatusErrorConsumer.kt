@@ -16,7 +16,7 @@ internal class FailedStatusErrorConsumer internal constructor(private val liveDa
 
     fun onError(e: Throwable?) {
         e?.printStackTrace()
-        liveData.setValue(Resource(Status.FAILED))
+        liveData.setValue(Resource<Any>(Status.FAILED))
     }
 
 }

@@ -24,7 +24,7 @@ internal class KickOutResultConsumer internal constructor(private val liveData: 
             liveData.setValue(Resource.success(result.data))
             // Local member removal runs after liveData.setValue, so observers see success before the
             // member list changes.
-            ChatRoomManager.getInstance().removeMember(null, uid.toString())
+            ChatRoomManager.instance.removeMember(null, uid.toString())
         } else {
             // Server message and code are kept as they are, so the UI can show the server's
             // reason.

@@ -20,9 +20,9 @@ class RoomConsumeResultConsumer(private val liveData: MutableLiveData<Any>) : Co
         // A null result, or one not marked successful, goes to the error branch with the server
         // message and code.
         if (result != null && result.isSuccess) {
-            liveData.setValue(Resource.FACTORY.success(result.data))
+            liveData.setValue(Resource.success(result.data))
         } else {
-            liveData.setValue(Resource.FACTORY
+            liveData.setValue(Resource
                     .error(ErrorThrowable(result?.message, result?.code!!), null))
         }
     }

@@ -23,7 +23,7 @@ internal class RoomInfoUpdateConsumer internal constructor(private val liveData:
         // The cache is updated only when data is non-null, so a failed update keeps the previous
         // cached room.
         if (result?.data != null) {
-            RoomInfoCache.getInstance().putRoomInfo(result!!.data!!)
+            RoomInfoCache.INSTANCE.room = result!!.data!!
         }
 
         LogUtils.log("更新房间信息回调: code=${result?.code} ,message=${result?.message}")

@@ -58,7 +58,7 @@ class RoomViewModel constructor(
   private val disposables = CompositeDisposable()
 
   private val enterRoomStatus = MutableLiveData<EnterRoomStatus>()
-  private val currentRoomId = roomInfoCache.getRoomIdLiveData()
+  private val currentRoomId = roomInfoCache.uidLiveData
   private val onlineMembers = MutableLiveData<List<OnlineChatMember>>()
   private val onlineNum = MutableLiveData<Int>()
   /**
@@ -110,7 +110,7 @@ class RoomViewModel constructor(
     if (isRefresh) {
       // Entering afresh starts with no pending queue polls, so counts left over from an earlier
       // room cannot affect how this one's queue updates are handled.
-      ChatRoomManager.instance.pendingPolls = 0
+      ChatRoomManager.instance.setPendingPolls(0)
       // Order matters in this chain: dealServerMicInfo first fills the position slots from the
       // room extension, dealMicMemberFromIMNet then attaches members to those slots, and only the
       // uids it collected are fetched as full member records. If no one is on a mic, the member
@@ -120,25 +120,25 @@ class RoomViewModel constructor(
         .map(this::dealMicMemberFromIMNet)
         .flatMap {
           if (it.isEmpty()) {
-            return@flatMap Flowable.just(roomInfoCache.getOnlineMembersArray())
+            return@flatMap Flowable.just(roomInfoCache.micQueue)
           }
           return@flatMap roomRepository.fetchMembersByIds(roomInfoCache.room?.roomId, it)
             .flatMap { chatRoomMembers ->
               for (member in chatRoomMembers) {
-                roomInfoCache.cacheMember(member)
+                roomInfoCache.updateMemberExtension(member)
               }
-              return@flatMap Flowable.just(roomInfoCache.getOnlineMembersArray())
+              return@flatMap Flowable.just(roomInfoCache.micQueue)
             }
         }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(Consumer<SparseArray<RoomQueueInfo>> {
 
-          // Entry is reported and the room events are reset only after the mic data has been
-          // loaded, so a failure anywhere earlier goes to dealEnterRoomError without marking the
-          // room as entered.
-          roomRepository.reportRoomEntered(room?.roomId, userInfoCache.currentUid)
+          // The voice channel is joined (joining reports the entry to the server) and the welcome
+          // notice is added to the messages only after the mic data has been loaded, so a failure
+          // anywhere earlier goes to dealEnterRoomError without marking the room as entered.
+          roomRepository.joinAgoraChannel(room?.roomId, userInfoCache.currentUid)
 
-          roomEvents.postValue(null)
+          roomLocalStore.addMessage(null)
 
           // 成功
           getEnterRoomStatus().value = EnterRoomStatus.SUCCESS
@@ -152,7 +152,7 @@ class RoomViewModel constructor(
         return
       }
 
-      roomRepository.fetchMicQueue(roomInfoCache.room?.roomId)
+      roomRepository.queryRoomQueue(roomInfoCache.room?.roomId)
         .map { initAllMicMemberInfo(it) }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
@@ -162,7 +162,7 @@ class RoomViewModel constructor(
             getEnterRoomStatus().value = EnterRoomStatus.SUCCESS_TO_UPDATE_MIC_MEMBER
 
             // 查看队列中是否有缓存麦位数据，有则进行增加
-            val queueInfo = ChatRoomManager.instance.queueInfo
+            val queueInfo = ChatRoomManager.instance.getQueueInfo()
             if (queueInfo?.mChatRoomMember != null) {
               val cacheQueueInfo = roomInfoCache.getQueueInfo(queueInfo.mRoomMicInfo.position)
               val account = queueInfo.mChatRoomMember?.account
@@ -179,7 +179,7 @@ class RoomViewModel constructor(
                 }
               }
             }
-            ChatRoomManager.instance.queueInfo = null
+            ChatRoomManager.instance.setQueueInfo(null)
             LogUtils.logDebug("再次进来获取麦上所有成员信息成功:${it?.size}")
 
           }, Consumer {
@@ -226,12 +226,12 @@ class RoomViewModel constructor(
   /**
    * 进入聊天室成功后，处理缓存的麦位及麦上成员信息
    */
-  private fun dealMicMemberFromIMNet(result: List<Entry<String, String>>): List<String> {
+  private fun dealMicMemberFromIMNet(result: List<Entry<String, String>>): MutableList<String> {
     val historyAccounts = ArrayList<String>()
     if (result.isNotEmpty()) {
       for (entry in result) {
         // The key must parse as an Int, otherwise toInt throws and the whole enter chain fails.
-        val queueInfo = roomInfoCache.getOnlineMembersArray()[entry.key?.toInt()!!]
+        val queueInfo = roomInfoCache.micQueue[entry.key?.toInt()!!]
         if (queueInfo != null) {
           val valueJsonObj = jsonParser.parse(entry.value).asJsonObject
           if (valueJsonObj != null) {
@@ -261,7 +261,7 @@ class RoomViewModel constructor(
 
             queueInfo.mChatRoomMember = chatRoomMember
           }
-          roomInfoCache.getOnlineMembersArray().put(Integer.valueOf(entry.key), queueInfo)
+          roomInfoCache.micQueue.put(Integer.valueOf(entry.key), queueInfo)
         }
       }
     }
@@ -291,11 +291,11 @@ class RoomViewModel constructor(
             if (key.toInt() == -1) {
               continue
             }
-            roomInfoCache.getOnlineMembersArray().put(key.toInt(),
+            roomInfoCache.micQueue.put(key.toInt(),
               RoomQueueInfo(gson.fromJson(value, RoomMicInfo::class.java)))
           }
         }
-        return roomRepository.fetchMicQueue(room?.roomId)
+        return roomRepository.queryRoomQueue(room?.roomId)
       }
       return Flowable.error<List<Entry<String, String>>>(ErrorThrowable("从云信获取房间初始化信息为空", -1000))
     }
@@ -315,7 +315,7 @@ class RoomViewModel constructor(
     }
 
     // 先获取麦位数据，拿到数据后再清空麦位
-    roomRepository.fetchMicQueue(roomInfoCache.room?.roomId)
+    roomRepository.queryRoomQueue(roomInfoCache.room?.roomId)
       .map { initAllMicMemberInfo(it) }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
@@ -337,7 +337,7 @@ class RoomViewModel constructor(
           }
         }
 
-        ChatRoomManager.instance.queueInfo = null
+        ChatRoomManager.instance.setQueueInfo(null)
         LogUtils.logDebug("断网重连再次获取麦上所有成员信息成功:${it?.size}")
 
       }, Consumer {
@@ -353,11 +353,11 @@ class RoomViewModel constructor(
   private fun initAllMicMemberInfo(result: List<Entry<String, String>>): List<Entry<String, String>> {
     if (result.isNotEmpty()) {
       // 先全部清空数据
-      for (index in 0 until roomInfoCache.getOnlineMembersArray().size()) {
-        roomInfoCache.getOnlineMembersArray().valueAt(index).mChatRoomMember = null
+      for (index in 0 until roomInfoCache.micQueue.size()) {
+        roomInfoCache.micQueue.valueAt(index).mChatRoomMember = null
       }
       for (entry in result) {
-        val queueInfo = roomInfoCache.getOnlineMembersArray()[entry.key?.toInt()!!]
+        val queueInfo = roomInfoCache.micQueue[entry.key?.toInt()!!]
         if (queueInfo != null) {
           val valueJsonObj = jsonParser.parse(entry.value).asJsonObject
           if (valueJsonObj != null) {
@@ -469,7 +469,7 @@ class RoomViewModel constructor(
     // Same teardown as exitRoom, except the success steps wait until the Agora channel has also
     // been left after the server leave call.
     roomRepository.leaveRoom(userInfoCache.currentUid, roomInfoCache.room?.uid, userInfoCache.ticket)
-      .flatMap { roomRepository.leaveAgoraChannel() }
+      .doOnNext { roomRepository.leaveAgoraChannel() }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
         LogUtils.log("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
@@ -481,6 +481,32 @@ class RoomViewModel constructor(
       }, Consumer {
         it.printStackTrace()
       })
+
+    return result
+  }
+
+  /**
+   * 房主关闭房间，关闭成功后退出房间（同 exitRoomFlow，也离开声网频道）
+   */
+  fun closeRoom(roomLiveData: MutableLiveData<RoomStatus>?): MutableLiveData<Boolean> {
+    val result = MutableLiveData<Boolean>()
+
+    if (roomInfoCache.room == null) {
+      result.value = false
+      return result
+    }
+
+    // The room is left only when the server has closed it; on failure the user stays in the room.
+    roomRepository.closeRoom().subscribe(Consumer {
+      LogUtils.log("用户${userInfoCache.currentUid}关闭了房间${roomInfoCache.room?.roomId}...result=$it")
+      if (it.isSuccess) {
+        exitRoomFlow(roomLiveData)
+      }
+      result.value = it.isSuccess
+    }, Consumer {
+      it.printStackTrace()
+      result.value = false
+    })
 
     return result
   }
@@ -517,7 +543,7 @@ class RoomViewModel constructor(
     members: List<OnlineChatMember>): Flowable<List<OnlineChatMember>> {
     // The fetched user info is not used here; the returned Flowable re-emits the original members
     // once the IM request emits.
-    return nimRepository.fetchUserInfos(uids).flatMap { Flowable.just(members) }
+    return nimRepository.fetchUserInfos(uids.toMutableList()).flatMap { Flowable.just(members) }
   }
 
   /**
@@ -533,10 +559,10 @@ class RoomViewModel constructor(
       .map { CopyOnWriteArrayList<ChatRoomMember>(it) }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
-        roomInfoCache.setMicMembers(it!!)
+        roomInfoCache.micMembers = it!!
         cacheMembers.value = Resource<List<ChatRoomMember>>(Status.SUCCESS, it)
       }, Consumer {
-        cacheMembers.value = Resource.error(it, null)
+        cacheMembers.value = Resource.error(ErrorThrowable(it), null)
       })
 
     return cacheMembers
@@ -552,10 +578,10 @@ class RoomViewModel constructor(
       .map { CopyOnWriteArrayList<ChatRoomMember>(it) }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
-        roomInfoCache.setMicMembers(it!!)
+        roomInfoCache.micMembers = it!!
         cacheMembers.value = Resource<List<ChatRoomMember>>(Status.SUCCESS, it)
       }, Consumer {
-        cacheMembers.value = Resource.error(it, null)
+        cacheMembers.value = Resource.error(ErrorThrowable(it), null)
       })
 
     return cacheMembers
@@ -564,34 +590,35 @@ class RoomViewModel constructor(
   /**
    * 房主或房管修改房间信息
    */
-  fun updateRoomInfo(name: String?, coverUrl: String?,
-    notice: String? = null, tag: String? = null,
-    adminLevel: Int? = null): MutableLiveData<ServiceResult<RoomVo>> {
+  fun updateRoomInfo(title: String?, roomPwd: String?,
+    roomDesc: String? = null, backPic: String? = null,
+    tagId: Int? = null): MutableLiveData<ServiceResult<RoomVo>> {
     val updateResult = MutableLiveData<ServiceResult<RoomVo>>()
-    // If no name is given, the room falls back to the current user's nick followed by "的房间".
-    val roomPwd1 = if (TextUtils.isEmpty(name)) {
+    // If no title is given, the room falls back to the current user's nick followed by "的房间".
+    val roomPwd1 = if (TextUtils.isEmpty(title)) {
       userInfoCache.currentUser?.nick + "的房间"
-    } else name
-    // An empty coverUrl is passed as null when the cached room has no roomPwd; otherwise it is
+    } else title
+    // An empty roomPwd is passed as null when the cached room has no roomPwd; otherwise it is
     // passed through unchanged.
-    val roomPwd2 = if (coverUrl == "") {
-      val room = RoomInfoCache.instance.room
-      if (TextUtils.isEmpty(room?.roomPwd)) null else coverUrl
-    } else coverUrl
+    val roomPwd2 = if (roomPwd == "") {
+      val room = RoomInfoCache.INSTANCE.room
+      if (TextUtils.isEmpty(room?.roomPwd)) null else roomPwd
+    } else roomPwd
 
     var updateStream: Flowable<ServiceResult<RoomVo>>? = null
-    // The owner and a manager go through different repository calls. Anyone else gets a -1000
-    // result without a request. In both calls an empty notice or tag, or an adminLevel of 0, is
+    // The owner changes the room through room/setting/byowner (uid = the owner), a manager through
+    // room/setting/byadmin (adminUid = the manager, uid = the room owner). Anyone else gets a -1000
+    // result without a request. In both calls an empty roomDesc or backPic, or a tagId of 0, is
     // sent as null.
     if (roomInfoCache.isRoomOwnerId(userInfoCache.currentUid)) {
-      updateStream = roomRepository.updateRoomByAdmin(roomPwd1, userInfoCache.currentUid,
-        roomInfoCache.room?.uid, userInfoCache.ticket, roomPwd2, if (notice == "") null else notice,
-        if (tag == "") null else tag, if (adminLevel == 0) null else adminLevel)
+      updateStream = roomRepository.updateRoomInfo(roomPwd1, userInfoCache.currentUid, userInfoCache.ticket,
+        roomPwd2, if (roomDesc == "") null else roomDesc, if (backPic == "") null else backPic,
+        if (tagId == 0) null else tagId)
 
     } else if (roomInfoCache.isRoomManagerId(userInfoCache.currentUid)) {
-      updateStream = roomRepository.updateRoomInfo(roomPwd1, userInfoCache.currentUid, userInfoCache.ticket,
-        roomPwd2, if (notice == "") null else notice, if (tag == "") null else tag,
-        if (adminLevel == 0) null else adminLevel)
+      updateStream = roomRepository.updateRoomByAdmin(roomPwd1, userInfoCache.currentUid,
+        roomInfoCache.room?.uid, userInfoCache.ticket, roomPwd2, if (roomDesc == "") null else roomDesc,
+        if (backPic == "") null else backPic, if (tagId == 0) null else tagId)
     }
 
     if (updateStream != null) {
@@ -627,7 +654,7 @@ class RoomViewModel constructor(
       return result
     }
 
-    val queueInfo = roomInfoCache.getOnlineMembersArray()[position]
+    val queueInfo = roomInfoCache.micQueue[position]
     if (queueInfo == null) {
       micOperating = true
       result.value = false
@@ -644,13 +671,13 @@ class RoomViewModel constructor(
     if (roomInfoCache.isInQueueId(uid)) {
       LogUtils.log("麦序问题日志在麦上？在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
       // 已在麦序中：先移出原麦位，再上新麦位
-      ChatRoomManager.instance.pendingPolls = 2
+      ChatRoomManager.instance.setPendingPolls(2)
       pollMicQueue(position, roomInfoCache.getQueuePositionById(uid), uid, result)
     } else {
       LogUtils.log("麦序问题日志在麦上？不在。。。" + Thread.currentThread().name + "---" + micOperating + "----" + position + "---" + micOperating.hashCode())
       // Only the single apply is expected when the user is not already in the queue.
-      ChatRoomManager.instance.pendingPolls = 1
-      roomRepository.applyForMic(position, userInfoCache.findMemberById(uid),
+      ChatRoomManager.instance.setPendingPolls(1)
+      roomRepository.applyForMic(position, userInfoCache.getUser(uid),
         roomInfoCache.room?.roomId).subscribe(Consumer {
         result.value = true
         micOperating = true
@@ -673,7 +700,7 @@ class RoomViewModel constructor(
     result: MutableLiveData<Boolean>) {
     roomRepository.pollQueue(queuePositionById, roomInfoCache.room?.roomId).flatMap {
       if (it.isSuccess) {
-        roomRepository.applyForMic(position, userInfoCache.findMemberById(uid),
+        roomRepository.applyForMic(position, userInfoCache.getUser(uid),
           roomInfoCache.room?.roomId)
       } else {
         Flowable.error<Any>(ErrorThrowable(it.message, it.code!!))
@@ -699,7 +726,7 @@ class RoomViewModel constructor(
       result.value = false
       return result
     }
-    ChatRoomManager.instance.pendingPolls = 1
+    ChatRoomManager.instance.setPendingPolls(1)
     roomRepository.pollQueue(position, roomInfoCache.room?.roomId).subscribe(
       Consumer {
         result.value = true
@@ -813,7 +840,7 @@ class RoomViewModel constructor(
       roomRepository.setBlacklist(roomInfoCache.room?.roomId!!, account,
         mute).observeOn(AndroidSchedulers.mainThread()).subscribe({
         cacheMembers.value = Resource.success(null)
-      }, { it -> cacheMembers.value = Resource.error(it, null) })
+      }, { it -> cacheMembers.value = Resource.error(ErrorThrowable(it), null) })
     }
     return cacheMembers
   }
@@ -836,7 +863,7 @@ class RoomViewModel constructor(
       roomRepository.setManager(roomInfoCache.room?.roomId!!, account,
         mute).observeOn(AndroidSchedulers.mainThread()).subscribe({
         cacheMembers.value = Resource.success(null)
-      }, { it -> cacheMembers.value = Resource.error(it, null) })
+      }, { it -> cacheMembers.value = Resource.error(ErrorThrowable(it), null) })
     }
     return cacheMembers
   }
@@ -869,7 +896,7 @@ class RoomViewModel constructor(
       .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
         result.value = Resource.success(null)
       }, Consumer {
-        result.value = Resource.error(it, null)
+        result.value = Resource.error(ErrorThrowable(it), null)
       })
 
     return result
@@ -887,9 +914,9 @@ class RoomViewModel constructor(
     roomRepository.queryConsumeList(roomInfoCache.room?.uid)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
-        result.value = Resource.success(it)
+        result.value = Resource.success(it.data)
       }, Consumer {
-        result.value = Resource.error(it, null)
+        result.value = Resource.error(ErrorThrowable(it), null)
       })
 
     return result
@@ -1073,10 +1100,10 @@ class RoomViewModel constructor(
     nimRepository.sendChatRoomMessage(
       ChatRoomMessageBuilder.createChatRoomTextMessage(roomInfoCache.room?.roomId?.toString(), message),
       false).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
-      // The sent message is posted to roomEvents only on success, so the sender's own view shows
-      // it; failures are dropped silently.
+      // The sent message is added to the message cache (which posts it as a room event) only on
+      // success, so the sender's own view shows it; failures are dropped silently.
       if (it != null && it.isSuccess) {
-        roomEvents.postValue(it.data)
+        roomLocalStore.addMessage(it.data)
       }
     })
   }
@@ -1094,14 +1121,14 @@ class RoomViewModel constructor(
     // disposables.
     disposables.add(Flowable.interval(10, 10, TimeUnit.SECONDS, Schedulers.io())
       .subscribe {
-        val room = RoomInfoCache.instance.room
+        val room = RoomInfoCache.INSTANCE.room
         if (room != null) {
-          roomRepository.fetchRoomInfo(room.roomId)
+          roomRepository.fetchRoomInfo2(room.roomId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
               if (it != null && it.isSuccess) {
 
-                val roomVo = RoomInfoCache.instance.room
+                val roomVo = RoomInfoCache.INSTANCE.room
                 // The count is written to the cached room as well as to the LiveData, so readers
                 // of the cache see the same value.
                 roomVo?.onlineNum = it.data?.onlineUserCount
@@ -1117,7 +1144,7 @@ class RoomViewModel constructor(
    * 发送座驾消息
    */
   fun sendCarMessage(carParaDVo: CarVo?, position: Long?, chatRoomId: String?) {
-    val room = RoomInfoCache.instance.room
+    val room = RoomInfoCache.INSTANCE.room
     roomRepository.sendCarMessage(carParaDVo, position, chatRoomId, room?.roomId)
       .flatMap { chatRoomMessage ->
         nimRepository.sendChatRoomMessage(chatRoomMessage, false)
@@ -1148,7 +1175,7 @@ class RoomViewModel constructor(
     // The attachment is built with the fixed type values 7 and 701; the current user is the sender
     // and the target fields name the other member.
     val attachment = RoomNoticeAttachment(7, 701)
-    attachment.setUid(userInfoCache.currentUid)
+    attachment.uid = userInfoCache.currentUid
     attachment.nick = (userInfoCache.currentUser?.nick)
     attachment.targetUid = (targetAccount)
     attachment.targetNick = (targetNick)
@@ -1156,7 +1183,7 @@ class RoomViewModel constructor(
       ChatRoomMessageBuilder.createChatRoomCustomMessage(roomInfoCache.room?.roomId?.toString(),
         attachment), false).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       if (it != null && it.isSuccess) {
-        roomEvents.postValue(it.data)
+        roomLocalStore.addMessage(it.data)
       }
     })
   }

@@ -24,17 +24,17 @@ open class RoomViewModelAttachment : BaseViewModel {
 
     private val roomRepository: RoomRepository
     private val nimRepository: NimRepository
-    protected val roomLocalCache: RoomInfoCache
-    protected val userCache: UserInfoCache
+    protected val roomInfoCache: RoomInfoCache
+    protected val userInfoCache: UserInfoCache
     protected val roomLocalStore: RoomMessageCache
 
     constructor(roomRepository: RoomRepository,
                 nimRepository: NimRepository) : super() {
         this.roomRepository = roomRepository
         this.nimRepository = nimRepository
-        this.roomLocalCache = RoomInfoCache.getInstance()
-        this.userCache = UserInfoCache.getInstance()
-        this.roomLocalStore = RoomMessageCache.getInstance()
+        this.roomInfoCache = RoomInfoCache.INSTANCE
+        this.userInfoCache = UserInfoCache.instance
+        this.roomLocalStore = RoomMessageCache.INSTANCE
     }
 
     /**
@@ -49,18 +49,18 @@ open class RoomViewModelAttachment : BaseViewModel {
             // The message is built only on subscription, and a single message is emitted without
             // completion.
             Flowable.create(FlowableOnSubscribe<ChatRoomMessage> { e ->
-                val attachment = RoomQueueMsgAttachment(BaseMsgAttachment.queueMsgType(), BaseMsgAttachment.queueMicSubType())
+                val attachment = RoomQueueMsgAttachment(BaseMsgAttachment.getRoomQueueFirstMsgType(), BaseMsgAttachment.getRoomQueueInviteMsgType())
                 attachment.uid = uid
                 attachment.micPosition = micPosition
                 // The room is read when the message is built, so a missing room gives a null room
                 // id.
-                val vo = roomLocalCache.room
+                val vo = roomInfoCache.room
                 e.onNext(ChatRoomMessageBuilder.createChatRoomCustomMessage(
                         vo?.roomId?.toString(),
                         attachment))
             }, BackpressureStrategy.BUFFER)
                     .subscribeOn(Schedulers.io())
-                    .filter(Predicate<ChatRoomMessage> { roomLocalCache.isInQueueId(uid).not() || roomLocalCache.isRoomOwnerId(userCache.currentUid) || roomLocalCache.isOnMicId(userCache.currentUid) })
+                    .filter(Predicate<ChatRoomMessage> { roomInfoCache.isInQueueId(uid).not() || roomInfoCache.isRoomOwnerId(userInfoCache.currentUid) || roomInfoCache.isOnMicId(userInfoCache.currentUid) })
                     .flatMap(Function<ChatRoomMessage, Flowable<*>> { message -> nimRepository.sendChatRoomMessage(message, false) })
                     .subscribe()
         }
@@ -73,9 +73,9 @@ open class RoomViewModelAttachment : BaseViewModel {
         // Unlike the mic message there is no guard here, so a null uid is put into the attachment
         // as is.
         Flowable.create(FlowableOnSubscribe<ChatRoomMessage> { e ->
-            val attachment = RoomQueueMsgAttachment(BaseMsgAttachment.queueMsgType(), BaseMsgAttachment.queueUserSubType())
+            val attachment = RoomQueueMsgAttachment(BaseMsgAttachment.getRoomQueueFirstMsgType(), BaseMsgAttachment.getRoomQueueKickMsgType())
             attachment.uid = uid
-            val vo = roomLocalCache.room
+            val vo = roomInfoCache.room
             e.onNext(ChatRoomMessageBuilder.createChatRoomCustomMessage(
                     vo?.roomId?.toString(),
                     attachment))

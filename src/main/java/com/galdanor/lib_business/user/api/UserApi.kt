@@ -92,7 +92,7 @@ interface UserApi {
      * 请求ticket 接口
      */
     @GET("account/ticket")
-    fun requestTicket(@Query("issueType") issueType: String, @Query("accToken") accToken: String): Flowable<ServiceResult<TicketInfo>>
+    fun requestTicket(@Query("issueType") issueType: String, @Query("accToken") accToken: String?): Flowable<ServiceResult<TicketInfo>>
 
 
     /**
@@ -102,10 +102,10 @@ interface UserApi {
     @POST("user/init")
     fun initUser(@Field("uid") uid: Long,
                  @Field("gender") gender: Int,
-                 @Field("shareUid") shareUid: String,
-                 @Field("shareRoom") shareRoom: String,
-                 @Field("linkedmeChannel") linkedmeChannel: String,
-                 @Field("ticket") ticket: String
+                 @Field("shareUid") shareUid: String?,
+                 @Field("shareRoom") shareRoom: String?,
+                 @Field("linkedmeChannel") linkedmeChannel: String?,
+                 @Field("ticket") ticket: String?
     ): Flowable<ServiceResult<Any>>
 
     /**
@@ -113,7 +113,7 @@ interface UserApi {
      */
     @FormUrlEncoded
     @POST("withDraw/phone")
-    fun bindPhone(@Field("phone") phone: String, @Field("uid") uid: Long?, @Field("ticket") ticket: String, @Field("code") code: String): Flowable<ServiceResult<Any>>
+    fun bindPhone(@Field("phone") phone: String?, @Field("uid") uid: Long?, @Field("ticket") ticket: String?, @Field("code") code: String?): Flowable<ServiceResult<Any>>
 
     /**
      * 重置密码
@@ -130,14 +130,14 @@ interface UserApi {
     @FormUrlEncoded
     @POST("user/update")
     fun updateUser(@Field("uid") uid: Long,
-                   @Field("miyinNo") miyinNo: String,
-                   @Field("ticket") ticket: String,
-                   @Field("nick") nick: String,
-                   @Field("avatar") avatar: String,
-                   @Field("userDesc") userDesc: String,
-                   @Field("userVoice") userVoice: String,
-                   @Field("hobby") hobby: String,
-                   @Field("birth") birth: String,
+                   @Field("miyinNo") miyinNo: String?,
+                   @Field("ticket") ticket: String?,
+                   @Field("nick") nick: String?,
+                   @Field("avatar") avatar: String?,
+                   @Field("userDesc") userDesc: String?,
+                   @Field("userVoice") userVoice: String?,
+                   @Field("hobby") hobby: String?,
+                   @Field("birth") birth: String?,
                    @Field("gender") gender: Int?
     ): Flowable<ServiceResult<User>>
 
@@ -146,7 +146,7 @@ interface UserApi {
      */
     @FormUrlEncoded
     @POST("account/logout")
-    fun logout(@Field("accToken") accToken: String): Flowable<ServiceResult<Any>>
+    fun logout(@Field("accToken") accToken: String?): Flowable<ServiceResult<Any>>
     /*--------------------------------登录注册相关 end---------------------------------------*/
 
     /*--------------------------------关注/粉丝相关 start---------------------------------------*/

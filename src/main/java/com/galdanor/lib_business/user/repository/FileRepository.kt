@@ -116,7 +116,7 @@ class FileRepository : Repository {
                             val upToken = it.qiniuAccessKey!! + ":" + sign + ":" + encodedPutPolicy
 
                             val progressHandler = UpProgressHandler { key, percent ->
-                                e.onNext(ServiceResult<UserPhotoVo>(code = ServiceResult.SUCCESS, message = "", data = UserPhotoVo(progress = (percent * 100).toInt())))
+                                e.onNext(ServiceResult<UserPhotoVo>(code = ServiceResult.SUCCESS, message = "", data = UserPhotoVo(uploadProgress = (percent * 100).toInt())))
                             }
                             val uploadOptions = UploadOptions(null, null, false, progressHandler, null)
                             val responseInfo = if (filePath != null) {
@@ -127,7 +127,7 @@ class FileRepository : Repository {
                             if (responseInfo.isOK) {
                                 if (responseInfo.response != null && responseInfo.response.has("key")) {
                                     val src = "https://img.cdn.example/" + responseInfo.response.getString("key") + "?imageslim"
-                                    e.onNext(ServiceResult<UserPhotoVo>(code = ServiceResult.SUCCESS, message = "", data = UserPhotoVo(src = src, progress = 100)))
+                                    e.onNext(ServiceResult<UserPhotoVo>(code = ServiceResult.SUCCESS, message = "", data = UserPhotoVo(photoUrl = src, uploadProgress = 100)))
                                     e.onComplete()
                                 } else {
                                     e.onNext(ServiceResult<UserPhotoVo>(code = 100001, message = "上传失败!", data = null))

@@ -29,19 +29,18 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
 
     var userCache: UserInfoCache = UserInfoCache.instance
         private set
-    var sessionRepository: LogoutLiveData = LogoutLiveData.instance
+    var sessionRepository: LogoutLiveData = LogoutLiveData.INSTANCE
         private set
-    var settings: RegisterLiveData = RegisterLiveData.instance
+    var settings: RegisterLiveData = RegisterLiveData.INSTANCE
         private set
 
-    fun getAccountInfo(): Flowable<AccountInfo> {
-        return if (userCache.getAccountInfo() != null) {
-            Flowable.just(userCache.getAccountInfo())
+    val accountInfo: Flowable<AccountInfo>
+        get() = if (userCache.accountInfo != null) {
+            Flowable.just(userCache.accountInfo)
         } else loadAccountFromDb()
-    }
 
     private fun loadAccountFromDb(): Flowable<AccountInfo> {
-        return db.accounts().getAccounts()
+        return Flowable.fromCallable { db.userRelationDao().getAccounts() }
             .flatMap { list ->
                 if (list.isEmpty()) {
                     Flowable.just(AccountInfo(0L))
@@ -51,7 +50,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
     }
 
     fun logout(): Flowable<ServiceResult<Any>> {
-        return userApi.logout(userCache.getAccountInfo()?.accessToken)
+        return userApi.logout(userCache.accountInfo?.accessToken)
             .subscribeOn(Schedulers.io())
     }
 
@@ -98,20 +97,20 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
 
     fun clearSession() {
         Single.create(SingleOnSubscribe<Boolean> { emitter ->
-            userCache.setAccountInfo(null)
+            userCache.accountInfo = null
             userCache.walletInfo = null
             userCache.ticketInfo = null
-            LinkedInfoLiveData.getInstance().value = null
-            db.accounts().clearAccounts()
+            LinkedInfoLiveData.instance.postValue(null)
+            db.userRelationDao().clearAccounts()
             db.userDao().clearUsers()
-            db.roomDao().clearRooms()
+            db.roomDao().clear()
             TicketCache.cacheTicketInfo(TicketInfo())
             emitter.onSuccess(true)
         }).subscribeOn(Schedulers.io()).subscribe()
     }
 
     fun login(account: String, password: String): Flowable<ServiceResult<AccountInfo>> {
-        val encryptPwd = KeyCenter.instance.encrypt(password)
+        val encryptPwd = KeyCenter.sInstance.encrypt(password)
         val loginBody = LoginBody(account, account, encryptPwd)
         return userApi.loginByBody(
             loginBody.phone,
@@ -132,19 +131,19 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
         body.addProperty("linkedmeChannel", channel)
         body.addProperty("consts", "MIYIN")
         val json = body.toString()
-        val encrypt = KeyCenter.instance.encrypt(json)
+        val encrypt = KeyCenter.sInstance.encrypt(json)
         return userApi.loginByThird(encrypt).subscribeOn(Schedulers.io())
     }
 
     fun saveAccountToDb() {
         db.runInTransaction {
-            LogUtils.logDebug("", userCache.getAccountInfo()?.uid)
-            db.accounts().clearAccounts()
-            val accountInfo = userCache.getAccountInfo()
+            LogUtils.logDebug("", userCache.accountInfo?.uid)
+            db.userRelationDao().clearAccounts()
+            val accountInfo = userCache.accountInfo
             val uid = accountInfo?.uid
             val accessToken = transformChars(accountInfo?.accessToken!!)
             val netEaseToken = transformChars(accountInfo.netEaseToken)
-            db.accounts().saveAccount(
+            db.userRelationDao().saveAccount(
                 AccountInfo(
                     uid,
                     accessToken,
@@ -180,7 +179,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
             registerBody.phone,
             registerBody.smsCode,
             registerBody.password,
-            registerBody.channel
+            registerBody.linkedmeChannel
         ).subscribeOn(Schedulers.io())
     }
 
@@ -200,7 +199,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
         hobby: String?,
         emotionState: String?,
         interestSex: Int?
-    ): Flowable<ServiceResult<User?>> {
+    ): Flowable<ServiceResult<User>> {
         return if (uid == null || nickname == null || avatar == null) {
             Flowable.just(ServiceResult.paramError())
         } else userApi.updateUser(
@@ -224,13 +223,13 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
         params.addProperty("type", type)
         params.addProperty("consts", "MIYIN")
         val json = params.toString()
-        val encrypt = KeyCenter.instance.encrypt(json)
+        val encrypt = KeyCenter.sInstance.encrypt(json)
         return userApi.requestSMSCodeV2(encrypt)
             .subscribeOn(Schedulers.io())
     }
 
     fun resetPassword(phone: String, smsCode: String, newPwd: String): Flowable<ServiceResult<Any>> {
-        val encrypt = KeyCenter.instance.encrypt(newPwd)
+        val encrypt = KeyCenter.sInstance.encrypt(newPwd)
         return userApi.requestResetPwd(phone, smsCode, encrypt).subscribeOn(Schedulers.io())
     }
 
@@ -251,7 +250,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
 
     fun bindPhone(phone: String?, smsCode: String?): Flowable<ServiceResult<Any>> {
         val currentTicket = userCache.ticketInfo
-        val ticket = (currentTicket?.tickets?.get(0)).toString()
+        val ticket = currentTicket?.tickets?.get(0)?.ticket
         return userApi.bindPhone(phone, userCache.currentUid, ticket, smsCode).subscribeOn(Schedulers.io())
     }
 
@@ -271,7 +270,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
             .observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun getFanList(uid: Long?, page: Int, len: Int): Flowable<ServiceResult<List<User?>>> {
+    fun getFanList(uid: Long?, page: Int, len: Int): Flowable<ServiceResult<List<User>>> {
         return if (uid == null) {
             Flowable.just(ServiceResult.paramError())
         } else userApi.fanList(uid, page, len)
@@ -279,7 +278,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
             .observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun getAttentionList(uid: Long?, page: Int, len: Int): Flowable<ServiceResult<List<User?>>> {
+    fun getAttentionList(uid: Long?, page: Int, len: Int): Flowable<ServiceResult<List<User>>> {
         return if (uid == null) {
             Flowable.just(ServiceResult.paramError())
         } else userApi.attentionList(uid, page, len)

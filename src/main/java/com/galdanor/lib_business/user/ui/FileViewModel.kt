@@ -25,7 +25,7 @@ class FileViewModel constructor(private val fileRepository: FileRepository) : Ba
      * through unchanged.
      */
     val photoUploadResult = LiveDataTransformations.switchMap(photoPath) { path ->
-        val request = fileRepository.uploadPhoto(path, true)
+        val request = fileRepository.uploadImage(path, true)
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap {
                 // Intermediate emissions carry progress below 100, so saving on them would save
@@ -33,7 +33,7 @@ class FileViewModel constructor(private val fileRepository: FileRepository) : Ba
                 if (it.isSuccess && !it.data?.photoUrl.isNullOrBlank() && it.data?.uploadProgress == 100) {
                     // On a successful save, the mapper swaps in the upload's data so observers
                     // still see the photo URL.
-                    fileRepository.savePhoto(UserInfoCache.lazyInstance.currentUid, it.data?.photoUrl, UserInfoCache.lazyInstance.ticket)
+                    fileRepository.savePhoto(UserInfoCache.instance.currentUid, it.data?.photoUrl, UserInfoCache.instance.ticket)
                         .flatMap(ThumbnailMapper(it.data))
                 } else Flowable.just(it)
             }
@@ -56,8 +56,8 @@ class FileViewModel constructor(private val fileRepository: FileRepository) : Ba
 
         // Errors are first mapped by errorMapper, and anything still thrown lands in
         // PhotoErrorObserver.
-        fileRepository.deletePhoto(UserInfoCache.lazyInstance.currentUid, photoId, UserInfoCache.lazyInstance.ticket)
-            .onErrorResumeNext(errorMapper)
+        fileRepository.deletePhoto(UserInfoCache.instance.currentUid, photoId, UserInfoCache.instance.ticket)
+            .onErrorResumeNext(getErrorMapper())
             .subscribe(PhotoResultObserver(result, photoId), PhotoErrorObserver(result))
 
         result
@@ -71,7 +71,7 @@ class FileViewModel constructor(private val fileRepository: FileRepository) : Ba
      * Same upload call as photos, but with 320 by 320 arguments and no save step afterwards.
      */
     val thumbnailResult = LiveDataTransformations.switchMap(thumbnailPath) { path ->
-        executeRequestReturnMutableLiveData(fileRepository.uploadPhoto(path, true, 320, 320))
+        executeRequestReturnMutableLiveData(fileRepository.uploadImage(path, true, 320, 320))
     }
 
     fun setPhotoPath(photoPath: String?) {

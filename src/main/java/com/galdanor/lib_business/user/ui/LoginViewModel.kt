@@ -29,7 +29,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 
-class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepository) :
+open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepository) :
         UserViewModel(userRepository, nimRepository) {
 
     private val userRepository2 = userRepository
@@ -41,9 +41,8 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
      */
     private var loginState: MutableLiveData<LoginState> = MutableLiveData()
 
-    fun getAccountState(): MutableLiveData<LoginState> {
-        return this.userRepository2.settings as MutableLiveData<LoginState>
-    }
+    val accountState: MutableLiveData<LoginState>
+        get() = this.userRepository2.settings as MutableLiveData<LoginState>
 
     fun clearAccountState() {
         this.userRepository2.settings.value = null
@@ -53,9 +52,8 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
 
 
     //用于监听会话
-    fun getUserStatus2(): MutableLiveData<Resource<Any>> {
-        return this.userRepository2.sessionRepository as MutableLiveData<Resource<Any>>
-    }
+    val userStatus2: MutableLiveData<Resource<Any>>
+        get() = this.userRepository2.sessionRepository as MutableLiveData<Resource<Any>>
 
     fun clearUserStatus() {
         this.userRepository2.sessionRepository.value = null
@@ -74,14 +72,14 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 //登录成功
-                if (LinkedInfoLiveData.factory.getInstance().value != null) {
-                    var linkedInfo = LinkedInfoLiveData.factory.getInstance().value
+                if (LinkedInfoLiveData.instance.value != null) {
+                    var linkedInfo = LinkedInfoLiveData.instance.value
                     if(linkedInfo!=null) {
-                        linkedInfo.setImLogin(UserInfoCache.getInstance().isLoggedIn())
+                        linkedInfo.isImLogin = UserInfoCache.instance.isLoggedIn
                     }
                 }
 
-                loginState.value = LoginState.loginSuccess(userRepository2.userCache.getAccountInfo())
+                loginState.value = LoginState.loginSuccess(userRepository2.userCache.accountInfo)
             }, {
                 // Chain steps post a specific LoginState before raising ErrorThrowable, so only
                 // other exceptions are mapped to a generic error here to avoid overwriting that
@@ -107,8 +105,8 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
         return userRepository2.login(account, password)
                 .flatMap {
                     if (it.isSuccess) {
-                        userRepository2.userCache.setAccountInfo(it.data)
-                        userRepository2.userCache.setCurrentUid(it.data?.uid)
+                        userRepository2.userCache.accountInfo = it.data
+                        userRepository2.userCache.currentUid = it.data?.uid
                         userRepository2.saveAccountToDb()
                         userRepository2.requestTicket("multi",it.data?.accessToken)
                     } else {
@@ -119,7 +117,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                 }
                 .flatMap {
                     if (it.isSuccess) {
-                        userRepository2.userCache.setTicketInfo(it.data)
+                        userRepository2.userCache.ticketInfo = it.data
                         TicketCache.cacheTicketInfo(it.data!!)
                         userRepository2.accountInfo
                     } else {
@@ -133,8 +131,8 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                     // When needInitUser is false, a synthetic 200 result stands in for initUser so
                     // that the next step always receives a ServiceResult.
                     if(needInitUser) {
-                        val linkedInfo = LinkedInfoLiveData.factory.getInstance().value
-                        userRepository2.initUser(it.uid ?: 0,0,linkedInfo?.uid,linkedInfo?.roomUid,userRepository2.userCache.getTicket(),linkedInfo?.channel)
+                        val linkedInfo = LinkedInfoLiveData.instance.value
+                        userRepository2.initUser(it.uid ?: 0,0,linkedInfo?.uid,linkedInfo?.roomUid,userRepository2.userCache.ticket,linkedInfo?.channel)
                     } else {
                         Flowable.just(ServiceResult<String?>(200))
                     }
@@ -152,18 +150,18 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                     }
                 }
                 .flatMap {
-                    userRepository2.userCache.setAccountInfo(it)
+                    userRepository2.userCache.accountInfo = it
                     // A missing NetEase token or a uid of 0 halts the login with error code 0
                     // before any IM credentials are built.
-                    if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                        nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
+                    if (!TextUtils.isEmpty(it.netEaseToken) && it.uid?.toInt() != 0) {
+                        nimRepository3.login(it.uid.toString(), it.netEaseToken)
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data.postValue(LoginState.loginError(e))
                         Flowable.error(e)
                     }
                 }
-                .compose(errorMapper)
+                .onErrorResumeNext(getErrorMapper<LoginInfo>())
                 .flatMap(createLoginMapper(data))
     }
 
@@ -201,8 +199,8 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                 // accessToken and getNetEaseToken().
                 it.accessToken = it.accessTokenKey
                 it.netEaseToken = it.netEaseTokenKey
-                userRepository2.userCache.setAccountInfo(it)
-                userRepository2.userCache.setCurrentUid(it.uid)
+                userRepository2.userCache.accountInfo = it
+                userRepository2.userCache.currentUid = it.uid
 
                 // hasValidToken is true only until tokenRefreshed is set, so the stored access
                 // token is used for a ticket request at most once per view model; later attempts
@@ -225,23 +223,23 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                     loginState.postValue(LoginState.loginError(it.code, it.message))
                     return@flatMap Flowable.error(ErrorThrowable(it.message, it.code!!))
                 } else {
-                    userRepository2.userCache.setTicketInfo(it.data)
+                    userRepository2.userCache.ticketInfo = it.data
                     TicketCache.cacheTicketInfo(it.data!!)
 
                     // The cached account from the first step is reused when present, which avoids
                     // a second account lookup.
-                    if(userRepository2.userCache.getAccountInfo() != null) {
-                        Flowable.just<AccountInfo>(userRepository2.userCache.getAccountInfo())
+                    if(userRepository2.userCache.accountInfo != null) {
+                        Flowable.just<AccountInfo>(userRepository2.userCache.accountInfo)
                     } else {
                         userRepository2.accountInfo
                     }
                 }
             }
             .flatMap {
-                userRepository2.userCache.setAccountInfo(it)
+                userRepository2.userCache.accountInfo = it
 
-                if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                    nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
+                if (!TextUtils.isEmpty(it.netEaseToken) && it.uid?.toInt() != 0) {
+                    nimRepository3.login(it.uid.toString(), it.netEaseToken)
                 } else {
                     var e = ErrorThrowable("云信账号信息为空", 0)
                     loginState.postValue( LoginState.loginError(e))
@@ -252,7 +250,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                loginState.value = LoginState.loginSuccess(userRepository2.userCache.getAccountInfo())
+                loginState.value = LoginState.loginSuccess(userRepository2.userCache.accountInfo)
                 loggedIn = true
                 loginInProgress = false
             }, {
@@ -276,7 +274,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
 
     private var tokenRefreshed = false
     fun hasValidToken():Boolean {
-        var accountInfo = userRepository2.userCache.getAccountInfo()
+        var accountInfo = userRepository2.userCache.accountInfo
         if(accountInfo==null) {
             return false
         }
@@ -299,13 +297,13 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
         data?.postValue(LoginState.LOGINING)
         LogUtils.logDebug("openid="+openId+",gender="+gender)
 
-        val linkedInfo = linkedInfo.value
+        val linkedInfo = getLinkedInfo().value
         userRepository2.loginThird(openId,unionId,platform,linkedInfo?.channel)
                 .flatMap {
                     if (it.isSuccess) {
 
-                        userRepository2.userCache.setAccountInfo(it.data)
-                        userRepository2.userCache.setCurrentUid(it.data?.uid)
+                        userRepository2.userCache.accountInfo = it.data
+                        userRepository2.userCache.currentUid = it.data?.uid
                         userRepository2.saveAccountToDb()
                         //检测票据
                         userRepository2.requestTicket("multi",it.data?.accessToken)
@@ -317,7 +315,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                 }
                 .flatMap {
                     if (it.isSuccess) {
-                        userRepository2.userCache.setTicketInfo(it.data)
+                        userRepository2.userCache.ticketInfo = it.data
                         TicketCache.cacheTicketInfo(it.data!!)
                         userRepository2.accountInfo
                     } else {
@@ -328,9 +326,9 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                 }
 
                 .flatMap {
-                    userRepository2.userCache.setAccountInfo(it)
-                    if (!TextUtils.isEmpty(it.getNetEaseToken()) && it.uid?.toInt() != 0) {
-                        nimRepository3.login(it.uid.toString(), it.getNetEaseToken())
+                    userRepository2.userCache.accountInfo = it
+                    if (!TextUtils.isEmpty(it.netEaseToken) && it.uid?.toInt() != 0) {
+                        nimRepository3.login(it.uid.toString(), it.netEaseToken)
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data?.postValue(LoginState.loginError(e))
@@ -340,11 +338,11 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                 .flatMap(createLoginMapper(data))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    data?.value = LoginState.loginSuccess(userRepository2.userCache.getAccountInfo())
+                    data?.value = LoginState.loginSuccess(userRepository2.userCache.accountInfo)
                 }, {
                     nimRepository3.logout()
                     userRepository2.clearSession()
-                    userStatus.value = null
+                    getUserStatus().value = null
                     loginState.value = null
                     if (it !is ErrorThrowable) {
                         data?.value = LoginState.printError(it)
@@ -464,7 +462,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                 } else {
                     LogUtils.logDebug("退出登录成功...")
                     nimRepository3.logout()
-                    userStatus.value = null
+                    getUserStatus().value = null
                     loginState.value = null
                     userRepository2.clearSession()
                     // The success value is set and then cleared at once, so sessionRepository ends
@@ -473,7 +471,7 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
                     clearUserStatus()
 
                     //注销逻辑
-                    KeyCenter.getInstance().setInvalid2()
+                    KeyCenter.sInstance.setInvalid()
                 }
             }, {
                     it?.printStackTrace()
@@ -482,14 +480,14 @@ class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepositor
             })
         } else {
             nimRepository3.logout()
-            userStatus.value = null
+            getUserStatus().value = null
             loginState.value = null
             userRepository2.clearSession()
             userRepository2.sessionRepository.value = Resource.FACTORY.success(Any())
             clearUserStatus()
 
             //注销逻辑
-            KeyCenter.getInstance().setInvalid2()
+            KeyCenter.sInstance.setInvalid()
         }
 
         // The same sessionRepository instance is returned on every path, so callers observe the

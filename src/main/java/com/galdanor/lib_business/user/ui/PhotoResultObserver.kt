@@ -12,9 +12,9 @@ import io.reactivex.functions.Consumer
 class PhotoResultObserver constructor(
     private val resultLiveData: MutableLiveData<Resource<Long?>>,
     private val photoId: Long?
-) : Consumer<ServiceResult<Long?>> {
+) : Consumer<ServiceResult<Long>> {
 
-    override fun accept(result: ServiceResult<Long?>?) {
+    override fun accept(result: ServiceResult<Long>?) {
         if (result?.isSuccess == true) {
             resultLiveData.value = Resource.success(photoId)
         } else {

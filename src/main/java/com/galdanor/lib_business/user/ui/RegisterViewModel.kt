@@ -43,11 +43,11 @@ class RegisterViewModel constructor(
         login.value = LoginState.REGISTERING
         // Only the register request gets the encrypted password; buildLoginFlow receives the plain
         // one.
-        val encrypt = KeyCenter.lazyInstance.encrypt(password)
+        val encrypt = KeyCenter.sInstance.encrypt(password)
 
         userRepository.register(RegisterBody(phone, smsCode, encrypt, linkedInfo?.channel))
             .subscribeOn(Schedulers.io())
-            .flatMap { r: ServiceResult<Any> ->
+            .flatMap { r: ServiceResult<Int> ->
                 if (r.isSuccess) {
                     // postValue is used because this runs on the io thread.
                     login.postValue(LoginState.registerSuccess(null))
@@ -69,9 +69,9 @@ class RegisterViewModel constructor(
             .subscribe({
                 // Records on the shared linked info whether the user is logged in after login
                 // completes.
-                if (LinkedInfoLiveData.factory.getInstance().linkedInfo != null) {
-                    val linkedInfo = LinkedInfoLiveData.factory.getInstance().linkedInfo
-                    linkedInfo?.isImLogin = UserInfoCache.lazyInstance.isLoggedIn()
+                if (LinkedInfoLiveData.instance.value != null) {
+                    val linkedInfo = LinkedInfoLiveData.instance.value
+                    linkedInfo?.isImLogin = UserInfoCache.instance.isLoggedIn
                 }
                 login.value = LoginState.loginSuccess(userRepository.userCache.accountInfo)
             }, RegisterLoginErrorObserver(login))

@@ -58,10 +58,10 @@ open class UserViewModel(
     init {
         switchedUserResult = LiveDataTransformations.switchMap(userUpdate, object : Function<User, MutableLiveData<Resource<User>>> {
             override fun apply(input: User): MutableLiveData<Resource<User>> {
-                val currentUser = UserInfoCache.getInstance().currentUser
+                val currentUser = UserInfoCache.instance.currentUser
                 val uid = currentUser?.uid
                 val memberId = currentUser?.memberId
-                val ticket = UserInfoCache.getInstance().ticket
+                val ticket = UserInfoCache.instance.ticket
                 val nick = if (input.nick == "") null else input.nick
                 val avatar = if (input.avatar == "") null else input.avatar
                 val userDesc = if (input.userDesc == "") null else input.userDesc
@@ -77,7 +77,7 @@ open class UserViewModel(
                                 if (currentUser != null && currentUser.uid != null && it.data != null) {
                                     userRepository.cacheUser(currentUser.uid, it.data)
                                     userRepository.saveUserToDb(it.data)
-                                    UserInfoCache.getInstance().userLiveData.postValue(it.data)
+                                    UserInfoCache.instance.userLiveData.postValue(it.data)
                                 }
                             }
                             Flowable.just(it)
@@ -90,16 +90,16 @@ open class UserViewModel(
         followResult = LiveDataTransformations.switchMap(followRequest, object : Function<FollowBody, MutableLiveData<Resource<Any>>> {
             override fun apply(input: FollowBody): MutableLiveData<Resource<Any>> {
                 return executeRequestReturnMutableLiveData(userRepository.follow(input.uid, input.idolUid,
-                        input.type, UserInfoCache.getInstance().ticket))
+                        input.type, UserInfoCache.instance.ticket))
             }
         })
 
         fansList = LiveDataTransformations.switchMap(fansRequest, object : Function<FollowBody, MutableLiveData<Resource<List<User>>>> {
             override fun apply(input: FollowBody?): MutableLiveData<Resource<List<User>>> {
                 if (input != null && input.isFans) {
-                    return executeRequestReturnMutableLiveData(userRepository.getFanList(UserInfoCache.getInstance().currentUid, input.pageNo, input.pageSize), input.pageNo)
+                    return executeRequestReturnMutableLiveData(userRepository.getFanList(UserInfoCache.instance.currentUid, input.pageNo, input.pageSize), input.pageNo)
                 } else {
-                    return executeRequestReturnMutableLiveData(userRepository.getAttentionList(UserInfoCache.getInstance().currentUid, input!!.pageNo, input!!.pageSize), input!!.pageNo)
+                    return executeRequestReturnMutableLiveData(userRepository.getAttentionList(UserInfoCache.instance.currentUid, input!!.pageNo, input!!.pageSize), input!!.pageNo)
                 }
             }
         })
@@ -119,15 +119,15 @@ open class UserViewModel(
     /**
      * 获取当前登录的账号信息
      */
-    @SuppressLint("CheckResult")
-    fun getAccountInfo(): MutableLiveData<AccountInfo> {
-        val result = MutableLiveData<AccountInfo>()
-        userRepository.accountInfo
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { result.setValue(it) }
+    val accountInfo: MutableLiveData<AccountInfo>
+        @SuppressLint("CheckResult") get() {
+            val result = MutableLiveData<AccountInfo>()
+            userRepository.accountInfo
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { result.setValue(it) }
 
-        return result
-    }
+            return result
+        }
 
     /**
      * 获取用户状态
@@ -140,14 +140,14 @@ open class UserViewModel(
      * 获取当前用户信息
      */
     fun getCurrentUser(): LiveData<User> {
-        return UserInfoCache.getInstance().userLiveData
+        return UserInfoCache.instance.userLiveData
     }
 
     /**
      * 获取当前用户的钱包信息
      */
     fun getWallet(): LiveData<WalletInfo> {
-        return UserInfoCache.getInstance().walletLiveData
+        return UserInfoCache.instance.walletLiveData
     }
 
     /**
@@ -157,8 +157,8 @@ open class UserViewModel(
     fun imLogin(): LiveData<Resource<Any>> {
         val loginResource = MutableLiveData<Resource<Any>>()
         loginResource.setValue(Resource.loading(Any()))
-        userRepository.checkBindPhone(UserInfoCache.getInstance().currentUid,
-                UserInfoCache.getInstance().ticket)
+        userRepository.checkBindPhone(UserInfoCache.instance.currentUid,
+                UserInfoCache.instance.ticket)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     if (it != null && it.isSuccess) {
@@ -187,7 +187,7 @@ open class UserViewModel(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { userServiceResult ->
                     userRepository.cacheUser(userServiceResult.data?.uid, userServiceResult.data)
-                    UserInfoCache.getInstance().userLiveData.value = userServiceResult.data
+                    UserInfoCache.instance.userLiveData.value = userServiceResult.data
                 }
     }
 
@@ -214,7 +214,7 @@ open class UserViewModel(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { user ->
                     userStatus.setValue(UserStatus.success(user))
-                    UserInfoCache.getInstance().userLiveData.value = user
+                    UserInfoCache.instance.userLiveData.value = user
 
                 }
         return userStatus
@@ -245,8 +245,8 @@ open class UserViewModel(
                     }
                     .map { t ->
                         if (t.isSuccess) {
-                            if (t.data?.uid == UserInfoCache.getInstance().currentUid) {
-                                UserInfoCache.getInstance().userLiveData.postValue(t.data)
+                            if (t.data?.uid == UserInfoCache.instance.currentUid) {
+                                UserInfoCache.instance.userLiveData.postValue(t.data)
                             }
                             userRepository.cacheUser(uid, t.data)
                             userRepository.saveUserToDb(t.data)
@@ -273,7 +273,7 @@ open class UserViewModel(
      * 获得关联登录的状态
      */
     fun getLinkedInfo(): MutableLiveData<LinkedInfo> {
-        return LinkedInfoLiveData.factory.instance
+        return LinkedInfoLiveData.instance
     }
 
 
@@ -283,10 +283,10 @@ open class UserViewModel(
     fun updateImLoginState() {
         val value = userStatus.value
         val user = value?.user
-        val linkedInfo = LinkedInfoLiveData.factory.instance.value
+        val linkedInfo = LinkedInfoLiveData.instance.value
         if (linkedInfo != null && !TextUtils.isEmpty(user?.nick)) {
-            linkedInfo!!.imLogin = !TextUtils.isEmpty(user?.nick) && nimRepository.isLoggedIn()
-            LinkedInfoLiveData.factory.instance.setValue(null)
+            linkedInfo!!.isImLogin = !TextUtils.isEmpty(user?.nick) && nimRepository.isLoggedIn()
+            LinkedInfoLiveData.instance.setValue(null)
         }
     }
 
@@ -295,8 +295,8 @@ open class UserViewModel(
      */
     @SuppressLint("CheckResult")
     fun getWalletInfo(): SingleLiveEvent<WalletInfo> {
-        val uid = UserInfoCache.getInstance().currentUid
-        val ticket = UserInfoCache.getInstance().ticket
+        val uid = UserInfoCache.instance.currentUid
+        val ticket = UserInfoCache.instance.ticket
         val result = SingleLiveEvent<WalletInfo>()
         if (uid != null && ticket != null) {
             userRepository.getWalletInfo(uid!!.toLong(), ticket)
@@ -309,8 +309,8 @@ open class UserViewModel(
      * 刷新钱包信息
      */
     fun refreshWallet() {
-        val uid = UserInfoCache.getInstance().currentUid
-        val ticket = UserInfoCache.getInstance().ticket
+        val uid = UserInfoCache.instance.currentUid
+        val ticket = UserInfoCache.instance.ticket
         if (uid != null && ticket != null) {
             userRepository.getWalletInfo(uid!!.toLong(), ticket)
                     .subscribe()
@@ -376,7 +376,7 @@ open class UserViewModel(
      */
     @SuppressLint("CheckResult")
     fun loadUnreadCount() {
-        userRepository.isNewUser
+        userRepository.isNewUser()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { userServiceResult ->
                     unreadCount.setValue(userServiceResult.data)

@@ -49,12 +49,13 @@ data class User(var uid: Long = 0, var nick: String? = "", var avatar: String? =
     var userInRoom: RoomVo? = null
 
     /*prettyNo 非空且不为"0"时返回 prettyNo,否则返回 miyinNo*/
-    fun getMemberId(): String? {
-        // A prettyNo of "0" counts as absent. With prettyNo="0" and miyinNo="123", this returns
-        // "123".
-        if (!TextUtils.isEmpty(this.prettyNo) && "0" != this.prettyNo) return this.prettyNo
-        return this.miyinNo
-    }
+    val memberId: String?
+        get() {
+            // A prettyNo of "0" counts as absent. With prettyNo="0" and miyinNo="123", this returns
+            // "123".
+            if (!TextUtils.isEmpty(this.prettyNo) && "0" != this.prettyNo) return this.prettyNo
+            return this.miyinNo
+        }
 
     /**
      * Field order here must match the Parcel constructor exactly, because Parcel is read back by

@@ -146,6 +146,16 @@ open class RoomInfoCache {
     }
 
     /**
+     * 用新取到的成员替换房间成员缓存中同账号的成员
+     */
+    fun updateMember(member: ChatRoomMember) {
+        val index = roomMembers.indexOfFirst { it.account == member.account }
+        if (index != -1) {
+            roomMembers[index] = member
+        }
+    }
+
+    /**
      * 根据云信id查找房间成员
      */
     fun findRoomMemberByAccount(uid: String): ChatRoomMember? {
@@ -172,7 +182,7 @@ open class RoomInfoCache {
      * 根据uid判断是否是本人
      */
     fun isCurrentUserId(uid: Long?): Boolean {
-        return uid == UserInfoCache.instance.getCurrentUid()
+        return uid == UserInfoCache.instance.currentUid
     }
 
     /**
@@ -188,6 +198,14 @@ open class RoomInfoCache {
      */
     fun isRoomOwnerId(uid: Long?): Boolean {
         return room != null && room?.uid == uid
+    }
+
+    /**
+     * 根据uid判断是否是房管（房间成员缓存中该成员为ADMIN）
+     */
+    fun isRoomManagerId(uid: Long?): Boolean {
+        uid ?: return false
+        return findRoomMemberByAccount(uid.toString())?.memberType == MemberType.ADMIN
     }
 
     /**
@@ -302,7 +320,7 @@ open class RoomInfoCache {
 
                 // A seat counts as free only when it has no member and is not locked; the lowest
                 // index in key order wins.
-                if (member == null && !roomMicInfo!!.isMicLock()) {
+                if (member == null && !roomMicInfo!!.isMicLock) {
                     return key
                 }
             }

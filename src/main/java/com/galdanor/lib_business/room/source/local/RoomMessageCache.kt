@@ -15,7 +15,7 @@ class RoomMessageCache {
      */
     val maxMessages = 1000
     // 聊天室消息live data
-    private val eventLiveData: MutableLiveData<RoomEvent> = ChatRoomManager.instance.getRoomEvents()
+    private val eventLiveData: MutableLiveData<RoomEvent> = ChatRoomManager.instance.roomEvents
     /**
      * A plain ArrayList; calls from different threads are not synchronized here.
      */
