@@ -4,10 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -29,6 +29,14 @@ import kotlin.system.exitProcess
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            println("Backend replacement: " + AppRunner.startServer())
+        }
+    }
+
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()

@@ -162,6 +162,9 @@ class MusicViewModel(private val musicRepository : MusicRepository2) : BaseViewM
         }
     }
 
+    /** Stops the background music (the room screen's name for [clearIfStopped]). */
+    fun stopMusic() = clearIfStopped()
+
     fun playMedia(media: MediaItem?) {
         // 暂停中的同一首音乐则继续播放
         if (isPaused() && this.currentMedia != null &&

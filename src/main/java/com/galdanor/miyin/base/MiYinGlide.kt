@@ -16,8 +16,9 @@ typealias MiYinRequestManager = RequestManager
  * manager bound to the lifecycle of what it is given.
  */
 object MiYinGlide {
+    /** Matisse's image engine hands its context over as nullable; Glide needs one. */
     @JvmStatic
-    fun with(context: Context): MiYinRequestManager = Glide.with(context)
+    fun with(context: Context?): MiYinRequestManager = Glide.with(context!!)
 
     @JvmStatic
     fun with(activity: Activity): MiYinRequestManager = Glide.with(activity)

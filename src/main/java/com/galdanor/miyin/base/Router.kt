@@ -8,6 +8,7 @@ import cn.velrovo.utilscore.log.LogUtils
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.facade.callback.NavigationCallback
 import com.alibaba.android.arouter.launcher.ARouter
+import com.galdanor.miyin.user.activity.BillActivity
 
 /**
  * 路由地址跳转
@@ -200,6 +201,13 @@ class Router {
          */
         fun openShareInfo(context: Context) {
             openH5(context, "https://www.app-host.example/share/share_info.html")
+        }
+
+        /**
+         * 兑换记录（提现/兑换页右上角的“记录”）: the bill screen opened on its exchange records.
+         */
+        fun openRecord(context: Context) {
+            BillActivity.start(context, BillActivity.redeemType)
         }
     }
 }

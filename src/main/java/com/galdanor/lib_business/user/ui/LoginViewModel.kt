@@ -55,6 +55,10 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
     val userStatus2: MutableLiveData<Resource<Any>>
         get() = this.userRepository2.sessionRepository as MutableLiveData<Resource<Any>>
 
+    /** The UI reads userStatus2 in the getter form; the JVM name keeps it apart from the property's getter. */
+    @JvmName("userStatus2ForUi")
+    fun getUserStatus2(): MutableLiveData<Resource<Any>> = userStatus2
+
     fun clearUserStatus() {
         this.userRepository2.sessionRepository.value = null
     }

@@ -57,6 +57,10 @@ data class User(var uid: Long = 0, var nick: String? = "", var avatar: String? =
             return this.miyinNo
         }
 
+    /** The UI reads memberId in the getter form; the JVM name keeps it apart from the property's getter. */
+    @JvmName("memberIdForUi")
+    fun getMemberId(): String? = memberId
+
     /**
      * Field order here must match the Parcel constructor exactly, because Parcel is read back by
      * position. Adding a field means writing and reading it at the same spot in both places.

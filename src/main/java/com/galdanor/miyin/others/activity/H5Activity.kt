@@ -34,7 +34,7 @@ class H5Activity : BaseActivity() {
         override fun onPlatformSelected(platform: Platform) {
             webJsWrapper?.run {
                 val data = this.data
-                shareViewModel.shareH5(ShareViewModel.ShareH5Request(data?.title, data?.pict, data?.desc, data?.link),platform)
+                shareViewModel.shareH5(ShareViewModel.ShareH5Request(data?.title ?: "", data?.pict ?: "", data?.desc ?: "", data?.link ?: ""),platform)
             }
             shareDialog?.dismissAllowingStateLoss()
         }

@@ -85,7 +85,7 @@ class SplashActivity : BaseActivity() {
                 finish()
             }
         }
-        userViewModel.getAccountInfo()?.observe(this, Observer {
+        userViewModel.accountInfo.observe(this, Observer {
             // A missing account or a uid of 0 counts as logged out, so the splash data is never
             // loaded and login opens instead.
             if (it == null || it.uid == 0L) {

@@ -84,6 +84,9 @@ class BlacklistFragment : BaseFragment() {
                                     Status.FAILED -> {
                                         showToastRes(R.string.remove_black_fail)
                                     }
+
+                                    else -> {
+                                    }
                                 }
                             })
                         }
@@ -123,6 +126,9 @@ class BlacklistFragment : BaseFragment() {
                     // never keeps spinning after a finished load.
                     swipe_refresh.finishRefresh()
                     showContent()
+                }
+
+                else -> {
                 }
             }
         })

@@ -95,6 +95,9 @@ class FeedbackFragment : BaseFragment() {
                         // another try.
                         LoadingDialogBuilder.showLoading(activity).dismiss()
                     }
+
+                    else -> {
+                    }
                 }
             })
         }

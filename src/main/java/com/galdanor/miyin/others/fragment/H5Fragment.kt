@@ -122,7 +122,7 @@ class H5Fragment : BaseFragment() {
 
     }
 
-    fun loadUrl2(s: String) {
+    fun loadUrl2(s: String?) {
         webView.loadUrl(s)
     }
 

@@ -21,19 +21,19 @@ class RankAdapter(private val glide: MiYinRequestManager, private val dataType: 
     // Row 0 is a spacer, row 1 holds the top ranks, the rest are plain rank rows
     override fun getItemViewType(position: Int): Int {
         if (position == 1)
-            return RankItem.TOP_RANK_TYPE
+            return RankItem.topRankType
         else if (position == 0)
-            return RankItem.DEFAULT_TYPE
+            return RankItem.defaultType
         else
-            return RankItem.NORMAL_RANK_TYPE
+            return RankItem.normalRankType
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder2<RankItem>, position: Int) = bindItemViewHolder(holder as BaseViewHolder2<RankItem>, position)
 
     fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<RankItem> = when (viewType) {
-        RankItem.TOP_RANK_TYPE -> UserRankHolder.create(parent, glide, dataType, spanCount)
-        RankItem.NORMAL_RANK_TYPE -> RoomRankHolder.create(parent, glide, dataType, spanCount)
-        RankItem.DEFAULT_TYPE -> SpaceViewHolder.FACTORY.createHolder(parent, spaceHeight)
+        RankItem.topRankType -> UserRankHolder.create(parent, glide, dataType, spanCount)
+        RankItem.normalRankType -> RoomRankHolder.create(parent, glide, dataType, spanCount)
+        RankItem.defaultType -> SpaceViewHolder.FACTORY.createHolder(parent, spaceHeight)
         else -> throw RuntimeException("")
     }
 

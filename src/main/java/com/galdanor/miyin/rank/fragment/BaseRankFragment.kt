@@ -72,6 +72,7 @@ abstract class BaseRankFragment : BaseFragment() {
                     swipe_refresh.finishRefresh()
                     showNoNetwork()
                 }
+                else -> {}
             }
         })
         swipe_refresh.setEnableLoadMore(false)

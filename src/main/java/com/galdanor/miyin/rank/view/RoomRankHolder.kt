@@ -56,7 +56,7 @@ class RoomRankHolder(view: View, private val glide: MiYinRequestManager, private
         rootView.tag = item
         loadAvatar(avatarImage, vo.avatar.orEmpty())
         nickText.text = vo.nick
-        idText.text = rootView.context?.resources?.getString(R.string.miyin_id, vo.getMemberId())
+        idText.text = rootView.context?.resources?.getString(R.string.miyin_id, vo.memberId)
         contributeText.text = formatContribute(vo.totalNum)
         positionText.text = formatPosition(position + 2)
     }

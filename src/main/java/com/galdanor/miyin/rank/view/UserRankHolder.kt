@@ -122,7 +122,7 @@ class UserRankHolder(view: View, private val glide: MiYinRequestManager, private
     private fun bindItem(avatarFirstImage: ImageView, nickFirstText: TextView, idFirstText: TextView, contributeFirstText: TextView, layout: RelativeLayout, rankVo: RankVo) {
         loadAvatar(avatarFirstImage, rankVo.avatar.orEmpty())
         nickFirstText.text = rankVo.nick
-        idFirstText.text = rootView.context?.getString(R.string.miyin_id, rankVo.getMemberId())
+        idFirstText.text = rootView.context?.getString(R.string.miyin_id, rankVo.memberId)
         contributeFirstText.text = formatContribute(rankVo.totalNum)
         layout.tag = rankVo
     }

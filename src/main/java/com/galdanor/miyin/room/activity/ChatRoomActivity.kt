@@ -209,7 +209,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         }
     }
 
-    private val loginObserver = Observer<Resource<*>> {
+    private val loginObserver: Observer<Resource<Any>> by lazy { Observer<Resource<Any>> {
         it?.let {
             if (it.status == Status.SUCCESS) {
                 //登录成功
@@ -219,6 +219,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                 })
             }
         }
+    }
     }
 
     override fun onResume() {
@@ -381,7 +382,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             dialogContentView.findViewById<TextView>(R.id.tv_room_setting).apply {
                 val uid = UserInfoCache.instance.currentUid
                 visibility = if (RoomInfoCache.INSTANCE.isRoomOwnerId(uid)
-                        || RoomInfoCache.INSTANCE.isManagerId(uid)) View.VISIBLE else View.GONE
+                        || RoomInfoCache.INSTANCE.isRoomManagerId(uid)) View.VISIBLE else View.GONE
                 setOnClickListener {
                     StatService.onEvent(this@ChatRoomActivity, "room_setting", "room_setting", 1)
                     RoomSettingActivity.start(this@ChatRoomActivity)
@@ -495,6 +496,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                         showEnterFailure(it)
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -516,6 +518,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                 Status.FAILED -> {
                     showEnterFailure(it)
                 }
+                else -> {}
             }
         })
     }
@@ -533,7 +536,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     @SuppressLint("CheckResult")
     private fun requestMicAndEnter(it: RoomVo, createFlag: Boolean) {
         showRoomMenu()
-        roomViewModel?.prepareEnterRoom()
+        roomViewModel?.startOnlineNumPolling()
         showRoomInfo(it)
         getRxPermissions()?.requestEach(Manifest.permission.RECORD_AUDIO)
                 ?.subscribe { permission ->

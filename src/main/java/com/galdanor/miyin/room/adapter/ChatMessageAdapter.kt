@@ -117,6 +117,7 @@ class ChatMessageAdapter(
                         }
 
                     }
+                    else -> {}
                 }
             }
         }
@@ -169,7 +170,7 @@ class ChatMessageAdapter(
         var span: CharSequence? = null
         val second = attachment.second
         when(second){
-            BaseMsgAttachment.CUSTOM_MSG_SECOND_GIFT_ONE -> {
+            BaseMsgAttachment.getSecondRoomGiftOne() -> {
                 // A gift without its result object returns early, leaving the recycled view's
                 // previous text and click handler.
                 val giftOneResultVo = attachment.giftOneResultVo ?: return
@@ -184,7 +185,7 @@ class ChatMessageAdapter(
                         .appendSpan(giftNum, ForegroundColorSpan(Color.WHITE))
                         .build()
             }
-            BaseMsgAttachment.CUSTOM_MSG_SECOND_GIFT_MULTI -> {
+            BaseMsgAttachment.getSecondRoomGiftMul() -> {
                 val giftMulResultVo = attachment.giftMulResultVo ?: return
                 val sendGiftNickname = InvisibleChars.replaceInvisibleChars(giftMulResultVo.nick)
                 val giftNum = "X" + giftMulResultVo.giftNum
@@ -299,6 +300,15 @@ class ChatMessageAdapter(
         if (messages.size > 0) {
             messages.clear()
         }
+        notifyDataSetChanged()
+    }
+
+    /**
+     * Replaces the whole list with messages and redraws it.
+     */
+    fun setMessages(messages: List<ChatRoomMessage>) {
+        this.messages.clear()
+        this.messages.addAll(messages)
         notifyDataSetChanged()
     }
 

@@ -33,7 +33,7 @@ class OnlineMemberAdapter(private val glide: MiYinRequestManager) : RecyclerView
     /**
      * Returns the live backing list, so later setMembers calls change what callers see.
      */
-    fun getMembers(): List<OnlineChatMember> {
+    fun getMembers(): MutableList<OnlineChatMember> {
         return members
     }
 

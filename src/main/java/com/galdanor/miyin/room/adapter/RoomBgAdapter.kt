@@ -92,7 +92,7 @@ class RoomBgAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapte
                 glide.clear(ivRoombg)
                 ivRoombg.setImageResource(R.drawable.ic_default_img)
             } else {
-                ImageLoader2.loadBanner(glide, vo.pict!!, ivRoombg)
+                ImageLoader2.loadBanner(glide, vo.pict!!, ivRoombg, itemView.resources.getDimensionPixelSize(R.dimen.home_item_corner))
             }
             tvRoomName.text = vo.name
             // Set on every bind so a recycled checkbox does not keep the previous row's state.

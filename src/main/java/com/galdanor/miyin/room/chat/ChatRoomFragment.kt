@@ -152,7 +152,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             // Local audio is unmuted before upMic is requested. The confirm dialog is only shown
             // once the view model reports true for the move onto the mic.
             5 -> {
-                AgoraManager.sInstance.setLocalAudioMuted(false)
+                AgoraManager.sInstance.setAudienceMode(false)
                 val micMemberObserver = roomViewModel?.applyForMic(it.micPosition, it.account?.toLong())
                 micMemberObserver?.observe(this@ChatRoomFragment, Observer {
                     if (it == true) {
@@ -249,7 +249,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             // The mic view is refreshed only after updateQueueInfo reports true. On false or null,
             // the view is left as it was.
             36 -> {
-                val observer = roomViewModel?.updateQueueInfo(it.roomQueueInfo)
+                val observer = roomViewModel?.removeMemberFromMic(it.roomQueueInfo)
                 observer?.observe(this@ChatRoomFragment, Observer {
                     if (it == true) {
                         getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
@@ -282,6 +282,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             Status.FAILED -> {
                 getView()!!.findViewById<ImageView>(R.id.iv_room_activity).visibility = View.GONE
             }
+            else -> {}
         }
     }
 
@@ -365,7 +366,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
         // Gift and face events go through the same observer, but they are bound to this fragment's
         // lifecycle. They therefore stop on their own, while room events do not.
         giftViewModel!!.getRoomEvents().observe(this@ChatRoomFragment, roomEventObserver)
-        faceViewModel!!.getRoomEvents()?.observe(this@ChatRoomFragment, roomEventObserver)
+        faceViewModel!!.getRoomEvents()?.observe(this@ChatRoomFragment, roomEventObserver as Observer<RoomEvent?>)
         // currentRoomId works as a one-shot request to open the gift dialog for a given uid.
         // Writing 0L back right away makes sure the dialog opens only once per request, and a
         // replayed value of 0 does not open it again.
@@ -411,6 +412,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                     getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
                     this@ChatRoomFragment.refreshMicViewState()
                 }
+                else -> {}
             }
         })
     }
@@ -512,7 +514,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         if (RoomInfoCache.INSTANCE.isRoomOwnerId(UserInfoCache.instance.currentUid)) {
                             showMicPopup(view!!, position, true)
-                        } else if (RoomInfoCache.INSTANCE.isManager(UserInfoCache.instance.currentUid)) {
+                        } else if (RoomInfoCache.INSTANCE.isRoomManagerId(UserInfoCache.instance.currentUid)) {
                             showMicPopup(view!!, position, false)
                         } else {
                             requestMicUp(position)
@@ -659,7 +661,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 showErrorRes(R.string.cannot_lock_mic)
                 return@setOnClickListener
             }
-            roomViewModel?.lockMic(position, isLock)?.observe(this@ChatRoomFragment, Observer {
+            roomViewModel?.setMicLock(position, !isLock)?.observe(this@ChatRoomFragment, Observer {
                 // The result is the seat position to redraw. -1 or null means there is nothing to
                 // refresh.
                 if (it != null && it != -1) {
@@ -673,7 +675,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
         val closeMic = root.findViewById<TextView>(R.id.pop_mic_close)
         closeMic.text = getString(if (queueInfo.mRoomMicInfo.isMicClose) R.string.mic_open else R.string.mic_close)
         closeMic.setOnClickListener {
-            val micCloseObserver = roomViewModel?.closeMic(position, queueInfo.mRoomMicInfo.isMicClose)
+            val micCloseObserver = roomViewModel?.setMicMute(position, !queueInfo.mRoomMicInfo.isMicClose)
             micCloseObserver?.observe(this@ChatRoomFragment, Observer {
                 if (it == true) {
                     getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMic(position)

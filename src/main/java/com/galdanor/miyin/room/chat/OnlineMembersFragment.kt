@@ -19,7 +19,7 @@ import com.galdanor.lib_business.user.vo.User
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.BaseFragment
-import com.galdanor.miyin.base.ui.dialog.UserCardDialog
+import com.galdanor.miyin.base.ui.dialog.UserInfoDialog
 import com.galdanor.miyin.room.adapter.OnlineMemberAdapter
 import kotlinx.android.synthetic.main.fragment_room_online.*
 
@@ -71,7 +71,7 @@ class OnlineMembersFragment : BaseFragment(),
                 // to kick. The member is still removed from the list.
                 val queueIndex = RoomInfoCache.INSTANCE.getQueuePosition(roomEvent.account)
                 if (queueIndex != Integer.MIN_VALUE) {
-                    viewModel?.kickMember(queueIndex)
+                    viewModel?.requestQueueOffer(queueIndex)
                 }
                 viewModel?.removeOnlineMember(roomEvent.account, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
             }
@@ -164,12 +164,12 @@ class OnlineMembersFragment : BaseFragment(),
         // becomes 0. A null uid counts as 0, so the dialog gets no user object.
         val user = User(onlineChatMember.chatRoomMember.account?.toLong() ?: 0L, onlineChatMember.chatRoomMember.nick, onlineChatMember.chatRoomMember.avatar, account)
         // The local user object is only passed for uids at or above the threshold
-        UserCardDialog.show(requireActivity(), onlineChatMember.uid, if ((onlineChatMember.uid
+        UserInfoDialog.show(requireActivity(), onlineChatMember.uid, if ((onlineChatMember.uid
                         ?: 0L) < 330000000000000L) null else user)
     }
 
     private fun loadMembers(account: String?, isOpen: Boolean) {
-        viewModel?.refreshOnlineList(account, adapter?.getMembers(), isOpen)?.observe(this, memberObserver)
+        viewModel?.refreshOnlineList(account!!, adapter?.getMembers(), isOpen)?.observe(this, memberObserver)
     }
 
     companion object {

@@ -177,6 +177,7 @@ class RoomBgFragment : BaseFragment() {
                             showError(throwable?.message)
                         }
                     }
+                    else -> {}
 
                 }
 
@@ -259,6 +260,7 @@ class RoomBgFragment : BaseFragment() {
                         showNoNetwork()
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -18,7 +18,7 @@ import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.MiYinGlide
 import com.galdanor.miyin.base.ui.BaseFragment
-import com.galdanor.miyin.base.ui.user.UserInfoNavigator
+import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.room.adapter.RoomConsumeAdapter
 import kotlinx.android.synthetic.main.fragment_room_contribute.*
 
@@ -85,6 +85,7 @@ class RoomContributeFragment : BaseFragment() {
                         tv_room_consume_no_data.visibility = View.VISIBLE
                         recycler_view.visibility = View.GONE
                     }
+                    else -> {}
                 }
             }
         })
@@ -114,7 +115,7 @@ class RoomContributeFragment : BaseFragment() {
         adapter?.listener = object : RoomConsumeAdapter.RoomConsumeListener{
             override fun onConsumeClick(vo: RoomConsumeVo) {
                 // The clicked item may be null, so a null ctrbUid can be passed to the navigator.
-                UserInfoNavigator.navigate(activity,vo?.ctrbUid)
+                Router.openUserDetail(activity,vo?.ctrbUid)
             }
         }
         swipe_refresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {

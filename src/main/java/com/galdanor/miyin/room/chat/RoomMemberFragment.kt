@@ -103,7 +103,7 @@ class RoomMemberFragment : BaseFragment() {
         }
     }
 
-    private val memberListObserver = Observer<Resource<List<ChatRoomMember>?>> {
+    private val memberListObserver = Observer<Resource<List<ChatRoomMember>>> {
         when (it?.status) {
             Status.LOADING -> {
                 // During a pull-to-refresh the swipe spinner already shows progress, so the status
@@ -127,10 +127,11 @@ class RoomMemberFragment : BaseFragment() {
                 swipe_refresh.isRefreshing = false
                 showContent()
             }
+            else -> {}
         }
     }
 
-    private val memberObserver = Observer<Resource<ChatRoomMember?>> {
+    private val memberObserver = Observer<Resource<ChatRoomMember>> {
         when (it?.status) {
             Status.LOADING -> {
                 // The dialog cannot be cancelled, so it blocks the screen until the SUCCESS or
@@ -177,6 +178,7 @@ class RoomMemberFragment : BaseFragment() {
                 LoadingDialogBuilder.showLoading(activity).dismiss()
                 showToastRes(R.string.fail)
             }
+            else -> {}
         }
     }
 

@@ -19,6 +19,7 @@ import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseFragment
+import com.galdanor.miyin.base.ui.requireView
 import com.galdanor.miyin.room.activity.RoomMemberActivity
 import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagAdapter
@@ -147,6 +148,7 @@ class RoomSettingFragment : BaseFragment() {
                 Status.FAILED -> {
                     requireView().findViewById<TagFlowLayout>(R.id.room_tag_flow_layout).visibility = View.GONE
                 }
+                else -> {}
             }
         })
     }
@@ -176,7 +178,7 @@ class RoomSettingFragment : BaseFragment() {
                     .show()
             // A null tagId is sent when no tag was tapped. Trimmed values are sent, so
             // whitespace-only password or description becomes empty.
-            roomViewModel.updateRoomInfo(name = name, coverUrl = pwd, notice = desc, tag = selectedTag?.id)
+            roomViewModel.updateRoomInfo(title = name, roomPwd = pwd, roomDesc = desc, tagId = selectedTag?.id)
                     .observe(this, Observer {
                         view?.isClickable = true
                         LoadingDialogBuilder.showLoading(activity).dismiss()

@@ -15,6 +15,7 @@ import cn.sharesdk.wechat.friends.Wechat
 import cn.sharesdk.wechat.moments.WechatMoments
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.dialog.BaseDialogFragment
+import com.galdanor.miyin.base.ui.requireView
 
 /**
  * Bottom-sheet style picker that hands the chosen share platform to listener and then closes

@@ -32,7 +32,7 @@ open class AnimationBaseView @JvmOverloads constructor(context: Context, attrs: 
      * Returning consumed insets keeps children from applying system-window padding. A null compat
      * passes through as null.
      */
-    private object WindowInsetsConsumer : OnApplyWindowInsetsListener {
+    private object WindowInsetsConsumer : android.support.v4.view.OnApplyWindowInsetsListener {
 
         override fun onApplyWindowInsets(view: View, compat: WindowInsetsCompat?): WindowInsetsCompat? {
 

@@ -43,10 +43,10 @@ class AsyncImageSpan(
         Single.create(SingleOnSubscribe<Drawable> {
             // Runs on the io scheduler and blocks until Glide returns the image at width by
             // height.
-            val drawable = MiYinGlide.with(textView!!.get()).asDrawable()
+            val drawable = MiYinGlide.with(textView!!.get()!!).asDrawable()
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
-                .f()
-                .e()
+                .dontAnimate()
+                .centerCrop()
                 .override(width, height)
                 .load(url)
                 .submit()

@@ -26,7 +26,7 @@ open class OkSvgaImageView : SVGAImageView {
         ViewCompat.setOnApplyWindowInsetsListener(this, InsetsPassthroughListener)
     }
 
-    private object InsetsPassthroughListener : OnApplyWindowInsetsListener {
+    private object InsetsPassthroughListener : android.support.v4.view.OnApplyWindowInsetsListener {
         override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat) = insets
     }
 

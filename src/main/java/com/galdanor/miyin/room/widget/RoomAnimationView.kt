@@ -361,20 +361,20 @@ class RoomAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
         }
     }
 
-    private class LayoutPool(private val context: Context): ObjectPool() {
+    private class LayoutPool(private val context: Context): ObjectPool<Any>() {
 
         init {
-            maintainPool()
+            initPool()
         }
 
         override fun create(): Any = newLayout()
 
         protected fun newLayout() = LinearLayout(context)
 
-        override fun acquire(): Any = borrowLayout()
+        override fun borrowObject(): Any = borrowLayout()
 
         fun borrowLayout(): LinearLayout {
-            val layout =  super.acquire() as LinearLayout
+            val layout =  super.borrowObject() as LinearLayout
             return prepareLayout(layout)
         }
 

@@ -104,6 +104,7 @@ class SearchFragment : BaseFragment() {
                     showNoNetwork()
                     emptyResult = false
                 }
+                else -> {}
             }
         })
     }
@@ -145,6 +146,7 @@ class SearchFragment : BaseFragment() {
                     showNoNetwork()
                     emptyResult = true
                 }
+                else -> {}
             }
         })
     }

@@ -182,6 +182,7 @@ abstract class CarListFragment : BaseFragment() {
                         showLongToast(carResource?.throwable?.message)
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -231,6 +232,7 @@ abstract class CarListFragment : BaseFragment() {
                         showLongToast(carResource?.throwable?.message)
                     }
                 }
+                else -> {}
             }
         })
     }

@@ -106,6 +106,7 @@ class CarOwnedListFragment : CarListFragment() {
                     showNoNetwork()
                     swipe_refresh.finishRefresh()
                 }
+                else -> {}
             }
         }
 

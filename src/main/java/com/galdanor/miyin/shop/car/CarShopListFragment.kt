@@ -73,6 +73,7 @@ class CarShopListFragment : CarListFragment() {
                         showNoNetwork()
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -47,7 +47,7 @@ class RedeemActivity : BaseActivity() {
         })
 
         tv_title_right.setOnClickListener {
-            Router.openRecord(this)
+            BillActivity.start(this, BillActivity.redeemType)
         }
     }
 

@@ -140,5 +140,14 @@ class BillGiftAdapter(private val records: MutableList<RecordItemVo>, loadMoreLi
         private const val VIEW_TYPE_HEADER = 100 // header
         private const val MODE_DIAMOND = 1 // 钻石
         const val modeGold = 2 // 金币
+
+        /** For the view model's pages, which come as read-only lists: the adapter gets a copy. */
+        operator fun invoke(records: List<RecordItemVo>, loadMoreListener: () -> Unit = {},
+                            pageSize: Int = BillRepository.pageSize, parent: RecyclerView, mode: Int = MODE_DIAMOND) =
+                BillGiftAdapter(records.toMutableList(), loadMoreListener, pageSize, parent, mode)
     }
+
+    /** Appends a page the view model gave as a read-only list. */
+    @JvmName("addDataList")
+    fun addData(newRecords: List<RecordItemVo>) = addData(newRecords.toMutableList())
 }

@@ -126,5 +126,13 @@ class BillRecordAdapter2(
          * This must not clash with TYPE_ITEM or the base class's own row types.
          */
         private const val VIEW_TYPE_HEADER = 100 // header
+
+        /** For the view model's pages, which come as read-only lists: the adapter gets a copy. */
+        operator fun invoke(records: List<RecordItemVo>, loadMoreListener: () -> Unit, pageSize: Int, parent: RecyclerView) =
+                BillRecordAdapter2(records.toMutableList(), loadMoreListener, pageSize, parent)
     }
+
+    /** Appends a page the view model gave as a read-only list. */
+    @JvmName("addDataList")
+    fun addData(newRecords: List<RecordItemVo>) = addData(newRecords.toMutableList())
 }

@@ -17,6 +17,7 @@ import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 import com.galdanor.miyin.room.listener.ResultCallback
+import com.galdanor.miyin.user.getMemberId
 
 /**
  * Lists users; a row click opens that user's room, and the remove button hands the user to the

@@ -11,10 +11,10 @@ import com.galdanor.miyin.R
 import com.galdanor.miyin.base.LoadMoreAdapter
 
 /**
- * The base class gets no data, listener, page size or parent, so this adapter only renders rows
+ * The base gets no data, listener or page size, only the parent: this adapter just renders rows
  * and has no paging of its own.
  */
-class SimpleRecordAdapter protected constructor() : LoadMoreAdapter<RecordItemVo>(null, null, 0, null) {
+class SimpleRecordAdapter protected constructor(parent: RecyclerView) : LoadMoreAdapter<RecordItemVo>(mutableListOf(), {}, 0, parent) {
     /**
      * This must be assigned before the first bind, or accessing it throws
      * UninitializedPropertyAccessException.

@@ -95,11 +95,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             .dismiss()
                     showWarningRes(R.string.no_intsall_third_notice)
                 }
+                else -> {}
             }
         })
 
         // An account that is already logged in closes this screen right away
-        viewModel?.getAccountState()?.observe(this, Observer { loginState ->
+        viewModel?.accountState?.observe(this, Observer { loginState ->
             if (loginState?.status == Status.LOGINED) {
                 // The account state is cleared before finishing so a retained LOGINED value does
                 // not finish a later login screen as soon as it observes.

@@ -48,7 +48,7 @@ class RedeemCashFragment : BaseFragment() {
 
         viewModel!!.getWithdrawItems().observe(this, Observer {
             if (!CollectionUtils.isEmpty(it)) {
-                showItems(it!!)
+                showItems(it!!.toMutableList())
             }
         })
         viewModel!!.loadWalletInfo()

@@ -21,6 +21,7 @@ import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.user.adapter.DiamondToGoldAdapter
 import com.galdanor.miyin.user.widget.CashItemDecoration
+import com.galdanor.miyin.user.getMemberId
 
 class RedeemGoldFragment : BaseFragment() {
 
@@ -127,7 +128,7 @@ class RedeemGoldFragment : BaseFragment() {
             event["gold"] = selectedItem?.goldNum?.toString() ?: "0"
             event.put("diamon", selectedItem?.diamondNum?.toString() ?: "0")
             StatService.onEvent(this.activity, "me_redeem_gold", "me_redeem_gold", 1, event)
-            payViewModel!!.exchangeDiamonds(selectedItem!!.prodId)
+            payViewModel!!.selectPayType(selectedItem!!.prodId)
         } else {
             // With no selected item nothing happens at all; only a known item that costs too much
             // shows the error.
@@ -149,7 +150,7 @@ class RedeemGoldFragment : BaseFragment() {
         goldListView.layoutManager = LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
 
         // Tapping an item replaces the selection and enables the redeem button.
-        val goldAdapter = DiamondToGoldAdapter(goldItems) {
+        val goldAdapter = DiamondToGoldAdapter(goldItems.toMutableList()) {
             selectedItem = it
             val redeemTextView = view!!.findViewById<TextView>(R.id.tv_redeem_text)
             redeemTextView.isEnabled = true

@@ -214,6 +214,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                     Status.PRINT_ERROR -> {
                         it.throwable?.printStackTrace()
                     }
+                    else -> {}
                 }
             })
         }

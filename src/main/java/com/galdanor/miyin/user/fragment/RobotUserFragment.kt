@@ -39,6 +39,7 @@ import com.netease.nim.uikit.impl.cache.NimUserInfoCache
 import com.netease.nimlib.sdk.RequestCallbackWrapper
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 import cn.velrovo.utilscore.util.CollectionUtils
+import com.galdanor.miyin.user.getMemberId
 
 class RobotUserFragment : BaseFragment(), View.OnClickListener {
 
@@ -146,7 +147,7 @@ class RobotUserFragment : BaseFragment(), View.OnClickListener {
         val list = ArrayList<CarVo>(1)
         // A single placeholder car whose text fields carry the empty message and the buy button
         // label, so the list shows a prompt rather than nothing.
-        list.add(CarVo(0, null, null, null, 0, 0, 0,
+        list.add(CarVo(0, "", "", "", 0, 0, 0,
                 0, 0, 0, 10, getString(R.string.my_car_empty_other),
                 getString(R.string.buy_now)))
         carAdapter!!.setData(list)

@@ -34,6 +34,7 @@ import com.galdanor.miyin.base.GlideImageEngine
 import com.galdanor.miyin.base.ImageLoader2
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
+import com.galdanor.miyin.base.ui.requireView
 import com.galdanor.miyin.user.adapter.PhotoAdapter
 import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
@@ -210,13 +211,14 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                         //关闭进度条
                         LoadingDialogBuilder.showLoading(activity).dismiss()
                     }
+                    else -> {}
                 }
             }
 
         })
         //删除结果
-        fileViewModel.photoResult.observe(this, object : Observer<Resource<Long>> {
-            override fun onChanged(resource: Resource<Long>?) {
+        fileViewModel.photoResult.observe(this, object : Observer<Resource<Long?>> {
+            override fun onChanged(resource: Resource<Long?>?) {
 
                 if (resource?.status == Status.SUCCESS) {
                     showSuccessRes(R.string.delete_success)
@@ -271,6 +273,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                         }
                         showLongToast(resource.throwable?.message)
                     }
+                    else -> {}
                 }
             }
         })
@@ -315,6 +318,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                         //关闭进度条
                         LoadingDialogBuilder.showLoading(activity).dismiss()
                     }
+                    else -> {}
                 }
             }
         })

@@ -43,6 +43,7 @@ import com.netease.nim.uikit.impl.cache.NimUserInfoCache
 import com.netease.nimlib.sdk.RequestCallbackWrapper
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 import kotlinx.android.synthetic.main.fragment_user.*
+import com.galdanor.miyin.user.getMemberId
 
 class UserInfoFragment : BaseFragment(), View.OnClickListener {
 
@@ -284,7 +285,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
                     val cars = ArrayList<CarVo>(1)
                     val tip = getString(if (ownUser) R.string.my_car_empty else R.string.my_car_empty_other)
                     val title = getString(R.string.buy_now)
-                    cars.add(CarVo(0, null, null, null, 0, 0, 0, 0, 0, 0, 10, tip, title))
+                    cars.add(CarVo(0, "", "", "", 0, 0, 0, 0, 0, 0, 10, tip, title))
                     carAdapter.setData(cars)
                 } else {
                     carAdapter.setData(it?.data)
@@ -295,7 +296,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
                 val cars = ArrayList<CarVo>(1)
                 val tip = getString(R.string.net_fail)
                 val title = getString(R.string.reload)
-                cars.add(CarVo(0, null, null, null, 0, 0, 0, 0, 0, 0, 10, tip, title))
+                cars.add(CarVo(0, "", "", "", 0, 0, 0, 0, 0, 0, 10, tip, title))
                 carAdapter.setData(cars)
             }
         })

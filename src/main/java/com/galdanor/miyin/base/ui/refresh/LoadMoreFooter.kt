@@ -117,6 +117,9 @@ class LoadMoreFooter(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
                         footerText?.text = refreshingText
                         ballPulseView?.visibility = View.GONE
                     }
+
+                    else -> {
+                    }
                 }
             }
         }
