@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.galdanor.miyin.user.activity.LoginActivity
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import server.MiYinServer
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.system.exitProcess
@@ -23,7 +26,8 @@ import kotlin.system.exitProcess
 /**
  * Starts the app the way a launcher does, against the backend replacement on a loopback port:
  * MiYinApp, then the manifest's MAIN/LAUNCHER activity, then each screen it opens in turn. Prints
- * every screen's view tree and saves a PNG of it under target/screens/.
+ * every screen's view tree and saves a PNG of it under target/screens/. With
+ * `-Dmiyin.start.account=phone:password` it logs that account in on the login screen.
  * Not named *Test: `mvn test` leaves it alone; StartApp runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,12 +54,24 @@ class LaunchApp {
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(cls, intent).setup().visible().get()
             AppRunner.settle { shadowOf(activity).peekNextStartedActivity() != null || activity.isFinishing }
+            if (account != null && activity is LoginActivity) logIn(activity, account)
             screen++
             println("Screen $screen: ${cls.name}${if (activity.isFinishing) " (finishing)" else ""}")
             dump(activity.window.decorView, "  ")
             capture(activity.window.decorView, File("target/screens/$screen-${cls.simpleName}.png"))
             intent = shadowOf(activity).nextStartedActivity
         }
+    }
+
+    /** `-Dmiyin.start.account=phone:password`: that account on the server, typed into the login screen. */
+    private val account = System.getProperty("miyin.start.account")?.takeIf { it.contains(":") }?.split(":", limit = 2)
+
+    private fun logIn(activity: Activity, account: List<String>) {
+        MiYinServer.addAccount(account[0], account[1])
+        activity.findViewById<EditText>(R.id.et_user_account).setText(account[0])
+        activity.findViewById<EditText>(R.id.et_user_password).setText(account[1])
+        activity.findViewById<View>(R.id.btn_user_login).performClick()
+        AppRunner.settle { shadowOf(activity).peekNextStartedActivity() != null }
     }
 
     private fun dump(view: View, indent: String) {
