@@ -91,10 +91,10 @@ object MiYinServer {
     @JvmStatic
     fun lastSmsCode(phone: String, type: Int): String? = withState { it.smsCodes["$phone#$type"]?.code }
 
-    /** Makes /app/init hand out this splash picture (the app's SplashVo). */
+    /** Makes /app/init hand out this splash picture (the app's SplashVo; [delay] in seconds, as SplashActivity reads it). */
     @JvmStatic
     @JvmOverloads
-    fun setSplash(pict: String, link: String = "", type: Int = 0, delay: Long = 3000) {
+    fun setSplash(pict: String, link: String = "", type: Int = 0, delay: Long = 3) {
         withState { it.splash = Splash(pict, link, type, delay) }
     }
 

@@ -2,8 +2,10 @@ package com.galdanor.miyin
 
 import android.Manifest
 import android.os.Looper
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import server.MiYinServer
 
 /**
@@ -35,5 +37,15 @@ object AppRunner {
             if (done()) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /**
+     * The text of the latest toast shown: ShadowToast's own, or, for a toast with a view of its own
+     * (the app's ToastUtils), the text of that view's `toast_text`.
+     */
+    fun toastText(): String? {
+        val toast = ShadowToast.getLatestToast() ?: return null
+        return ShadowToast.getTextOfLatestToast()
+            ?: toast.view?.findViewById<TextView>(cn.velrovo.utilscore.R.id.toast_text)?.text?.toString()
     }
 }

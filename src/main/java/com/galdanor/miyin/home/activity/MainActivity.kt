@@ -12,6 +12,8 @@ import com.galdanor.lib_business.user.ui.LoginViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.lib_business.user.vo.LoginState
 import com.galdanor.lib_business.user.vo.Status
+import com.galdanor.lib_business.vo.Resource
+import com.galdanor.lib_business.vo.Status as ResourceStatus
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseActivity
@@ -29,6 +31,14 @@ class MainActivity : BaseActivity() {
     private lateinit var loginViewModel: LoginViewModel
     private lateinit var tabs: List<TextView>
     private val fragments = arrayOfNulls<Fragment>(4)
+
+    /** A logout (the settings' LoginViewModel.logout: userStatus2 SUCCESS, cleared at once) goes back to the login screen. */
+    private val logoutObserver = Observer<Resource<Any>> {
+        if (it?.status == ResourceStatus.SUCCESS) {
+            LoginActivity.Launcher.start(this)
+            finish()
+        }
+    }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_main
@@ -57,11 +67,18 @@ class MainActivity : BaseActivity() {
             })
         }
 
+        loginViewModel.getUserStatus2().observeForever(logoutObserver)
+
         // A tap on the splash picture opens what it links to.
         val splash = intent.getParcelableExtra<SplashVo>(EXTRA_SPLASH)
         if (splash != null && splash.link.isNotEmpty()) {
             if (splash.link.startsWith("app://")) Router.navigate(this, splash.link) else Router.openH5(this, splash.link)
         }
+    }
+
+    override fun onDestroy() {
+        loginViewModel.getUserStatus2().removeObserver(logoutObserver)
+        super.onDestroy()
     }
 
     private fun selectTab(index: Int, loggedIn: Boolean) {
