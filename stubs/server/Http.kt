@@ -39,6 +39,8 @@ object Codes {
     const val CLIENT_INVALID = 1007
     /** /app/data/config before a DES key was reported through /app/des/report */
     const val DES_KEY_MISSING = 1008
+    /** not enough gold (gifts, cars: CarListFragment reads 2103 as this) */
+    const val GOLD_SHORT = 2103
 }
 
 /** Thrown by a handler to answer {code, message} with no data. */

@@ -43,6 +43,10 @@ class Account(val uid: Long, val miyinNo: String) {
     var fortune: Long = 0
     var remainDay: Int = -1
 
+    // wallet (purse/get): gold is spent on gifts and cars; diamonds come from gifts received
+    var gold: Long = 0
+    var diamonds: Double = 0.0
+
     /** The app's User vo (lib_business user/vo/User.kt field names). */
     fun toUserJson(): JsonObject = JsonObject().apply {
         addProperty("uid", uid)
@@ -64,6 +68,45 @@ class Account(val uid: Long, val miyinNo: String) {
         addProperty("hobby", hobby)
         addProperty("prettyNo", prettyNo)
         addProperty("remainDay", remainDay)
+    }
+}
+
+/**
+ * A user's room (the app's RoomVo), one per owner: room/open makes it, home/hot and search list the
+ * valid ones. The room's live state (members, mic queue) is the IM replacement's chat room [roomId].
+ */
+class Room(val roomId: Long, val uid: Long) {
+    var title: String = ""
+    var roomDesc: String = ""
+    var roomPwd: String = ""
+    var backId: Int = 0
+    var backPic: String = ""
+    var tagId: String = ""
+    var tagName: String = ""
+    /** open (room/open) until room/close */
+    var valid: Boolean = true
+    var operatorStatus: Int = 0
+    /** uids inside (room/user/in until room/user/out) */
+    val onlineUids = LinkedHashSet<Long>()
+    var openedAt: Long = System.currentTimeMillis()
+}
+
+/** One gift sent (gift/send/one, gift/send/multi): the sender paid [gold], the receiver got [diamonds]; ranks read these. */
+class GiftRecord(val fromUid: Long, val toUid: Long, val roomUid: Long?, val giftId: Int, val giftName: String,
+                 val giftPict: String, val num: Int, val gold: Long, val diamonds: Double, val time: Long = System.currentTimeMillis())
+
+/**
+ * One line of a user's bills (/billrecord/get, car/record/get): [kind] is one of the Bill.* names,
+ * [item] holds the app's RecordItemVo fields.
+ */
+class Bill(val uid: Long, val kind: String, val item: JsonObject, val time: Long = System.currentTimeMillis()) {
+    companion object {
+        const val GIFT_OUT = "giftOut"
+        const val GIFT_IN = "giftIn"
+        const val CHARGE = "charge"
+        const val REDEEM_GOLD = "redeemGold"
+        const val WITHDRAW = "withdraw"
+        const val CAR = "car"
     }
 }
 
@@ -122,6 +165,27 @@ class ServerState {
     /** the last code sent to each phone, whatever its type */
     val lastSms = HashMap<String, SmsCode>()
     var smsCodeValidMillis = 10 * 60 * 1000L
+
+    // ---- rooms, gifts, wallet records ----
+    /** by owner uid */
+    val rooms = LinkedHashMap<Long, Room>()
+    private var nextRoomId = 80000001L
+    val giftRecords = ArrayList<GiftRecord>()
+    val bills = ArrayList<Bill>()
+
+    fun newRoom(owner: Account): Room = Room(nextRoomId++, owner.uid).also {
+        it.title = owner.nick + "的房间"
+        rooms[owner.uid] = it
+    }
+
+    fun roomById(roomId: Long): Room? = rooms.values.firstOrNull { it.roomId == roomId }
+
+    /** Takes [amount] gold from [account] (refused when short: [Codes.GOLD_SHORT]) and records the bill. */
+    fun spendGold(account: Account, amount: Long, kind: String, item: JsonObject) {
+        if (account.gold < amount) throw ApiException(Codes.GOLD_SHORT, "金币不足")
+        account.gold -= amount
+        bills.add(Bill(account.uid, kind, item))
+    }
 
     fun newAccount(): Account {
         val account = Account(nextUid++, (nextMiyinNo++).toString())
