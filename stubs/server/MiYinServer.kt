@@ -17,6 +17,7 @@ object MiYinServer {
         AccountEndpoints.register(it)
         UserEndpoints.register(it)
         AppEndpoints.register(it)
+        HomeEndpoints.register(it)
     }
 
     private var http: HttpServer? = null

@@ -9,6 +9,7 @@ object UserEndpoints {
         router.post("user/login/isfirst") { req, state -> isFirst(req, state) }
         router.get("user/phone/hadbind") { req, state -> hadBind(req, state) }
         router.post("user/init") { req, state -> init(req, state) }
+        router.get("purse/get") { req, state -> purse(req, state) }
     }
 
     /** POST user/login/isfirst: uid, ticket. 1 while the account has logged in only once, else 0. */
@@ -33,5 +34,15 @@ object UserEndpoints {
         req.param("linkedmeChannel")?.takeIf { it.isNotEmpty() }?.let { account.channel = it }
         account.initialized = true
         return null
+    }
+
+    /** GET purse/get: uid, ticket. The account's wallet (the app's WalletInfo): gold to spend, diamonds got from gifts. */
+    private fun purse(req: Request, state: ServerState): Any {
+        val account = state.requireTicket(req.param("ticket"), req.long("uid"))
+        return com.google.gson.JsonObject().apply {
+            addProperty("uid", account.uid)
+            addProperty("goldNum", account.gold)
+            addProperty("diamondNum", account.diamonds)
+        }
     }
 }

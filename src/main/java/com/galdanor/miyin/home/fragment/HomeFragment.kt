@@ -114,7 +114,7 @@ class HomeFragment : BaseFragment() {
                             swipe_refresh.finishLoadMoreWithNoMoreData()
                         } else {
                             swipe_refresh.finishRefresh()
-                            showLoading()
+                            showEmpty()
                         }
                     } else {
                         if (result.page != 1) {
@@ -123,7 +123,7 @@ class HomeFragment : BaseFragment() {
                         } else {
                             swipe_refresh.finishRefresh()
                             swipe_refresh.setNoMoreData(false)
-                            showEmpty()
+                            showContent()
                             adapter?.setItems(result.data)
                         }
                         // Page advances only after a non-empty success, so the next fetchPage asks
@@ -137,7 +137,7 @@ class HomeFragment : BaseFragment() {
                         swipe_refresh.finishLoadMore()
                     } else {
                         swipe_refresh.finishRefresh()
-                        showContent()
+                        showNoNetwork()
                     }
                 }
                 else -> {

@@ -83,6 +83,10 @@ class MeFragment : BaseFragment(), View.OnClickListener {
         })
 
         bindClickListeners()
+
+        // The profile (user/get) and the wallet (purse/get) behind the two observers above.
+        this.userViewModel?.loadUserStatus()
+        this.userViewModel?.refreshWallet()
     }
 
     private fun bindClickListeners() {

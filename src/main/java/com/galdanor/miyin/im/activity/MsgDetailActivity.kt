@@ -16,6 +16,9 @@ import android.widget.TextView
 import cn.velrovo.utilscore.widget.ToastUtils
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseActivity
+import com.netease.nim.uikit.api.NimUIKit
+import com.netease.nim.uikit.common.ui.recyclerview.adapter.BaseMultiItemFetchLoadAdapter
+import com.netease.nim.uikit.common.ui.recyclerview.holder.BaseViewHolder
 import com.netease.nim.uikit.impl.cache.NimUserInfoCache
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.Observer
@@ -33,7 +36,8 @@ import kotlinx.android.synthetic.main.activity_msg_detail.*
 /**
  * 单聊页面：和一个IM帐号互发文字消息
  *
- * Shows the text messages sent and received while the page is open (newest at the bottom) and
+ * Shows the text messages sent and received while the page is open (newest at the bottom; custom
+ * ones, such as the service's, in the item view registered for them) and
  * marks the session read, so the messages tab drops its unread count.
  */
 class MsgDetailActivity : BaseActivity() {
@@ -54,7 +58,7 @@ class MsgDetailActivity : BaseActivity() {
     /** Only the text messages of this session are shown; each one read here clears the unread count. */
     private val receiveObserver = Observer<List<IMMessage>> { messages ->
         val mine = messages?.filter {
-            it.sessionType == SessionTypeEnum.P2P && it.sessionId == account && it.msgType == MsgTypeEnum.text
+            it.sessionType == SessionTypeEnum.P2P && it.sessionId == account && (it.msgType == MsgTypeEnum.text || isCustomShown(it))
         }
         if (mine != null && mine.isNotEmpty()) {
             adapter.addMessages(mine)
@@ -151,24 +155,40 @@ class MsgDetailActivity : BaseActivity() {
         }
     }
 
-    /** Text bubbles: received ones on the left, the ones this account sent on the right. */
-    private inner class MsgAdapter : RecyclerView.Adapter<MsgHolder>() {
-        private val messages = ArrayList<IMMessage>()
+    /** A custom message with an item view registered for its attachment (NimUIKit.registerMsgItemViewHolder in MiYinApp). */
+    private fun isCustomShown(message: IMMessage): Boolean =
+            message.msgType == MsgTypeEnum.custom && NimUIKit.createMsgViewHolder(message.attachment, adapter) != null
+
+    /**
+     * Text bubbles: received ones on the left, the ones this account sent on the right; custom
+     * messages (e.g. the service's) in the item view registered for their attachment.
+     */
+    private inner class MsgAdapter : BaseMultiItemFetchLoadAdapter<IMMessage, BaseViewHolder>(ArrayList()) {
 
         fun addMessages(list: List<IMMessage>) {
-            val start = messages.size
-            messages.addAll(list)
+            val start = data.size
+            data.addAll(list)
             notifyItemRangeInserted(start, list.size)
         }
 
-        override fun getItemCount(): Int = messages.size
+        override fun getItemViewType(position: Int): Int = if (getItem(position).msgType == MsgTypeEnum.custom) 1 else 0
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MsgHolder {
-            return MsgHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_msg_detail, parent, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+            return if (viewType == 1) CustomHolder(FrameLayout(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            }) else MsgHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_msg_detail, parent, false))
         }
 
-        override fun onBindViewHolder(holder: MsgHolder, position: Int) {
-            val message = messages[position]
+        override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+            val message = getItem(position)
+            if (holder is CustomHolder) {
+                holder.container.removeAllViews()
+                val item = NimUIKit.createMsgViewHolder(message.attachment, this) ?: return
+                holder.container.addView(item.createView(holder.container))
+                item.bind(message)
+                return
+            }
+            holder as MsgHolder
             val sent = message.fromAccount != account
             holder.content.text = message.content
             (holder.content.layoutParams as FrameLayout.LayoutParams).gravity = if (sent) Gravity.END else Gravity.START
@@ -177,7 +197,9 @@ class MsgDetailActivity : BaseActivity() {
         }
     }
 
-    private class MsgHolder(view: View) : RecyclerView.ViewHolder(view) {
+    private class MsgHolder(view: View) : BaseViewHolder(view) {
         val content: TextView = view.findViewById(R.id.tv_msg_detail_content)
     }
+
+    private class CustomHolder(val container: FrameLayout) : BaseViewHolder(container)
 }
