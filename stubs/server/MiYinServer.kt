@@ -18,6 +18,7 @@ object MiYinServer {
         UserEndpoints.register(it)
         AppEndpoints.register(it)
         HomeEndpoints.register(it)
+        WalletEndpoints.register(it)
     }
 
     private var http: HttpServer? = null

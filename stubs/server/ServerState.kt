@@ -172,6 +172,10 @@ class ServerState {
     private var nextRoomId = 80000001L
     val giftRecords = ArrayList<GiftRecord>()
     val bills = ArrayList<Bill>()
+    /** Alipay orders by order number (WalletEndpoints) */
+    val chargeOrders = LinkedHashMap<String, ChargeOrder>()
+    /** the Alipay account each user bound for withdrawals, by uid (WalletEndpoints) */
+    val alipayAccounts = HashMap<Long, AlipayAccount>()
 
     fun newRoom(owner: Account): Room = Room(nextRoomId++, owner.uid).also {
         it.title = owner.nick + "的房间"

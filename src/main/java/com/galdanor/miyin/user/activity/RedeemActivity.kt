@@ -47,7 +47,7 @@ class RedeemActivity : BaseActivity() {
         })
 
         tv_title_right.setOnClickListener {
-            BillActivity.start(this, BillActivity.redeemType)
+            Router.openRecord(this)
         }
     }
 
