@@ -19,6 +19,8 @@ object MiYinServer {
         AppEndpoints.register(it)
         HomeEndpoints.register(it)
         WalletEndpoints.register(it)
+        RoomEndpoints.register(it)
+        RoomManageEndpoints.register(it)
     }
 
     private var http: HttpServer? = null

@@ -94,6 +94,8 @@ public final class InProcessIm {
         final LinkedHashMap<String, String> queue = new LinkedHashMap<>();
         /** Queue keys that go when the member who offered them leaves. */
         final Map<String, String> transientOwner = new HashMap<>();
+        /** Every message sent in the room (by this client or the others), oldest first. */
+        final List<ChatRoomMessage> history = new ArrayList<>();
 
         Room(String roomId) {
             this.roomId = roomId;
@@ -491,6 +493,48 @@ public final class InProcessIm {
         notify(r, NotificationType.ChatRoomInfoUpdated, r.creator, new ArrayList<String>(), notifyExtension);
     }
 
+    /** The room's extension as the backend keeps it (null: no such room or none set). */
+    public synchronized Map<String, Object> roomExtension(String roomId) {
+        Room r = roomId == null ? null : rooms.get(roomId);
+        return r == null || r.extension == null ? null : new HashMap<>(r.extension);
+    }
+
+    /** The accounts online in the room (empty: no such room). */
+    public synchronized List<String> onlineAccounts(String roomId) {
+        List<String> out = new ArrayList<>();
+        Room r = roomId == null ? null : rooms.get(roomId);
+        if (r != null) {
+            for (Member m : r.members.values()) {
+                if (m.online) {
+                    out.add(m.account);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The messages sent in the room, oldest first (empty: no such room). */
+    public synchronized List<ChatRoomMessage> history(String roomId) {
+        Room r = roomId == null ? null : rooms.get(roomId);
+        return r == null ? new ArrayList<ChatRoomMessage>() : new ArrayList<>(r.history);
+    }
+
+    /** The backend mutes account in the room (its messages are refused with MUTED), or unmutes it. */
+    public synchronized void setMuted(String roomId, String account, boolean muted) {
+        Member m = room(roomId).members.get(account);
+        if (m == null) {
+            throw new NimCall.Failure(NOT_IN_ROOM, account + " is not in chat room " + roomId);
+        }
+        m.muted = muted;
+    }
+
+    /** The role account has in the room (null: the room does not know account). */
+    public synchronized MemberType memberType(String roomId, String account) {
+        Room r = roomId == null ? null : rooms.get(roomId);
+        Member m = r == null || account == null ? null : r.members.get(account);
+        return m == null ? null : m.type;
+    }
+
     /** Closes the room: everyone in it is sent out with CHAT_ROOM_INVALID. */
     public synchronized void closeRoom(String roomId) {
         Room r = room(roomId);
@@ -665,6 +709,12 @@ public final class InProcessIm {
         return out;
     }
 
+    /** Whether the room exists and is not closed. */
+    public synchronized boolean isRoomOpen(String roomId) {
+        Room r = roomId == null ? null : rooms.get(roomId);
+        return r != null && r.valid;
+    }
+
     /** The owner makes target a manager (ADMIN) or takes it back (NORMAL). */
     public synchronized ChatRoomMember markManager(String roomId, String operator, String target, boolean add) {
         Room r = room(roomId);
@@ -820,6 +870,7 @@ public final class InProcessIm {
         if (m.getAttachment() != null) {
             m.setAttachStr(m.getAttachment().toJson(true));
         }
+        r.history.add(m);
         return null;
     }
 
@@ -833,6 +884,7 @@ public final class InProcessIm {
         m.setAttachStr(attachJson);
         m.setAttachment(parse(attachJson));
         m.setChatRoomMessageExtension(extensionOf(sender));
+        r.history.add(m);
         deliver(r, m);
         return m;
     }

@@ -70,6 +70,9 @@ public class RtcEngine {
     private long mixingPlayedMs;
     private long mixingResumedAt;
 
+    /** Remote users speaking in the channel (uid to volume 0-255), set through RtcTestHooks. */
+    final java.util.Map<Integer, Integer> remoteSpeakers = new java.util.LinkedHashMap<>();
+
     private final Runnable volumeTick = this::onVolumeTick;
     private final Runnable mixingEnd = this::onMixingEnd;
 
@@ -100,6 +103,34 @@ public class RtcEngine {
             }
         }
         return instance;
+    }
+
+    static synchronized RtcEngine current() {
+        return instance;
+    }
+
+    synchronized String appId() {
+        return appId;
+    }
+
+    synchronized String channel() {
+        return channel;
+    }
+
+    synchronized int uid() {
+        return uid;
+    }
+
+    synchronized int clientRole() {
+        return clientRole;
+    }
+
+    synchronized boolean localAudioMuted() {
+        return localAudioMuted;
+    }
+
+    synchronized boolean allRemoteAudioMuted() {
+        return allRemoteAudioMuted;
     }
 
     /** Drops the engine; the next create makes a new one. */
@@ -359,9 +390,23 @@ public class RtcEngine {
             volume = Math.min(255, LOCAL_INPUT_VOLUME * recordingSignalVolume / 100);
             h = handler;
         }
-        if (speaking && h != null) {
-            IRtcEngineEventHandler.AudioVolumeInfo[] speakers = {new IRtcEngineEventHandler.AudioVolumeInfo(0, volume)};
-            h.onAudioVolumeIndication(speakers, volume);
+        java.util.List<IRtcEngineEventHandler.AudioVolumeInfo> speakers = new java.util.ArrayList<>();
+        synchronized (this) {
+            if (speaking) {
+                speakers.add(new IRtcEngineEventHandler.AudioVolumeInfo(0, volume));
+            }
+            // what this device hears: remote speakers not muted here
+            if (!allRemoteAudioMuted) {
+                for (java.util.Map.Entry<Integer, Integer> e : remoteSpeakers.entrySet()) {
+                    if (!mutedRemoteUids.contains(e.getKey())) {
+                        speakers.add(new IRtcEngineEventHandler.AudioVolumeInfo(e.getKey(), e.getValue()));
+                        volume = Math.max(volume, e.getValue());
+                    }
+                }
+            }
+        }
+        if (!speakers.isEmpty() && h != null) {
+            h.onAudioVolumeIndication(speakers.toArray(new IRtcEngineEventHandler.AudioVolumeInfo[0]), volume);
         }
     }
 

@@ -73,6 +73,42 @@ public final class NimTestHooks {
         });
     }
 
+    /** The room's extension as the backend keeps it (null: no such room or none set). */
+    public static Map<String, Object> chatRoomExtension(String roomId) {
+        return im().roomExtension(roomId);
+    }
+
+    /** The accounts online in the room (empty: no such room). */
+    public static java.util.List<String> chatRoomOnlineMembers(String roomId) {
+        return im().onlineAccounts(roomId);
+    }
+
+    /** The messages sent in the room, oldest first. */
+    public static java.util.List<com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage> chatRoomHistory(String roomId) {
+        return im().history(roomId);
+    }
+
+    /** Mutes account in the room (its messages are refused), or unmutes it. */
+    public static void muteChatRoomMember(final String roomId, final String account, final boolean muted) {
+        check(new Callable<Void>() {
+            @Override
+            public Void call() {
+                im().setMuted(roomId, account, muted);
+                return null;
+            }
+        });
+    }
+
+    /** The role account has in the room (null: the room does not know account). */
+    public static com.netease.nimlib.sdk.chatroom.constant.MemberType chatRoomMemberType(String roomId, String account) {
+        return im().memberType(roomId, account);
+    }
+
+    /** Whether chat room roomId exists and is open. */
+    public static boolean isChatRoomOpen(String roomId) {
+        return im().isRoomOpen(roomId);
+    }
+
     /** Sets the IM profile of account (gender 0 unknown, 1 male, 2 female). */
     public static void putUserInfo(String account, String name, String avatar, int gender) {
         im().putUser(account, name, avatar, gender);

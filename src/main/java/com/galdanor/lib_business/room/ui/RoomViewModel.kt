@@ -556,7 +556,7 @@ class RoomViewModel constructor(
     }
     cacheMembers.value = Resource<List<ChatRoomMember>>(Status.LOADING)
     roomRepository.queryNormalMembers(roomInfoCache.room?.roomId, type)
-      .map { CopyOnWriteArrayList<ChatRoomMember>(it) }
+      .map(AdminFilter)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
         roomInfoCache.micMembers = it!!
@@ -575,7 +575,7 @@ class RoomViewModel constructor(
     }
     cacheMembers.value = Resource<List<ChatRoomMember>>(Status.LOADING)
     roomRepository.queryNormalMembers(roomInfoCache.room?.roomId, type)
-      .map { CopyOnWriteArrayList<ChatRoomMember>(it) }
+      .map(BlackListFilter)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
         roomInfoCache.micMembers = it!!
@@ -839,7 +839,7 @@ class RoomViewModel constructor(
     account?.run {
       roomRepository.setBlacklist(roomInfoCache.room?.roomId!!, account,
         mute).observeOn(AndroidSchedulers.mainThread()).subscribe({
-        cacheMembers.value = Resource.success(null)
+        cacheMembers.value = if (it.isSuccess) Resource.success(it.data) else Resource.error(ErrorThrowable(it.message, it.code!!), null)
       }, { it -> cacheMembers.value = Resource.error(ErrorThrowable(it), null) })
     }
     return cacheMembers
@@ -862,7 +862,7 @@ class RoomViewModel constructor(
       // Despite the name, this calls setManager with the mute flag.
       roomRepository.setManager(roomInfoCache.room?.roomId!!, account,
         mute).observeOn(AndroidSchedulers.mainThread()).subscribe({
-        cacheMembers.value = Resource.success(null)
+        cacheMembers.value = if (it.isSuccess) Resource.success(it.data) else Resource.error(ErrorThrowable(it.message, it.code!!), null)
       }, { it -> cacheMembers.value = Resource.error(ErrorThrowable(it), null) })
     }
     return cacheMembers
@@ -893,9 +893,7 @@ class RoomViewModel constructor(
     }
 
     roomRepository.kickMember(roomInfoCache.room?.roomId!!, account, options)
-      .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
-        result.value = Resource.success(null)
-      }, Consumer {
+      .observeOn(AndroidSchedulers.mainThread()).subscribe(KickOutResultConsumer(result as MutableLiveData<Any>, account), Consumer {
         result.value = Resource.error(ErrorThrowable(it), null)
       })
 

@@ -473,7 +473,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     } else {
                         if (it.data?.valid == false) {
                             //房间无效：用户已经在此房间则创建房间，否则显示离线界面
-                            if (RoomInfoCache.INSTANCE.isInRoomId(roomUid)) {
+                            if (RoomInfoCache.INSTANCE.isCurrentUserId(roomUid)) {
                                 createRoom(createFlag)
                             } else {
                                 showOfflineView()
@@ -486,7 +486,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
                 Status.FAILED -> {
                     if (it.throwable?.code == 12404) {
-                        if (RoomInfoCache.INSTANCE.isInRoomId(roomUid)) {
+                        if (RoomInfoCache.INSTANCE.isCurrentUserId(roomUid)) {
                             createRoom(createFlag)
                         } else {
                             //房间不存在

@@ -116,9 +116,9 @@ class RoomMemberFragment : BaseFragment() {
                 swipe_refresh.isRefreshing = false
                 val empty = CollectionUtils.isEmpty(it.data)
                 if (empty) {
-                    showLoading()
-                } else {
                     showEmpty()
+                } else {
+                    showContent()
                     adapter?.members = it.data
                     adapter?.notifyDataSetChanged()
                 }
@@ -146,7 +146,7 @@ class RoomMemberFragment : BaseFragment() {
                 showSuccessRes(R.string.success)
                 val list = adapter?.members
                 if (CollectionUtils.isEmpty(list)) {
-                    showLoading()
+                    showEmpty()
                 } else if (list is CopyOnWriteArrayList) {
                     // Drop the member whose account matches the one just updated
                     var index = -1
@@ -168,7 +168,7 @@ class RoomMemberFragment : BaseFragment() {
                     }
 
                     if (CollectionUtils.isEmpty(list)) {
-                        showLoading()
+                        showEmpty()
                     } else {
                         adapter?.notifyDataSetChanged()
                     }

@@ -108,11 +108,10 @@ class RoomScreenView @JvmOverloads constructor(
         if (CollectionUtils.isEmpty(message)) {
             return
         }
-        // messages is only filled from the cache in init, so with an empty cache every append
-        // first sets an empty list on the adapter.
         if (messages.size == 0) {
             adapter.setMessages(messages.toMutableList())
         }
+        messages.addAll(message)
         refreshMessages(message)
     }
 

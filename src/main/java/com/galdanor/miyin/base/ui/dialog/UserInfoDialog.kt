@@ -12,7 +12,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import cn.velrovo.utilscore.widget.ToastUtils
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.galdanor.lib_business.room.source.local.RoomInfoCache
+import com.galdanor.lib_business.room.ui.RoomViewModel
+import com.galdanor.lib_business.user.cache.UserInfoCache
+import com.galdanor.lib_business.vo.Resource
 import com.galdanor.lib_business.user.ui.UserViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.lib_business.user.vo.User
@@ -28,6 +33,10 @@ import com.galdanor.miyin.user.activity.RobotUserActivity
  * Shows a user of the room: the given user as it is (the online list passes the robot users it
  * knows locally), else the one loaded by uid. Its button opens the full profile: the robot user
  * page for a given user, else the user page of that uid.
+ *
+ * Inside a room, the room's owner and managers also manage the user here: the owner makes or
+ * unmakes a manager, the owner and the managers put the user on the room's blacklist or kick the
+ * user out (RoomViewModel.setMemberGag / setMemberMute / kickMember).
  */
 class UserInfoDialog : BaseDialogFragment() {
 
@@ -72,6 +81,8 @@ class UserInfoDialog : BaseDialogFragment() {
             dismissAllowingStateLoss()
         }
 
+        showManage(view)
+
         val given = user
         if (given != null) {
             showUser(view, given)
@@ -83,6 +94,44 @@ class UserInfoDialog : BaseDialogFragment() {
                             showUser(view, res.data!!)
                         }
                     })
+        }
+    }
+
+    /** The management row: shown to the room's owner and managers for anyone in the room but the owner and themselves. */
+    private fun showManage(view: View) {
+        val room = RoomInfoCache.INSTANCE
+        val me = UserInfoCache.instance.currentUid
+        val target = uid
+        val isOwner = room.isRoomOwnerId(me)
+        if (room.room == null || target == null || target == me || room.isRoomOwnerId(target)
+                || !(isOwner || room.isRoomManagerId(me))) {
+            return
+        }
+        view.findViewById<View>(R.id.ll_user_info_manage).visibility = View.VISIBLE
+        val roomViewModel = ViewModelProviders.of(activity!!, UserViewModelFactory(activity!!)).get(RoomViewModel::class.java)
+        val isManager = room.isRoomManagerId(target)
+        view.findViewById<Button>(R.id.btn_user_info_manager).apply {
+            // Only the owner makes and unmakes managers.
+            visibility = if (isOwner) View.VISIBLE else View.GONE
+            setText(if (isManager) R.string.remove_room_manager else R.string.set_room_manager)
+            setOnClickListener { roomViewModel.setMemberGag(target, !isManager).observe(this@UserInfoDialog, Observer { onManaged(it) }) }
+        }
+        view.findViewById<Button>(R.id.btn_user_info_black).setOnClickListener {
+            roomViewModel.setMemberMute(target, true).observe(this, Observer { onManaged(it) })
+        }
+        view.findViewById<Button>(R.id.btn_user_info_kick).setOnClickListener {
+            roomViewModel.kickMember(target).observe(this, Observer { onManaged(it) })
+        }
+    }
+
+    private fun onManaged(result: Resource<*>?) {
+        when (result?.status) {
+            Status.SUCCESS -> {
+                ToastUtils.showSuccess(getString(R.string.success))
+                dismissAllowingStateLoss()
+            }
+            Status.FAILED -> ToastUtils.showError(getString(R.string.fail))
+            else -> {}
         }
     }
 
