@@ -528,6 +528,12 @@ public final class InProcessIm {
         m.muted = muted;
     }
 
+    /** The room's queue (key to value) as the backend sees it (empty: no such room). */
+    public synchronized Map<String, String> queueOf(String roomId) {
+        Room r = roomId == null ? null : rooms.get(roomId);
+        return r == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<>(r.queue);
+    }
+
     /** The role account has in the room (null: the room does not know account). */
     public synchronized MemberType memberType(String roomId, String account) {
         Room r = roomId == null ? null : rooms.get(roomId);

@@ -99,6 +99,11 @@ public final class NimTestHooks {
         });
     }
 
+    /** The room's queue (mic seats: position to member JSON) as the backend sees it. */
+    public static Map<String, String> chatRoomQueue(String roomId) {
+        return im().queueOf(roomId);
+    }
+
     /** The role account has in the room (null: the room does not know account). */
     public static com.netease.nimlib.sdk.chatroom.constant.MemberType chatRoomMemberType(String roomId, String account) {
         return im().memberType(roomId, account);
