@@ -21,6 +21,8 @@ object MiYinServer {
         WalletEndpoints.register(it)
         RoomEndpoints.register(it)
         RoomManageEndpoints.register(it)
+        ProfileEndpoints.register(it)
+        CarEndpoints.register(it)
     }
 
     private var http: HttpServer? = null

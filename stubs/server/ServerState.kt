@@ -47,6 +47,15 @@ class Account(val uid: Long, val miyinNo: String) {
     var gold: Long = 0
     var diamonds: Double = 0.0
 
+    // follows (fans/follow): the uids this account follows and the uids following it
+    val idols = LinkedHashSet<Long>()
+    val fans = LinkedHashSet<Long>()
+    /** photos (photo/save, photo/del; ProfileEndpoints) */
+    val photos = ArrayList<Photo>()
+    /** cars bought (car/purchase/pay; CarEndpoints) by car id, and the one worn (car/carport/use; 0: none) */
+    val cars = LinkedHashMap<Int, OwnedCar>()
+    var usingCarId: Int = 0
+
     /** The app's User vo (lib_business user/vo/User.kt field names). */
     fun toUserJson(): JsonObject = JsonObject().apply {
         addProperty("uid", uid)
@@ -59,8 +68,8 @@ class Account(val uid: Long, val miyinNo: String) {
         signture?.let { addProperty("signture", it) }
         userVoice?.let { addProperty("userVoice", it) }
         voiceDura?.let { addProperty("voiceDura", it) }
-        addProperty("followNum", 0L)
-        addProperty("fansNum", 0L)
+        addProperty("followNum", idols.size.toLong())
+        addProperty("fansNum", fans.size.toLong())
         addProperty("fortune", fortune)
         addProperty("defUser", defUser)
         region?.let { addProperty("region", it) }
@@ -68,6 +77,8 @@ class Account(val uid: Long, val miyinNo: String) {
         addProperty("hobby", hobby)
         addProperty("prettyNo", prettyNo)
         addProperty("remainDay", remainDay)
+        add("photos", ProfileEndpoints.photosJson(this@Account))
+        CarEndpoints.carportJson(this@Account)?.let { add("carport", it) }
     }
 }
 
@@ -176,6 +187,8 @@ class ServerState {
     val chargeOrders = LinkedHashMap<String, ChargeOrder>()
     /** the Alipay account each user bound for withdrawals, by uid (WalletEndpoints) */
     val alipayAccounts = HashMap<Long, AlipayAccount>()
+    /** files uploaded through the Qiniu form upload (ProfileEndpoints), by key */
+    val uploads = LinkedHashMap<String, ByteArray>()
 
     fun newRoom(owner: Account): Room = Room(nextRoomId++, owner.uid).also {
         it.title = owner.nick + "的房间"

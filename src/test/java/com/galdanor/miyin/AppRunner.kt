@@ -19,6 +19,9 @@ object AppRunner {
         val url = MiYinServer.start(0)
         System.setProperty("miyin.api.url", url)
         System.setProperty("miyin.rsa.public.key", MiYinServer.publicKeyBase64())
+        // Qiniu uploads go to the server's form upload, the uploaded pictures come back from it
+        System.setProperty("miyin.upload.host", "127.0.0.1:" + MiYinServer.port())
+        System.setProperty("miyin.image.url", url + server.ProfileEndpoints.FILE_PATH + "?key=")
         return url
     }
 

@@ -12,6 +12,7 @@ import com.galdanor.lib_business.user.vo.UserPhotoVo
 import com.galdanor.lib_common.base.repository.Repository
 import com.galdanor.lib_common.common.ServiceResult
 import com.qiniu.android.common.AutoZone
+import com.qiniu.android.common.FixedZone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpProgressHandler
 import com.qiniu.android.storage.UploadManager
@@ -45,7 +46,7 @@ class FileRepository : Repository {
                 .connectTimeout(10)            // 链接超时（秒）
                 .useHttps(false)            // 是否使用https上传域名
                 .responseTimeout(60)            // 服务器响应超时（秒）
-                .zone(AutoZone.autoZone)        // 设置区域
+                .zone(System.getProperty("miyin.upload.host")?.let { FixedZone(arrayOf(it)) } ?: AutoZone.autoZone)        // 设置区域; the setting miyin.upload.host (host:port) names the upload host
                 .build()
         uploadManager = UploadManager(configuration)
     }
@@ -126,7 +127,7 @@ class FileRepository : Repository {
                             }
                             if (responseInfo.isOK) {
                                 if (responseInfo.response != null && responseInfo.response.has("key")) {
-                                    val src = "https://img.cdn.example/" + responseInfo.response.getString("key") + "?imageslim"
+                                    val src = System.getProperty("miyin.image.url", "https://img.cdn.example/") + responseInfo.response.getString("key") + "?imageslim"
                                     e.onNext(ServiceResult<UserPhotoVo>(code = ServiceResult.SUCCESS, message = "", data = UserPhotoVo(photoUrl = src, uploadProgress = 100)))
                                     e.onComplete()
                                 } else {

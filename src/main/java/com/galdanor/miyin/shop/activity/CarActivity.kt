@@ -3,6 +3,7 @@ package com.galdanor.miyin.shop.activity
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
+import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.galdanor.miyin.R
@@ -36,8 +37,8 @@ class CarActivity : BaseActivity(), OnTabClickListener {
         fragmentList.add(CarOwnedListFragment.newInstance())
 
         val titles = ArrayList<String>()
-        titles.add(resources.getString(R.string.car))
         titles.add(resources.getString(R.string.car_store))
+        titles.add(resources.getString(R.string.car))
 
         val commonNavigator = CommonNavigator(this)
         commonNavigator.isAdjustMode = true
@@ -64,6 +65,7 @@ class CarActivity : BaseActivity(), OnTabClickListener {
     /**
      * 进入时候打开的位置
      */
+    @Autowired(name = "position")
     @JvmField
     var position = 0
 }

@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.baidu.mobstat.StatService
@@ -23,11 +24,13 @@ class UserActivity : BaseActivity() {
 
     // Filled from the "uid" intent extra by the injector called in onCreate; stays 0 when the
     // extra is absent.
+    @Autowired(name = "uid")
     @JvmField
     var userId = 0L
 
     // Filled from the "isOpenEdit" extra; when true the screen opens straight into edit mode with
     // the info fragment hidden.
+    @Autowired(name = "isOpenEdit")
     @JvmField
     var openEdit = false
 
