@@ -23,6 +23,9 @@ object MiYinServer {
         RoomManageEndpoints.register(it)
         ProfileEndpoints.register(it)
         CarEndpoints.register(it)
+        RankEndpoints.register(it)
+        SearchEndpoints.register(it)
+        OtherEndpoints.register(it)
     }
 
     private var http: HttpServer? = null

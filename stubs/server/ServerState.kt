@@ -189,6 +189,8 @@ class ServerState {
     val alipayAccounts = HashMap<Long, AlipayAccount>()
     /** files uploaded through the Qiniu form upload (ProfileEndpoints), by key */
     val uploads = LinkedHashMap<String, ByteArray>()
+    /** feedback/save */
+    val feedbacks = ArrayList<Feedback>()
 
     fun newRoom(owner: Account): Room = Room(nextRoomId++, owner.uid).also {
         it.title = owner.nick + "的房间"

@@ -106,6 +106,7 @@ public abstract class Platform {
     private PlatformActionListener listener;
     private boolean ssoDisabled;
     private boolean authValid;
+    private ShareParams lastShared;
 
     protected Platform() {
     }
@@ -174,7 +175,15 @@ public abstract class Platform {
             reportUnavailable(ACTION_SHARE);
             return;
         }
+        synchronized (this) {
+            lastShared = params;
+        }
         report(ACTION_SHARE, new HashMap<>());
+    }
+
+    /** TEST ONLY: what the last completed share on this platform shared, or null. */
+    public synchronized ShareParams getLastShared() {
+        return lastShared;
     }
 
     private void signIn(int action) {

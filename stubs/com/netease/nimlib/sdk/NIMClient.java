@@ -15,12 +15,27 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class NIMClient {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static volatile StatusBarNotificationConfig notificationConfig = new StatusBarNotificationConfig();
 
     private NIMClient() {
     }
 
     public static void init(Context context, LoginInfo loginInfo, SDKOptions options) {
         InProcessIm.get().init(loginInfo);
+        if (options != null && options.statusBarNotificationConfig != null) {
+            notificationConfig = options.statusBarNotificationConfig;
+        }
+    }
+
+    /** Replaces the status bar notification settings (sound, vibration) given at init. */
+    public static void updateStatusBarNotificationConfig(StatusBarNotificationConfig config) {
+        if (config != null) {
+            notificationConfig = config;
+        }
+    }
+
+    static StatusBarNotificationConfig statusBarNotificationConfig() {
+        return notificationConfig;
     }
 
     /** The service of that class (AuthService, AuthServiceObserver, ChatRoomService, MsgService, ...). */

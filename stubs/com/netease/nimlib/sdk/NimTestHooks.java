@@ -130,6 +130,16 @@ public final class NimTestHooks {
         });
     }
 
+    /** Puts account on the logged-in account's blacklist (as done from another of its devices), or takes it off. */
+    public static void setBlackListed(final String account, final boolean add) {
+        check(new Callable<Void>() {
+            @Override
+            public Void call() {
+                return im().setBlackListed(account, add);
+            }
+        });
+    }
+
     public static void sendCustomNotification(final String fromAccount, final String content) {
         check(new Callable<Void>() {
             @Override
@@ -158,6 +168,11 @@ public final class NimTestHooks {
                 return null;
             }
         });
+    }
+
+    /** The status bar notification settings the app gave (NIMClient.init, updateStatusBarNotificationConfig). */
+    public static StatusBarNotificationConfig statusBarNotificationConfig() {
+        return NIMClient.statusBarNotificationConfig();
     }
 
     /** Sets the login status and tells the observers (e.g. KICKOUT: logged in on another device). */

@@ -26,6 +26,13 @@ class Router {
         private val BASE_URL = "app://app.example"
 
         /**
+         * Host of the app's web pages (protocol, guide, ...): the setting miyin.h5.url, else the API's
+         * setting miyin.api.url (the pages live on the API's host), else the given host.
+         */
+        private val H5_URL: String
+            get() = System.getProperty("miyin.h5.url") ?: System.getProperty("miyin.api.url", "https://www.app-host.example/")
+
+        /**
          * A null or empty url does nothing.
          */
         fun navigate(context: Context, url: String?, flags: Int = 0) {
@@ -172,35 +179,35 @@ class Router {
          * 协议
          */
         fun openProtocol(context: Context) {
-            openH5(context, "https://www.app-host.example/helper/protocol.html")
+            openH5(context, "${H5_URL}helper/protocol.html")
         }
 
         /**
          * 使用指南
          */
         fun openGuide(context: Context) {
-            openH5(context, "https://www.app-host.example/helper/guide.html")
+            openH5(context, "${H5_URL}helper/guide.html")
         }
 
         /**
          * 提现帮助
          */
         fun openWithdrawHelp(context: Context) {
-            openH5(context, "https://www.app-host.example/helper/withdraw.html")
+            openH5(context, "${H5_URL}helper/withdraw.html")
         }
 
         /**
          * 联系我们
          */
         fun openContact(context: Context) {
-            openH5(context, "https://www.app-host.example/helper/contact.html")
+            openH5(context, "${H5_URL}helper/contact.html")
         }
 
         /**
          * 邀请赚钱
          */
         fun openShareInfo(context: Context) {
-            openH5(context, "https://www.app-host.example/share/share_info.html")
+            openH5(context, "${H5_URL}share/share_info.html")
         }
 
         /**

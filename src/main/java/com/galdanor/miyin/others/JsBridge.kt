@@ -56,9 +56,9 @@ class JsBridge(private val activity: FragmentActivity) {
     }
 
     @JavascriptInterface
-    fun openCurrentRoom(uid: String) {
+    fun openCurrentRoom(uid: String?) {
         LogUtils.log("openRoom：$uid")
-        if (!TextUtils.isEmpty(uid)) {
+        if (!uid.isNullOrEmpty()) {
             try {
                 Router.openRoom(activity, uid.toLong())
             } catch (e: NumberFormatException) {
@@ -74,9 +74,9 @@ class JsBridge(private val activity: FragmentActivity) {
     }
 
     @JavascriptInterface
-    fun openUserPage(uid: String) {
+    fun openUserPage(uid: String?) {
         LogUtils.log("openUserPage：$uid")
-        if (!TextUtils.isEmpty(uid)) {
+        if (!uid.isNullOrEmpty()) {
             try {
                 Router.openUserDetail(activity, uid.toLong())
             } catch (e: NumberFormatException) {
@@ -87,7 +87,7 @@ class JsBridge(private val activity: FragmentActivity) {
     }
 
     @JavascriptInterface
-    fun clipboardToPhone(content: String) {
+    fun clipboardToPhone(content: String?) {
         val systemService = UtilsCore.get().context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         systemService.setPrimaryClip(ClipData.newPlainText("text", content))
     }

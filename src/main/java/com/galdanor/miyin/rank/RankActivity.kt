@@ -3,6 +3,7 @@ package com.galdanor.miyin.rank
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
+import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.baidu.mobstat.StatService
@@ -22,9 +23,11 @@ class RankActivity : BaseActivity(), OnTabClickListener {
 
     // Filled from the route extras "dataType" and "timeType"
     @JvmField
+    @Autowired
     var dataType: Int = 1
 
     @JvmField
+    @Autowired
     var timeType: Int = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment
 import android.widget.TextView
 import com.galdanor.lib_business.init.vo.SplashVo
 import com.galdanor.lib_business.user.ui.LoginViewModel
+import com.galdanor.lib_business.user.ui.UserViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.lib_business.user.vo.LoginState
 import com.galdanor.lib_business.user.vo.Status
@@ -68,6 +69,16 @@ class MainActivity : BaseActivity() {
         }
 
         loginViewModel.getUserStatus2().observeForever(logoutObserver)
+
+        // A LinkedME link naming a room (MiddleActivity publishes it) opens the room once the account
+        // is logged in (LinkedInfo.isImLogin: set by MiddleActivity, or by the login after it); once.
+        ViewModelProviders.of(this, UserViewModelFactory(this)).get(UserViewModel::class.java).getLinkedInfo().observe(this, Observer {
+            val roomUid = it?.roomUid?.toLongOrNull()
+            if (it != null && it.isImLogin && roomUid != null) {
+                it.roomUid = null
+                Router.openRoom(this, roomUid)
+            }
+        })
 
         // A tap on the splash picture opens what it links to.
         val splash = intent.getParcelableExtra<SplashVo>(EXTRA_SPLASH)

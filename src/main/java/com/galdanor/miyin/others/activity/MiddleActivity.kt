@@ -35,6 +35,7 @@ class MiddleActivity : AppCompatActivity() {
                 val linkedmeChannel = params["linkedmeChannel"]
                 val type = params["type"]
                 roomUid?.run { info.roomUid = this }
+                linkedmeChannel?.run { info.channel = this }
                 shareUid?.run { info.uid = this }
                 type?.run { info.type = this }
                 // Records the login state at the moment the link arrives, so whoever observes the

@@ -114,10 +114,10 @@ class BlacklistFragment : BaseFragment() {
                     swipe_refresh.finishRefresh()
                     // A null list and an empty list take the same branch.
                     if (res.data != null && res.data?.isNotEmpty()!!) {
-                        showEmpty()
+                        showContent()
                         adapter?.setData(res.data)
                     }else{
-                        showLoading()
+                        showEmpty()
                     }
                 }
 
@@ -125,7 +125,7 @@ class BlacklistFragment : BaseFragment() {
                     // The refresh indicator is stopped on failure as well as on success, so it
                     // never keeps spinning after a finished load.
                     swipe_refresh.finishRefresh()
-                    showContent()
+                    showNoNetwork()
                 }
 
                 else -> {

@@ -9,6 +9,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cn.velrovo.utilscore.util.AppUtils
 import cn.velrovo.utilscore.widget.LoadingDialogBuilder
+import cn.velrovo.utilscore.widget.ToastUtils
+import com.bumptech.glide.Glide
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.baidu.mobstat.StatService
 import com.galdanor.lib_business.user.ui.LoginViewModel
 import com.galdanor.lib_business.user.ui.UserViewModel
@@ -123,7 +128,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
             R.id.tv_setting_black -> BlackActivity.start(activity)
 
-            R.id.tv_setting_clear_cache -> { }
+            R.id.tv_setting_clear_cache -> clearCache()
 
             R.id.tv_setting_update -> {
                 // The event id and label are both the literal key, with a count of 1 per tap.
@@ -150,6 +155,17 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 loginViewModel?.logout(true)
             }
         }
+    }
+
+    /** 清除缓存: the app's image caches (Glide's memory cache here, its disk cache on an io thread), then a toast. */
+    private fun clearCache() {
+        val context = activity.applicationContext
+        val done = getString(R.string.clear_cache_done)
+        Glide.get(context).clearMemory()
+        Completable.fromAction { Glide.get(context).clearDiskCache() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { ToastUtils.showSuccess(done) }
     }
 
     override fun onDestroyView() {

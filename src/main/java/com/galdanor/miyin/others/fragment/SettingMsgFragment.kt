@@ -10,6 +10,8 @@ import android.widget.TextView
 import cn.velrovo.utilscore.util.PreferencesUtils
 import com.galdanor.lib_business.user.ui.LoginViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
+import com.galdanor.lib_common.base.nim.NimConfig
+import com.netease.nimlib.sdk.NIMClient
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.BaseFragment
 
@@ -48,6 +50,7 @@ class SettingMsgFragment : BaseFragment() {
         view!!.findViewById<TextView>(R.id.tv_setting_msg_sound).setOnClickListener {
             val enabled = PreferencesUtils.getBoolean("msg_notification_sound", false)
             PreferencesUtils.putBoolean("msg_notification_sound", !enabled)
+            NIMClient.updateStatusBarNotificationConfig(NimConfig.createNotificationConfig(activity))
             updateSoundSwitch(!enabled)
         }
         // Tapping the icon forwards to the text row, so both targets share one toggle path.
@@ -59,6 +62,7 @@ class SettingMsgFragment : BaseFragment() {
         view.findViewById<TextView>(R.id.tv_setting_msg_shake).setOnClickListener {
             val enabled = PreferencesUtils.getBoolean("msg_notification_shake", false)
             PreferencesUtils.putBoolean("msg_notification_shake", !enabled)
+            NIMClient.updateStatusBarNotificationConfig(NimConfig.createNotificationConfig(activity))
             updateShakeSwitch(!enabled)
         }
         view.findViewById<AppCompatImageView>(R.id.iv_setting_msg_shake_switch).setOnClickListener { _ ->

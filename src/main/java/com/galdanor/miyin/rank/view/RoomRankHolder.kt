@@ -69,7 +69,7 @@ class RoomRankHolder(view: View, private val glide: MiYinRequestManager, private
         return when {
             totalNum == null -> rootView.context?.resources?.getString(R.string.rank_contribute_less, "0")
             totalNum < 9999 -> rootView.context?.resources?.getString(R.string.rank_contribute_less, "${totalNum}")
-            else -> rootView.context?.resources?.getString(R.string.rank_contribute, String.format("", totalNum / 10000))
+            else -> rootView.context?.resources?.getString(R.string.rank_contribute, String.format("%.1f", totalNum / 10000))
         }
     }
 

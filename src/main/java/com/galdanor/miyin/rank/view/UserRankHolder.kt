@@ -40,7 +40,7 @@ class UserRankHolder(view: View, private val glide: MiYinRequestManager, private
     private val idThirdText: TextView
     private val contributeThirdText: TextView
     private val thirdLayout: RelativeLayout
-    private val highlightColor = Color.parseColor("")
+    private val highlightColor = Color.parseColor("#FF5C8A")
 
     init {
         rootView = view
@@ -138,7 +138,7 @@ class UserRankHolder(view: View, private val glide: MiYinRequestManager, private
                 rootView.context?.resources?.getString(R.string.rank_contribute_less, prefix)
             }
             else -> {
-                prefix = String.format("", totalNum / 10000)
+                prefix = String.format("%.1f", totalNum / 10000)
                 rootView.context?.resources?.getString(R.string.rank_contribute, prefix)
             }
         }
