@@ -26,6 +26,8 @@ object MiYinServer {
         RankEndpoints.register(it)
         SearchEndpoints.register(it)
         OtherEndpoints.register(it)
+        GiftEndpoints.register(it)
+        FaceEndpoints.register(it)
     }
 
     private var http: HttpServer? = null
@@ -47,6 +49,7 @@ object MiYinServer {
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "miyin-server").apply { isDaemon = true } }
         server.executor = pool
         server.createContext("/") { exchange -> handle(exchange) }
+        FaceEndpoints.install(state, "http://127.0.0.1:${server.address.port}/")
         current = state
         server.start()
         http = server

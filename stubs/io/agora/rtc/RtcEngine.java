@@ -336,6 +336,22 @@ public class RtcEngine {
         return (int) (mixingDurationMs > 0 ? played % mixingDurationMs : played);
     }
 
+    synchronized String mixingFile() {
+        return mixingFile;
+    }
+
+    synchronized int mixingState() {
+        return mixingState;
+    }
+
+    synchronized int audioMixingVolume() {
+        return audioMixingVolume;
+    }
+
+    synchronized int recordingSignalVolume() {
+        return recordingSignalVolume;
+    }
+
     private synchronized IRtcEngineEventHandler currentHandler() {
         return handler;
     }

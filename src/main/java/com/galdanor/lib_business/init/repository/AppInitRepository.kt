@@ -88,6 +88,7 @@ class AppInitRepository private constructor() {
     }
 
     fun start(application: Application) {
+        FaceManager.getInstance().init(application)
         this.registerNetworkReceiver(application)
         this.doStartInit(application)
     }
