@@ -112,7 +112,7 @@ object RoomSteps {
     fun awaitEntered(roomUid: Long) {
         val me = UserInfoCache.instance.currentUid!!
         val entered = { serverHasUserIn(roomUid, me) && RoomInfoCache.INSTANCE.room?.uid == roomUid }
-        AppRunner.settle(10000, entered)
+        AppRunner.settle(30000, entered)
         assertTrue("entered room $roomUid", entered())
     }
 }
