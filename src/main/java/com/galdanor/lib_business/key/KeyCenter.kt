@@ -42,6 +42,8 @@ class KeyCenter private constructor() {
     private val api: KeyApi? = RxNet.create(KeyApi::class.java)
 
 
+    // Requests on several io threads ask for the key at once: one key is made, and all use it.
+    @Synchronized
     private fun generateDesKey(): String {
 
         if (TextUtils.isEmpty(desKey)) {

@@ -71,7 +71,7 @@ class DiscoverTabTest {
         main.findViewById<View>(R.id.iv_rank_start_first).performClick()
         val profile = HomeSteps.started(main)
         assertEquals(UserActivity::class.java.name, profile.component?.className)
-        assertEquals(rich2.toString(), profile.getStringExtra("uid"))
+        assertEquals(rich2.toString(), profile.extras!!.get("uid").toString())
         for ((id, type) in listOf(R.id.tv_rank_start to "1", R.id.tv_rank_heroic to "2", R.id.tv_rank_room to "3")) {
             main.findViewById<View>(id).performClick()
             val rank = HomeSteps.started(main)

@@ -65,10 +65,10 @@ class MeTabTest {
             assertEquals(main.resources.getResourceEntryName(id), cls.name, intent.component?.className)
             intent
         }
-        assertEquals("true", intents[8].getStringExtra("isFans") ?: intents[8].getBooleanExtra("isFans", false).toString())
-        assertEquals("false", intents[9].getStringExtra("isFans") ?: intents[9].getBooleanExtra("isFans", true).toString())
-        assertEquals(uid.toString(), intents[10].getStringExtra("uid"))
-        assertEquals("true", intents[11].getStringExtra("isOpenEdit"))
+        assertEquals("true", intents[8].extras!!.get("isFans").toString())
+        assertEquals("false", intents[9].extras!!.get("isFans").toString())
+        assertEquals(uid.toString(), intents[10].extras!!.get("uid").toString())
+        assertEquals("true", intents[11].extras!!.get("isOpenEdit").toString())
 
         // share the app: the share dialog over the main screen
         main.findViewById<View>(R.id.me_share).performClick()
