@@ -40,28 +40,9 @@ object HomeEndpoints {
         state.rooms.values.filter { it.valid }
             .sortedWith(compareByDescending<Room> { it.onlineUids.size }.thenBy { it.roomId })
 
-    /** The app's RoomVo of [room], with its owner's profile. */
-    fun roomVo(state: ServerState, room: Room): JsonObject {
-        val owner = state.accounts[room.uid]
-        return JsonObject().apply {
-            addProperty("roomId", room.roomId)
-            addProperty("uid", room.uid)
-            addProperty("title", room.title)
-            addProperty("roomDesc", room.roomDesc)
-            owner?.miyinNo?.toLongOrNull()?.let { addProperty("miyinNo", it) }
-            owner?.prettyNo?.toLongOrNull()?.let { addProperty("prettyNo", it) }
-            addProperty("backPic", room.backPic)
-            addProperty("backId", room.backId)
-            addProperty("valid", room.valid)
-            addProperty("operatorStatus", room.operatorStatus)
-            addProperty("tagName", room.tagName)
-            addProperty("tagId", room.tagId)
-            addProperty("onlineNum", room.onlineUids.size)
-            addProperty("avatar", owner?.avatar ?: "")
-            addProperty("nick", owner?.nick ?: "")
-            addProperty("gender", owner?.gender ?: 0)
-        }
-    }
+    /** The app's RoomVo of [room], with its owner's profile; the password left out. */
+    fun roomVo(state: ServerState, room: Room): JsonObject =
+        RoomEndpoints.roomJson(state, room).apply { remove("roomPwd") }
 
     /**
      * GET discover/home: richList (senders by gold spent), starList (receivers by diamonds got),

@@ -28,30 +28,9 @@ object SearchEndpoints {
                 || owner?.nick?.contains(key, ignoreCase = true) == true
                 || key == owner?.miyinNo || (owner?.prettyNo?.isNotEmpty() == true && key == owner.prettyNo)
                 || key == room.roomId.toString()
-        }.map { roomVo(state, it) }
+        }.map { HomeEndpoints.roomVo(state, it) }
     }
 
     private fun openRooms(state: ServerState): List<Room> =
         state.rooms.values.filter { it.valid }.sortedWith(compareByDescending<Room> { it.onlineUids.size }.thenByDescending { it.openedAt })
-
-    /** The app's RoomVo (its password left out). */
-    fun roomVo(state: ServerState, room: Room) = JsonObject().apply {
-        val owner = state.accounts[room.uid]
-        addProperty("roomId", room.roomId)
-        addProperty("uid", room.uid)
-        addProperty("title", room.title)
-        addProperty("roomDesc", room.roomDesc)
-        addProperty("miyinNo", owner?.miyinNo?.toLongOrNull() ?: 0L)
-        addProperty("prettyNo", owner?.prettyNo?.toLongOrNull() ?: 0L)
-        addProperty("backPic", room.backPic)
-        addProperty("backId", room.backId)
-        addProperty("valid", room.valid)
-        addProperty("operatorStatus", room.operatorStatus)
-        addProperty("tagName", room.tagName)
-        addProperty("tagId", room.tagId)
-        addProperty("onlineNum", room.onlineUids.size)
-        addProperty("avatar", owner?.avatar ?: "")
-        addProperty("nick", owner?.nick ?: "")
-        addProperty("gender", owner?.gender ?: 0)
-    }
 }

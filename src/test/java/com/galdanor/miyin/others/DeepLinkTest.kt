@@ -1,6 +1,5 @@
 package com.galdanor.miyin.others
 
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -8,22 +7,18 @@ import android.widget.TextView
 import com.galdanor.lib_business.home.linked.LinkedInfoLiveData
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
-import com.galdanor.miyin.home.activity.MainActivity
 import com.galdanor.miyin.others.activity.MiddleActivity
 import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.galdanor.miyin.user.AccountSteps
 import com.galdanor.miyin.user.activity.RegisterActivity
 import com.galdanor.miyin.user.widget.EditTextCountDownView
-import com.microquation.linkedme.android.util.LinkProperties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.MiYinServer
 
@@ -38,13 +33,6 @@ class DeepLinkTest {
         }
     }
 
-    /** The link opened: LinkedME starts MiddleActivity with the link's properties. */
-    private fun openLink(params: Map<String, String>): MiddleActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MiddleActivity::class.java)
-        intent.putExtra("lmLinkProperties", LinkProperties("wechat", HashMap(params), "https://lkme.example/AbC", false))
-        return Robolectric.buildActivity(MiddleActivity::class.java, intent).setup().get()
-    }
-
     @Test
     fun aLinkWithARoomOpensTheRoom() {
         val owner = MiYinServer.addAccount("13800004601", "pw", "Owner")
@@ -53,7 +41,7 @@ class DeepLinkTest {
         val main = OthersSteps.logIn("13800004603", "Guest")
 
         main.pause().stop() // the link's screen comes over the main screen
-        val middle = openLink(mapOf("roomUid" to owner.toString(), "shareUid" to sharer.toString(), "linkedmeChannel" to "spring"))
+        val middle = OthersSteps.openLink(mapOf("roomUid" to owner.toString(), "shareUid" to sharer.toString(), "linkedmeChannel" to "spring"))
         assertTrue(middle.isFinishing)
         val info = LinkedInfoLiveData.instance.value!!
         assertEquals(sharer.toString(), info.uid)

@@ -1,6 +1,5 @@
 package com.galdanor.miyin.others
 
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -9,12 +8,10 @@ import com.galdanor.lib_business.home.linked.LinkedInfoLiveData
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
 import com.galdanor.miyin.home.activity.MainActivity
-import com.galdanor.miyin.others.activity.MiddleActivity
 import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.galdanor.miyin.user.AccountSteps
 import com.galdanor.miyin.user.activity.RegisterActivity
 import com.galdanor.miyin.user.widget.EditTextCountDownView
-import com.microquation.linkedme.android.util.LinkProperties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.MiYinServer
 
@@ -38,19 +34,12 @@ class DeepLinkWithoutRoomTest {
         }
     }
 
-    /** The link opened: LinkedME starts MiddleActivity with the link's properties. */
-    private fun openLink(params: Map<String, String>): MiddleActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MiddleActivity::class.java)
-        intent.putExtra("lmLinkProperties", LinkProperties("wechat", HashMap(params), "https://lkme.example/AbC", false))
-        return Robolectric.buildActivity(MiddleActivity::class.java, intent).setup().get()
-    }
-
     @Test
     fun aLinkWithoutARoomCreditsTheSharerAtSignUpAndOpensNoRoom() {
         val sharer = MiYinServer.addAccount("13800004611", "pw", "Sharer")
         val loginScreen = OthersSteps.openLogin()
         val login = loginScreen.get()
-        val middle = openLink(mapOf("shareUid" to sharer.toString(), "linkedmeChannel" to "spring"))
+        val middle = OthersSteps.openLink(mapOf("shareUid" to sharer.toString(), "linkedmeChannel" to "spring"))
         assertTrue(middle.isFinishing)
         assertNull(LinkedInfoLiveData.instance.value!!.roomUid)
 

@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
 import com.galdanor.miyin.room.activity.ChatRoomActivity
-import com.galdanor.miyin.search.activity.SearchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.MiYinServer
 
 /** An empty search (Discover → search, nothing typed), and one that finds nothing. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,29 +27,10 @@ class EmptySearchTest {
         }
     }
 
-    /** Three rooms: two open ("Music Night" with two listeners, "Music Lounge"), one closed ("Late Talk"). */
-    private fun rooms(): List<Long> {
-        val owners = listOf("Luna", "Sky", "Moss").mapIndexed { i, nick -> MiYinServer.addAccount("1380000300$i", "pw", nick) }
-        MiYinServer.withState { s ->
-            s.newRoom(s.accounts[owners[0]]!!).apply { title = "Music Night"; onlineUids.addAll(listOf(1L, 2L)) }
-            s.newRoom(s.accounts[owners[1]]!!).title = "Music Lounge"
-            s.newRoom(s.accounts[owners[2]]!!).apply { title = "Late Talk"; valid = false }
-        }
-        return owners
-    }
-
-    private fun openSearch(phone: String): SearchActivity {
-        val main = OthersSteps.logIn(phone, "Finder").get()
-        OthersSteps.openDiscover(main).findViewById<View>(R.id.iv_tool_bar_right_icon).performClick()
-        val search = OthersSteps.nextController(main, SearchActivity::class.java).get()
-        AppRunner.settle(300)
-        return search
-    }
-
     @Test
     fun anEmptySearchLooksForTheDefaultWordAndShowsNothingFound() {
-        rooms()
-        val search = openSearch("13800003101")
+        OthersSteps.searchRooms()
+        val search = OthersSteps.openSearch("13800003101")
         val root = search.findViewById<View>(R.id.search_root)
         val list = search.findViewById<RecyclerView>(R.id.search_list)
 

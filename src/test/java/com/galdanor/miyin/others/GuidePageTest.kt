@@ -12,8 +12,6 @@ import cn.velrovo.utilscore.util.Md5Utils
 import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
-import com.galdanor.miyin.home.activity.MainActivity
-import com.galdanor.miyin.others.activity.H5Activity
 import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.galdanor.miyin.user.activity.MyAccountActivity
 import com.galdanor.miyin.user.activity.UserActivity
@@ -23,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.MiYinServer
@@ -39,18 +36,10 @@ class GuidePageTest {
         }
     }
 
-    private fun openFromMe(main: MainActivity, row: Int): H5Activity {
-        main.findViewById<View>(R.id.main_tab_me).performClick()
-        AppRunner.settle(300)
-        main.findViewById<View>(row).performClick()
-        val intent = OthersSteps.nextIntent(main, H5Activity::class.java)
-        return Robolectric.buildActivity(H5Activity::class.java, intent).setup().get()
-    }
-
     @Test
     fun theGuideLinksToTheContactPageAndBackGoesBack() {
         val main = OthersSteps.logIn("13800004502", "Newbie").get()
-        val page = openFromMe(main, R.id.me_help)
+        val page = OthersSteps.openFromMe(main, R.id.me_help)
         OthersSteps.loadPage(page)
         assertEquals("User guide", page.findViewById<TextView>(R.id.tv_center_title).text.toString())
         val right = page.findViewById<TextView>(R.id.tv_right_title)

@@ -14,6 +14,9 @@ import com.galdanor.miyin.R
 import com.galdanor.miyin.home.activity.MainActivity
 import com.galdanor.miyin.home.fragment.DiscoverFragment
 import com.galdanor.miyin.others.activity.H5Activity
+import com.galdanor.miyin.others.activity.MiddleActivity
+import com.galdanor.miyin.search.activity.SearchActivity
+import com.microquation.linkedme.android.util.LinkProperties
 import com.galdanor.miyin.user.AccountSteps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -131,5 +134,41 @@ internal object OthersSteps {
         thread.join()
         AppRunner.settle(100)
         return result!!.getOrThrow()
+    }
+
+    /** Search: three rooms: two open ("Music Night" with two listeners, "Music Lounge"), one closed ("Late Talk"). */
+    fun searchRooms(): List<Long> {
+        val owners = listOf("Luna", "Sky", "Moss").mapIndexed { i, nick -> MiYinServer.addAccount("1380000300$i", "pw", nick) }
+        MiYinServer.withState { s ->
+            s.newRoom(s.accounts[owners[0]]!!).apply { title = "Music Night"; onlineUids.addAll(listOf(1L, 2L)) }
+            s.newRoom(s.accounts[owners[1]]!!).title = "Music Lounge"
+            s.newRoom(s.accounts[owners[2]]!!).apply { title = "Late Talk"; valid = false }
+        }
+        return owners
+    }
+
+    /** Logs [phone] in, Discover → search: the search screen. */
+    fun openSearch(phone: String): SearchActivity {
+        val main = logIn(phone, "Finder").get()
+        openDiscover(main).findViewById<View>(R.id.iv_tool_bar_right_icon).performClick()
+        val search = nextController(main, SearchActivity::class.java).get()
+        AppRunner.settle(300)
+        return search
+    }
+
+    /** Me → the row [row]: the web page it opens. */
+    fun openFromMe(main: MainActivity, row: Int): H5Activity {
+        main.findViewById<View>(R.id.main_tab_me).performClick()
+        AppRunner.settle(300)
+        main.findViewById<View>(row).performClick()
+        val intent = nextIntent(main, H5Activity::class.java)
+        return Robolectric.buildActivity(H5Activity::class.java, intent).setup().get()
+    }
+
+    /** The link opened: LinkedME starts MiddleActivity with the link's properties. */
+    fun openLink(params: Map<String, String>): MiddleActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MiddleActivity::class.java)
+        intent.putExtra("lmLinkProperties", LinkProperties("wechat", HashMap(params), "https://lkme.example/AbC", false))
+        return Robolectric.buildActivity(MiddleActivity::class.java, intent).setup().get()
     }
 }

@@ -1,11 +1,9 @@
 package com.galdanor.miyin.profile
 
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.ui.dialog.UserInfoDialog
 import com.galdanor.miyin.room.RoomSteps
 import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.galdanor.miyin.room.manage.ManageSteps
@@ -31,17 +29,9 @@ class RobotProfileTest {
         }
     }
 
-    /** Online list → [nick]'s row → its card → the profile button. */
+    /** Online list → [nick]'s card → the profile button. */
     private fun openProfileOf(room: ChatRoomActivity, nick: String) {
-        val row = {
-            ManageSteps.rows(room.findViewById<RecyclerView>(R.id.rv_online_list))
-                .firstOrNull { it.findViewById<TextView>(R.id.tv_room_online_nick).text.toString() == nick }
-        }
-        AppRunner.settle { row() != null }
-        row()!!.performClick()
-        val card = { ManageSteps.dialog(room, UserInfoDialog::class.java)?.view }
-        AppRunner.settle { card()?.findViewById<TextView>(R.id.tv_user_info_nick)?.text?.toString() == nick }
-        card()!!.findViewById<View>(R.id.btn_user_info_profile).performClick()
+        ManageSteps.openCard(room, nick).view!!.findViewById<View>(R.id.btn_user_info_profile).performClick()
     }
 
     @Test

@@ -1,18 +1,13 @@
 package com.galdanor.miyin.room.manage
 
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
-import android.widget.TextView
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.dialog.UserInfoDialog
 import com.galdanor.miyin.room.RoomSteps
-import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.netease.nimlib.sdk.NimTestHooks
-import com.netease.nimlib.sdk.chatroom.constant.MemberType
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -32,23 +27,6 @@ class KickLeftUserTest {
         }
     }
 
-    private fun list(room: ChatRoomActivity) = room.findViewById<RecyclerView>(R.id.rv_online_list)
-
-    /** The online list's row showing [nick], or null. */
-    private fun row(room: ChatRoomActivity, nick: String): View? =
-        ManageSteps.rows(list(room)).firstOrNull { it.findViewById<TextView>(R.id.tv_room_online_nick).text.toString() == nick }
-
-    /** Taps [nick]'s row: the user card, with the user loaded. */
-    private fun openCard(room: ChatRoomActivity, nick: String): UserInfoDialog {
-        AppRunner.settle { row(room, nick) != null }
-        row(room, nick)!!.performClick()
-        AppRunner.settle {
-            ManageSteps.dialog(room, UserInfoDialog::class.java)?.view
-                ?.findViewById<TextView>(R.id.tv_user_info_nick)?.text?.toString() == nick
-        }
-        return ManageSteps.dialog(room, UserInfoDialog::class.java)!!
-    }
-
     private fun UserInfoDialog.button(id: Int) = view!!.findViewById<Button>(id)
 
     @Test
@@ -59,7 +37,7 @@ class KickLeftUserTest {
         val guest = MiYinServer.addAccount("13800006024", "secret", "Leaver")
         ManageSteps.enterAs(owner, guest)
         room.findViewById<View>(R.id.tv_room_online).performClick()
-        val card = openCard(room, "Leaver")
+        val card = ManageSteps.openCard(room, "Leaver")
 
         // the guest leaves while the card is open; the kick is refused, the card stays
         NimTestHooks.exitChatRoom(roomId, guest.toString())
@@ -68,7 +46,7 @@ class KickLeftUserTest {
         AppRunner.settle { AppRunner.toastText() == room.getString(R.string.fail) }
         assertEquals(room.getString(R.string.fail), AppRunner.toastText())
         assertNotNull(ManageSteps.dialog(room, UserInfoDialog::class.java))
-        assertNull(row(room, "Leaver"))
+        assertNull(ManageSteps.onlineRow(room, "Leaver"))
         ManageSteps.finish(room)
     }
 }

@@ -7,8 +7,10 @@ import android.support.v4.app.FragmentActivity
 import android.support.v4.app.FragmentManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
+import com.galdanor.miyin.base.ui.dialog.UserInfoDialog
 import com.galdanor.miyin.room.RoomSteps
 import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.galdanor.miyin.room.activity.RoomSettingActivity
@@ -54,6 +56,20 @@ internal object ManageSteps {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** The room's online list's row showing [nick], or null. */
+    fun onlineRow(room: ChatRoomActivity, nick: String): View? =
+        rows(room.findViewById(R.id.rv_online_list)).firstOrNull { it.findViewById<TextView>(R.id.tv_room_online_nick).text.toString() == nick }
+
+    /** Taps [nick]'s row in the online list: the user card, with the user shown. */
+    fun openCard(room: ChatRoomActivity, nick: String): UserInfoDialog {
+        AppRunner.settle { onlineRow(room, nick) != null }
+        onlineRow(room, nick)!!.performClick()
+        AppRunner.settle {
+            dialog(room, UserInfoDialog::class.java)?.view?.findViewById<TextView>(R.id.tv_user_info_nick)?.text?.toString() == nick
+        }
+        return dialog(room, UserInfoDialog::class.java)!!
     }
 
     /** Waits for [list] to show [count] rows; answers them. */

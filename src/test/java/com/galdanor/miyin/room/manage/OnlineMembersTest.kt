@@ -1,6 +1,5 @@
 package com.galdanor.miyin.room.manage
 
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -8,12 +7,10 @@ import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ui.dialog.UserInfoDialog
 import com.galdanor.miyin.room.RoomSteps
-import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.netease.nimlib.sdk.NimTestHooks
 import com.netease.nimlib.sdk.chatroom.constant.MemberType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
@@ -32,23 +29,6 @@ class OnlineMembersTest {
         }
     }
 
-    private fun list(room: ChatRoomActivity) = room.findViewById<RecyclerView>(R.id.rv_online_list)
-
-    /** The online list's row showing [nick], or null. */
-    private fun row(room: ChatRoomActivity, nick: String): View? =
-        ManageSteps.rows(list(room)).firstOrNull { it.findViewById<TextView>(R.id.tv_room_online_nick).text.toString() == nick }
-
-    /** Taps [nick]'s row: the user card, with the user loaded. */
-    private fun openCard(room: ChatRoomActivity, nick: String): UserInfoDialog {
-        AppRunner.settle { row(room, nick) != null }
-        row(room, nick)!!.performClick()
-        AppRunner.settle {
-            ManageSteps.dialog(room, UserInfoDialog::class.java)?.view
-                ?.findViewById<TextView>(R.id.tv_user_info_nick)?.text?.toString() == nick
-        }
-        return ManageSteps.dialog(room, UserInfoDialog::class.java)!!
-    }
-
     private fun UserInfoDialog.button(id: Int) = view!!.findViewById<Button>(id)
 
     @Test
@@ -59,40 +39,40 @@ class OnlineMembersTest {
         val guest = MiYinServer.addAccount("13800006022", "secret", "Guest")
         ManageSteps.enterAs(owner, guest)
         room.findViewById<View>(R.id.tv_room_online).performClick()
-        AppRunner.settle { row(room, "Guest") != null }
-        assertEquals(room.getString(R.string.room_owner), row(room, "Owner")!!.findViewById<TextView>(R.id.tv_room_online_role).text.toString())
+        AppRunner.settle { ManageSteps.onlineRow(room, "Guest") != null }
+        assertEquals(room.getString(R.string.room_owner), ManageSteps.onlineRow(room, "Owner")!!.findViewById<TextView>(R.id.tv_room_online_role).text.toString())
 
         // the card: the user's profile and the owner's actions; make a manager
-        var card = openCard(room, "Guest")
+        var card = ManageSteps.openCard(room, "Guest")
         assertEquals(View.VISIBLE, card.view!!.findViewById<View>(R.id.ll_user_info_manage).visibility)
         assertEquals(room.getString(R.string.set_room_manager), card.button(R.id.btn_user_info_manager).text.toString())
         card.button(R.id.btn_user_info_manager).performClick()
         AppRunner.settle { NimTestHooks.chatRoomMemberType(roomId, guest.toString()) == MemberType.ADMIN }
         assertEquals(MemberType.ADMIN, NimTestHooks.chatRoomMemberType(roomId, guest.toString()))
-        AppRunner.settle { row(room, "Guest")?.findViewById<View>(R.id.tv_room_online_role)?.visibility == View.VISIBLE }
-        assertEquals(room.getString(R.string.room_admin), row(room, "Guest")!!.findViewById<TextView>(R.id.tv_room_online_role).text.toString())
+        AppRunner.settle { ManageSteps.onlineRow(room, "Guest")?.findViewById<View>(R.id.tv_room_online_role)?.visibility == View.VISIBLE }
+        assertEquals(room.getString(R.string.room_admin), ManageSteps.onlineRow(room, "Guest")!!.findViewById<TextView>(R.id.tv_room_online_role).text.toString())
 
         // unmake the manager
-        card = openCard(room, "Guest")
+        card = ManageSteps.openCard(room, "Guest")
         assertEquals(room.getString(R.string.remove_room_manager), card.button(R.id.btn_user_info_manager).text.toString())
         card.button(R.id.btn_user_info_manager).performClick()
         AppRunner.settle { NimTestHooks.chatRoomMemberType(roomId, guest.toString()) == MemberType.NORMAL }
         assertEquals(MemberType.NORMAL, NimTestHooks.chatRoomMemberType(roomId, guest.toString()))
-        AppRunner.settle { row(room, "Guest")?.findViewById<View>(R.id.tv_room_online_role)?.visibility == View.GONE }
+        AppRunner.settle { ManageSteps.onlineRow(room, "Guest")?.findViewById<View>(R.id.tv_room_online_role)?.visibility == View.GONE }
 
         // kick: the guest is out of the chat room and off the list
-        card = openCard(room, "Guest")
+        card = ManageSteps.openCard(room, "Guest")
         card.button(R.id.btn_user_info_kick).performClick()
-        AppRunner.settle { row(room, "Guest") == null }
+        AppRunner.settle { ManageSteps.onlineRow(room, "Guest") == null }
         assertFalse(NimTestHooks.chatRoomOnlineMembers(roomId).contains(guest.toString()))
-        assertNull(row(room, "Guest"))
+        assertNull(ManageSteps.onlineRow(room, "Guest"))
         assertEquals(room.getString(R.string.success), AppRunner.toastText())
 
         // back in, then blacklisted: out again, and on the room's blacklist
         ManageSteps.enterAs(owner, guest)
-        card = openCard(room, "Guest")
+        card = ManageSteps.openCard(room, "Guest")
         card.button(R.id.btn_user_info_black).performClick()
-        AppRunner.settle { row(room, "Guest") == null }
+        AppRunner.settle { ManageSteps.onlineRow(room, "Guest") == null }
         assertFalse(NimTestHooks.chatRoomOnlineMembers(roomId).contains(guest.toString()))
         ManageSteps.finish(room)
     }
