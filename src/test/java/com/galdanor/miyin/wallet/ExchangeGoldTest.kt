@@ -41,13 +41,17 @@ class ExchangeGoldTest {
         assertEquals(redeem.getString(R.string.diamond_redeem_gold), WalletSteps.textOf(redeem, R.id.tv_center_title))
         assertEquals(redeem.getString(R.string.redeem_diamond_num, 150.0), WalletSteps.textOf(redeem, R.id.tv_diamond_num, "Diamonds: 150.00"))
         val options = WalletSteps.list(redeem, R.id.rv_redeem_gold_list, 4)
+        /** Picks option [row] and redeems it: the toast shown. */
+        fun redeemRow(row: Int): String? {
+            WalletSteps.clickRow(options, row)
+            redeem.findViewById<View>(R.id.tv_redeem_text).performClick()
+            AppRunner.settle { AppRunner.toastText() != null }
+            return AppRunner.toastText()
+        }
         assertEquals("100 | 钻石 100", WalletSteps.rowTexts(options)[1])
 
         // 100 diamonds for 100 gold
-        WalletSteps.clickRow(options, 1)
-        redeem.findViewById<View>(R.id.tv_redeem_text).performClick()
-        AppRunner.settle { AppRunner.toastText() != null }
-        assertEquals("兑换金币成功！", AppRunner.toastText())
+        assertEquals("兑换金币成功！", redeemRow(1))
         MiYinServer.withState { s ->
             assertEquals(50.0, s.accounts[uid]!!.diamonds, 0.001)
             assertEquals(120L, s.accounts[uid]!!.gold)
@@ -56,17 +60,11 @@ class ExchangeGoldTest {
 
         // 500 diamonds: more than the page knows of, refused there, nothing sent
         ShadowToast.reset()
-        WalletSteps.clickRow(options, 2)
-        redeem.findViewById<View>(R.id.tv_redeem_text).performClick()
-        AppRunner.settle { AppRunner.toastText() != null }
-        assertEquals(redeem.getString(R.string.no_more_diamond), AppRunner.toastText())
+        assertEquals(redeem.getString(R.string.no_more_diamond), redeemRow(2))
 
         // 100 again: the page still counts 150, the server has 50 and refuses
         ShadowToast.reset()
-        WalletSteps.clickRow(options, 1)
-        redeem.findViewById<View>(R.id.tv_redeem_text).performClick()
-        AppRunner.settle { AppRunner.toastText() != null }
-        assertEquals("钻石不足", AppRunner.toastText())
+        assertEquals("钻石不足", redeemRow(1))
         MiYinServer.withState { s ->
             assertEquals(50.0, s.accounts[uid]!!.diamonds, 0.001)
             assertEquals(120L, s.accounts[uid]!!.gold)

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity
 import android.support.v4.app.FragmentManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
@@ -15,6 +16,7 @@ import com.galdanor.miyin.room.RoomSteps
 import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.galdanor.miyin.room.activity.RoomSettingActivity
 import com.netease.nimlib.sdk.NimTestHooks
+import com.zhy.view.flowlayout.TagFlowLayout
 import org.robolectric.shadows.ShadowDialog
 import server.MiYinServer
 
@@ -48,6 +50,17 @@ internal object ManageSteps {
         val settings = RoomSteps.next(room, RoomSettingActivity::class.java)
         AppRunner.settle(500)
         return settings
+    }
+
+    /** On the settings screen: types the settings, picks tag [tag] and saves. */
+    fun saveSettings(settings: RoomSettingActivity, title: String, pwd: String, desc: String, tag: Int) {
+        settings.findViewById<EditText>(R.id.et_setting_room_name).setText(title)
+        settings.findViewById<EditText>(R.id.et_setting_room_pwd).setText(pwd)
+        settings.findViewById<EditText>(R.id.et_setting_room_desc).setText(desc)
+        val tags = settings.findViewById<TagFlowLayout>(R.id.room_tag_flow_layout)
+        AppRunner.settle { tags.childCount == 5 }
+        tags.getChildAt(tag).performClick()
+        settings.findViewById<View>(R.id.tv_tv_right_text).performClick()
     }
 
     /** The rows [list] shows now (laid out as on a phone screen). */

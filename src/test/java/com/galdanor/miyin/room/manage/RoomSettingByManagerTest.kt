@@ -1,7 +1,6 @@
 package com.galdanor.miyin.room.manage
 
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.galdanor.lib_business.room.source.local.RoomInfoCache
 import com.galdanor.miyin.AppRunner
@@ -9,7 +8,6 @@ import com.galdanor.miyin.R
 import com.galdanor.miyin.room.RoomSteps
 import com.galdanor.miyin.room.activity.RoomSettingActivity
 import com.netease.nimlib.sdk.NimTestHooks
-import com.zhy.view.flowlayout.TagFlowLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,17 +29,6 @@ class RoomSettingByManagerTest {
         }
     }
 
-    /** Types the settings, picks tag [tag] and saves. */
-    private fun save(settings: RoomSettingActivity, title: String, pwd: String, desc: String, tag: Int) {
-        settings.findViewById<EditText>(R.id.et_setting_room_name).setText(title)
-        settings.findViewById<EditText>(R.id.et_setting_room_pwd).setText(pwd)
-        settings.findViewById<EditText>(R.id.et_setting_room_desc).setText(desc)
-        val tags = settings.findViewById<TagFlowLayout>(R.id.room_tag_flow_layout)
-        AppRunner.settle { tags.childCount == 5 }
-        tags.getChildAt(tag).performClick()
-        settings.findViewById<View>(R.id.tv_tv_right_text).performClick()
-    }
-
     @Test
     fun aManagerChangesTheRoomAndAPlainMemberIsRefused() {
         val ownerUid = MiYinServer.addAccount("13800006002", "secret", "Boss")
@@ -56,7 +43,7 @@ class RoomSettingByManagerTest {
         val room = RoomSteps.enterRoom(main, ownerUid)
         AppRunner.settle { RoomInfoCache.INSTANCE.isRoomManagerId(me) }
         val settings = ManageSteps.openSettings(room)
-        save(settings, "Boss room tonight", "", "Managed", 0)
+        ManageSteps.saveSettings(settings, "Boss room tonight", "", "Managed", 0)
         AppRunner.settle { settings.isFinishing }
         assertTrue(settings.isFinishing)
         MiYinServer.withState { s ->
@@ -68,7 +55,7 @@ class RoomSettingByManagerTest {
         val again = ManageSteps.openSettings(room)
         NimTestHooks.markChatRoomManager(roomId, ownerUid.toString(), me.toString(), false)
         AppRunner.settle { !RoomInfoCache.INSTANCE.isRoomManagerId(me) }
-        save(again, "Taken over", "", "Mine now", 1)
+        ManageSteps.saveSettings(again, "Taken over", "", "Mine now", 1)
         AppRunner.settle { AppRunner.toastText() == "更新失败" }
         assertEquals("更新失败", AppRunner.toastText())
         assertFalse(again.isFinishing)

@@ -9,7 +9,6 @@ import com.galdanor.miyin.R
 import com.galdanor.miyin.room.RoomSteps
 import com.galdanor.miyin.room.activity.RoomSettingActivity
 import com.netease.nimlib.sdk.NimTestHooks
-import com.zhy.view.flowlayout.TagFlowLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,17 +30,6 @@ class RoomSettingTest {
         }
     }
 
-    /** Types the settings, picks tag [tag] and saves. */
-    private fun save(settings: RoomSettingActivity, title: String, pwd: String, desc: String, tag: Int) {
-        settings.findViewById<EditText>(R.id.et_setting_room_name).setText(title)
-        settings.findViewById<EditText>(R.id.et_setting_room_pwd).setText(pwd)
-        settings.findViewById<EditText>(R.id.et_setting_room_desc).setText(desc)
-        val tags = settings.findViewById<TagFlowLayout>(R.id.room_tag_flow_layout)
-        AppRunner.settle { tags.childCount == 5 }
-        tags.getChildAt(tag).performClick()
-        settings.findViewById<View>(R.id.tv_tv_right_text).performClick()
-    }
-
     @Test
     fun theOwnerChangesTheRoom() {
         val room = RoomSteps.logInAndOpenMyRoom("13800006001", nick = "Owner")
@@ -49,7 +37,7 @@ class RoomSettingTest {
 
         val settings = ManageSteps.openSettings(room)
         assertEquals(RoomInfoCache.INSTANCE.room!!.title, settings.findViewById<EditText>(R.id.et_setting_room_name).text.toString())
-        save(settings, "Night talk", "1234", "Come and chat", 2)
+        ManageSteps.saveSettings(settings, "Night talk", "1234", "Come and chat", 2)
         AppRunner.settle { settings.isFinishing }
 
         assertTrue(settings.isFinishing)
