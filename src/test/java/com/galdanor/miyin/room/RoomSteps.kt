@@ -108,6 +108,20 @@ object RoomSteps {
         return room
     }
 
+    /** Main screen → Home list → the room titled [title] ([roomUid] = its owner) tapped, entered. */
+    fun enterFromHomeList(main: MainActivity, title: String, roomUid: Long): ChatRoomActivity {
+        grantMic()
+        AppRunner.settle { viewWithTitle(main, title) != null }
+        (viewWithTitle(main, title)!!.parent as View).performClick()
+        val room = next(main, ChatRoomActivity::class.java)
+        awaitEntered(roomUid)
+        return room
+    }
+
+    private fun viewWithTitle(main: MainActivity, title: String): View? = ArrayList<View>().also {
+        main.findViewById<View>(R.id.recycler_view).findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT)
+    }.firstOrNull()
+
     /** Waits until I am in the room of [roomUid]: IM chat room entered, voice channel joined, server told. */
     fun awaitEntered(roomUid: Long) {
         val me = UserInfoCache.instance.currentUid!!

@@ -428,12 +428,13 @@ class RoomViewModel constructor(
     }
 
     // The IM chat room is exited and the local repository and events are cleared before the server
-    // leave call, so local state is torn down even if that call fails. The cached room, however,
-    // is cleared only on success, and on failure result is never set.
+    // leave call, so local state is torn down even if that call fails. The Agora channel is left and
+    // the cached room cleared only on success, and on failure result is never set.
     NIMChatRoomSDK.getChatRoomService().exitChatRoom(roomInfoCache.room?.roomId?.toString())
     roomRepository.clear()
     ChatRoomManager.instance.clearRoomEvents()
     roomRepository.leaveRoom(userInfoCache.currentUid, roomInfoCache.room?.uid, userInfoCache.ticket)
+      .doOnNext { roomRepository.leaveAgoraChannel() }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
         LogUtils.log("用户${userInfoCache.currentUid}退出了房间${roomInfoCache.room?.roomId}...result=$it")
@@ -466,8 +467,8 @@ class RoomViewModel constructor(
     roomRepository.clear()
     ChatRoomManager.instance.clearRoomEvents()
 
-    // Same teardown as exitRoom, except the success steps wait until the Agora channel has also
-    // been left after the server leave call.
+    // Same teardown as exitRoom: the success steps wait until the Agora channel has also been left
+    // after the server leave call.
     roomRepository.leaveRoom(userInfoCache.currentUid, roomInfoCache.room?.uid, userInfoCache.ticket)
       .doOnNext { roomRepository.leaveAgoraChannel() }
       .observeOn(AndroidSchedulers.mainThread())
