@@ -387,6 +387,24 @@ public final class InProcessIm {
         return m;
     }
 
+    /** Up to limit messages of the session with contactId before (older) or after time, those nearest it; oldest first when asc. */
+    public synchronized List<IMMessage> history(String contactId, long time, boolean older, int limit, boolean asc) {
+        requireLogin();
+        Session s = account().sessions.get(contactId);
+        List<IMMessage> out = new ArrayList<>();
+        for (IMMessage m : s == null ? Collections.<IMMessage>emptyList() : s.messages) {
+            if (older ? m.getTime() <= time : m.getTime() > time) {
+                out.add(m);
+            }
+        }
+        int n = Math.min(limit, out.size());
+        out = new ArrayList<>(older ? out.subList(out.size() - n, out.size()) : out.subList(0, n));
+        if (!asc) {
+            Collections.reverse(out);
+        }
+        return out;
+    }
+
     private Session session(String contactId) {
         Account a = account();
         Session s = a.sessions.get(contactId);

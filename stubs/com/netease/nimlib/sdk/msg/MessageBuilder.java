@@ -23,4 +23,11 @@ public final class MessageBuilder {
         m.setAttachment(attachment);
         return m;
     }
+
+    /** A message with no content: the anchor (session and time) of a history query. */
+    public static IMMessage createEmptyMessage(String sessionId, SessionTypeEnum sessionType, long time) {
+        MessageImpl m = new MessageImpl(sessionId, sessionType, MsgTypeEnum.text, null);
+        m.setTime(time);
+        return m;
+    }
 }

@@ -7,6 +7,7 @@ import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum;
 import com.netease.nimlib.sdk.msg.model.RecentContact;
 
 import java.util.List;
@@ -24,6 +25,21 @@ public class MsgService {
             @Override
             public Void call() {
                 return InProcessIm.get().sendMessage(message);
+            }
+        });
+    }
+
+    /**
+     * Up to limit messages of the anchor's one-to-one session before (QUERY_OLD) or after (QUERY_NEW)
+     * the anchor's time, those nearest the anchor; oldest first when asc.
+     */
+    public InvocationFuture<List<IMMessage>> queryMessageListEx(final IMMessage anchor, final QueryDirectionEnum direction,
+                                                               final int limit, final boolean asc) {
+        return NimCall.run(new Callable<List<IMMessage>>() {
+            @Override
+            public List<IMMessage> call() {
+                return InProcessIm.get().history(anchor.getSessionId(), anchor.getTime(),
+                        direction == QueryDirectionEnum.QUERY_OLD, limit, asc);
             }
         });
     }

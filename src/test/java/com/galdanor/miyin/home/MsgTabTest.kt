@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job: the Messages tab: recent chats and service messages from the IM, and a one-to-one text chat. */
+/** Job: the Messages tab: recent chats and service messages from the IM, and a one-to-one text chat opened with its messages. */
 @RunWith(RobolectricTestRunner::class)
 class MsgTabTest {
     companion object {
@@ -34,28 +34,32 @@ class MsgTabTest {
         NimTestHooks.putUserInfo("100901", "小红", "", 2)
         NimTestHooks.putUserInfo("100900", "官方客服", "", 0)
         NimTestHooks.sendP2PMessage("100901", "你好", null)
+        NimTestHooks.sendP2PMessage("100901", "今晚开房吗", null)
+        Thread.sleep(5) // the service message comes later
         NimTestHooks.sendP2PMessage("100900", null,
             "{\"first\":20,\"second\":200,\"data\":{\"type\":10,\"text\":\"欢迎来到语音房\"}}")
 
         HomeSteps.tab(main, R.id.main_tab_msg)
         val msg = main.supportFragmentManager.fragments.first { it is com.galdanor.miyin.home.fragment.MsgFragment }.view!!
         AppRunner.settle { viewWithText(msg, "小红") != null && viewWithText(msg, "官方客服") != null }
-        // latest first; the service message shows its text, the chat its text and one unread
+        // latest first; the service message shows its text, the chat its last text and two unread
         val list = msg.findViewById<RecyclerView>(R.id.recycler_view)
         assertNotNull(viewWithText(list.getChildAt(0), "官方客服"))
         assertNotNull(viewWithText(list.getChildAt(0), "欢迎来到语音房"))
-        assertNotNull(viewWithText(list.getChildAt(1), "你好"))
-        assertNotNull(viewWithText(list.getChildAt(1), "1"))
+        assertNotNull(viewWithText(list.getChildAt(1), "今晚开房吗"))
+        assertNotNull(viewWithText(list.getChildAt(1), "2"))
         assertEquals(View.GONE, msg.findViewById<View>(R.id.message_list_empty_hint).visibility)
 
-        // the chat opens the one-to-one page
+        // the chat opens the one-to-one page with both messages, oldest first; my reply shows after them
         rowOf(viewWithText(msg, "小红")!!).performClick()
         val chat = AccountSteps.next(main, MsgDetailActivity::class.java)
         assertEquals("小红", chat.findViewById<TextView>(R.id.tv_center_title).text.toString())
+        AppRunner.settle { texts(chat).isNotEmpty() }
+        assertEquals(listOf("你好", "今晚开房吗"), texts(chat))
         chat.findViewById<EditText>(R.id.et_msg_detail_input).setText("在吗")
         chat.findViewById<View>(R.id.btn_msg_detail_send).performClick()
         AppRunner.settle { viewWithText(chat.findViewById(R.id.rv_msg_detail), "在吗") != null }
-        assertNotNull(viewWithText(chat.findViewById(R.id.rv_msg_detail), "在吗"))
+        assertEquals(listOf("你好", "今晚开房吗", "在吗"), texts(chat))
         assertEquals("", chat.findViewById<EditText>(R.id.et_msg_detail_input).text.toString())
         // the IM recorded it as the session's last message, read
         val session = InProcessIm.get().recentContacts().first { it.contactId == "100901" }
@@ -71,7 +75,7 @@ class MsgTabTest {
         chat.findViewById<View>(R.id.btn_msg_detail_send).performClick()
         assertEquals(chat.getString(R.string.chat_msg_empty), AppRunner.toastText())
 
-        // the service's chat: a service message that arrives shows in its registered item view, and opens the room it names
+        // the service's chat: opened with the message already in it; one that arrives shows in its registered item view, and opens the room it names
         rowOf(viewWithText(msg, "官方客服")!!).performClick()
         val service = AccountSteps.next(main, MsgDetailActivity::class.java)
         NimTestHooks.sendP2PMessage("100900", null,
@@ -80,9 +84,16 @@ class MsgTabTest {
         AppRunner.settle { viewWithText(messages, "来房间玩") != null }
         val title = viewWithText(messages, "来房间玩")!!
         assertEquals(R.id.tv_msg_title, title.id)
-        service.findViewById<View>(R.id.ll_msg_layout).performClick()
+        assertNotNull(viewWithText(messages, "欢迎来到语音房"))
+        (title.parent as View).performClick()
         val room = HomeSteps.started(service)
         assertEquals(com.galdanor.miyin.room.activity.ChatRoomActivity::class.java.name, room.component?.className)
         assertEquals(100777L, room.getLongExtra("roomUid", 0))
+    }
+
+    /** The texts of the chat's bubbles, top to bottom. */
+    private fun texts(chat: MsgDetailActivity): List<String> {
+        val list = chat.findViewById<RecyclerView>(R.id.rv_msg_detail)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tv_msg_detail_content)?.text?.toString() }
     }
 }

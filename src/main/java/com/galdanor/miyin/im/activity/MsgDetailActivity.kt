@@ -30,20 +30,22 @@ import com.netease.nimlib.sdk.msg.MsgServiceObserve
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 import com.netease.nimlib.sdk.msg.model.IMMessage
+import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 import kotlinx.android.synthetic.main.activity_msg_detail.*
 
 /**
  * 单聊页面：和一个IM帐号互发文字消息
  *
- * Shows the text messages sent and received while the page is open (newest at the bottom; custom
- * ones, such as the service's, in the item view registered for them) and
- * marks the session read, so the messages tab drops its unread count.
+ * Shows the session's text messages, those already in it and those sent and received while the
+ * page is open (newest at the bottom; custom ones, such as the service's, in the item view
+ * registered for them) and marks the session read, so the messages tab drops its unread count.
  */
 class MsgDetailActivity : BaseActivity() {
 
     companion object {
         private const val EXTRA_ACCOUNT = "account"
+        private const val HISTORY_LIMIT = 100
 
         fun start(context: Context, account: String) {
             val intent = Intent(context, MsgDetailActivity::class.java)
@@ -58,7 +60,7 @@ class MsgDetailActivity : BaseActivity() {
     /** Only the text messages of this session are shown; each one read here clears the unread count. */
     private val receiveObserver = Observer<List<IMMessage>> { messages ->
         val mine = messages?.filter {
-            it.sessionType == SessionTypeEnum.P2P && it.sessionId == account && (it.msgType == MsgTypeEnum.text || isCustomShown(it))
+            it.sessionType == SessionTypeEnum.P2P && it.sessionId == account && isShown(it)
         }
         if (mine != null && mine.isNotEmpty()) {
             adapter.addMessages(mine)
@@ -88,7 +90,22 @@ class MsgDetailActivity : BaseActivity() {
         }
 
         NIMClient.getService(MsgServiceObserve::class.java).observeReceiveMessage(receiveObserver, true)
+        loadHistory()
         clearUnread()
+    }
+
+    /** The messages already in the session, oldest first, before those received since the page opened. */
+    private fun loadHistory() {
+        val anchor = MessageBuilder.createEmptyMessage(account, SessionTypeEnum.P2P, System.currentTimeMillis())
+        NIMClient.getService(MsgService::class.java).queryMessageListEx(anchor, QueryDirectionEnum.QUERY_OLD, HISTORY_LIMIT, true)
+                .setCallback(object : RequestCallbackWrapper<List<IMMessage>>() {
+                    override fun onResult(code: Int, result: List<IMMessage>?, exception: Throwable?) {
+                        if (code == 200 && result != null && !isFinishing) {
+                            adapter.addMessages(result.filter { isShown(it) }, 0)
+                            scrollToLast()
+                        }
+                    }
+                })
     }
 
     override fun onDestroy() {
@@ -155,6 +172,8 @@ class MsgDetailActivity : BaseActivity() {
         }
     }
 
+    private fun isShown(message: IMMessage): Boolean = message.msgType == MsgTypeEnum.text || isCustomShown(message)
+
     /** A custom message with an item view registered for its attachment (NimUIKit.registerMsgItemViewHolder in MiYinApp). */
     private fun isCustomShown(message: IMMessage): Boolean =
             message.msgType == MsgTypeEnum.custom && NimUIKit.createMsgViewHolder(message.attachment, adapter) != null
@@ -165,9 +184,8 @@ class MsgDetailActivity : BaseActivity() {
      */
     private inner class MsgAdapter : BaseMultiItemFetchLoadAdapter<IMMessage, BaseViewHolder>(ArrayList()) {
 
-        fun addMessages(list: List<IMMessage>) {
-            val start = data.size
-            data.addAll(list)
+        fun addMessages(list: List<IMMessage>, start: Int = data.size) {
+            data.addAll(start, list)
             notifyItemRangeInserted(start, list.size)
         }
 
