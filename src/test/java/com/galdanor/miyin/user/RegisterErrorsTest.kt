@@ -2,6 +2,7 @@ package com.galdanor.miyin.user
 
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
+import com.galdanor.miyin.home.activity.MainActivity
 import com.galdanor.miyin.user.RegisterTest.Companion.openRegister
 import com.galdanor.miyin.user.RegisterTest.Companion.register
 import com.galdanor.miyin.user.RegisterTest.Companion.sendButton
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.MiYinServer
 
-/** Sign-up refused: a wrong SMS code, a phone that already has an account. Nothing logs in here. */
+/** Sign-up refused: a wrong SMS code (then the right one opens one main screen), a phone that already has an account. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterErrorsTest {
     companion object {
@@ -31,7 +32,7 @@ class RegisterErrorsTest {
     }
 
     @Test
-    fun aWrongSmsCodeIsRefusedAndMakesNoAccount() {
+    fun aWrongSmsCodeIsRefusedAndMakesNoAccountThenTheRightOneOpensOneMainScreen() {
         val phone = "13900000002"
         val register = openRegister()
         register.sendCode(phone)
@@ -47,6 +48,13 @@ class RegisterErrorsTest {
         assertNull(MiYinServer.accountByPhone(phone))
         assertNull(shadowOf(register).nextStartedActivity)
         assertFalse(register.isFinishing)
+
+        // the right code: one main screen opens, not one for each tap
+        register.register(code, "newpass1")
+        AppRunner.settle { shadowOf(register).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(register).nextStartedActivity.component!!.className)
+        AppRunner.settle(1000)
+        assertNull(shadowOf(register).nextStartedActivity)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galdanor.miyin.user
 
+import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
@@ -15,6 +16,7 @@ import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.StatusCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -35,7 +37,8 @@ import javax.imageio.ImageIO
  * into the app's database, /app/init's splash picture into its cache); then the in-memory state a
  * process keeps is dropped, as a new process would start without it, and the launcher starts the
  * app again: the splash reads the stored account, shows the picture, opens the main screen, and
- * the main screen logs the IM in again from the stored login info.
+ * the main screen logs the IM in again from the stored login info. Once the server has revoked the
+ * stored token, the next start refuses it and ends on the login screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class StoredAccountStartTest {
@@ -71,12 +74,7 @@ class StoredAccountStartTest {
         AppRunner.settle { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
 
-        // a new process: no account in memory, the IM not logged in
-        UserInfoCache.instance.accountInfo = null
-        UserInfoCache.instance.ticketInfo = null
-        UserInfoCache.instance.currentUid = null
-        NimRepository.INSTANCE.logout()
-        assertFalse(NimRepository.INSTANCE.isLoggedIn())
+        newProcess()
 
         // second start: the stored account; the splash picture shows, then the main screen opens
         // animation frames only as the test lets time pass (by default Robolectric runs them at once)
@@ -103,5 +101,29 @@ class StoredAccountStartTest {
         assertEquals(StatusCode.LOGINED, NIMClient.getStatus())
         assertEquals(uid, UserInfoCache.instance.accountInfo?.uid)
         assertFalse(main.isFinishing)
+
+        // the server revokes the stored token: the next start's log-in is refused, the login screen opens
+        MiYinServer.withState { s -> s.accessTokens.values.filter { it.uid == uid }.forEach { s.revoke(it) } }
+        newProcess()
+        val again = launch()
+        AppRunner.settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(again).peekNextStartedActivity() != null }
+        val refused = Robolectric.buildActivity(MainActivity::class.java, shadowOf(again).nextStartedActivity).setup().get()
+        // (the splash may have started the main screen twice: its second intent is passed over)
+        var loginIntent: Intent? = null
+        AppRunner.settle {
+            loginIntent = generateSequence { shadowOf(refused).nextStartedActivity }.firstOrNull { it.component?.className == LoginActivity::class.java.name }
+            loginIntent != null
+        }
+        assertNotNull(loginIntent)
+        assertTrue(refused.isFinishing)
+    }
+
+    /** A new process: no account in memory, the IM not logged in. */
+    private fun newProcess() {
+        UserInfoCache.instance.accountInfo = null
+        UserInfoCache.instance.ticketInfo = null
+        UserInfoCache.instance.currentUid = null
+        NimRepository.INSTANCE.logout()
+        assertFalse(NimRepository.INSTANCE.isLoggedIn())
     }
 }

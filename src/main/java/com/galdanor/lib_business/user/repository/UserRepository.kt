@@ -96,10 +96,11 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
     }
 
     fun clearSession() {
+        // The cached session is gone at once (before a failure it goes with is posted); the stores on io.
+        userCache.accountInfo = null
+        userCache.walletInfo = null
+        userCache.ticketInfo = null
         Single.create(SingleOnSubscribe<Boolean> { emitter ->
-            userCache.accountInfo = null
-            userCache.walletInfo = null
-            userCache.ticketInfo = null
             LinkedInfoLiveData.instance.postValue(null)
             db.userRelationDao().clearAccounts()
             db.userDao().clearUsers()

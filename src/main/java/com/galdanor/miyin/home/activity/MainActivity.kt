@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.widget.TextView
 import com.galdanor.lib_business.init.vo.SplashVo
+import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.lib_business.user.ui.LoginViewModel
 import com.galdanor.lib_business.user.ui.UserViewModel
 import com.galdanor.lib_business.user.ui.UserViewModelFactory
@@ -58,10 +59,12 @@ class MainActivity : BaseActivity() {
         selectTab(0, loggedIn)
 
         if (!loggedIn) {
-            // Opened from the splash with a stored account: log in again with it.
+            // Opened from the splash with a stored account: log in again with it. A failure that
+            // cleared the stored session (the server refused its token) leaves nobody logged in.
             loginViewModel.autoLogin().observe(this, Observer {
                 val code = it?.throwable?.code
-                if (it?.status == Status.FAILED && (code == LoginState.TOKEN_INVALIDE || code == LoginState.FIRST_LOGIN)) {
+                if (it?.status == Status.FAILED && (code == LoginState.TOKEN_INVALIDE || code == LoginState.FIRST_LOGIN
+                                || UserInfoCache.instance.accountInfo == null)) {
                     LoginActivity.Launcher.start(this)
                     finish()
                 }
@@ -72,13 +75,17 @@ class MainActivity : BaseActivity() {
 
         // A LinkedME link naming a room (MiddleActivity publishes it) opens the room once the account
         // is logged in (LinkedInfo.isImLogin: set by MiddleActivity, or by the login after it); once.
-        ViewModelProviders.of(this, UserViewModelFactory(this)).get(UserViewModel::class.java).getLinkedInfo().observe(this, Observer {
+        val userViewModel = ViewModelProviders.of(this, UserViewModelFactory(this)).get(UserViewModel::class.java)
+        userViewModel.getLinkedInfo().observe(this, Observer {
             val roomUid = it?.roomUid?.toLongOrNull()
             if (it != null && it.isImLogin && roomUid != null) {
                 it.roomUid = null
                 Router.openRoom(this, roomUid)
             }
         })
+
+        // The current user (user/get), as the Me tab loads it: the own room's default title takes its nick.
+        userViewModel.loadUserStatus()
 
         // A tap on the splash picture opens what it links to.
         val splash = intent.getParcelableExtra<SplashVo>(EXTRA_SPLASH)

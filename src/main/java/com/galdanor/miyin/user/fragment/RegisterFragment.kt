@@ -166,6 +166,9 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
             // Registration and the login that follows report through a single LiveData.
             // REGISTERING opens a non-cancelable dialog, and LOGINED, FAILED and REGISTER_FAIL
             // each dismiss it. A new status must dismiss it too, or the dialog blocks the screen.
+            // The LiveData is the same on every tap: the last tap's observer replaces the earlier
+            // ones, so one success opens one main screen.
+            it.accountState.removeObservers(this)
             it.login(
                 phone, phoneCode, password, linkedInfo
             )?.observe(this, Observer {
