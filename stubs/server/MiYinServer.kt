@@ -124,6 +124,7 @@ object MiYinServer {
         account.phone = phone
         account.password = password
         if (nick != null) account.nick = nick
+        account.putImProfile()
         account.uid
     }
 

@@ -73,6 +73,7 @@ object ProfileEndpoints {
             if (it != 1 && it != 2) throw ApiException(Codes.BAD_PARAM, "性别不正确")
             account.gender = it
         }
+        account.putImProfile()
         return account.toUserJson()
     }
 

@@ -177,7 +177,6 @@ object RoomEndpoints {
             // a fresh chat room: every seat open and unlocked
             val queue = LinkedHashMap<String, String>()
             for (p in MIC_POSITIONS) queue[p.toString()] = micJson(p, false, false)
-            NimTestHooks.putUserInfo(account.uid.toString(), account.nick, account.avatar, account.gender)
             NimTestHooks.createChatRoom(roomId, account.uid.toString(), room.title,
                 hashMapOf<String, Any>("micQueue" to gson.toJson(queue)))
         } else {

@@ -5,6 +5,7 @@
 package server
 
 import com.google.gson.JsonObject
+import com.netease.nimlib.sdk.NimTestHooks
 import java.security.SecureRandom
 import java.util.UUID
 
@@ -55,6 +56,9 @@ class Account(val uid: Long, val miyinNo: String) {
     /** cars bought (car/purchase/pay; CarEndpoints) by car id, and the one worn (car/carport/use; 0: none) */
     val cars = LinkedHashMap<Int, OwnedCar>()
     var usingCarId: Int = 0
+
+    /** Hands the profile to the IM (its user info: nick, avatar, gender), as the backend keeps the account's IM profile. */
+    fun putImProfile() = NimTestHooks.putUserInfo(uid.toString(), nick, avatar, gender)
 
     /** The app's User vo (lib_business user/vo/User.kt field names). */
     fun toUserJson(): JsonObject = JsonObject().apply {
@@ -209,6 +213,7 @@ class ServerState {
     fun newAccount(): Account {
         val account = Account(nextUid++, (nextMiyinNo++).toString())
         account.nick = "用户" + account.miyinNo
+        account.putImProfile()
         accounts[account.uid] = account
         return account
     }

@@ -28,7 +28,7 @@ object UserEndpoints {
     /** POST user/init: uid, gender, shareUid, shareRoom, linkedmeChannel, ticket (after sign-up). */
     private fun init(req: Request, state: ServerState): Any? {
         val account = state.requireTicket(req.param("ticket"), req.long("uid"))
-        req.int("gender")?.takeIf { it == 1 || it == 2 }?.let { account.gender = it }
+        req.int("gender")?.takeIf { it == 1 || it == 2 }?.let { account.gender = it; account.putImProfile() }
         req.param("shareUid")?.takeIf { it.isNotEmpty() }?.let { account.shareUid = it }
         req.param("shareRoom")?.takeIf { it.isNotEmpty() }?.let { account.shareRoom = it }
         req.param("linkedmeChannel")?.takeIf { it.isNotEmpty() }?.let { account.channel = it }

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job: the IM blacklist (settings → blacklist): the users blocked in the IM, and taking one off. */
+/** Job: the IM blacklist (settings → blacklist): the users blocked in the IM, and taking them off one by one. */
 @RunWith(RobolectricTestRunner::class)
 class BlacklistTest {
     companion object {
@@ -56,5 +56,15 @@ class BlacklistTest {
         assertEquals(black.getString(R.string.remove_black_success), AppRunner.toastText())
         assertEquals(listOf("Spammer"), OthersSteps.rows(list).map { OthersSteps.text(it, R.id.tv_nick) })
         assertEquals(listOf("200002"), NIMClient.getService(FriendService::class.java).blackList)
+        assertNull(fragment.childFragmentManager.findFragmentByTag(ConfirmDialog.getDialogTag())) // the dialog closed
+
+        // the last one: its row goes, the empty state shows
+        OthersSteps.rows(list)[0].findViewById<View>(R.id.btn_remove).performClick()
+        AppRunner.settle(200)
+        (fragment.childFragmentManager.findFragmentByTag(ConfirmDialog.getDialogTag()) as ConfirmDialog).view!!
+            .findViewById<View>(R.id.btn_dialog_ok).performClick()
+        AppRunner.settle { list.childCount == 0 }
+        assertEquals(0, list.childCount)
+        assertEquals("暂无数据", OthersSteps.statusText(fragment.view!!))
     }
 }

@@ -11,7 +11,9 @@ import com.galdanor.miyin.user.fragment.BillGiftIncomingFragment
 import com.galdanor.miyin.user.fragment.BillGiftOutgoingFragment
 import com.galdanor.miyin.user.fragment.GiftFragment
 import com.google.gson.JsonObject
+import com.galdanor.miyin.others.OthersSteps
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -22,7 +24,8 @@ import server.MiYinServer
 
 /**
  * Job: bill records (Me → my bills: recharge, gift received / sent, withdrawal and car records), each
- * list showing the wallet changes the server recorded.
+ * list showing the wallet changes the server recorded (no empty overlay over them), or the empty
+ * state while there are none.
  */
 @RunWith(RobolectricTestRunner::class)
 class BillRecordsTest {
@@ -38,10 +41,16 @@ class BillRecordsTest {
         for ((k, v) in fields) if (v is Number) addProperty(k, v) else addProperty(k, v.toString())
     }
 
-    /** The record rows of the list in [root] (a header row first). */
+    /** The record rows of the list in [root] (a header row first); no status layer over them. */
     private fun rows(root: View, count: Int): List<String> {
         AppRunner.settle { (root.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) >= count }
+        assertNull(OthersSteps.statusText(root))
         return WalletSteps.rowTexts(root.findViewById(R.id.recycler_view))
+    }
+
+    private fun assertEmpty(root: View) {
+        AppRunner.settle { OthersSteps.statusText(root) == "暂无数据" }
+        assertEquals("暂无数据", OthersSteps.statusText(root))
     }
 
     private fun open(bills: BillActivity, id: Int): View {
@@ -67,6 +76,24 @@ class BillRecordsTest {
     @Test
     fun billsShowEveryWalletChange() {
         val uid = MiYinServer.addAccount("13800000804", "pwd13800000804")
+        val main = com.galdanor.miyin.user.AccountSteps.logInWithPhone("13800000804", "pwd13800000804")
+        val bills = WalletSteps.openBills(main)
+        assertEquals(bills.getString(R.string.bill_my_bill), WalletSteps.textOf(bills, R.id.tv_title))
+
+        // a new user's lists: the empty state (recharge, withdrawal, both gift tabs)
+        assertEmpty(open(bills, R.id.tv_charge_record))
+        back(bills)
+        assertEmpty(open(bills, R.id.tv_redeem_cash_record))
+        back(bills)
+        val noGifts = open(bills, R.id.tv_gift_record)
+        assertEmpty((bills.supportFragmentManager.findFragmentByTag(GiftFragment.tag) as GiftFragment).childFragmentManager
+            .fragments.first { it is BillGiftIncomingFragment }.view!!)
+        findText(noGifts, bills.getString(R.string.bill_gift_sent)).performClick()
+        AppRunner.settle(200)
+        assertEmpty((bills.supportFragmentManager.findFragmentByTag(GiftFragment.tag) as GiftFragment).childFragmentManager
+            .fragments.first { it is BillGiftOutgoingFragment }.view!!)
+        back(bills)
+
         // bills as the wallet, gift (issue 7) and car (issue 9) endpoints record them
         MiYinServer.withState { s ->
             s.bills.add(Bill(uid, Bill.CHARGE, item("money" to 30, "goldNum" to 300, "optStr" to "支付宝充值 ￥30", "showStr" to "+300金币")))
@@ -75,9 +102,6 @@ class BillRecordsTest {
             s.bills.add(Bill(uid, Bill.WITHDRAW, item("diamondNum" to 100.0, "money" to 10, "optStr" to "提现到支付宝 a@b.c -100钻石", "showStr" to "￥10")))
             s.bills.add(Bill(uid, Bill.CAR, item("optStr" to "购买", "showStr" to "Lambo", "payStr" to "-800", "price" to 800, "goldNum" to 800)))
         }
-        val main = com.galdanor.miyin.user.AccountSteps.logInWithPhone("13800000804", "pwd13800000804")
-        val bills = WalletSteps.openBills(main)
-        assertEquals(bills.getString(R.string.bill_my_bill), WalletSteps.textOf(bills, R.id.tv_title))
 
         // recharge records
         var rows = rows(open(bills, R.id.tv_charge_record), 2)

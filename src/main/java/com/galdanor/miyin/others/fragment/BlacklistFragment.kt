@@ -89,6 +89,7 @@ class BlacklistFragment : BaseFragment() {
                                     }
                                 }
                             })
+                            dismissAllowingStateLoss()
                         }
                     })
                     // The dialog goes through childFragmentManager, which ties it to this fragment
@@ -112,11 +113,12 @@ class BlacklistFragment : BaseFragment() {
             when(res?.status){
                 Status.SUCCESS ->{
                     swipe_refresh.finishRefresh()
-                    // A null list and an empty list take the same branch.
+                    // A null list and an empty list take the same branch; the rows shown go too.
                     if (res.data != null && res.data?.isNotEmpty()!!) {
                         showContent()
                         adapter?.setData(res.data)
                     }else{
+                        adapter?.setData(emptyList())
                         showEmpty()
                     }
                 }

@@ -66,11 +66,11 @@ class BillGiftIncomingFragment : BaseFragment() {
             !CollectionUtils.isEmpty(records) && adapter == null -> { // 2
                 // The adapter is built only once, from the first non-empty result. Later non-empty
                 // results are appended to it.
-                showEmpty()
+                showContent()
                 showRecords(records!!)
             }
             CollectionUtils.isEmpty(records) && adapter == null -> { // 1
-                showLoading()
+                showEmpty()
             }
             !CollectionUtils.isEmpty(records) && adapter != null -> { // 3
 

@@ -58,11 +58,11 @@ class BillGiftOutgoingFragment : BaseFragment() {
             // The first match wins. With no adapter yet, a non-empty list builds one. Later
             // non-empty lists are appended.
             !CollectionUtils.isEmpty(records) && adapter == null -> { // 2
-                showEmpty()
+                showContent()
                 showRecords(records!!)
             }
             CollectionUtils.isEmpty(records) && adapter == null -> { // 1
-                showLoading()
+                showEmpty()
             }
             !CollectionUtils.isEmpty(records) && adapter != null -> { // 3
 

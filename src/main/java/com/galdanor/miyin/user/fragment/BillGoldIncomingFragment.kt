@@ -55,13 +55,13 @@ class BillGoldIncomingFragment : BaseFragment() {
         // 5. 空同时有页就是结束
         when {
             // Order matters: the adapter-null checks come first, so the first non-empty list
-            // creates the adapter and an empty first result shows the loading state.
+            // creates the adapter and an empty first result shows the empty state.
             !CollectionUtils.isEmpty(records) && adapter == null -> { // 2
-                showEmpty()
+                showContent()
                 showRecords(records!!)
             }
             CollectionUtils.isEmpty(records) && adapter == null -> { // 1
-                showLoading()
+                showEmpty()
             }
             // Later non-empty pages are appended to the existing adapter instead of replacing it.
             !CollectionUtils.isEmpty(records) && adapter != null -> { // 3

@@ -52,16 +52,16 @@ class BillRedeemCashFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(activity, UserViewModelFactory(activity)).get(BillViewModel::class.java)
 
         // The adapter being null means the first page has not been bound yet. A first non-empty
-        // page builds the adapter; an empty or null first result keeps the loading state. Once
+        // page builds the adapter; an empty or null first result shows the empty state. Once
         // bound, a non-empty list is appended, null marks a failed page load, and an empty list
         // ends paging.
         viewModel!!.getWithdrawBills().observe(this, Observer<List<RecordItemVo>> { list ->
             when {
                 !CollectionUtils.isEmpty(list) && adapter == null -> {
-                    showEmpty()
+                    showContent()
                     bindRecords(list!!)
                 }
-                CollectionUtils.isEmpty(list) && adapter == null -> showLoading()
+                CollectionUtils.isEmpty(list) && adapter == null -> showEmpty()
                 !CollectionUtils.isEmpty(list) && adapter != null -> adapter!!.addData(list!!)
                 list == null && adapter != null -> adapter!!.setLoadFailed()
                 list != null && list.size == 0 && adapter != null -> adapter!!.finishLoading()

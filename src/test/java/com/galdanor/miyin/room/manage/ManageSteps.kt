@@ -26,11 +26,9 @@ internal object ManageSteps {
     /** The chat room id of [ownerUid]'s room. */
     fun roomIdOf(ownerUid: Long): String = MiYinServer.withState { s -> s.rooms[ownerUid]!!.roomId.toString() }
 
-    /** Another user (an account on the server) enters [ownerUid]'s room, as that user's own app would. */
+    /** Another user (an account on the server) enters [ownerUid]'s room, as that user's own app would: no nick or avatar given (the IM has them from the account). */
     fun enterAs(ownerUid: Long, uid: Long) {
-        val account = MiYinServer.account(uid)!!
-        NimTestHooks.putUserInfo(uid.toString(), account.nick, account.avatar, account.gender)
-        NimTestHooks.enterChatRoom(roomIdOf(ownerUid), uid.toString(), account.nick, account.avatar, null)
+        NimTestHooks.enterChatRoom(roomIdOf(ownerUid), uid.toString(), null, null, null)
         MiYinServer.withState { s -> s.rooms[ownerUid]!!.onlineUids.add(uid) }
         AppRunner.settle(300)
     }

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.MiYinServer
 
-/** Job: the room's online members (the online count → the list): a user's card, make/unmake a manager, blacklist, kick. */
+/** Job: the room's online members (the online count → the list): a guest named as it enters, a user's card, make/unmake a manager, blacklist, kick. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineMembersTest {
     companion object {
@@ -36,8 +36,12 @@ class OnlineMembersTest {
         val room = RoomSteps.logInAndOpenMyRoom("13800006021", nick = "Owner")
         val owner = RoomSteps.uidOf("13800006021")
         val roomId = ManageSteps.roomIdOf(owner)
+        // a guest who never opened a room: named in the entry notice and the list (the IM's profile of the account)
         val guest = MiYinServer.addAccount("13800006022", "secret", "Guest")
         ManageSteps.enterAs(owner, guest)
+        val entered = room.getString(R.string.room_enter_nick, "Guest")
+        AppRunner.settle { room.findViewById<TextView>(R.id.tv_room_member_in).text.toString() == entered }
+        assertEquals(entered, room.findViewById<TextView>(R.id.tv_room_member_in).text.toString())
         room.findViewById<View>(R.id.tv_room_online).performClick()
         AppRunner.settle { ManageSteps.onlineRow(room, "Guest") != null }
         assertEquals(room.getString(R.string.room_owner), ManageSteps.onlineRow(room, "Owner")!!.findViewById<TextView>(R.id.tv_room_online_role).text.toString())
