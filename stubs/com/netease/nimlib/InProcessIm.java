@@ -387,18 +387,18 @@ public final class InProcessIm {
         return m;
     }
 
-    /** Up to limit messages of the session with contactId before (older) or after time, those nearest it; oldest first when asc. */
-    public synchronized List<IMMessage> history(String contactId, long time, boolean older, int limit, boolean asc) {
+    /** Up to limit messages of the session with contactId up to time, those nearest it; oldest first when asc. */
+    public synchronized List<IMMessage> history(String contactId, long time, int limit, boolean asc) {
         requireLogin();
         Session s = account().sessions.get(contactId);
         List<IMMessage> out = new ArrayList<>();
         for (IMMessage m : s == null ? Collections.<IMMessage>emptyList() : s.messages) {
-            if (older ? m.getTime() <= time : m.getTime() > time) {
+            if (m.getTime() <= time) {
                 out.add(m);
             }
         }
         int n = Math.min(limit, out.size());
-        out = new ArrayList<>(older ? out.subList(out.size() - n, out.size()) : out.subList(0, n));
+        out = new ArrayList<>(out.subList(out.size() - n, out.size()));
         if (!asc) {
             Collections.reverse(out);
         }

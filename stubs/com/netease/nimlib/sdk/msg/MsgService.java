@@ -29,17 +29,13 @@ public class MsgService {
         });
     }
 
-    /**
-     * Up to limit messages of the anchor's one-to-one session before (QUERY_OLD) or after (QUERY_NEW)
-     * the anchor's time, those nearest the anchor; oldest first when asc.
-     */
+    /** Up to limit messages of the anchor's one-to-one session before its time (QUERY_OLD), those nearest it; oldest first when asc. */
     public InvocationFuture<List<IMMessage>> queryMessageListEx(final IMMessage anchor, final QueryDirectionEnum direction,
                                                                final int limit, final boolean asc) {
         return NimCall.run(new Callable<List<IMMessage>>() {
             @Override
             public List<IMMessage> call() {
-                return InProcessIm.get().history(anchor.getSessionId(), anchor.getTime(),
-                        direction == QueryDirectionEnum.QUERY_OLD, limit, asc);
+                return InProcessIm.get().history(anchor.getSessionId(), anchor.getTime(), limit, asc);
             }
         });
     }

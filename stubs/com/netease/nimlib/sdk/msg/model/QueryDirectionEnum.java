@@ -3,7 +3,5 @@ package com.netease.nimlib.sdk.msg.model;
 
 public enum QueryDirectionEnum {
     /** Messages before the anchor. */
-    QUERY_OLD,
-    /** Messages after the anchor. */
-    QUERY_NEW
+    QUERY_OLD
 }
