@@ -48,6 +48,13 @@ class BillRecordsTest {
         return WalletSteps.rowTexts(root.findViewById(R.id.recycler_view))
     }
 
+    /** The gift records page [cls] (received or sent) of the bills screen, once the pager has made it. */
+    private fun giftPage(bills: BillActivity, cls: Class<*>): View {
+        val pages = (bills.supportFragmentManager.findFragmentByTag(GiftFragment.tag) as GiftFragment).childFragmentManager
+        AppRunner.settle { pages.fragments.any { cls.isInstance(it) } }
+        return pages.fragments.first { cls.isInstance(it) }.view!!
+    }
+
     private fun assertEmpty(root: View) {
         AppRunner.settle { OthersSteps.statusText(root) == "暂无数据" }
         assertEquals("暂无数据", OthersSteps.statusText(root))
@@ -86,12 +93,10 @@ class BillRecordsTest {
         assertEmpty(open(bills, R.id.tv_redeem_cash_record))
         back(bills)
         val noGifts = open(bills, R.id.tv_gift_record)
-        assertEmpty((bills.supportFragmentManager.findFragmentByTag(GiftFragment.tag) as GiftFragment).childFragmentManager
-            .fragments.first { it is BillGiftIncomingFragment }.view!!)
+        assertEmpty(giftPage(bills, BillGiftIncomingFragment::class.java))
         findText(noGifts, bills.getString(R.string.bill_gift_sent)).performClick()
         AppRunner.settle(200)
-        assertEmpty((bills.supportFragmentManager.findFragmentByTag(GiftFragment.tag) as GiftFragment).childFragmentManager
-            .fragments.first { it is BillGiftOutgoingFragment }.view!!)
+        assertEmpty(giftPage(bills, BillGiftOutgoingFragment::class.java))
         back(bills)
 
         // bills as the wallet, gift (issue 7) and car (issue 9) endpoints record them
@@ -112,14 +117,12 @@ class BillRecordsTest {
         // gift records: received, then the "sent" tab
         val gifts = open(bills, R.id.tv_gift_record)
         assertEquals(bills.getString(R.string.bill_my_gift), WalletSteps.textOf(bills, R.id.tv_title))
-        val giftPages = (bills.supportFragmentManager.findFragmentByTag(GiftFragment.tag) as GiftFragment).childFragmentManager
-        AppRunner.settle { giftPages.fragments.size >= 2 }
-        rows = rows(giftPages.fragments.first { it is BillGiftIncomingFragment }.view!!, 2)
+        rows = rows(giftPage(bills, BillGiftIncomingFragment::class.java), 2)
         assertTrue(rows.toString(), rows[1].contains("by Bob | X3") && rows[1].endsWith("+ 6.0钻石"))
         findText(gifts, bills.getString(R.string.bill_gift_sent)).performClick()
         AppRunner.settle(200)
         assertEquals(1, gifts.findViewById<android.support.v4.view.ViewPager>(R.id.vp_bill_gift).currentItem)
-        rows = rows(giftPages.fragments.first { it is BillGiftOutgoingFragment }.view!!, 2)
+        rows = rows(giftPage(bills, BillGiftOutgoingFragment::class.java), 2)
         assertTrue(rows.toString(), rows[1].contains("to Carol | X1") && rows[1].endsWith("- 50金币"))
         back(bills)
 
