@@ -8,6 +8,7 @@ import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.home.activity.MainActivity
+import com.galdanor.miyin.home.viewWithText
 import com.galdanor.miyin.room.activity.ChatRoomActivity
 import com.galdanor.miyin.user.AccountSteps
 import org.junit.Assert.assertEquals
@@ -111,16 +112,13 @@ object RoomSteps {
     /** Main screen → Home list → the room titled [title] ([roomUid] = its owner) tapped, entered. */
     fun enterFromHomeList(main: MainActivity, title: String, roomUid: Long): ChatRoomActivity {
         grantMic()
-        AppRunner.settle { viewWithTitle(main, title) != null }
-        (viewWithTitle(main, title)!!.parent as View).performClick()
+        val list = main.findViewById<View>(R.id.recycler_view)
+        AppRunner.settle { viewWithText(list, title) != null }
+        (viewWithText(list, title)!!.parent as View).performClick()
         val room = next(main, ChatRoomActivity::class.java)
         awaitEntered(roomUid)
         return room
     }
-
-    private fun viewWithTitle(main: MainActivity, title: String): View? = ArrayList<View>().also {
-        main.findViewById<View>(R.id.recycler_view).findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT)
-    }.firstOrNull()
 
     /** Waits until I am in the room of [roomUid]: IM chat room entered, voice channel joined, server told. */
     fun awaitEntered(roomUid: Long) {
