@@ -93,7 +93,7 @@ public class JustifyTextView extends TextView {
             String s = "  ";
             canvas.drawText(s, x, baselineY, getPaint());
             x += StaticLayout.getDesiredWidth("  ", getPaint());
-            line = line.substring(3);
+            line = line.substring(2);
         }
         // Gaps are counted between characters, so there is one fewer gap than characters.
         int spacesCount = line.length() - 1;
