@@ -1,5 +1,6 @@
 package cn.velrovo.utilscore.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -40,14 +41,20 @@ public class LoadingDialogBuilder extends Dialog {
     }
 
     /**
-     * Returns the existing dialog whatever context is passed, and does not show it. The caller
-     * calls show.
+     * Returns the existing dialog whatever context is passed, unless the activity it was built
+     * for is finishing or destroyed; then builds a new one. It does not show it. The caller calls
+     * show.
      */
     public static LoadingDialogBuilder showLoading(Context context) {
-        if (instance == null) {
+        if (instance == null || isGone(instance.context)) {
             instance = new LoadingDialogBuilder(context);
         }
         return instance;
+    }
+
+    private static boolean isGone(Context context) {
+        return context instanceof Activity
+                && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
     }
 
     @Override
