@@ -117,6 +117,7 @@ public class ObservableScrollView extends ScrollView {
             case MotionEvent.ACTION_CANCEL:
                 interceptionStarted = false;
                 dragging = false;
+                lastTouchEvent = null;
                 // Reports the last direction seen, which is null if the gesture never scrolled.
                 notifyScrollStateChanged(scrollState);
                 break;
