@@ -73,9 +73,17 @@ public class SystemNotifyObserver {
      */
     private static void handleCustomNotification(CustomNotification notification) {
 
-        // Content that is not a JSON object makes parseObject fail or return null, and the log
-        // line below then throws.
-        JSONObject obj = JSONObject.parseObject(notification.getContent());
+        // Content that is not a JSON object makes parseObject fail or return null, and such a
+        // notification is ignored.
+        JSONObject obj;
+        try {
+            obj = JSONObject.parseObject(notification.getContent());
+        } catch (RuntimeException e) {
+            obj = null;
+        }
+        if (obj == null) {
+            return;
+        }
         LogUtils.logDebug("自定义全局通知返回数据:{%S}",obj.toJSONString());
         // getIntValue yields 0 for a missing key, so a notification without these fields only
         // matches if the expected types are 0.
