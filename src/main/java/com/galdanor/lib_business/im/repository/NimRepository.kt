@@ -126,10 +126,11 @@ class NimRepository : Repository {
                     LogUtils.logDebug("IM 用户登录状态改变监听回调: $statusCode")
                     this.statusCode = statusCode
                     statusLiveData.setValue(statusCode)
-                    // Re-login uses the stored credentials, but the returned Flowable is never
-                    // subscribed here, so this call by itself sends no request.
+                    // Re-login uses the stored credentials; the returned Flowable is subscribed
+                    // here so the request is sent.
                     if (statusCode != null && statusCode.shouldReLogin() && (loginInfo != null && loginInfo?.account != null)) {
                         login(loginInfo?.account!!, loginInfo?.token)
+                                .subscribe({ }, { LogUtils.logDebug("云信重新登录异常...${it.message}") })
                     }
                 }, register)
     }
@@ -140,11 +141,14 @@ class NimRepository : Repository {
     private fun observeBroadcast(register: Boolean) {
         NIMSDK.getMsgServiceObserve().observeBroadcastMessage(Observer { message ->
             LogUtils.logDebug("来自 ${message?.fromAccount} 的云信全局广播通知: ${message?.content}")
-            // Broadcasts with null content are skipped; non-JSON content makes parse throw inside
-            // the observer.
+            // Broadcasts with null content are skipped; non-JSON content is logged and skipped.
             message?.content?.let {
-                val messageData = jsonParser.parse(message.content)
-                messageData.getAsJsonObject()
+                try {
+                    val messageData = jsonParser.parse(message.content)
+                    messageData.getAsJsonObject()
+                } catch (e: Exception) {
+                    LogUtils.logDebug("云信全局广播内容解析异常: ${e.message}")
+                }
             }
         }, register)
     }
