@@ -47,8 +47,10 @@ class KeyCenter private constructor() {
     private fun generateDesKey(): String {
 
         if (TextUtils.isEmpty(desKey)) {
+            val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
+            val random = SecureRandom()
             (0 until 10).forEach { _ ->
-                desKey += SecureRandom().nextInt(255)
+                desKey += chars[random.nextInt(chars.length)]
             }
         }
         return desKey
