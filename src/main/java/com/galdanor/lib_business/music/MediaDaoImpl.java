@@ -70,7 +70,7 @@ public class MediaDaoImpl implements MusicRepository {
                 // The deleted flag is stored as 1 or 0 and read back as true for any nonzero
                 // value.
                 final int _tmp;
-                _tmp = value.getDeleted() ? 1 : 0;
+                _tmp = Boolean.TRUE.equals(value.getDeleted()) ? 1 : 0;
                 stmt.bindLong(7, _tmp);
             }
         };
@@ -115,7 +115,7 @@ public class MediaDaoImpl implements MusicRepository {
                     stmt.bindLong(6, value.getId());
                 }
                 final int _tmp;
-                _tmp = value.getDeleted() ? 1 : 0;
+                _tmp = Boolean.TRUE.equals(value.getDeleted()) ? 1 : 0;
                 stmt.bindLong(7, _tmp);
             }
         };
@@ -160,7 +160,7 @@ public class MediaDaoImpl implements MusicRepository {
                     stmt.bindLong(6, value.getId());
                 }
                 final int _tmp;
-                _tmp = value.getDeleted() ? 1 : 0;
+                _tmp = Boolean.TRUE.equals(value.getDeleted()) ? 1 : 0;
                 stmt.bindLong(7, _tmp);
                 // A null id binds NULL to the WHERE clause, which matches no row, so nothing is
                 // updated.
