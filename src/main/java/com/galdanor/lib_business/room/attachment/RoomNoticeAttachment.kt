@@ -15,7 +15,7 @@ class RoomNoticeAttachment(first: Int, second: Int) : BaseMsgAttachment(first, s
     var targetNick: String? = null
 
     override fun fromJson(data: JsonObject) {
-        if (data.has("nick")) {
+        if (data.has("nick") && !data.get("nick").isJsonNull) {
             nick = data.get("nick").asString
         }
 
@@ -23,7 +23,7 @@ class RoomNoticeAttachment(first: Int, second: Int) : BaseMsgAttachment(first, s
             uid = data.get("uid").asLong
         }
 
-        if (data.has("targetNick")) {
+        if (data.has("targetNick") && !data.get("targetNick").isJsonNull) {
             targetNick = data.get("targetNick").asString
         }
 
