@@ -105,7 +105,8 @@ abstract class NetworkBoundResource<ResultType, RequestType>{
                     if(isLocalOnly()){
                         result.value = Resource.error(ErrorThrowable(e), null)
                     }else{
-                        result.addSource(source!!, { newData ->
+                        result.removeSource(source!!)
+                        result.addSource(source, { newData ->
                             result.value = Resource.error(ErrorThrowable(e), newData)
                         })
                     }
