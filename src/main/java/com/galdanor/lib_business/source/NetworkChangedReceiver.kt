@@ -25,17 +25,17 @@ class NetworkChangedReceiver : BroadcastReceiver() {
                         Context
                                 .CONNECTIVITY_SERVICE
                 ) as ConnectivityManager
-                // The cast throws if the device has no network of that type, because
-                // getNetworkInfo then returns null.
-                val wifiNetInfo: NetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) as NetworkInfo
-                val mobileNetInfo: NetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) as NetworkInfo
-                if (wifiNetInfo.isConnected && mobileNetInfo.isConnected) {
+                // getNetworkInfo returns null if the device has no network of that type, which
+                // counts as disconnected.
+                val wifiNetInfo: NetworkInfo? = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+                val mobileNetInfo: NetworkInfo? = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+                if (wifiNetInfo?.isConnected == true && mobileNetInfo?.isConnected == true) {
                     LogUtils.log("WIFI已连接,移动数据已连接")
                     NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, true)
-                } else if (wifiNetInfo.isConnected && !mobileNetInfo.isConnected) {
+                } else if (wifiNetInfo?.isConnected == true && mobileNetInfo?.isConnected != true) {
                     NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, false)
                     LogUtils.log("WIFI已连接,移动数据已断开")
-                } else if (!wifiNetInfo.isConnected && mobileNetInfo.isConnected) {
+                } else if (wifiNetInfo?.isConnected != true && mobileNetInfo?.isConnected == true) {
                     LogUtils.log("WIFI已断开,移动数据已连接")
                     NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, false, true)
                 } else {
@@ -55,7 +55,7 @@ class NetworkChangedReceiver : BroadcastReceiver() {
                 // any WiFi adds 4. A lone connected mobile gives 2, and WiFi alone gives 4.
                 var dwMobileStand = 0
                 for (network in allNetworks) {
-                    val mobileNetInfo = manager.getNetworkInfo(network)
+                    val mobileNetInfo = manager.getNetworkInfo(network) ?: continue
                     if (mobileNetInfo.type == ConnectivityManager.TYPE_MOBILE
                             && !mobileNetInfo.isConnected) {
                         dwMobileStand += 1
@@ -69,7 +69,7 @@ class NetworkChangedReceiver : BroadcastReceiver() {
                         dwMobileStand += 4
                     }
                 }
-                // Totals other than 0, 2, 4 and 5 match no branch, and the previous status stays
+                // Totals other than 0, 2, 4, 5 and 6 match no branch, and the previous status stays
                 // in place.
                 when (dwMobileStand) {
                     0 -> {
@@ -80,11 +80,11 @@ class NetworkChangedReceiver : BroadcastReceiver() {
                         LogUtils.log("WIFI已断开,移动数据已连接")
                         NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, false, true)
                     }
-                    4 -> {
+                    4, 5 -> {
                         LogUtils.log("WIFI已连接,移动数据已断开")
                         NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, false)
                     }
-                    5 -> {
+                    6 -> {
                         LogUtils.log("WIFI已连接,移动数据已连接")
                         NetworkStatusLiveData.getInstance().value = NetworkChangedReceiver.NetWorkStatus(true, true, true)
                     }
