@@ -44,7 +44,7 @@ class FileRepository : Repository {
                 .chunkSize(2 * 1024 * 1024)        // 分片大小 2M
                 .putThreshhold(0)            // 启用分片上传阀值
                 .connectTimeout(10)            // 链接超时（秒）
-                .useHttps(false)            // 是否使用https上传域名
+                .useHttps(System.getProperty("miyin.upload.host") == null)            // 是否使用https上传域名; the host named by miyin.upload.host is plain http
                 .responseTimeout(60)            // 服务器响应超时（秒）
                 .zone(System.getProperty("miyin.upload.host")?.let { FixedZone(arrayOf(it)) } ?: AutoZone.autoZone)        // 设置区域; the setting miyin.upload.host (host:port) names the upload host
                 .build()
