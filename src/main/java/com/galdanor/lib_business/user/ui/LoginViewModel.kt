@@ -27,6 +27,7 @@ import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
+import org.reactivestreams.Publisher
 import java.util.HashMap
 
 open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepository) :
@@ -165,7 +166,10 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                         Flowable.error(e)
                     }
                 }
-                .onErrorResumeNext(getErrorMapper<LoginInfo>())
+                // An ErrorThrowable has posted its state already and passes on as it is.
+                .onErrorResumeNext(Function<Throwable, Publisher<out ServiceResult<LoginInfo>>> {
+                    if (it is ErrorThrowable) Flowable.error(it) else getErrorMapper<LoginInfo>().apply(it)
+                })
                 .flatMap(createLoginMapper(data))
     }
 
@@ -503,8 +507,8 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
     private var loginInProgress = false
 
     /**
-     * The final step unwraps LoginInfo; a failed result becomes an ErrorThrowable, and its code
-     * must be non-null or the !! throws instead.
+     * The final step unwraps LoginInfo; a failed result posts its login error to n and becomes an
+     * ErrorThrowable, and its code must be non-null or the !! throws instead.
      */
     private fun createLoginMapper(n: MutableLiveData<LoginState>?): Function<ServiceResult<LoginInfo>, Flowable<LoginInfo>> {
         //拿到最终结果
@@ -512,6 +516,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
             if (it.isSuccess) {
                 Flowable.just(it.data)
             } else {
+                n?.postValue(LoginState.loginError(it.code, it.message))
                 Flowable.error(ErrorThrowable(it.message, it.code!!))
             }
         }
