@@ -49,11 +49,13 @@ class RegisterViewModel constructor(
             .subscribeOn(Schedulers.io())
             .flatMap { r: ServiceResult<Int> ->
                 if (r.isSuccess) {
-                    // postValue is used because this runs on the io thread.
-                    login.postValue(LoginState.registerSuccess(null))
+                    // Both states are set on the main thread because this runs on the io thread.
+                    AndroidSchedulers.mainThread().scheduleDirect {
+                        login.value = LoginState.registerSuccess(null)
 
-                    // 开始登录
-                    login.postValue(LoginState.LOGINING)
+                        // 开始登录
+                        login.value = LoginState.LOGINING
+                    }
 
                     buildLoginFlow(phone, password, login, true)
                 } else {
