@@ -47,8 +47,8 @@ data class LoginState(
         }
 
         fun loginError(e: Throwable?): LoginState {
-            // The cast throws ClassCastException if e is not null and not an ErrorThrowable.
-            return LoginState(Status.FAILED, e?.message, e as ErrorThrowable?)
+            // An e that is not an ErrorThrowable is wrapped in one.
+            return LoginState(Status.FAILED, e?.message, (e as? ErrorThrowable) ?: e?.let { ErrorThrowable(it) })
         }
 
 
@@ -57,8 +57,8 @@ data class LoginState(
         }
 
         fun registerError(s: String?): LoginState {
-            // This reports FAILED, not REGISTER_FAIL, so it reads as a login failure to observers.
-            return LoginState(Status.FAILED, s)
+            // This reports REGISTER_FAIL, like the other register overloads.
+            return LoginState(Status.REGISTER_FAIL, s)
         }
 
         fun registerError(integer: Int? = 0, s: String?): LoginState {
