@@ -5,7 +5,7 @@ open class PhoneUtils {
     companion object {
 
         fun isPhoneNumber(value: String?): Boolean {
-            return Regex("\\d{11}").matches(value!!)
+            return value != null && Regex("\\d{11}").matches(value)
         }
 
     }
