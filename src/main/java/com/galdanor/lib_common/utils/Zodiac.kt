@@ -30,15 +30,15 @@ class Zodiac {
                 if (nowMonth <= month) {
                     if (nowMonth == month) {
                         age = if (nowDay < day) {
-                            nowYear - year
+                            nowYear - year - 1
                         } else {
-                            nowYear - year + 1
+                            nowYear - year
                         }
                     } else {
-                        age = nowYear - year
+                        age = nowYear - year - 1
                     }
                 } else {
-                    age = nowYear - year + 1
+                    age = nowYear - year
                 }
             } else {
 
@@ -56,15 +56,15 @@ class Zodiac {
                 if (nowMonth <= month) {
                     if (nowMonth == month) {
                         age = if (nowDay < day) {
-                            nowYear - year
+                            nowYear - year - 1
                         } else {
-                            nowYear - year + 1
+                            nowYear - year
                         }
                     } else {
-                        age = nowYear - year
+                        age = nowYear - year - 1
                     }
                 } else {
-                    age = nowYear - year + 1
+                    age = nowYear - year
                 }
             }
             return age
