@@ -189,8 +189,8 @@ open class BaseFragment : Fragment() {
      * @param str 需要显示的提示文字
      */
     protected fun showError(str: String?) {
-        // Calls showSuccess, not showError, so this toast looks like a success message.
-        ToastUtils.showSuccess(str!!)
+        // Shown with the error toast style.
+        ToastUtils.showError(str!!)
     }
 
     /**
