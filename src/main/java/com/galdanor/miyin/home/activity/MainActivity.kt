@@ -56,6 +56,7 @@ class MainActivity : BaseActivity() {
         tabs = listOf(R.id.main_tab_home, R.id.main_tab_discover, R.id.main_tab_msg, R.id.main_tab_me)
                 .map { findViewById<TextView>(it) }
         tabs.forEachIndexed { index, tab -> tab.setOnClickListener { selectTab(index, loggedIn) } }
+        fragments.indices.forEach { fragments[it] = supportFragmentManager.findFragmentByTag("tab$it") }
         selectTab(0, loggedIn)
 
         if (!loggedIn) {
@@ -109,7 +110,7 @@ class MainActivity : BaseActivity() {
             else -> MeFragment()
         }.also {
             fragments[index] = it
-            transaction.add(R.id.main_fragment, it)
+            transaction.add(R.id.main_fragment, it, "tab$index")
         }
         transaction.show(fragment).commit()
         tabs.forEachIndexed { i, tab -> tab.isSelected = i == index }
