@@ -169,7 +169,7 @@ class DiscoverFragment : BaseFragment() {
                 // One to five items fit on a single page, so only the view at index 0 is kept and
                 // filled with the whole list.
                 1, 2, 3, 4, 5 -> {
-                    (0 until vf.childCount).filter { it > 0 }
+                    (0 until vf.childCount).filter { it > 0 }.reversed()
                             .forEach { vf.removeViewAt(it) }
                     val tempFirstSection = vf.getChildAt(0)
                     // If the first child is already a DiscoverDynamicView from an earlier update,
