@@ -102,6 +102,7 @@ class HomeFragment : BaseFragment() {
             showNoNetwork()
         }
         // page 1 replaces the list, later pages are appended
+        homeViewModel?.homeItems?.removeObservers(this)
         homeViewModel?.homeItems?.observe(this, Observer { result ->
             result ?: return@Observer
             when (result.status) {
@@ -145,6 +146,7 @@ class HomeFragment : BaseFragment() {
             }
         })
 
+        loginViewModel?.getLoginStateLiveData()?.removeObservers(this)
         loginViewModel?.getLoginStateLiveData()?.observe(this, Observer {
             if (it?.status == com.galdanor.lib_business.user.vo.Status.LOGINED) {
                 // Resets to page 1 so the list is replaced after a login, not appended to.
