@@ -17,10 +17,12 @@ class AboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.about)
-        // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
+        // The fragment is added only when savedInstanceState is null; otherwise it is restored. The
         // tag AboutFragment.TAG lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, AboutFragment.newInstance(), AboutFragment.TAG)
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, AboutFragment.newInstance(), AboutFragment.TAG)
+                    .commit()
+        }
     }
 
 }
