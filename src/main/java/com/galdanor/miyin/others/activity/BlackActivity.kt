@@ -17,9 +17,11 @@ class BlackActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.black)
-        // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
+        // The fragment is added only when savedInstanceState is null; otherwise it is restored. The
         // tag from BlacklistFragment.getTag() lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, BlacklistFragment.newInstance(),
-                BlacklistFragment.getTag()).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, BlacklistFragment.newInstance(),
+                    BlacklistFragment.getTag()).commit()
+        }
     }
 }
