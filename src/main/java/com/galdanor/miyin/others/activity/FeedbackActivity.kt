@@ -17,9 +17,11 @@ class FeedbackActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.feedback)
-        // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
+        // The fragment is added only when savedInstanceState is null. The
         // tag from FeedbackFragment.getTag() lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, FeedbackFragment.newInstance(), FeedbackFragment.getTag())
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, FeedbackFragment.newInstance(), FeedbackFragment.getTag())
+                    .commit()
+        }
     }
 }
