@@ -48,11 +48,14 @@ class H5Activity : BaseActivity() {
         ARouter.getInstance().inject(this)
         shareViewModel = ViewModelProviders.of(this, UserViewModelFactory(this))[ShareViewModel::class.java]
         iv_nav_back.setOnClickListener { onBackPressed() }
-        fragment = H5Fragment.newInstance(url)
-        // commitAllowingStateLoss lets the add go ahead even if state has already been saved.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.container, fragment, H5Fragment.TAG)
-                .commitAllowingStateLoss()
+        fragment = supportFragmentManager.findFragmentByTag(H5Fragment.TAG) as? H5Fragment
+        if (fragment == null) {
+            fragment = H5Fragment.newInstance(url)
+            // commitAllowingStateLoss lets the add go ahead even if state has already been saved.
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.container, fragment, H5Fragment.TAG)
+                    .commitAllowingStateLoss()
+        }
 
 
         // Only codes 200, 300 and 400 show a toast; a null response or any other code is ignored
