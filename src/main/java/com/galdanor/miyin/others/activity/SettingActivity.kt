@@ -17,9 +17,11 @@ class SettingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.setting)
-        // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
+        // The fragment is added only when savedInstanceState is null. The
         // tag from SettingFragment.getTag() lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, SettingFragment.createFragment(), SettingFragment.getTag())
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, SettingFragment.createFragment(), SettingFragment.getTag())
+                    .commit()
+        }
     }
 }
