@@ -17,9 +17,11 @@ class SettingMsgActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.setting_msg)
-        // The fragment is added on every onCreate, whether or not savedInstanceState is null. The
+        // The fragment is added only on a fresh onCreate, when savedInstanceState is null. The
         // tag from SettingMsgFragment.getTag() lets it be found again later.
-        supportFragmentManager.beginTransaction().add(R.id.container, SettingMsgFragment.createFragment(), SettingMsgFragment.getTag())
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, SettingMsgFragment.createFragment(), SettingMsgFragment.getTag())
+                    .commit()
+        }
     }
 }
