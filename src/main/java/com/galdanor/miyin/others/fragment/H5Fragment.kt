@@ -56,8 +56,6 @@ class H5Fragment : BaseFragment() {
 
         handler.post(progressTask)
 
-        webView.loadUrl(url)
-
         initWebView()
 
         webView.webViewClient = object : WebViewClient() {
@@ -90,6 +88,8 @@ class H5Fragment : BaseFragment() {
                 }
             }
         }
+
+        webView.loadUrl(url)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
