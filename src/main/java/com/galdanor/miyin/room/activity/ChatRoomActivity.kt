@@ -576,6 +576,11 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                             }
                             confirmDialog.show(supportFragmentManager, ConfirmDialog.getDialogTag())
                         }
+                    } else {
+                        LoadingDialogBuilder.showLoading(this).dismiss()
+                        ToastUtils.showWarning(getString(R.string.speek_need_permission))
+                        RoomInfoCache.INSTANCE.clearRoom()
+                        finish()
                     }
                 }
 
@@ -626,7 +631,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         if (it.throwable?.code == 0) {
             ToastUtils.showError(getString(R.string.room_enter_fail))
         } else {
-            ToastUtils.showError(it.throwable?.message!!)
+            ToastUtils.showError(it.throwable?.message ?: getString(R.string.room_enter_fail))
         }
         finish()
     }
