@@ -18,6 +18,11 @@ class RoomBgActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.room_bg)
+        val restored = supportFragmentManager.findFragmentByTag(RoomBgFragment.getTag()) as? RoomBgFragment
+        if (restored != null) {
+            roomBgFragment = restored
+            return
+        }
         roomBgFragment = RoomBgFragment.create()
         // commitAllowingStateLoss lets the add go through even after state was saved. The cost is
         // that this transaction is not kept in the saved state.
