@@ -48,7 +48,9 @@ class RoomMemberActivity : BaseActivity() {
         val fragmentManager = supportFragmentManager
         // Plain commit throws if state was already saved. That cannot happen here because it runs
         // inside onCreate.
-        fragmentManager.beginTransaction().add(R.id.fl_content, fragment, RoomMemberFragment.tag).commit()
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.fl_content, fragment, RoomMemberFragment.tag).commit()
+        }
     }
 
 }
