@@ -33,9 +33,11 @@ class RoomSettingActivity : BaseActivity() {
         findViewById<AppCompatImageView>(R.id.iv_nav_back).setOnClickListener {
             finish()
         }
-        val fragment = RoomSettingFragment.newInstance()
-        supportFragmentManager.beginTransaction().add(R.id.fl_content, fragment, RoomSettingFragment.tag).commit()
-        // Save is routed to the same fragment instance that was just added, so the fragment
+        val fragment = supportFragmentManager.findFragmentByTag(RoomSettingFragment.tag) as? RoomSettingFragment
+            ?: RoomSettingFragment.newInstance().also {
+                supportFragmentManager.beginTransaction().add(R.id.fl_content, it, RoomSettingFragment.tag).commit()
+            }
+        // Save is routed to the same fragment instance that is shown, so the fragment
         // handles the save.
         findViewById<TextView>(R.id.tv_tv_right_text).setOnClickListener(RoomSettingClickListener(fragment))
     }
