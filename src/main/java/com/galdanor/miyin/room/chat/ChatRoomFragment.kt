@@ -360,8 +360,8 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
         bindClickListeners()
         observeEnterRoomStatus()
         // Registered with observeForever, so room events keep arriving while the fragment is
-        // paused or stopped. The matching removal is in onDestroy, and it must stay there, because
-        // a forever observer is never detached by the lifecycle.
+        // paused or stopped. The matching removal is in onDestroyView, because a forever observer
+        // is never detached by the lifecycle.
         roomViewModel?.getRoomEvents()?.observeForever(roomEventObserver)
         // Gift and face events go through the same observer, but they are bound to this fragment's
         // lifecycle. They therefore stop on their own, while room events do not.
@@ -874,6 +874,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
 
 
     override fun onDestroyView() {
+        roomViewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
         super.onDestroyView()
     }
 
