@@ -129,6 +129,11 @@ class OnlineMembersFragment : BaseFragment(),
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater?.inflate(R.layout.fragment_room_online, container, false)
 
+    override fun onDestroyView() {
+        viewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         viewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
         super.onDestroy()
@@ -145,7 +150,7 @@ class OnlineMembersFragment : BaseFragment(),
         adapter?.setOnMemberClickListener(this)
         viewModel?.getOnlineMembers()?.observe(this, refreshObserver)
         // observeForever keeps delivering room events while the fragment is paused or stopped;
-        // onDestroy must remove it.
+        // onDestroyView must remove it.
         viewModel?.getRoomEvents()?.observeForever(roomEventObserver)
     }
 
