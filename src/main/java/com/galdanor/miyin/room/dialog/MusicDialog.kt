@@ -71,9 +71,10 @@ class MusicDialog(context: Context, private val musicViewModel: MusicViewModel) 
                 when (it.status) {
                     Status.SUCCESS -> {
                         LogUtils.log("结果:${it.data}")
-                        // An empty list shows the placeholder and skips setData, so the adapter
-                        // keeps its previous items.
+                        // An empty list shows the placeholder and clears the adapter's previous
+                        // items.
                         if (it.data?.isEmpty() == true) {
+                            musicAdapter.setMusics(it.data)
                             findViewById<TextView>(R.id.tv_no_music).visibility = View.VISIBLE
                             findViewById<RecyclerView>(R.id.music_list).visibility = View.GONE
                             return@Observer
