@@ -31,8 +31,8 @@ class RoomManagerHolder(view: View, private val imageLoader: MiYinRequestManager
         // A null member leaves the previous row contents in place.
         member ?: return
         if (TextUtils.isEmpty(member.avatar)) {
-            // Unlike the other holders, no pending load is cleared here, so a recycled row can
-            // still receive an earlier avatar.
+            // Clear any pending load so a recycled row does not receive an earlier avatar.
+            imageLoader.clear(avatarImage)
             avatarImage.setImageResource(R.drawable.ic_default_img)
         } else {
             imageLoader.load(member.avatar)
