@@ -73,9 +73,9 @@ public class ImageGridDrawable extends Drawable {
             row = 3;
         }
 
-        // Columns: 1 image takes one, 2-3 take two, 4 or more take three; the rects below cover
+        // Columns: 1 image takes one, 2-4 take two, 5 or more take three; the rects below cover
         // only counts 1 to 5.
-        if (tileCount <= 3) {
+        if (tileCount <= 4) {
             col = tileCount == 1 ? 1 : 2;
         } else {
             col = 3;
@@ -113,14 +113,19 @@ public class ImageGridDrawable extends Drawable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // computeTileRect reads map's size, so a failed load throws here.
+            // computeTileRect reads map's size, so a failed load is skipped here.
+            if (map == null) {
+                continue;
+            }
             GridTile tile = new GridTile(map, computeTileRect(map, i));
             tiles.add(tile);
         }
 
         // Centres the grid using the first tile's size, assuming every tile has the same size.
-        offsetX = (width - col * tiles.get(0).bitmap.getWidth()) / 2;
-        offsetY = (height - row * tiles.get(0).bitmap.getHeight()) / 2;
+        if (!tiles.isEmpty()) {
+            offsetX = (width - col * tiles.get(0).bitmap.getWidth()) / 2;
+            offsetY = (height - row * tiles.get(0).bitmap.getHeight()) / 2;
+        }
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
