@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class OverlapImageDrawable extends Drawable {
 
-    private Paint paint;
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * X轴方向的偏移量
      */
@@ -55,7 +55,7 @@ public class OverlapImageDrawable extends Drawable {
         this.height = height;
         this.context = context;
 
-        // Needs at least two paths; with fewer, tiles and paint stay null, and draw returns on the
+        // Needs at least two paths; with fewer, tiles stay null, and draw returns on the
         // null list.
         if (paths.size() > 1) {
             initTiles();
