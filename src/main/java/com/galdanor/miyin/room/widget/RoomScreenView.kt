@@ -117,12 +117,12 @@ class RoomScreenView @JvmOverloads constructor(
 
     private fun refreshMessages(message: List<ChatRoomMessage>) {
         val position = recyclerManager.findLastCompletelyVisibleItemPosition()
-        // -1 means no item is fully visible yet, e.g. before the first layout, so the adapter is
-        // reset with the new batch and jumped to the end instead of appended.
+        // -1 means no item is fully visible yet, e.g. before the first layout, so the new batch is
+        // appended and the list jumped to the end.
         if (position != -1) {
             adapter.addMessages(message.toMutableList(), autoScroll)
         } else {
-            adapter.setMessages(message.toMutableList())
+            adapter.addMessages(message.toMutableList(), false)
             recyclerView.scrollToPosition(adapter.itemCount - 1)
         }
     }
