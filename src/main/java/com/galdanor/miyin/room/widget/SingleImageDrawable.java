@@ -50,8 +50,8 @@ public class SingleImageDrawable extends Drawable {
         this.height = height;
         this.context = context;
 
-        // With an empty path no tile or paint is built; draw then returns early, but setAlpha and
-        // setColorFilter would still touch a null paint.
+        // With an empty path no tile or paint is built; draw then returns early, and setAlpha and
+        // setColorFilter skip the null paint.
         if (!TextUtils.isEmpty(path)) {
             initTile();
         }
@@ -108,7 +108,9 @@ public class SingleImageDrawable extends Drawable {
 
     @Override
     public void setAlpha(int i) {
-        paint.setAlpha(i);
+        if (paint != null) {
+            paint.setAlpha(i);
+        }
     }
 
     @Override
@@ -123,7 +125,9 @@ public class SingleImageDrawable extends Drawable {
 
     @Override
     public void setColorFilter(@Nullable ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
+        if (paint != null) {
+            paint.setColorFilter(colorFilter);
+        }
     }
 
     @Override
