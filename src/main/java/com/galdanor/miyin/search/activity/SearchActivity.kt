@@ -29,10 +29,9 @@ class SearchActivity : BaseActivity() {
         // Fills searchWord from the intent extra, so it must run before the check below reads it.
         ARouter.getInstance().inject(this)
         searchFragment = SearchFragment.newInstance()
-        // A search issued here runs before the fragment is added, while its viewModel is still
-        // null, so it sets the keyword but fetches nothing.
+        // The search is posted so it runs after the fragment is added and its viewModel exists.
         if (!TextUtils.isEmpty(searchWord)) {
-            searchFragment?.search(searchWord!!)
+            et_search.post { searchFragment?.search(searchWord!!) }
         }
         tv_search_cancel.setOnClickListener { finish() }
         iv_search_delete.setOnClickListener {
