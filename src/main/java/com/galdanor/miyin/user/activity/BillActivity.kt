@@ -141,9 +141,23 @@ class BillActivity : BaseActivity() {
         findViewById<AppCompatImageView>(R.id.iv_back)
                 .setOnClickListener { onBackPressed() }
         updateTitle(getTitleForType(type))
-        // Only these three types get a starting page. The others validated by start leave the
-        // container empty at first.
+        // Each type validated by start gets a starting page.
         when (type) {
+            redeemCashType -> {
+                supportFragmentManager.beginTransaction()
+                        .replace(R.id.fl_bill_container, BillRedeemCashFragment.newInstance(), BillRedeemCashFragment.getTag())
+                        .commit()
+            }
+            chargeType -> {
+                supportFragmentManager.beginTransaction()
+                        .replace(R.id.fl_bill_container, BillGoldIncomingFragment.newInstance(), BillGoldIncomingFragment.getTag())
+                        .commit()
+            }
+            giftType -> {
+                supportFragmentManager.beginTransaction()
+                        .replace(R.id.fl_bill_container, GiftFragment.newInstance(), GiftFragment.tag)
+                        .commit()
+            }
             myBillType -> {
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.fl_bill_container, BillItemsFragment.newInstance(), BillItemsFragment.getTag())
