@@ -15,11 +15,13 @@ class BindPhoneActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.bind_phone)
-        // Uses add, not replace, and does not check savedInstanceState. So when the activity is
-        // recreated, a second fragment can be added on top of the one that was restored.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fl_container, BindPhoneFragment.newInstance(), BindPhoneFragment.TAG)
-                .commit()
+        // Uses add, not replace, and only on first creation; when the activity is recreated,
+        // the fragment manager restores the existing fragment.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fl_container, BindPhoneFragment.newInstance(), BindPhoneFragment.TAG)
+                    .commit()
+        }
     }
 
     companion object {
