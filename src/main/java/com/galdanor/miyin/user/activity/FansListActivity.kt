@@ -24,9 +24,11 @@ class FansListActivity : BaseActivity() {
         // of true, and the fans list is always shown.
         ARouter.getInstance().inject(this)
         initToolBar(if (isFans) R.string.my_fans else R.string.my_attention)
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fl_container, FollowListFragment.newInstance(isFans), FollowListFragment.tag)
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fl_container, FollowListFragment.newInstance(isFans), FollowListFragment.tag)
+                    .commit()
+        }
     }
 
 }
