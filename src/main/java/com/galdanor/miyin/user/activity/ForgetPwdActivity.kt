@@ -15,9 +15,11 @@ class ForgetPwdActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.forget_pwd_title)
 
-        // The fragment is added on every onCreate, so after a configuration change a second copy
-        // can be stacked over the one the fragment manager restores.
-        supportFragmentManager.beginTransaction().add(R.id.content_view, ForgetPasswordFragment.newInstance(), ForgetPasswordFragment::class.java.simpleName).commit()
+        // The fragment is added only on first creation; after a configuration change
+        // the fragment manager restores it.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.content_view, ForgetPasswordFragment.newInstance(), ForgetPasswordFragment::class.java.simpleName).commit()
+        }
     }
 
     companion object Launcher {
