@@ -16,7 +16,9 @@ class LoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         initToolBar(R.string.login, false)
 
-        supportFragmentManager.beginTransaction().add(R.id.content_view, LoginFragment.newInstance(), LoginFragment::class.java.simpleName).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.content_view, LoginFragment.newInstance(), LoginFragment::class.java.simpleName).commit()
+        }
     }
 
     /**
