@@ -14,8 +14,10 @@ class RegisterActivity : BaseActivity() {
         initToolBar(R.string.register)
 
         // Null when launched without a phone; the fragment is left to handle the missing value.
-        val data = intent.getStringExtra("data")
-        supportFragmentManager.beginTransaction().add(R.id.content_view, RegisterFragment.newInstance(data), RegisterFragment::class.java.simpleName).commit()
+        if (savedInstanceState == null) {
+            val data = intent.getStringExtra("data")
+            supportFragmentManager.beginTransaction().add(R.id.content_view, RegisterFragment.newInstance(data), RegisterFragment::class.java.simpleName).commit()
+        }
     }
 
     companion object Launcher {
