@@ -25,9 +25,11 @@ class RobotUserActivity : BaseActivity() {
         initToolBar(user?.nick ?: "")
         tv_title_right.visibility = View.GONE
 
-        supportFragmentManager.beginTransaction()
-                .add(R.id.content_view, RobotUserFragment.newInstance(user), RobotUserFragment.tag)
-                .commitAllowingStateLoss()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.content_view, RobotUserFragment.newInstance(user), RobotUserFragment.tag)
+                    .commitAllowingStateLoss()
+        }
     }
 
     companion object Launcher {
