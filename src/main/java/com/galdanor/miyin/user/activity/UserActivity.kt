@@ -57,12 +57,15 @@ class UserActivity : BaseActivity() {
             }
         })
 
-        userInfoFragment = UserInfoFragment.newInstance(userId)
-        // State loss is allowed, so this add can be dropped if the activity has already saved its
-        // state.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fl_user_container, userInfoFragment, UserInfoFragment.getTagName())
-                .commitAllowingStateLoss()
+        userInfoFragment = supportFragmentManager.findFragmentByTag(UserInfoFragment.getTagName()) as? UserInfoFragment
+        if (userInfoFragment == null) {
+            userInfoFragment = UserInfoFragment.newInstance(userId)
+            // State loss is allowed, so this add can be dropped if the activity has already saved its
+            // state.
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fl_user_container, userInfoFragment, UserInfoFragment.getTagName())
+                    .commitAllowingStateLoss()
+        }
 
         // 非本人将右侧按钮置为不可见
         if (UserInfoCache.instance.currentUid != userId) {
