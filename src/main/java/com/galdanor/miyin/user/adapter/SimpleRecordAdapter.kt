@@ -14,12 +14,13 @@ import com.galdanor.miyin.base.LoadMoreAdapter
  * The base gets no data, listener or page size, only the parent: this adapter just renders rows
  * and has no paging of its own.
  */
-class SimpleRecordAdapter protected constructor(parent: RecyclerView) : LoadMoreAdapter<RecordItemVo>(mutableListOf(), {}, 0, parent) {
+class SimpleRecordAdapter private constructor(parent: RecyclerView, items: MutableList<RecordItemVo>) : LoadMoreAdapter<RecordItemVo>(items, {}, 0, parent) {
+    protected constructor(parent: RecyclerView) : this(parent, mutableListOf())
+
     /**
-     * This must be assigned before the first bind, or accessing it throws
-     * UninitializedPropertyAccessException.
+     * The same list instance that is handed to the base adapter.
      */
-    private lateinit var records: List<RecordItemVo>
+    private var records: List<RecordItemVo> = items
 
     /**
      * There is a single row layout, so the view type is ignored.
