@@ -43,6 +43,7 @@ class BillGiftIncomingFragment : BaseFragment() {
             .get(BillViewModel::class.java)
         // The observer is tied to this fragment's lifecycle, so updates stop once the fragment is
         // destroyed.
+        viewModel!!.getGiftBills().removeObservers(this)
         viewModel!!.getGiftBills().observe(this, Observer {
             onRecordsChanged(it)
         })
@@ -64,7 +65,7 @@ class BillGiftIncomingFragment : BaseFragment() {
             // Branches are checked top to bottom and only the first match runs. Whether an adapter
             // exists decides between building the list and updating pages already shown.
             !CollectionUtils.isEmpty(records) && adapter == null -> { // 2
-                // The adapter is built only once, from the first non-empty result. Later non-empty
+                // The adapter is built only once per view, from the first non-empty result. Later non-empty
                 // results are appended to it.
                 showContent()
                 showRecords(records!!)
@@ -122,6 +123,9 @@ class BillGiftIncomingFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        adapter = null
+        itemDecoration = null
+        stickyDecoration = null
     }
 
     companion object Factory {
