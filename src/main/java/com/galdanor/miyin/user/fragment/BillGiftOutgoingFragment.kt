@@ -113,6 +113,10 @@ class BillGiftOutgoingFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        viewModel?.getOrderBills()?.removeObservers(this)
+        adapter = null
+        itemDecoration = null
+        stickyDecoration = null
     }
 
     companion object Factory {
