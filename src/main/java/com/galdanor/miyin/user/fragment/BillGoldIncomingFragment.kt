@@ -33,7 +33,7 @@ class BillGoldIncomingFragment : BaseFragment() {
     }
 
     // The ViewModel comes from the activity, so its data is shared with the sibling bill
-    // fragments. The observer stops with this fragment.
+    // fragments. The observer stops with this fragment's view.
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProviders.of(activity,
@@ -113,6 +113,10 @@ class BillGoldIncomingFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        viewModel?.getCostBills()?.removeObservers(this)
+        adapter = null
+        itemDecoration = null
+        stickyDecoration = null
     }
 
     companion object Factory {
