@@ -42,6 +42,8 @@ class CarBillFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProviders.of(activity!!, UserViewModelFactory(activity!!)).get(BillViewModel::class.java)
+        adapter = null
+        viewModel!!.getBillResult().removeObservers(this)
         viewModel!!.getBillResult().observe(this, Observer { onPage(it) })
         showLoading()
         load(1)
