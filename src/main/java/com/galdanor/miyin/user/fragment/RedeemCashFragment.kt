@@ -53,9 +53,9 @@ class RedeemCashFragment : BaseFragment() {
         })
         viewModel!!.loadWalletInfo()
 
-        // Observed with the activity as owner, not the fragment, so this observer stays registered
-        // for as long as the activity lives.
-        viewModel!!.getWithdrawAccount().observe(activity, Observer {
+        // Observed with the fragment as owner; any observer from an earlier view is removed first.
+        viewModel!!.getWithdrawAccount().removeObservers(this)
+        viewModel!!.getWithdrawAccount().observe(this, Observer {
             bindAccount(it)
         })
         viewModel!!.getExchangeResult().observe(this, Observer {
