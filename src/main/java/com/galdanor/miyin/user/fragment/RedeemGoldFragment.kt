@@ -61,9 +61,9 @@ class RedeemGoldFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        // These observers are bound to the activity's lifecycle, not the fragment's view, so they
-        // keep firing until the activity is destroyed even if this view is gone.
-        payViewModel!!.getDiamondToGoldItems().observe(this.activity, object : Observer<List<DiamondToGoldItem>> {
+        // These observers are bound to the fragment's lifecycle; the balance and user ones are also
+        // removed when its view is destroyed (asking for the item list again would reload it).
+        payViewModel!!.getDiamondToGoldItems().observe(this, object : Observer<List<DiamondToGoldItem>> {
             override fun onChanged(items: List<DiamondToGoldItem>?) {
                 handleGoldItems(items)
             }
@@ -75,7 +75,7 @@ class RedeemGoldFragment : BaseFragment() {
             }
 
         })
-        payViewModel!!.getGoldNum().observe(this.activity, object : Observer<Long?> {
+        payViewModel!!.getGoldNum().observe(this, object : Observer<Long?> {
             override fun onChanged(goldNum: Long?) {
                 showGoldNum(goldNum)
             }
@@ -85,7 +85,7 @@ class RedeemGoldFragment : BaseFragment() {
                 goldNumTextView.text = getString(R.string.redeem_gold_num, goldNum?.toInt() ?: 0)
             }
         })
-        payViewModel!!.getDiamondNum().observe(this.activity, object : Observer<Double?> {
+        payViewModel!!.getDiamondNum().observe(this, object : Observer<Double?> {
 
             override fun onChanged(diamondNum: Double?) {
                 showDiamondNum(diamondNum)
@@ -159,6 +159,9 @@ class RedeemGoldFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        payViewModel?.getGoldNum()?.removeObservers(this)
+        payViewModel?.getDiamondNum()?.removeObservers(this)
+        payViewModel?.getUser()?.removeObservers(this)
         super.onDestroyView()
     }
 
