@@ -198,6 +198,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun observeFollowResult() {
+        userViewModel.getFollowResult().removeObservers(this)
         userViewModel.getFollowResult().observe(this, Observer {
             when (it?.status) {
                 Status.LOADING -> {
