@@ -28,7 +28,9 @@ class SearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Fills searchWord from the intent extra, so it must run before the check below reads it.
         ARouter.getInstance().inject(this)
-        searchFragment = SearchFragment.newInstance()
+        // A recreated activity keeps the fragment the fragment manager restored.
+        val restored = supportFragmentManager.findFragmentByTag(SearchFragment.tag) as? SearchFragment
+        searchFragment = restored ?: SearchFragment.newInstance()
         // The search is posted so it runs after the fragment is added and its viewModel exists.
         if (!TextUtils.isEmpty(searchWord)) {
             et_search.post { searchFragment?.search(searchWord!!) }
@@ -62,10 +64,12 @@ class SearchActivity : BaseActivity() {
         })
         // Added state-loss tolerant so a commit after state is saved is dropped quietly instead of
         // throwing.
-        supportFragmentManager
-                .beginTransaction()
-                .add(com.galdanor.miyin.R.id.fragment_container, searchFragment, SearchFragment.tag)
-                .commitAllowingStateLoss()
+        if (restored == null) {
+            supportFragmentManager
+                    .beginTransaction()
+                    .add(com.galdanor.miyin.R.id.fragment_container, searchFragment, SearchFragment.tag)
+                    .commitAllowingStateLoss()
+        }
     }
 
     fun setSearchText(text: CharSequence?) {
