@@ -31,6 +31,10 @@ class MsgTabTest {
     @Test
     fun recentChatsAndServiceMessageThenAChatBothWays() {
         val (_, main) = HomeSteps.logIn(51)
+        // a notification and a broadcast in plain text, not JSON, are passed over
+        NimTestHooks.sendCustomNotification("100900", "您有新的消息")
+        NimTestHooks.broadcast("100900", "系统维护通知")
+        AppRunner.settle(200)
         NimTestHooks.putUserInfo("100901", "小红", "", 2)
         NimTestHooks.putUserInfo("100900", "官方客服", "", 0)
         NimTestHooks.sendP2PMessage("100901", "你好", null)

@@ -7,7 +7,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
+import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.room.activity.ChatRoomActivity
+import com.galdanor.miyin.search.activity.SearchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -16,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job: search rooms (Discover → search: hot words, results, opening a found room). */
+/** Job: search rooms (Discover → search: hot words, results, opening a found room; a link's word). */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     companion object {
@@ -57,5 +59,11 @@ class SearchTest {
         rows[0].performClick()
         val room = OthersSteps.nextIntent(search, ChatRoomActivity::class.java)
         assertEquals(owners[0].toString(), OthersSteps.extra(room, "roomUid"))
+
+        // a link that names a word opens the search with that word searched
+        Router.openSearch(search, "Night")
+        val linked = OthersSteps.nextController(search, SearchActivity::class.java).get()
+        AppRunner.settle { linked.findViewById<EditText>(R.id.et_search).text.isNotEmpty() }
+        assertEquals("Night", linked.findViewById<EditText>(R.id.et_search).text.toString())
     }
 }

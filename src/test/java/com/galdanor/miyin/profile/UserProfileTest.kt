@@ -18,12 +18,14 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.Shadows.shadowOf
 import server.CarEndpoints
 import server.GiftRecord
 import server.MiYinServer
 import server.OwnedCar
 import server.Photo
+import java.util.Calendar
 
 /**
  * Job: view another user's profile (Discover tab → a star's avatar): info, photos, the car worn,
@@ -46,6 +48,12 @@ class UserProfileTest {
         val star = ProfileSteps.user("13800000963", "Star") { a ->
             a.gender = 2
             a.hobby = "singing"
+            // 30 years and 2 months before the app's now (Robolectric's clock)
+            a.birth = Calendar.getInstance().apply {
+                timeInMillis = ShadowSystem.currentTimeMillis()
+                add(Calendar.YEAR, -30)
+                add(Calendar.MONTH, -2)
+            }.timeInMillis
             a.userDesc = "Sings every night"
             a.photos.add(Photo(501, "http://127.0.0.1/star1.png"))
             a.photos.add(Photo(502, "http://127.0.0.1/star2.png"))
@@ -70,6 +78,9 @@ class UserProfileTest {
         // info, photos, the car worn, the gift wall (the most given first)
         AppRunner.settle { page.findViewById<TextView>(R.id.tv_user_nick).text.toString() == "Star" }
         assertEquals("singing", page.findViewById<TextView>(R.id.tv_user_hobby).text.toString())
+        val age = page.findViewById<TextView>(R.id.tv_user_age)
+        AppRunner.settle { age.text.startsWith("30 ") }
+        assertTrue(age.text.toString(), age.text.startsWith("30 "))
         assertEquals("Sings every night", page.findViewById<TextView>(R.id.tv_user_desc).text.toString())
         assertEquals(user.getString(R.string.gender_female), page.findViewById<TextView>(R.id.tv_user_gender).text.toString())
         assertEquals("1", page.findViewById<TextView>(R.id.tv_user_fan).text.toString())

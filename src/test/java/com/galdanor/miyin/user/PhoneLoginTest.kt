@@ -7,7 +7,11 @@ import com.galdanor.miyin.R
 import com.galdanor.miyin.home.activity.MainActivity
 import com.galdanor.miyin.others.activity.SplashActivity
 import com.galdanor.miyin.user.activity.LoginActivity
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.NimTestHooks
+import com.netease.nimlib.sdk.StatusCode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.MiYinServer
 
@@ -51,9 +56,20 @@ class PhoneLoginTest {
 
     @Test
     fun phoneAndPasswordOpenTheMainScreen() {
-        val uid = MiYinServer.addAccount("13800000001", "secret1")
         val login = openLogin()
 
+        // the server out of reach: the "logging in" dialog closes with the login-failed toast
+        val port = MiYinServer.port()
+        MiYinServer.stop()
+        login.logIn("13800000001", "secret1")
+        AppRunner.settle { AppRunner.toastText() != null }
+        assertEquals(login.getString(R.string.login_fail), AppRunner.toastText())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        MiYinServer.start(port)
+        System.setProperty("miyin.rsa.public.key", MiYinServer.publicKeyBase64())
+        val uid = MiYinServer.addAccount("13800000001", "secret1")
+
+        ShadowToast.reset()
         // wrong password: the server's message shows and the login screen stays
         login.logIn("13800000001", "wrong")
         AppRunner.settle { AppRunner.toastText() != null }
@@ -77,5 +93,11 @@ class PhoneLoginTest {
         assertTrue(main.findViewById<android.view.View>(R.id.main_tab_home).isSelected)
         assertTrue(NimRepository.INSTANCE.isLoggedIn())
         assertTrue(MiYinServer.withState { s -> s.accessTokens.values.any { it.uid == uid } })
+
+        // the IM connection breaks: it logs in again with the login info it keeps
+        NimTestHooks.setLoginStatus(StatusCode.NET_BROKEN)
+        AppRunner.settle { NIMClient.getStatus() == StatusCode.LOGINED && NimRepository.INSTANCE.isLoggedIn() }
+        assertEquals(StatusCode.LOGINED, NIMClient.getStatus())
+        assertTrue(NimRepository.INSTANCE.isLoggedIn())
     }
 }

@@ -37,6 +37,9 @@ class ExchangeGoldTest {
 
         wallet.findViewById<View>(R.id.tv_diamond_account_gold).performClick()
         val redeemScreen = WalletSteps.screen(walletScreen, RedeemActivity::class.java)
+        // turned sideways once loaded: the screen comes back whole
+        WalletSteps.textOf(redeemScreen.get(), R.id.tv_diamond_num, "Diamonds: 150.00")
+        redeemScreen.recreate()
         val redeem = redeemScreen.get()
         assertEquals(redeem.getString(R.string.diamond_redeem_gold), WalletSteps.textOf(redeem, R.id.tv_center_title))
         assertEquals(redeem.getString(R.string.redeem_diamond_num, 150.0), WalletSteps.textOf(redeem, R.id.tv_diamond_num, "Diamonds: 150.00"))

@@ -58,6 +58,9 @@ class WithdrawTest {
         val walletScreen = WalletSteps.openWallet(main)
         walletScreen.get().findViewById<View>(R.id.tv_diamond_account_cash).performClick()
         val redeemScreen = WalletSteps.screen(walletScreen, RedeemActivity::class.java)
+        // turned sideways once loaded: the screen comes back whole
+        WalletSteps.textOf(redeemScreen.get(), R.id.tv_total_diamond_num, "600.0")
+        redeemScreen.recreate()
         val redeem = redeemScreen.get()
         assertEquals(redeem.getString(R.string.diamond_redeem_cash_bind_phone_and_ali_account),
             WalletSteps.textOf(redeem, R.id.tv_redeem_bind_alipay, redeem.getString(R.string.diamond_redeem_cash_bind_phone_and_ali_account)))
