@@ -32,7 +32,7 @@ class ClosedRoomTest {
         val main = RoomSteps.logIn("13800000531")
         val me = RoomSteps.uidOf("13800000531")
         val room = RoomSteps.openRoom(main, owner)
-        AppRunner.settle { room.findViewById<View>(R.id.tv_room_offline_nick) != null }
+        AppRunner.settle { room.findViewById<TextView>(R.id.tv_room_offline_nick)?.text?.isNotEmpty() == true }
 
         assertEquals("Eve", room.findViewById<TextView>(R.id.tv_room_offline_nick).text.toString())
         assertEquals(View.GONE, room.findViewById<View>(R.id.room_view_pager).visibility)

@@ -111,6 +111,7 @@ class StoredAccountStartTest {
         // (the splash may have started the main screen twice: its second intent is passed over)
         var loginIntent: Intent? = null
         AppRunner.settle {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             loginIntent = generateSequence { shadowOf(refused).nextStartedActivity }.firstOrNull { it.component?.className == LoginActivity::class.java.name }
             loginIntent != null
         }
