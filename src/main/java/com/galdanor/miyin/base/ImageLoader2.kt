@@ -2,6 +2,7 @@ package com.galdanor.miyin.base
 
 import android.content.Context
 import android.widget.ImageView
+import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -46,7 +47,7 @@ class ImageLoader2 {
         /**
          * Nothing is loaded when the url is empty or banner is null; the view keeps its old image.
          */
-        fun loadBanner(glide: MiYinRequestManager, string: String?, banner: ImageView?, radius: Int) {
+        fun loadBanner(glide: RequestManager, string: String?, banner: ImageView?, radius: Int) {
             if(!StringUtil.isEmpty(string) && banner != null) {
                 val sb = StringBuilder(string)
                 if(string != null && string.contains("img.imagecdn.example")) {
@@ -68,7 +69,7 @@ class ImageLoader2 {
         /**
          * 加载图片，需要指定width和height
          */
-        fun loadSized(glide: MiYinRequestManager, url: String?, imageView: ImageView, width: Int, height: Int, placeholder : Int = R.drawable.ic_default_icon) {
+        fun loadSized(glide: RequestManager, url: String?, imageView: ImageView, width: Int, height: Int, placeholder : Int = R.drawable.ic_default_icon) {
             if(StringUtil.isEmpty(url)) {
                 // An empty url sets the placeholder right away, so a reused view does not keep a
                 // stale image.
@@ -94,7 +95,7 @@ class ImageLoader2 {
         /**
          * 加载缩略图片
          */
-        fun loadThumbnail(glide: MiYinRequestManager, url: String, imageView: ImageView, placeholder : Int = R.drawable.ic_default_icon) {
+        fun loadThumbnail(glide: RequestManager, url: String, imageView: ImageView, placeholder : Int = R.drawable.ic_default_icon) {
             // Unlike loadSized, an empty url leaves the old image in place.
             if(StringUtil.isEmpty(url)) {
                 return

@@ -8,9 +8,6 @@ import android.view.View
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
-/** The app's request manager: Glide's own, as a generated Glide API would hand it out. */
-typealias MiYinRequestManager = RequestManager
-
 /**
  * The app's entry to Glide (the role of a generated `GlideApp`): each `with` hands out the request
  * manager bound to the lifecycle of what it is given.
@@ -18,17 +15,17 @@ typealias MiYinRequestManager = RequestManager
 object MiYinGlide {
     /** Matisse's image engine hands its context over as nullable; Glide needs one. */
     @JvmStatic
-    fun with(context: Context?): MiYinRequestManager = Glide.with(context!!)
+    fun with(context: Context?): RequestManager = Glide.with(context!!)
 
     @JvmStatic
-    fun with(activity: Activity): MiYinRequestManager = Glide.with(activity)
+    fun with(activity: Activity): RequestManager = Glide.with(activity)
 
     @JvmStatic
-    fun with(activity: FragmentActivity): MiYinRequestManager = Glide.with(activity)
+    fun with(activity: FragmentActivity): RequestManager = Glide.with(activity)
 
     @JvmStatic
-    fun with(fragment: Fragment): MiYinRequestManager = Glide.with(fragment)
+    fun with(fragment: Fragment): RequestManager = Glide.with(fragment)
 
     @JvmStatic
-    fun with(view: View): MiYinRequestManager = Glide.with(view)
+    fun with(view: View): RequestManager = Glide.with(view)
 }

@@ -8,11 +8,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import cn.velrovo.utilscore.util.DisplayUtils
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.home.vo.BannerVo
 import com.galdanor.lib_business.home.vo.HomeItem
 import com.galdanor.lib_business.room.vo.RoomVo
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
@@ -24,7 +24,7 @@ import com.galdanor.miyin.base.ui.BaseViewHolder2
  * NORMAL_TITLE is the title above the popular rooms, NORMAL holds up to three rooms. A room opens
  * its chat room; a banner opens what it links to.
  */
-class HomeItemAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<HomeItem, BaseViewHolder2<HomeItem>>() {
+class HomeItemAdapter(private val glide: RequestManager) : BaseRecyclerAdapter<HomeItem, BaseViewHolder2<HomeItem>>() {
 
     /** The first page: a null list leaves the rows as they are. */
     fun setItems(list: List<HomeItem>?) {
@@ -57,7 +57,7 @@ class HomeItemAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdap
     private class TitleHolder(view: View) : BaseViewHolder2<HomeItem>(view)
 
     /** The banners side by side, each as wide as the page. */
-    private class BannerHolder(view: View, private val glide: MiYinRequestManager) : BaseViewHolder2<HomeItem>(view) {
+    private class BannerHolder(view: View, private val glide: RequestManager) : BaseViewHolder2<HomeItem>(view) {
         private val container = view.findViewById<LinearLayout>(R.id.ll_home_scroll)
 
         override fun bind(data: HomeItem?, position: Int, viewId: Int) {
@@ -99,7 +99,7 @@ class HomeItemAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdap
     }
 
     /** The recommended rooms, scrolled sideways. */
-    private class RecommendHolder(view: View, private val glide: MiYinRequestManager) : BaseViewHolder2<HomeItem>(view) {
+    private class RecommendHolder(view: View, private val glide: RequestManager) : BaseViewHolder2<HomeItem>(view) {
         private val container = view.findViewById<LinearLayout>(R.id.ll_home_scroll)
 
         override fun bind(data: HomeItem?, position: Int, viewId: Int) {
@@ -113,7 +113,7 @@ class HomeItemAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdap
     }
 
     /** Up to three popular rooms sharing the row's width; a short last row keeps the same cell width. */
-    private class RoomsHolder(view: View, private val glide: MiYinRequestManager) : BaseViewHolder2<HomeItem>(view) {
+    private class RoomsHolder(view: View, private val glide: RequestManager) : BaseViewHolder2<HomeItem>(view) {
         private val container = view.findViewById<LinearLayout>(R.id.ll_home_rooms)
 
         override fun bind(data: HomeItem?, position: Int, viewId: Int) {
@@ -133,7 +133,7 @@ class HomeItemAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdap
 
     companion object {
         /** Cover (the owner's avatar), title and online count of one room; a tap opens the room. */
-        private fun bindRoom(cell: View, room: RoomVo, glide: MiYinRequestManager) {
+        private fun bindRoom(cell: View, room: RoomVo, glide: RequestManager) {
             val avatar = cell.findViewById<ImageView>(R.id.iv_home_room_avatar)
             if (TextUtils.isEmpty(room.avatar)) {
                 avatar.setImageResource(R.drawable.ic_default_img)

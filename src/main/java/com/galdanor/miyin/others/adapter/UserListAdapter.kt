@@ -3,14 +3,14 @@ package com.galdanor.miyin.others.adapter
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.galdanor.miyin.base.MiYinRequestManager
+import com.bumptech.glide.RequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 import com.galdanor.miyin.others.roommanager.RoomManagerViewHolder
 import com.galdanor.miyin.room.listener.ResultCallback
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 
-class UserListAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<NimUserInfo, BaseViewHolder2<NimUserInfo>>() {
+class UserListAdapter(private val glide: RequestManager) : BaseRecyclerAdapter<NimUserInfo, BaseViewHolder2<NimUserInfo>>() {
 
     private var listener2: ResultCallback<in NimUserInfo>? = null
 

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 
@@ -26,9 +26,9 @@ class RoomManagerViewHolder : BaseViewHolder2<NimUserInfo> {
     val removeButton: Button = itemView.findViewById(R.id.btn_remove)
     private val userIdView: TextView = itemView.findViewById(R.id.tv_user_id)
     private val lineView: View = itemView.findViewById(R.id.user_view_line)
-    private val glide: MiYinRequestManager
+    private val glide: RequestManager
 
-    constructor(view: View, glide: MiYinRequestManager) : super(view) {
+    constructor(view: View, glide: RequestManager) : super(view) {
         this.glide = glide
     }
 
@@ -62,7 +62,7 @@ class RoomManagerViewHolder : BaseViewHolder2<NimUserInfo> {
          *
          * @return 一个用户列表 viewhold
          */
-        fun create(parent: ViewGroup?, glide: MiYinRequestManager): RoomManagerViewHolder {
+        fun create(parent: ViewGroup?, glide: RequestManager): RoomManagerViewHolder {
             val inflater = LayoutInflater.from(parent?.context)
             // Inflated with the parent but not attached to it, so the layout params come from the
             // RecyclerView while the list adds the view itself.

@@ -4,14 +4,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import cn.velrovo.utilscore.UtilsCore
 import cn.velrovo.utilscore.util.DisplayUtils
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.activity.vo.RankItem
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 import com.galdanor.miyin.rank.view.RoomRankHolder
 import com.galdanor.miyin.rank.view.UserRankHolder
 
-class RankAdapter(private val glide: MiYinRequestManager, private val dataType: Int, private val spanCount: Int)
+class RankAdapter(private val glide: RequestManager, private val dataType: Int, private val spanCount: Int)
     : BaseRecyclerAdapter<RankItem, BaseViewHolder2<RankItem>>() {
 
     private val spaceHeight = DisplayUtils.dp2px(UtilsCore.get().context, 5f)

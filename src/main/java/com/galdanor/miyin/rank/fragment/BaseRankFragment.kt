@@ -7,13 +7,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import cn.velrovo.utilscore.log.LogUtils
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.activity.ActivityViewModel
 import com.galdanor.lib_business.activity.vo.RankBody
 import com.galdanor.lib_business.config.ParamConstants
 import com.galdanor.lib_business.vo.Status
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.MiYinGlide
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseFragment
 import com.galdanor.miyin.rank.adapter.RankAdapter
 import com.scwang.smartrefresh.layout.api.RefreshLayout
@@ -44,7 +44,7 @@ abstract class BaseRankFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val glide: MiYinRequestManager = MiYinGlide.with(this)
+        val glide: RequestManager = MiYinGlide.with(this)
         adapter = RankAdapter(glide, dataType, getRankType())
         recycler_view.layoutManager = LinearLayoutManager(activity)
         recycler_view.adapter = adapter

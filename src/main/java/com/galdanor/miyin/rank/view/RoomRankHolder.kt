@@ -9,15 +9,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.velrovo.utilscore.util.DisplayUtils
 import com.baidu.mobstat.StatService
+import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.lib_business.activity.vo.RankItem
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ImageLoader2
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
-class RoomRankHolder(view: View, private val glide: MiYinRequestManager, private val page: Int, private val pageType: Int) : BaseViewHolder2<RankItem>(view) {
+class RoomRankHolder(view: View, private val glide: RequestManager, private val page: Int, private val pageType: Int) : BaseViewHolder2<RankItem>(view) {
     private val rootView: View
     private val lineView: View
     private val avatarImage: ImageView
@@ -88,7 +88,7 @@ class RoomRankHolder(view: View, private val glide: MiYinRequestManager, private
     }
 
     companion object {
-        fun create(parent: ViewGroup?, glide: MiYinRequestManager, page: Int, pageType: Int): RoomRankHolder {
+        fun create(parent: ViewGroup?, glide: RequestManager, page: Int, pageType: Int): RoomRankHolder {
             val inflater = LayoutInflater.from(parent?.context)
             val view = inflater.inflate(R.layout.item_rank_normal, parent, false)
             return RoomRankHolder(view, glide, page, pageType)

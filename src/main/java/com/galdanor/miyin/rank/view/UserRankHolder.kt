@@ -14,16 +14,16 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import cn.velrovo.utilscore.util.DisplayUtils
 import com.baidu.mobstat.StatService
+import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.lib_business.activity.vo.RankItem
 import com.galdanor.lib_business.home.vo.RankVo
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ImageLoader2
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
-class UserRankHolder(view: View, private val glide: MiYinRequestManager, private val page: Int, private val pageType: Int) : BaseViewHolder2<RankItem>(view) {
+class UserRankHolder(view: View, private val glide: RequestManager, private val page: Int, private val pageType: Int) : BaseViewHolder2<RankItem>(view) {
     private val rootView: View
     private val avatarFirstImage: ImageView
     private val nickFirstText: TextView
@@ -168,7 +168,7 @@ class UserRankHolder(view: View, private val glide: MiYinRequestManager, private
     }
 
     companion object {
-        fun create(parent: ViewGroup?, glide: MiYinRequestManager, page: Int, pageType: Int): UserRankHolder {
+        fun create(parent: ViewGroup?, glide: RequestManager, page: Int, pageType: Int): UserRankHolder {
             val inflater = LayoutInflater.from(parent?.context)
             val view = inflater.inflate(R.layout.item_rank_top, parent, false)
             return UserRankHolder(view, glide, page, pageType)

@@ -3,15 +3,15 @@ package com.galdanor.miyin.room.adapter
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.room.vo.OnlineChatMember
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.room.holder.RoomOnlineHolder
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Holds a snapshot copy of the member list and forwards item clicks to one optional listener.
  */
-class OnlineMemberAdapter(private val glide: MiYinRequestManager) : RecyclerView.Adapter<RoomOnlineHolder>() {
+class OnlineMemberAdapter(private val glide: RequestManager) : RecyclerView.Adapter<RoomOnlineHolder>() {
 
     private var members: CopyOnWriteArrayList<OnlineChatMember> = CopyOnWriteArrayList()
     private var listener: OnMemberClickListener? = null

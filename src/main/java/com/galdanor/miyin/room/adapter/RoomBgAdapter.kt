@@ -8,17 +8,17 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import cn.velrovo.utilscore.log.LogUtils
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.room.vo.RoomBgVo
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ImageLoader2
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
 /**
  * Lists room backgrounds with a checkbox each. Only one item is checked at a time, matched by id.
  */
-class RoomBgAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<RoomBgVo, RoomBgAdapter.RoomBgVeiwHolder>() {
+class RoomBgAdapter(private val glide: RequestManager) : BaseRecyclerAdapter<RoomBgVo, RoomBgAdapter.RoomBgVeiwHolder>() {
 
     private var selectListener: RoomBgSelectListener? = null
 
@@ -67,14 +67,14 @@ class RoomBgAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapte
         super.addData(list)
     }
 
-    class RoomBgVeiwHolder(view: View, private val glide: MiYinRequestManager) : BaseViewHolder2<RoomBgVo>(view) {
+    class RoomBgVeiwHolder(view: View, private val glide: RequestManager) : BaseViewHolder2<RoomBgVo>(view) {
         private val root: View = view
         private val ivRoombg = root.findViewById<ImageView>(R.id.iv_room_bg_pic)
         private val tvRoomName = root.findViewById<TextView>(R.id.tv_room_bg_name)
         val cbRoomBg = root.findViewById<AppCompatCheckBox>(R.id.cb_room_bg)
 
         companion object RoomBgViewHolderFactory {
-            fun create(parent: ViewGroup?, glide: MiYinRequestManager): RoomBgVeiwHolder {
+            fun create(parent: ViewGroup?, glide: RequestManager): RoomBgVeiwHolder {
                 val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_room_bg, parent, false)
                 return RoomBgVeiwHolder(view, glide)
             }

@@ -2,11 +2,11 @@ package com.galdanor.miyin.room.adapter
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.room.vo.RoomConsumeVo
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.room.holder.RoomConsumeHolder
 
-class RoomConsumeAdapter(private val glide: MiYinRequestManager) : RecyclerView.Adapter<RoomConsumeHolder>() {
+class RoomConsumeAdapter(private val glide: RequestManager) : RecyclerView.Adapter<RoomConsumeHolder>() {
 
     var listener: RoomConsumeListener? = null
     private val consumes = ArrayList<RoomConsumeVo>()

@@ -2,12 +2,12 @@ package com.galdanor.miyin.room.adapter
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.galdanor.miyin.base.MiYinRequestManager
+import com.bumptech.glide.RequestManager
 import com.galdanor.miyin.room.holder.RoomManagerHolder
 import com.galdanor.miyin.room.listener.ResultCallback
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMember
 
-class RoomMemberAdapter(private val glide: MiYinRequestManager) : RecyclerView.Adapter<RoomManagerHolder>() {
+class RoomMemberAdapter(private val glide: RequestManager) : RecyclerView.Adapter<RoomManagerHolder>() {
 
     /**
      * Assigning does not notify the adapter; the caller must call notifyDataSetChanged. A null

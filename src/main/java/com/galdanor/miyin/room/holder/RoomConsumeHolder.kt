@@ -8,15 +8,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.room.vo.RoomConsumeVo
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
 /**
  * desc :   房间消费榜单单体ViewHolder
  */
-class RoomConsumeHolder(view: View, private val imageLoader: MiYinRequestManager) : BaseViewHolder2<RoomConsumeVo>(view) {
+class RoomConsumeHolder(view: View, private val imageLoader: RequestManager) : BaseViewHolder2<RoomConsumeVo>(view) {
     private val rootView = view
     private val avatarImage = itemView.findViewById<AppCompatImageView>(R.id.iv_room_consume_avatar)
     private val nickText = itemView.findViewById<TextView>(R.id.tv_room_consume_nick)
@@ -77,7 +77,7 @@ class RoomConsumeHolder(view: View, private val imageLoader: MiYinRequestManager
     }
 
     companion object RoomConsumeHolderFactory {
-        fun create(group: ViewGroup?, glide: MiYinRequestManager): RoomConsumeHolder {
+        fun create(group: ViewGroup?, glide: RequestManager): RoomConsumeHolder {
             // A null parent gives a null context to LayoutInflater.from, so callers must pass a
             // real ViewGroup.
             val view = LayoutInflater.from(group?.context).inflate(R.layout.item_room_consume, group, false)

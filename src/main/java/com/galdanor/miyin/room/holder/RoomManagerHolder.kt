@@ -8,14 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.bumptech.glide.RequestManager
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMember
 
 /**
  * desc :   房间管理员单体ViewHolder
  */
-class RoomManagerHolder(view: View, private val imageLoader: MiYinRequestManager) : RecyclerView.ViewHolder(view) {
+class RoomManagerHolder(view: View, private val imageLoader: RequestManager) : RecyclerView.ViewHolder(view) {
     private val rootView = view
     private val avatarImage = itemView.findViewById<AppCompatImageView>(R.id.avatar)
     private val nickText = itemView.findViewById<TextView>(R.id.nick)
@@ -48,7 +48,7 @@ class RoomManagerHolder(view: View, private val imageLoader: MiYinRequestManager
     }
 
     companion object RoomManagerHolderFactory {
-        fun create(group: ViewGroup?, glide: MiYinRequestManager): RoomManagerHolder {
+        fun create(group: ViewGroup?, glide: RequestManager): RoomManagerHolder {
             val view = LayoutInflater.from(group?.context).inflate(R.layout.item_room_manager, group, false)
             return RoomManagerHolder(view, glide)
         }

@@ -8,14 +8,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.room.vo.OnlineChatMember
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.MiYinRequestManager
 
 /**
  * desc :   房间在线用户单体ViewHolder
  */
-class RoomOnlineHolder(view: View, private val imageLoader: MiYinRequestManager) : RecyclerView.ViewHolder(view) {
+class RoomOnlineHolder(view: View, private val imageLoader: RequestManager) : RecyclerView.ViewHolder(view) {
     private val rootView = view
     private val avatarImage = itemView.findViewById<AppCompatImageView>(R.id.iv_room_online_avatar)
     private val nickText = itemView.findViewById<TextView>(R.id.tv_room_online_nick)
@@ -62,7 +62,7 @@ class RoomOnlineHolder(view: View, private val imageLoader: MiYinRequestManager)
     }
 
     companion object RoomOnlineHolderFactory {
-        fun create(group: ViewGroup?, glide: MiYinRequestManager): RoomOnlineHolder {
+        fun create(group: ViewGroup?, glide: RequestManager): RoomOnlineHolder {
             val view = LayoutInflater.from(group?.context).inflate(R.layout.item_room_online, group, false)
             return RoomOnlineHolder(view, glide)
         }

@@ -7,13 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.room.vo.RoomVo
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
-class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequestManager) : BaseViewHolder2<RoomVo>(view) {
+class RoomManagerViewHolder(private val view: View, private val glide: RequestManager) : BaseViewHolder2<RoomVo>(view) {
 
     private val avatar = view.findViewById<AppCompatImageView>(R.id.iv_avatar)
     private val managerNick = view.findViewById<TextView>(R.id.tv_nick)
@@ -22,7 +22,7 @@ class RoomManagerViewHolder(private val view: View, private val glide: MiYinRequ
     private val viewLine = view.findViewById<View>(R.id.user_view_line)
 
     companion object {
-        fun createHolder(group: ViewGroup?, glide: MiYinRequestManager): RoomManagerViewHolder {
+        fun createHolder(group: ViewGroup?, glide: RequestManager): RoomManagerViewHolder {
             val inflater = LayoutInflater.from(group?.context)
             val view = inflater.inflate(R.layout.item_room_manager, group, false)
             return RoomManagerViewHolder(view, glide)

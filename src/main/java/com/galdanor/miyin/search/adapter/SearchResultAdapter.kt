@@ -2,12 +2,12 @@ package com.galdanor.miyin.search.adapter
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.room.vo.RoomVo
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
-class SearchResultAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<RoomVo, BaseViewHolder2<RoomVo>>() {
+class SearchResultAdapter(private val glide: RequestManager) : BaseRecyclerAdapter<RoomVo, BaseViewHolder2<RoomVo>>() {
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BaseViewHolder2<RoomVo> {
         return createItemHolder(group, viewType)

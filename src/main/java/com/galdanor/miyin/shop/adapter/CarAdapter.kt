@@ -1,7 +1,7 @@
 package com.galdanor.miyin.shop.adapter
 
 import android.view.ViewGroup
-import com.galdanor.miyin.base.MiYinRequestManager
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
@@ -9,7 +9,7 @@ import com.galdanor.miyin.base.ui.BaseViewHolder2
 /**
  * 座驾
  */
-class CarAdapter(private val glide: MiYinRequestManager, private val daysMode: Boolean = true) : BaseRecyclerAdapter<CarVo, BaseViewHolder2<CarVo>>() {
+class CarAdapter(private val glide: RequestManager, private val daysMode: Boolean = true) : BaseRecyclerAdapter<CarVo, BaseViewHolder2<CarVo>>() {
 
     private var listener3: CarClickListener? = null
 

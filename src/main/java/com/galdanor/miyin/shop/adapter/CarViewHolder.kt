@@ -7,11 +7,11 @@ import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ImageLoader2
 import com.galdanor.miyin.base.MiYinGlide
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 import cn.velrovo.utilscore.util.DisplayUtils
 
@@ -19,7 +19,7 @@ import cn.velrovo.utilscore.util.DisplayUtils
  * ItemHolder
  */
 class CarViewHolder(view: View,
-                    private val glide: MiYinRequestManager,
+                    private val glide: RequestManager,
                     private val daysMode: Boolean)
     : BaseViewHolder2<CarVo>(view) {
     /**
@@ -159,7 +159,7 @@ class CarViewHolder(view: View,
          *
          * @param group ViewGroup
          */
-        fun create(group: ViewGroup?, glide: MiYinRequestManager, daysMode: Boolean): CarViewHolder {
+        fun create(group: ViewGroup?, glide: RequestManager, daysMode: Boolean): CarViewHolder {
             val view = LayoutInflater.from(group?.context).inflate(R.layout.item_car, group, false)
             return CarViewHolder(view, glide, daysMode)
         }

@@ -1,8 +1,8 @@
 package com.galdanor.miyin.user.adapter
 
 import android.view.ViewGroup
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.car.vo.CarVo
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 import com.galdanor.miyin.user.holder.CarEmptyHolder
@@ -12,7 +12,7 @@ import com.galdanor.miyin.user.holder.CarHolder
  * The cars strip of a profile: a car cell per car, or one placeholder cell (itemType EMPTY_ITEM)
  * with a tip and the buy button. A tap on a car goes to the item click listener.
  */
-class CarAdapter(private val glide: MiYinRequestManager) : BaseRecyclerAdapter<CarVo, BaseViewHolder2<CarVo>>() {
+class CarAdapter(private val glide: RequestManager) : BaseRecyclerAdapter<CarVo, BaseViewHolder2<CarVo>>() {
 
     override fun getItemViewType(position: Int): Int = getItem(position)?.itemType ?: CarVo.NORMAL_ITEM
 

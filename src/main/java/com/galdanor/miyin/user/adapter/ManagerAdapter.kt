@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.baidu.mobstat.StatService
+import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.galdanor.lib_business.user.vo.User
 import com.galdanor.miyin.R
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.Router
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
@@ -23,7 +23,7 @@ import com.galdanor.miyin.user.getMemberId
  * Lists users; a row click opens that user's room, and the remove button hands the user to the
  * result callback.
  */
-class ManagerAdapter(private val glide: MiYinRequestManager, private val showFans: Boolean) : BaseRecyclerAdapter<User, BaseViewHolder2<User>>() {
+class ManagerAdapter(private val glide: RequestManager, private val showFans: Boolean) : BaseRecyclerAdapter<User, BaseViewHolder2<User>>() {
 
     private var resultCallback: ResultCallback<User>? = null
 
@@ -61,7 +61,7 @@ class ManagerAdapter(private val glide: MiYinRequestManager, private val showFan
     /**
      * fanMode only picks which statistics event a row click sends.
      */
-    class ManagerViewHolder(private val view: View, private val glide: MiYinRequestManager, private val fanMode: Boolean)
+    class ManagerViewHolder(private val view: View, private val glide: RequestManager, private val fanMode: Boolean)
         : BaseViewHolder2<User>(view) {
 
         private val avatarView = itemView.findViewById<AppCompatImageView>(R.id.iv_avatar)
@@ -93,7 +93,7 @@ class ManagerAdapter(private val glide: MiYinRequestManager, private val showFan
         }
 
         companion object {
-            fun create(parent: ViewGroup?, glide: MiYinRequestManager, fanMode: Boolean): ManagerViewHolder {
+            fun create(parent: ViewGroup?, glide: RequestManager, fanMode: Boolean): ManagerViewHolder {
                 val view = LayoutInflater.from(parent?.context)
                         .inflate(R.layout.item_room_manager, parent, false)
 

@@ -2,8 +2,8 @@ package com.galdanor.miyin.user.adapter
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.user.vo.UserPhotoVo
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseRecyclerAdapter
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 import com.galdanor.miyin.user.holder.EmptyHolder
@@ -14,7 +14,7 @@ import com.galdanor.miyin.user.holder.PhotoHolder
  * Shows the add tile, photos and empty placeholders; editable controls the delete button on
  * photos.
  */
-class PhotoAdapter(private val uid: Long, private val glide: MiYinRequestManager, private val editable: Boolean = false)
+class PhotoAdapter(private val uid: Long, private val glide: RequestManager, private val editable: Boolean = false)
     : BaseRecyclerAdapter<UserPhotoVo, BaseViewHolder2<UserPhotoVo>>() {
 
     private var photoClickListener: OnPhotoClickListener? = null

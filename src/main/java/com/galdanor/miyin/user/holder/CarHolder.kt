@@ -7,19 +7,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ImageLoader2
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
 /**
  * Car cell that shows the picture and a single status badge.
  */
-class CarHolder(private val rootView: View, private val glide: MiYinRequestManager)
+class CarHolder(private val rootView: View, private val glide: RequestManager)
     : BaseViewHolder2<CarVo>(rootView) {
     companion object {
-        fun create(parent: ViewGroup?, glide: MiYinRequestManager): CarHolder {
+        fun create(parent: ViewGroup?, glide: RequestManager): CarHolder {
             val view = LayoutInflater.from(parent?.context)
                     .inflate(R.layout.item_user_car, parent, false)
             return CarHolder(view, glide)

@@ -4,19 +4,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.bumptech.glide.RequestManager
 import com.galdanor.lib_business.user.vo.UserPhotoVo
 import com.galdanor.miyin.R
 import com.galdanor.miyin.base.ImageLoader2
-import com.galdanor.miyin.base.MiYinRequestManager
 import com.galdanor.miyin.base.ui.BaseViewHolder2
 
 /**
  * The request manager is passed in so image loads follow the owner's lifecycle.
  */
-class PhotoHolder(private val rootView: View, private val glide: MiYinRequestManager)
+class PhotoHolder(private val rootView: View, private val glide: RequestManager)
     : BaseViewHolder2<UserPhotoVo>(rootView) {
     companion object {
-        fun create(parent: ViewGroup?, glide: MiYinRequestManager): PhotoHolder {
+        fun create(parent: ViewGroup?, glide: RequestManager): PhotoHolder {
             val view = LayoutInflater.from(parent?.context)
                     .inflate(R.layout.item_photo, parent, false)
             return PhotoHolder(view, glide)
