@@ -33,8 +33,8 @@ import java.util.HashMap
 open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepository) :
         UserViewModel(userRepository, nimRepository) {
 
-    private val userRepository2 = userRepository
-    private val nimRepository3 = nimRepository
+    private val userRepository = userRepository
+    private val nimRepository = nimRepository
 
     /**
      * loginState is shared by password, automatic and third-party login, so an observer sees
@@ -43,10 +43,10 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
     private var loginState: MutableLiveData<LoginState> = MutableLiveData()
 
     val accountState: MutableLiveData<LoginState>
-        get() = this.userRepository2.settings as MutableLiveData<LoginState>
+        get() = this.userRepository.settings as MutableLiveData<LoginState>
 
     fun clearAccountState() {
-        this.userRepository2.settings.value = null
+        this.userRepository.settings.value = null
     }
 
     fun getLoginStateLiveData() = loginState
@@ -54,14 +54,14 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
 
     //用于监听会话
     val userStatus2: MutableLiveData<Resource<Any>>
-        get() = this.userRepository2.sessionRepository as MutableLiveData<Resource<Any>>
+        get() = this.userRepository.sessionRepository as MutableLiveData<Resource<Any>>
 
     /** The UI reads userStatus2 in the getter form; the JVM name keeps it apart from the property's getter. */
     @JvmName("userStatus2ForUi")
     fun getUserStatus2(): MutableLiveData<Resource<Any>> = userStatus2
 
     fun clearUserStatus() {
-        this.userRepository2.sessionRepository.value = null
+        this.userRepository.sessionRepository.value = null
     }
 
     /**
@@ -84,7 +84,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                     }
                 }
 
-                loginState.value = LoginState.loginSuccess(userRepository2.userCache.accountInfo)
+                loginState.value = LoginState.loginSuccess(userRepository.userCache.accountInfo)
             }, {
                 // Chain steps post a specific LoginState before raising ErrorThrowable, so only
                 // other exceptions are mapped to a generic error here to avoid overwriting that
@@ -107,26 +107,26 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
      * stream errors.
      */
     protected fun buildLoginFlow(account: String, password: String, data: MutableLiveData<LoginState>, needInitUser: Boolean): Flowable<LoginInfo> {
-        return userRepository2.login(account, password)
+        return userRepository.login(account, password)
                 .flatMap {
                     if (it.isSuccess) {
-                        userRepository2.userCache.accountInfo = it.data
-                        userRepository2.userCache.currentUid = it.data?.uid
-                        userRepository2.saveAccountToDb()
-                        userRepository2.requestTicket("multi",it.data?.accessToken)
+                        userRepository.userCache.accountInfo = it.data
+                        userRepository.userCache.currentUid = it.data?.uid
+                        userRepository.saveAccountToDb()
+                        userRepository.requestTicket("multi",it.data?.accessToken)
                     } else {
-                        userRepository2.clearSession()
+                        userRepository.clearSession()
                         data.postValue(LoginState.loginError(it.code, it.message))
                         Flowable.error(ErrorThrowable(it.message, it.code!!))
                     }
                 }
                 .flatMap {
                     if (it.isSuccess) {
-                        userRepository2.userCache.ticketInfo = it.data
+                        userRepository.userCache.ticketInfo = it.data
                         TicketCache.cacheTicketInfo(it.data!!)
-                        userRepository2.accountInfo
+                        userRepository.accountInfo
                     } else {
-                        userRepository2.clearSession()
+                        userRepository.clearSession()
 
                         data.postValue(LoginState.loginError(it.code, it.message))
                         Flowable.error(ErrorThrowable(it.message, it.code!!))
@@ -137,7 +137,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                     // that the next step always receives a ServiceResult.
                     if(needInitUser) {
                         val linkedInfo = LinkedInfoLiveData.instance.value
-                        userRepository2.initUser(it.uid ?: 0,0,linkedInfo?.uid,linkedInfo?.roomUid,userRepository2.userCache.ticket,linkedInfo?.channel)
+                        userRepository.initUser(it.uid ?: 0,0,linkedInfo?.uid,linkedInfo?.roomUid,userRepository.userCache.ticket,linkedInfo?.channel)
                     } else {
                         Flowable.just(ServiceResult<String?>(200))
                     }
@@ -145,21 +145,21 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                 .flatMap {
                     if (needInitUser) {
                         if (it.isSuccess) {
-                            userRepository2.accountInfo
+                            userRepository.accountInfo
                         } else {
                             data.postValue(LoginState.loginError(it.code, it.message))
                             Flowable.error(ErrorThrowable(it.message, it.code!!))
                         }
                     } else {
-                        userRepository2.accountInfo
+                        userRepository.accountInfo
                     }
                 }
                 .flatMap {
-                    userRepository2.userCache.accountInfo = it
+                    userRepository.userCache.accountInfo = it
                     // A missing NetEase token or a uid of 0 halts the login with error code 0
                     // before any IM credentials are built.
                     if (!TextUtils.isEmpty(it.netEaseToken) && it.uid?.toInt() != 0) {
-                        nimRepository3.login(it.uid.toString(), it.netEaseToken)
+                        nimRepository.login(it.uid.toString(), it.netEaseToken)
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data.postValue(LoginState.loginError(e))
@@ -194,7 +194,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
         }
         loginInProgress = true
 
-        userRepository2.accountInfo
+        userRepository.accountInfo
             .flatMap {
                 //首次登陆时用户uid为0
                 if(it.uid == 0L) {
@@ -207,15 +207,15 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                 // accessToken and getNetEaseToken().
                 it.accessToken = it.accessTokenKey
                 it.netEaseToken = it.netEaseTokenKey
-                userRepository2.userCache.accountInfo = it
-                userRepository2.userCache.currentUid = it.uid
+                userRepository.userCache.accountInfo = it
+                userRepository.userCache.currentUid = it.uid
 
                 // hasValidToken is true only until tokenRefreshed is set, so the stored access
                 // token is used for a ticket request at most once per view model; later attempts
                 // are reported as TOKEN_INVALIDE.
                 if(hasValidToken()) {
                     tokenRefreshed = true
-                    userRepository2.requestTicket("multi",it.accessToken!!)
+                    userRepository.requestTicket("multi",it.accessToken!!)
                 } else {
                     loginState.postValue( LoginState.loginError(LoginState.TOKEN_INVALIDE, "登录失效，请重新登录"))
                     return@flatMap Flowable.error(ErrorThrowable("登录失效，请重新登录", "登录失效，请重新登录", LoginState.TOKEN_INVALIDE))
@@ -223,31 +223,31 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
             }
             .flatMap {
                 if (!it.isSuccess) {
-                    userRepository2.clearSession()
+                    userRepository.clearSession()
                     loginState.postValue(LoginState.loginError(it.code, it.message))
                     return@flatMap Flowable.error(ErrorThrowable(it.message, it.code!!))
                 } else if (it.data == null) {
-                    userRepository2.clearSession()
+                    userRepository.clearSession()
                     loginState.postValue(LoginState.loginError(it.code, it.message))
                     return@flatMap Flowable.error(ErrorThrowable(it.message, it.code!!))
                 } else {
-                    userRepository2.userCache.ticketInfo = it.data
+                    userRepository.userCache.ticketInfo = it.data
                     TicketCache.cacheTicketInfo(it.data!!)
 
                     // The cached account from the first step is reused when present, which avoids
                     // a second account lookup.
-                    if(userRepository2.userCache.accountInfo != null) {
-                        Flowable.just<AccountInfo>(userRepository2.userCache.accountInfo)
+                    if(userRepository.userCache.accountInfo != null) {
+                        Flowable.just<AccountInfo>(userRepository.userCache.accountInfo)
                     } else {
-                        userRepository2.accountInfo
+                        userRepository.accountInfo
                     }
                 }
             }
             .flatMap {
-                userRepository2.userCache.accountInfo = it
+                userRepository.userCache.accountInfo = it
 
                 if (!TextUtils.isEmpty(it.netEaseToken) && it.uid?.toInt() != 0) {
-                    nimRepository3.login(it.uid.toString(), it.netEaseToken)
+                    nimRepository.login(it.uid.toString(), it.netEaseToken)
                 } else {
                     var e = ErrorThrowable("云信账号信息为空", 0)
                     loginState.postValue( LoginState.loginError(e))
@@ -258,7 +258,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                loginState.value = LoginState.loginSuccess(userRepository2.userCache.accountInfo)
+                loginState.value = LoginState.loginSuccess(userRepository.userCache.accountInfo)
                 loggedIn = true
                 loginInProgress = false
             }, {
@@ -282,7 +282,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
 
     private var tokenRefreshed = false
     fun hasValidToken():Boolean {
-        var accountInfo = userRepository2.userCache.accountInfo
+        var accountInfo = userRepository.userCache.accountInfo
         if(accountInfo==null) {
             return false
         }
@@ -306,37 +306,37 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
         LogUtils.logDebug("openid="+openId+",gender="+gender)
 
         val linkedInfo = getLinkedInfo().value
-        userRepository2.loginThird(openId,unionId,platform,linkedInfo?.channel)
+        userRepository.loginThird(openId,unionId,platform,linkedInfo?.channel)
                 .flatMap {
                     if (it.isSuccess) {
 
-                        userRepository2.userCache.accountInfo = it.data
-                        userRepository2.userCache.currentUid = it.data?.uid
-                        userRepository2.saveAccountToDb()
+                        userRepository.userCache.accountInfo = it.data
+                        userRepository.userCache.currentUid = it.data?.uid
+                        userRepository.saveAccountToDb()
                         //检测票据
-                        userRepository2.requestTicket("multi",it.data?.accessToken)
+                        userRepository.requestTicket("multi",it.data?.accessToken)
                     } else {
-                        userRepository2.clearSession()
+                        userRepository.clearSession()
                         data?.postValue(LoginState.loginError(it.code, it.message))
                         Flowable.error(ErrorThrowable(it.message, it.code!!))
                     }
                 }
                 .flatMap {
                     if (it.isSuccess) {
-                        userRepository2.userCache.ticketInfo = it.data
+                        userRepository.userCache.ticketInfo = it.data
                         TicketCache.cacheTicketInfo(it.data!!)
-                        userRepository2.accountInfo
+                        userRepository.accountInfo
                     } else {
-                        userRepository2.clearSession()
+                        userRepository.clearSession()
                         data?.postValue(LoginState.loginError(it.code, it.message))
                         Flowable.error(ErrorThrowable(it.message, it.code!!))
                     }
                 }
 
                 .flatMap {
-                    userRepository2.userCache.accountInfo = it
+                    userRepository.userCache.accountInfo = it
                     if (!TextUtils.isEmpty(it.netEaseToken) && it.uid?.toInt() != 0) {
-                        nimRepository3.login(it.uid.toString(), it.netEaseToken)
+                        nimRepository.login(it.uid.toString(), it.netEaseToken)
                     } else {
                         var e = ErrorThrowable("云信账号信息为空", 0)
                         data?.postValue(LoginState.loginError(e))
@@ -346,10 +346,10 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                 .flatMap(createLoginMapper(data))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    data?.value = LoginState.loginSuccess(userRepository2.userCache.accountInfo)
+                    data?.value = LoginState.loginSuccess(userRepository.userCache.accountInfo)
                 }, {
-                    nimRepository3.logout()
-                    userRepository2.clearSession()
+                    nimRepository.logout()
+                    userRepository.clearSession()
                     getUserStatus().value = null
                     loginState.value = null
                     if (it !is ErrorThrowable) {
@@ -460,22 +460,22 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
         // When logoutServer is true, local state is cleared only after the server confirms the
         // logout; a failure leaves the IM session and cached account in place.
         if (logoutServer) {
-            userRepository2.logout().observeOn(AndroidSchedulers.mainThread()).subscribe({
+            userRepository.logout().observeOn(AndroidSchedulers.mainThread()).subscribe({
                 if (it == null || !it.isSuccess) {
                     LogUtils.logDebug("登出登录失败${it}")
                     // The second clearUserStatus call nulls sessionRepository right after it is
                     // set, so observers have to react to the transient error value.
-                    userRepository2.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it?.message, it?.code!!), null)
+                    userRepository.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it?.message, it?.code!!), null)
                     clearUserStatus()
                 } else {
                     LogUtils.logDebug("退出登录成功...")
-                    nimRepository3.logout()
+                    nimRepository.logout()
                     getUserStatus().value = null
                     loginState.value = null
-                    userRepository2.clearSession()
+                    userRepository.clearSession()
                     // The success value is set and then cleared at once, so sessionRepository ends
                     // up null and an observer that attaches later does not see a stale logout.
-                    userRepository2.sessionRepository.value = Resource.FACTORY.success(Any())
+                    userRepository.sessionRepository.value = Resource.FACTORY.success(Any())
                     clearUserStatus()
 
                     //注销逻辑
@@ -483,15 +483,15 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                 }
             }, {
                     it?.printStackTrace()
-                    userRepository2.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it), null)
+                    userRepository.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it), null)
                     clearUserStatus()
             })
         } else {
-            nimRepository3.logout()
+            nimRepository.logout()
             getUserStatus().value = null
             loginState.value = null
-            userRepository2.clearSession()
-            userRepository2.sessionRepository.value = Resource.FACTORY.success(Any())
+            userRepository.clearSession()
+            userRepository.sessionRepository.value = Resource.FACTORY.success(Any())
             clearUserStatus()
 
             //注销逻辑
@@ -500,23 +500,23 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
 
         // The same sessionRepository instance is returned on every path, so callers observe the
         // outcome here even when the server call is still pending.
-        return userRepository2.sessionRepository as LiveData<Resource<Any>>
+        return userRepository.sessionRepository as LiveData<Resource<Any>>
     }
 
     private var loggedIn = false
     private var loginInProgress = false
 
     /**
-     * The final step unwraps LoginInfo; a failed result posts its login error to n and becomes an
-     * ErrorThrowable, and its code must be non-null or the !! throws instead.
+     * The final step unwraps LoginInfo; a failed result posts its login error to stateLiveData and
+     * becomes an ErrorThrowable, and its code must be non-null or the !! throws instead.
      */
-    private fun createLoginMapper(n: MutableLiveData<LoginState>?): Function<ServiceResult<LoginInfo>, Flowable<LoginInfo>> {
+    private fun createLoginMapper(stateLiveData: MutableLiveData<LoginState>?): Function<ServiceResult<LoginInfo>, Flowable<LoginInfo>> {
         //拿到最终结果
         return Function {
             if (it.isSuccess) {
                 Flowable.just(it.data)
             } else {
-                n?.postValue(LoginState.loginError(it.code, it.message))
+                stateLiveData?.postValue(LoginState.loginError(it.code, it.message))
                 Flowable.error(ErrorThrowable(it.message, it.code!!))
             }
         }
