@@ -29,9 +29,9 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
 
     var userCache: UserInfoCache = UserInfoCache.instance
         private set
-    var sessionRepository: LogoutLiveData = LogoutLiveData.INSTANCE
+    var logoutLiveData: LogoutLiveData = LogoutLiveData.INSTANCE
         private set
-    var settings: RegisterLiveData = RegisterLiveData.INSTANCE
+    var accountState: RegisterLiveData = RegisterLiveData.INSTANCE
         private set
 
     val accountInfo: Flowable<AccountInfo>

@@ -43,25 +43,25 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
     private var loginState: MutableLiveData<LoginState> = MutableLiveData()
 
     val accountState: MutableLiveData<LoginState>
-        get() = this.userRepository.settings as MutableLiveData<LoginState>
+        get() = this.userRepository.accountState
 
     fun clearAccountState() {
-        this.userRepository.settings.value = null
+        this.userRepository.accountState.value = null
     }
 
     fun getLoginStateLiveData() = loginState
 
 
     //用于监听会话
-    val userStatus2: MutableLiveData<Resource<Any>>
-        get() = this.userRepository.sessionRepository as MutableLiveData<Resource<Any>>
+    val logoutStatus: MutableLiveData<Resource<Any>>
+        get() = this.userRepository.logoutLiveData as MutableLiveData<Resource<Any>>
 
-    /** The UI reads userStatus2 in the getter form; the JVM name keeps it apart from the property's getter. */
-    @JvmName("userStatus2ForUi")
-    fun getUserStatus2(): MutableLiveData<Resource<Any>> = userStatus2
+    /** The UI reads logoutStatus in the getter form; the JVM name keeps it apart from the property's getter. */
+    @JvmName("logoutStatusForUi")
+    fun getLogoutStatus(): MutableLiveData<Resource<Any>> = logoutStatus
 
     fun clearUserStatus() {
-        this.userRepository.sessionRepository.value = null
+        this.userRepository.logoutLiveData.value = null
     }
 
     /**
@@ -463,9 +463,9 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
             userRepository.logout().observeOn(AndroidSchedulers.mainThread()).subscribe({
                 if (it == null || !it.isSuccess) {
                     LogUtils.logDebug("登出登录失败${it}")
-                    // The second clearUserStatus call nulls sessionRepository right after it is
+                    // The second clearUserStatus call nulls logoutLiveData right after it is
                     // set, so observers have to react to the transient error value.
-                    userRepository.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it?.message, it?.code!!), null)
+                    userRepository.logoutLiveData.value = Resource.FACTORY.error(ErrorThrowable(it?.message, it?.code!!), null)
                     clearUserStatus()
                 } else {
                     LogUtils.logDebug("退出登录成功...")
@@ -473,9 +473,9 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                     getUserStatus().value = null
                     loginState.value = null
                     userRepository.clearSession()
-                    // The success value is set and then cleared at once, so sessionRepository ends
+                    // The success value is set and then cleared at once, so logoutLiveData ends
                     // up null and an observer that attaches later does not see a stale logout.
-                    userRepository.sessionRepository.value = Resource.FACTORY.success(Any())
+                    userRepository.logoutLiveData.value = Resource.FACTORY.success(Any())
                     clearUserStatus()
 
                     //注销逻辑
@@ -483,7 +483,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                 }
             }, {
                     it?.printStackTrace()
-                    userRepository.sessionRepository.value = Resource.FACTORY.error(ErrorThrowable(it), null)
+                    userRepository.logoutLiveData.value = Resource.FACTORY.error(ErrorThrowable(it), null)
                     clearUserStatus()
             })
         } else {
@@ -491,16 +491,16 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
             getUserStatus().value = null
             loginState.value = null
             userRepository.clearSession()
-            userRepository.sessionRepository.value = Resource.FACTORY.success(Any())
+            userRepository.logoutLiveData.value = Resource.FACTORY.success(Any())
             clearUserStatus()
 
             //注销逻辑
             KeyCenter.sInstance.setInvalid()
         }
 
-        // The same sessionRepository instance is returned on every path, so callers observe the
+        // The same logoutLiveData instance is returned on every path, so callers observe the
         // outcome here even when the server call is still pending.
-        return userRepository.sessionRepository as LiveData<Resource<Any>>
+        return userRepository.logoutLiveData as LiveData<Resource<Any>>
     }
 
     private var loggedIn = false

@@ -34,7 +34,7 @@ class MainActivity : BaseActivity() {
     private lateinit var tabs: List<TextView>
     private val fragments = arrayOfNulls<Fragment>(4)
 
-    /** A logout (the settings' LoginViewModel.logout: userStatus2 SUCCESS, cleared at once) goes back to the login screen. */
+    /** A logout (the settings' LoginViewModel.logout: logoutStatus SUCCESS, cleared at once) goes back to the login screen. */
     private val logoutObserver = Observer<Resource<Any>> {
         if (it?.status == ResourceStatus.SUCCESS) {
             LoginActivity.Launcher.start(this)
@@ -72,7 +72,7 @@ class MainActivity : BaseActivity() {
             })
         }
 
-        loginViewModel.getUserStatus2().observeForever(logoutObserver)
+        loginViewModel.getLogoutStatus().observeForever(logoutObserver)
 
         // A LinkedME link naming a room (MiddleActivity publishes it) opens the room once the account
         // is logged in (LinkedInfo.isImLogin: set by MiddleActivity, or by the login after it); once.
@@ -96,7 +96,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        loginViewModel.getUserStatus2().removeObserver(logoutObserver)
+        loginViewModel.getLogoutStatus().removeObserver(logoutObserver)
         super.onDestroy()
     }
 

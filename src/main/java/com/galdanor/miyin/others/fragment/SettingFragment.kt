@@ -79,7 +79,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
         // Logout completes here rather than in onClick; the observer is bound to the fragment
         // lifecycle, so it stops when the fragment is destroyed.
-        loginViewModel?.getUserStatus2()?.observe(this, Observer<Resource<Any>> {
+        loginViewModel?.getLogoutStatus()?.observe(this, Observer<Resource<Any>> {
             when {
                 it?.status == Status.SUCCESS -> {
                     // Closes the dialog shown in the logout branch of onClick before the host
@@ -147,10 +147,10 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
             R.id.btn_logout -> {
                 StatService.onEvent(activity, "settting_loginout", "settting_loginout", 1)
-                // The dialog stays up until userStatus2 reports SUCCESS or FAILED; a LOADING
+                // The dialog stays up until logoutStatus reports SUCCESS or FAILED; a LOADING
                 // status does not close it.
                 LoadingDialogBuilder.showLoading(activity).setDismissible(false).setMessage(getString(R.string.requesting)).show()
-                // The result arrives asynchronously through the userStatus2 observer set up in
+                // The result arrives asynchronously through the logoutStatus observer set up in
                 // onViewCreated.
                 loginViewModel?.logout(true)
             }

@@ -213,7 +213,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
         it?.let {
             if (it.status == Status.SUCCESS) {
                 //登录成功
-                userViewModel.getUserStatus2().removeObserver(loginObserver)
+                userViewModel.getLogoutStatus().removeObserver(loginObserver)
                 roomViewModel?.exitRoom(null)?.observe(this, Observer {
                     finish()
                 })
@@ -238,7 +238,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             svga_room_bg.clearAnimation()
         }
         roomViewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
-        userViewModel.getUserStatus2().removeObserver(loginObserver)
+        userViewModel.getLogoutStatus().removeObserver(loginObserver)
         ChatRoomManager.instance.roomEvents.value = null
         super.onDestroy()
     }
@@ -350,7 +350,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
         })
 
-        userViewModel.getUserStatus2().observeForever(loginObserver)
+        userViewModel.getLogoutStatus().observeForever(loginObserver)
 
         userViewModel.getUserResult().observe(this, Observer {
             if (it?.status == Status.SUCCESS) {
