@@ -112,7 +112,7 @@ class ChatRoomManager private constructor() {
         // so these observers live as long as the process.
         observeChatRoomMessages(true)
         observeKickOut(true)
-        observeOnlineStatus2(true)
+        observeOnlineStatus(true)
         observeMessageLog(true)
     }
 
@@ -123,7 +123,7 @@ class ChatRoomManager private constructor() {
     /**
      * 观察登录状态
      */
-    private fun observeOnlineStatus2(register: Boolean) {
+    private fun observeOnlineStatus(register: Boolean) {
         NIMChatRoomSDK.getChatRoomServiceObserve()
                 .observeOnlineStatus(Observer<ChatRoomStatusChangeData> { chatRoomStatusChangeData ->
                     if (chatRoomStatusChangeData == null) return@Observer

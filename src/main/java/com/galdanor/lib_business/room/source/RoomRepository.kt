@@ -389,7 +389,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
      * A null roomId gives a paramError result at once, instead of asking the SDK for the room
      * "null".
      */
-    fun fetchRoomInfo2(roomId: Long?): Flowable<ServiceResult<ChatRoomInfo>> {
+    fun fetchRoomInfo(roomId: Long?): Flowable<ServiceResult<ChatRoomInfo>> {
         if (roomId == null) {
             return Flowable.just(ServiceResult.paramError())
         }

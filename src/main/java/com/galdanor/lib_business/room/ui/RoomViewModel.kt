@@ -924,7 +924,7 @@ class RoomViewModel constructor(
   /**
    * 设置管理员或取消管理员
    */
-  fun setMemberType2(account: String, isAdd: Boolean,
+  fun setMemberType(account: String, isRemove: Boolean,
     onlineChatMembers: MutableList<OnlineChatMember>?)
     : LiveData<List<OnlineChatMember>> {
     val onlineUserMembers = MutableLiveData<List<OnlineChatMember>>()
@@ -940,9 +940,9 @@ class RoomViewModel constructor(
       while (index < size) {
         val onlineChatMember = onlineChatMembers[index]
         if (onlineChatMember.chatRoomMember.account == account) {
-          // isAdd sets NORMAL and false sets ADMIN. The first matching account is changed in place
+          // isRemove sets NORMAL and false sets ADMIN. The first matching account is changed in place
           // on the caller's list before the list is re-sorted.
-          onlineChatMember.chatRoomMember.memberType = if (isAdd)
+          onlineChatMember.chatRoomMember.memberType = if (isRemove)
             MemberType.NORMAL
           else
             MemberType.ADMIN
@@ -1122,7 +1122,7 @@ class RoomViewModel constructor(
       .subscribe {
         val room = RoomInfoCache.INSTANCE.room
         if (room != null) {
-          roomRepository.fetchRoomInfo2(room.roomId)
+          roomRepository.fetchRoomInfo(room.roomId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
               if (it != null && it.isSuccess) {

@@ -94,7 +94,7 @@ class H5Activity : BaseActivity() {
                     tv_right_title.visibility = View.VISIBLE
                     tv_right_title.text = data?.title
                     tv_right_title.setOnClickListener {
-                        fragment?.loadUrl2(data?.link)
+                        fragment?.loadUrl(data?.link)
                     }
                 }
 

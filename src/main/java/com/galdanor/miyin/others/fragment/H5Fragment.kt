@@ -122,8 +122,8 @@ class H5Fragment : BaseFragment() {
 
     }
 
-    fun loadUrl2(s: String?) {
-        webView.loadUrl(s)
+    fun loadUrl(url: String?) {
+        webView.loadUrl(url)
     }
 
     override fun onDestroyView() {

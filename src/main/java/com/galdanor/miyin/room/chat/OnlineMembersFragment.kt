@@ -55,13 +55,13 @@ class OnlineMembersFragment : BaseFragment(),
             11 -> {
                 // Each call returns its own LiveData. It is observed with the fragment's
                 // lifecycle, so results arrive only while started.
-                viewModel?.setMemberType2(roomEvent.account, false, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
+                viewModel?.setMemberType(roomEvent.account, false, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
                 if (RoomInfoCache.INSTANCE.isCurrentUser(roomEvent.account)) {
                     ToastUtils.showInfo(getString(R.string.set_room_manager))
                 }
             }
             12 -> {
-                viewModel?.setMemberType2(roomEvent.account, true, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
+                viewModel?.setMemberType(roomEvent.account, true, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
                 if (RoomInfoCache.INSTANCE.isCurrentUser(roomEvent.account)) {
                     ToastUtils.showInfo(getString(R.string.remove_room_manager))
                 }

@@ -185,7 +185,7 @@ class RedeemActivity : BaseActivity() {
             return ALI_ACCOUNT_TYPE
         }
 
-        fun start2(context: Context, redeemType: Int) {
+        fun start(context: Context, redeemType: Int) {
             // Only cash and gold may open the activity; bind-phone and Ali account are reached
             // from inside it. Anything else throws IllegalArgumentException before any activity is
             // started.

@@ -31,8 +31,8 @@ class DiamondAccountFragment : BaseFragment() {
         payViewModel.getDiamondNum().observe(this, Observer {
             tv_diamond_account_num.text = String.format("%.2f", it ?: 0.0)
         })
-        tv_diamond_account_cash.setOnClickListener { RedeemActivity.start2(activity!!, RedeemActivity.getCashType()) }
-        tv_diamond_account_gold.setOnClickListener { RedeemActivity.start2(activity!!, RedeemActivity.getGoldType()) }
+        tv_diamond_account_cash.setOnClickListener { RedeemActivity.start(activity!!, RedeemActivity.getCashType()) }
+        tv_diamond_account_gold.setOnClickListener { RedeemActivity.start(activity!!, RedeemActivity.getGoldType()) }
     }
 
     override fun onResume() {
