@@ -185,18 +185,18 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         })
     }
 
-    private fun coverOnlineMembers(onlineMembers: List<ChatRoomMember>, guesters: List<ChatRoomMember>): CopyOnWriteArrayList<OnlineChatMember> {
-        return sortMembersByRole(OnlineChatMember.coverToOnlineChatMember(onlineMembers, guesters), true)
+    private fun coverOnlineMembers(onlineMembers: List<ChatRoomMember>, guests: List<ChatRoomMember>): CopyOnWriteArrayList<OnlineChatMember> {
+        return sortMembersByRole(OnlineChatMember.coverToOnlineChatMember(onlineMembers, guests), true)
     }
 
     /**
      * Splits members into groups and joins them in a fixed order: on-mic first (with the creator
      * moved to the very front), then admins, normal members, guests and robots. A member never
      * lands in more than one group, because each iteration either continues, is matched to a mic
-     * slot, or falls to exactly one role branch. With cacheMmember true the method also rebuilds
+     * slot, or falls to exactly one role branch. With cacheMembers true the method also rebuilds
      * the room member cache, so it must only be called that way with the full online list.
      */
-    fun sortMembersByRole(allMemberList: List<OnlineChatMember>, cacheMmember: Boolean = false): CopyOnWriteArrayList<OnlineChatMember> {
+    fun sortMembersByRole(allMemberList: List<OnlineChatMember>, cacheMembers: Boolean = false): CopyOnWriteArrayList<OnlineChatMember> {
         val members = CopyOnWriteArrayList<OnlineChatMember>()
         val admins = ArrayList<OnlineChatMember>()
         val normals = ArrayList<OnlineChatMember>()
@@ -205,7 +205,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
         val robots = ArrayList<OnlineChatMember>()
         // Clearing comes before the loop, so the cache ends up holding only the members seen in
         // this pass instead of adding duplicates to a previous pass.
-        if (cacheMmember) {
+        if (cacheMembers) {
             roomLocalCache.clearMembers()
         }
         // The mic queue size is read once, so every member is checked against the same set of
@@ -228,10 +228,10 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
             val type = member.memberType
             // Both the manager member and the member list are only written when caching is on, so
             // a plain re-sort for display leaves the cache untouched.
-            if (roomLocalCache.isCurrentUser(account1) && cacheMmember) {
+            if (roomLocalCache.isCurrentUser(account1) && cacheMembers) {
                 roomLocalCache.managerMember = member
             }
-            if (cacheMmember) {
+            if (cacheMembers) {
                 roomLocalCache.roomMembers.add(member)
             }
 
@@ -251,7 +251,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                                 MemberType.ADMIN -> {
                                     online.isAdmin = true
                                     onmics.add(online)
-                                    if (cacheMmember) {
+                                    if (cacheMembers) {
                                         roomLocalCache.addMicMember(member)
                                     }
                                 }
@@ -272,7 +272,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                 if (type === MemberType.ADMIN) {
                     online.isAdmin = true
                     admins.add(online)
-                    if (cacheMmember) {
+                    if (cacheMembers) {
                         roomLocalCache.addMicMember(member)
                     }
                 } else if (member.isInBlackList || member.isMuted) {
@@ -282,7 +282,7 @@ class RoomRepository(private val mAgoraManager: AgoraManager, private val netEas
                 } else if (type === MemberType.GUEST) {
                     guests.add(online)
                 } else if (type === MemberType.CREATOR) {
-                    if (cacheMmember) {
+                    if (cacheMembers) {
                         roomLocalCache.ownerMember = member
                     }
                     online.isRoomOwer = true

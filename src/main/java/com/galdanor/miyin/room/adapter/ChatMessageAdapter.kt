@@ -175,12 +175,12 @@ class ChatMessageAdapter(
                 // previous text and click handler.
                 val giftOneResultVo = attachment.giftOneResultVo ?: return
                 val sendGiftNickname = InvisibleChars.replaceInvisibleChars(giftOneResultVo.nick)
-                val recieveGiftNickname = InvisibleChars.replaceInvisibleChars(giftOneResultVo.targetNick)
+                val receiveGiftNickname = InvisibleChars.replaceInvisibleChars(giftOneResultVo.targetNick)
                 val giftNum = "X" + giftOneResultVo.giftNum
                 span = SpanBuilder(contentView)
                         .appendSpan(sendGiftNickname, ForegroundColorSpan(tipColor))
                         .appendSpan(" 送给 ", ForegroundColorSpan(Color.parseColor("#4DFFFFFF")))
-                        .appendSpan(recieveGiftNickname, ForegroundColorSpan(tipColor))
+                        .appendSpan(receiveGiftNickname, ForegroundColorSpan(tipColor))
                         .appendImage(if (TextUtils.isEmpty(giftOneResultVo.giftIcon)) "" else giftOneResultVo.giftIcon, iconSize, iconSize)
                         .appendSpan(giftNum, ForegroundColorSpan(Color.WHITE))
                         .build()

@@ -187,9 +187,9 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
     private fun updateGiftEmptyTextState() {
         val textView = tv_user_gift_empty
         val owner = uid
-        val currectUid = UserInfoCache.instance.currentUid
+        val currentUid = UserInfoCache.instance.currentUid
         // A null current uid is treated as viewing someone else's profile.
-        val res = if (currectUid == null || owner != currectUid) {
+        val res = if (currentUid == null || owner != currentUid) {
             R.string.my_gift_empty_for_other
         } else {
             R.string.my_gift_empty
