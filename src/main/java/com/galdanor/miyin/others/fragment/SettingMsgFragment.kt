@@ -48,10 +48,10 @@ class SettingMsgFragment : BaseFragment() {
         // The text row owns the toggle logic: it reads the stored value, flips it, saves it, then
         // redraws the icon from the new value.
         view!!.findViewById<TextView>(R.id.tv_setting_msg_sound).setOnClickListener {
-            val enabled = PreferencesUtils.getBoolean("msg_notification_sound", false)
-            PreferencesUtils.putBoolean("msg_notification_sound", !enabled)
+            val muted = PreferencesUtils.getBoolean("msg_notification_sound", false)
+            PreferencesUtils.putBoolean("msg_notification_sound", !muted)
             NIMClient.updateStatusBarNotificationConfig(NimConfig.createNotificationConfig(activity))
-            updateSoundSwitch(!enabled)
+            updateSoundSwitch(!muted)
         }
         // Tapping the icon forwards to the text row, so both targets share one toggle path.
         view.findViewById<AppCompatImageView>(R.id.iv_setting_msg_sound_switch).setOnClickListener { _ ->
@@ -60,10 +60,10 @@ class SettingMsgFragment : BaseFragment() {
         // The shake toggle works the same way as the sound toggle, but uses its own preference
         // key.
         view.findViewById<TextView>(R.id.tv_setting_msg_shake).setOnClickListener {
-            val enabled = PreferencesUtils.getBoolean("msg_notification_shake", false)
-            PreferencesUtils.putBoolean("msg_notification_shake", !enabled)
+            val muted = PreferencesUtils.getBoolean("msg_notification_shake", false)
+            PreferencesUtils.putBoolean("msg_notification_shake", !muted)
             NIMClient.updateStatusBarNotificationConfig(NimConfig.createNotificationConfig(activity))
-            updateShakeSwitch(!enabled)
+            updateShakeSwitch(!muted)
         }
         view.findViewById<AppCompatImageView>(R.id.iv_setting_msg_shake_switch).setOnClickListener { _ ->
             view.findViewById<TextView>(R.id.tv_setting_msg_shake).performClick()
@@ -77,12 +77,12 @@ class SettingMsgFragment : BaseFragment() {
     /**
      * Needs the fragment view to exist, so call it only between onViewCreated and onDestroyView.
      */
-    private fun updateSoundSwitch(enabled : Boolean) {
-        view!!.findViewById<AppCompatImageView>(R.id.iv_setting_msg_sound_switch).setImageResource(if (enabled) R.drawable.ic_switch_off else R.drawable.ic_switch_on)
+    private fun updateSoundSwitch(muted : Boolean) {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_setting_msg_sound_switch).setImageResource(if (muted) R.drawable.ic_switch_off else R.drawable.ic_switch_on)
     }
 
-    private fun updateShakeSwitch(enabled : Boolean) {
-        view!!.findViewById<AppCompatImageView>(R.id.iv_setting_msg_shake_switch).setImageResource(if (enabled) R.drawable.ic_switch_off else R.drawable.ic_switch_on)
+    private fun updateShakeSwitch(muted : Boolean) {
+        view!!.findViewById<AppCompatImageView>(R.id.iv_setting_msg_shake_switch).setImageResource(if (muted) R.drawable.ic_switch_off else R.drawable.ic_switch_on)
     }
 
 }
