@@ -206,7 +206,7 @@ class AgoraManager private constructor() {
             mainHandler.post {
                 // Quality values at or above QUALITY_POOR all send the same event.
                 if (quality >= Constants.QUALITY_POOR) {
-                    ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(38))
+                    ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(RoomEvent.RTC_ENGINE_NETWORK_BAD))
                 }
             }
         }
@@ -214,7 +214,7 @@ class AgoraManager private constructor() {
         override fun onConnectionInterrupted() {
             super.onConnectionInterrupted()
             mainHandler.post {
-                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(39))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(RoomEvent.RTC_ENGINE_NETWORK_CLOSE))
             }
         }
 
@@ -222,7 +222,7 @@ class AgoraManager private constructor() {
         override fun onConnectionLost() {
             super.onConnectionLost()
             mainHandler.post {
-                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(39))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(RoomEvent.RTC_ENGINE_NETWORK_CLOSE))
             }
         }
 
@@ -247,7 +247,7 @@ class AgoraManager private constructor() {
                 silentMs = 0
                 LogUtils.logWarning("连续20分钟音量少于10，被关麦克风")
                 sInstance.setAudienceMode(true)
-                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(17))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(RoomEvent.ROOM_MY_MIC_CLOSE))
             }
         }
 
@@ -297,7 +297,7 @@ class AgoraManager private constructor() {
                 }
                 // No event is sent when no seated speaker was reported.
                 if (sInstance.volumeInfos.size > 0) {
-                    ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(13)
+                    ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(RoomEvent.SPEAK_STATE_CHANGE)
                             .setMicPositionList(sInstance.volumeInfos))
                 }
             }
@@ -306,7 +306,7 @@ class AgoraManager private constructor() {
         override fun onAudioMixingFinished() {
             super.onAudioMixingFinished()
             mainHandler.post {
-                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(40))
+                ChatRoomManager.instance.roomEvents.setValue(RoomEvent().setEvent(RoomEvent.METHOD_ON_AUDIO_MIXING_FINISHED))
             }
         }
     }

@@ -65,7 +65,7 @@ class FaceViewModel constructor(
 
                 nimRepository.sendChatRoomMessage(message, false).subscribe()
 
-                val event = RoomEvent().setEvent(55)
+                val event = RoomEvent().setEvent(RoomEvent.RECEIVE_FACE)
                     .setFaceResultVo(faceResultVo)
                 roomEvents.setValue(event)
 

@@ -40,7 +40,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
         // order.
         roomEvents.addSource(giftRepository.getMulGiftResult(), Observer { result: GiftMulResultVo? ->
             result?.let { _result ->
-                val event = RoomEvent().setEvent(53).setGiftMulResult(_result)
+                val event = RoomEvent().setEvent(RoomEvent.RECEIVE_MULTI_GIFT).setGiftMulResult(_result)
                 // Setting value directly assumes results arrive on the main thread, which the
                 // repository's observeOn guarantees.
                 roomEvents.value = event
@@ -58,7 +58,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                 // An empty or null path emits no animation event at all, so the listener never
                 // sees event 54 without a URL.
                 if (!TextUtils.isEmpty(giftSvgaPath)) {
-                    val event1 = RoomEvent().setEvent(54).setSvgaUrl(giftSvgaPath)
+                    val event1 = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setSvgaUrl(giftSvgaPath)
                             .setNeedBanner(!_result.isMagic).setGiftMulResult(_result)
                     roomEvents.value = event1
                 }
@@ -67,7 +67,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
         // Same flow as the multi-target source, but the result event is 52.
         roomEvents.addSource(giftRepository.getOneGiftResult(), Observer { result: GiftOneResultVo? ->
             result?.let { _result ->
-                val event = RoomEvent().setEvent(52).setGiftOneResult(_result)
+                val event = RoomEvent().setEvent(RoomEvent.RECEIVE_ONE_GIFT).setGiftOneResult(_result)
                 roomEvents.value = event
 
                 if (_result.isRoomGift()) {
@@ -79,7 +79,7 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                     _result.giftSvga
                 }
                 if (!TextUtils.isEmpty(giftSvgaPath)) {
-                    val event1 = RoomEvent().setEvent(54).setSvgaUrl(giftSvgaPath)
+                    val event1 = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setSvgaUrl(giftSvgaPath)
                             .setNeedBanner(!_result.isMagic).setGiftOneResult(_result)
                     roomEvents.value = event1
                 }

@@ -248,7 +248,7 @@ class ChatRoomManager private constructor() {
 
     fun notifyRoomEntered() {
         roomEvents.value = RoomEvent()
-                .setEvent(1)
+                .setEvent(RoomEvent.ENTER_ROOM)
     }
 
     /**
@@ -420,55 +420,55 @@ class ChatRoomManager private constructor() {
         // kicked, 3 chat, 4 occupied, 5 mic position, 6 left mic, 7 mic info, 8 blacklisted, 9
         // joined mic, 10 room info, 11/12 manager added/removed, 34/35 member in/out, 36 saved
         // seat, 37 seat taken from another, 51 car, 52/53 gift one/many, 54 svga, 55 face.
-        roomEvents.value = RoomEvent().setEvent(55).setFaceResultVo(faceResultVo)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_FACE).setFaceResultVo(faceResultVo)
     }
 
     private fun notifyCarMessage(carMsgAttachment: CarMsgAttachment) {
-        roomEvents.value = RoomEvent().setEvent(51).setCarMsgAttachment(carMsgAttachment)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.CAR_MEMBER_IN).setCarMsgAttachment(carMsgAttachment)
     }
 
     private fun notifyGiftMulWithBanner(giftSvga: String?, needBanner: Boolean, giftMulResultVo: GiftMulResultVo) {
-        roomEvents.value = RoomEvent().setEvent(54).setGiftMulResult(giftMulResultVo).setNeedBanner(needBanner).setSvgaUrl(giftSvga)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setGiftMulResult(giftMulResultVo).setNeedBanner(needBanner).setSvgaUrl(giftSvga)
     }
 
     private fun notifyGiftOneWithBanner(giftSvga: String?, needBanner: Boolean, giftOneResultVo: GiftOneResultVo) {
-        roomEvents.value = RoomEvent().setEvent(54).setGiftOneResult(giftOneResultVo).setNeedBanner(needBanner).setSvgaUrl(giftSvga)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setGiftOneResult(giftOneResultVo).setNeedBanner(needBanner).setSvgaUrl(giftSvga)
     }
 
     private fun notifySvgaUrl(shockSvga: String?) {
-        roomEvents.value = RoomEvent().setEvent(54).setSvgaUrl(shockSvga)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setSvgaUrl(shockSvga)
     }
 
     private fun notifyGiftMulResult(giftMulResultVo: GiftMulResultVo?) {
-        roomEvents.value = RoomEvent().setEvent(53).setGiftMulResult(giftMulResultVo)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_MULTI_GIFT).setGiftMulResult(giftMulResultVo)
     }
 
     private fun notifyGiftOneResult(giftOneResultVo: GiftOneResultVo?) {
-        roomEvents.value = RoomEvent().setEvent(52).setGiftOneResult(giftOneResultVo)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_ONE_GIFT).setGiftOneResult(giftOneResultVo)
     }
 
     private fun notifyChatMessage(attachment: ChatRoomMessage) {
-        roomEvents.value = RoomEvent().setEvent(3).setChatRoomMessage(attachment)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_MSG).setChatRoomMessage(attachment)
     }
 
     private fun notifyMicOccupied(queuePositionById: Int) {
-        roomEvents.value = RoomEvent().setEvent(4).setMicPosition(queuePositionById)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.KICK_DOWN_MIC).setMicPosition(queuePositionById)
     }
 
     private fun notifyMicPosition(micPosition: Int, account: String) {
-        roomEvents.value = RoomEvent().setEvent(5).setAccount(account).setMicPosition(micPosition)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.INVITE_UP_MIC).setAccount(account).setMicPosition(micPosition)
     }
 
     private fun notifyMemberBlacklisted(account: String) {
-        roomEvents.value = RoomEvent().setEvent(8).setAccount(account)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.ADD_BLACK_LIST).setAccount(account)
     }
 
     fun notifyKickedOut(reason: ChatRoomKickOutEvent, account: String?) {
-        roomEvents.value = RoomEvent().setEvent(2).setReason(reason).setAccount(account)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.KICK_OUT_ROOM).setReason(reason).setAccount(account)
     }
 
     private fun notifyQueueInfo(roomQueueInfo: RoomQueueInfo) {
-        roomEvents.value = RoomEvent().setEvent(36).setRoomQueueInfo(roomQueueInfo)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.ROOM_CHAT_RECONNECTION).setRoomQueueInfo(roomQueueInfo)
     }
 
     private fun notifyMemberPresence(entered: Boolean, account: String, member: ChatRoomMember?) {
@@ -666,7 +666,7 @@ class ChatRoomManager private constructor() {
     }
 
     private fun notifyRoomInfo(roomVo: RoomVo) {
-        roomEvents.value = RoomEvent().setEvent(10).setRoomInfo(roomVo)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.ROOM_INFO_UPDATE).setRoomInfo(roomVo)
     }
 
     private fun handleMicInfo(extension: Map<String, Any>) {
@@ -693,7 +693,7 @@ class ChatRoomManager private constructor() {
         }
     }
     private fun notifyMicQueue(position: Int, roomQueueInfo: RoomQueueInfo) {
-        roomEvents.value = RoomEvent().setEvent(7).setMicPosition(position).setRoomQueueInfo(roomQueueInfo)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.MIC_QUEUE_STATE_CHANGE).setMicPosition(position).setRoomQueueInfo(roomQueueInfo)
     }
 
     /**
@@ -753,7 +753,7 @@ class ChatRoomManager private constructor() {
     }
 
     private fun notifyMicAccountChanged(position: String, account: String) {
-        roomEvents.value = RoomEvent().setEvent(6).setAccount(account).setMicPosition(Integer.valueOf(position))
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.DOWN_MIC).setAccount(account).setMicPosition(Integer.valueOf(position))
     }
 
     @Synchronized
@@ -860,11 +860,11 @@ class ChatRoomManager private constructor() {
     }
 
     private fun notifyMicEvent(position: Int, account: String) {
-        roomEvents.value = RoomEvent().setEvent(9).setMicPosition(position).setAccount(account)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.UP_MIC).setMicPosition(position).setAccount(account)
     }
 
     private fun notifyMicAccountChangedFrom(queuePosition: Int, account: String) {
-        roomEvents.value = RoomEvent().setEvent(37).setMicPosition(queuePosition).setAccount(account)
+        roomEvents.value = RoomEvent().setEvent(RoomEvent.DOWN_CROWDED_MIC).setMicPosition(queuePosition).setAccount(account)
     }
 
     /**

@@ -100,18 +100,18 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
 
         when (event?.event) {
             // 进入房间成功
-            1 -> {
+            RoomEvent.ENTER_ROOM -> {
                 LoadingDialogBuilder.showLoading(this).dismiss()
                 LogUtils.logWarning("进入房间成功回调2....")
             }
 
             // 房间信息更新
-            10 -> {
+            RoomEvent.ROOM_INFO_UPDATE -> {
                 showRoomInfo(event.roomInfo)
             }
 
             // 成员进入
-            34 -> {
+            RoomEvent.ROOM_MEMBER_IN -> {
                 showMemberEntered(event.chatRoomMember?.nick)
                 if (!RoomInfoCache.INSTANCE.isCurrentUser(event.chatRoomMember?.account)) {
                     RoomInfoCache.INSTANCE.room?.onlineNum = RoomInfoCache.INSTANCE.room?.onlineNum?.inc()
@@ -120,12 +120,12 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
 
             // 在线人数减一
-            35, 8 -> {
+            RoomEvent.ROOM_MEMBER_EXIT, RoomEvent.ADD_BLACK_LIST -> {
                 decreaseOnline()
             }
 
             // 踢出房间
-            2 -> {
+            RoomEvent.KICK_OUT_ROOM -> {
                 decreaseOnline()
                 if (TextUtils.isEmpty(event.account) || RoomInfoCache.INSTANCE.isCurrentUser(event.account)) {
                     val reason = event.reason
@@ -151,7 +151,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
 
             // 座驾特效
-            51 -> {
+            RoomEvent.CAR_MEMBER_IN -> {
                 event.carMsgAttachment.let {
                     if (!TextUtils.isEmpty(it?.effect) && !inBackground) {
                         playCarEffect(it?.effect)
@@ -160,7 +160,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
 
             // 单人送礼
-            52 -> {
+            RoomEvent.RECEIVE_ONE_GIFT -> {
                 event.giftOneResultVo.let { vo ->
                     if ((vo?.giftNum ?: 0) > 1) {
                         if (TextUtils.isEmpty(vo?.giftSvga)) {
@@ -176,7 +176,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
 
             // 全麦送礼
-            53 -> {
+            RoomEvent.RECEIVE_MULTI_GIFT -> {
                 event.giftMulResultVo.let { vo ->
                     if ((vo?.giftNum ?: 0) > 1) {
                         if (TextUtils.isEmpty(vo?.giftSvga)) {
@@ -192,7 +192,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
             }
 
             // 礼物全屏动画
-            54 -> {
+            RoomEvent.RECEIVE_SVGA_GIFT -> {
                 if (inBackground) return@Observer
 
                 event.giftOneResultVo.let {

@@ -91,7 +91,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             // This branch shows the mic button, restores the normal music icon and re-syncs the
             // mic and sound icons for the current user. The opposite branch below hides the mic
             // button and stops music.
-            9 -> {
+            RoomEvent.UP_MIC -> {
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
                 if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {//检查当前用户的状态
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).visibility = View.VISIBLE
@@ -101,7 +101,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            6 -> {
+            RoomEvent.DOWN_MIC -> {
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMics()
                 if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {//检查当前用户的状态
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_mic).visibility = View.INVISIBLE
@@ -112,7 +112,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
 
             // Only the current user gets the crowded-mic notice. For them, music is stopped and
             // the music icon goes back to its "add" state.
-            37 -> {//批量下麦
+            RoomEvent.DOWN_CROWDED_MIC -> {//批量下麦
 
                 if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {//检查当前用户的状态
                     showToastRes(R.string.down_crowded_mic)
@@ -127,31 +127,31 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             4,
             20,
             2,
-            8 -> {
+            RoomEvent.ADD_BLACK_LIST -> {
                 if (RoomInfoCache.INSTANCE.isCurrentUser(it.account)) {
                     musicViewModel.stopMusic()
                     getView()!!.findViewById<AppCompatImageView>(R.id.iv_room_music).setImageResource(R.mipmap.ic_room_music_add)
                 }
             }
-            1 -> {
+            RoomEvent.ENTER_ROOM -> {
                 val roomVo = RoomInfoCache.INSTANCE.room
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).setOwner(roomVo?.avatar, roomVo?.nick, roomVo?.roomDesc, R.drawable.ic_default_img)
             }
-            17 -> refreshMicButtons()
-            38 -> showErrorRes(R.string.net_bad)
-            39 -> {
+            RoomEvent.ROOM_MY_MIC_CLOSE -> refreshMicButtons()
+            RoomEvent.RTC_ENGINE_NETWORK_BAD -> showErrorRes(R.string.net_bad)
+            RoomEvent.RTC_ENGINE_NETWORK_CLOSE -> {
                 showErrorRes(R.string.net_work_close)
             }
-            7 -> {
+            RoomEvent.MIC_QUEUE_STATE_CHANGE -> {
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).refreshMic(it.micPosition)
             }
-            10 -> {
+            RoomEvent.ROOM_INFO_UPDATE -> {
                 val roomInfo = it.roomInfo
                 getView()!!.findViewById<RoomMicView>(R.id.room_mic_view).setOwner(roomInfo?.avatar, roomInfo?.nick, roomInfo?.roomDesc, R.drawable.ic_default_img)
             }
             // Local audio is unmuted before upMic is requested. The confirm dialog is only shown
             // once the view model reports true for the move onto the mic.
-            5 -> {
+            RoomEvent.INVITE_UP_MIC -> {
                 AgoraManager.sInstance.setAudienceMode(false)
                 val micMemberObserver = roomViewModel?.applyForMic(it.micPosition, it.account?.toLong())
                 micMemberObserver?.observe(this@ChatRoomFragment, Observer {
@@ -176,10 +176,10 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                 })
 
             }
-            3 -> getView()!!.findViewById<RoomScreenView>(R.id.room_screen).addMessage(it.chatRoomMessage)
+            RoomEvent.RECEIVE_MSG -> getView()!!.findViewById<RoomScreenView>(R.id.room_screen).addMessage(it.chatRoomMessage)
             // While paused, gift animations are dropped, not queued. They will not replay on
             // resume.
-            52 -> {
+            RoomEvent.RECEIVE_ONE_GIFT -> {
                 if (paused) {
                     return@Observer
                 }
@@ -201,7 +201,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                             TextUtils.isEmpty(oneResult.giftSvga))
                 }
             }
-            53 -> {
+            RoomEvent.RECEIVE_MULTI_GIFT -> {
                 if (paused) {
                     return@Observer
                 }
@@ -226,7 +226,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
             }
             // The face is looked up by id in FaceManager. If the face list is null or has no
             // match, drawFace gets a null faceVo.
-            55 -> {
+            RoomEvent.RECEIVE_FACE -> {
                 if (paused) {
                     return@Observer
                 }
@@ -239,7 +239,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
                         getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
                         it.faceResultVo.uid, faceResult, faceVo)
             }
-            13 -> {
+            RoomEvent.SPEAK_STATE_CHANGE -> {
                 //上麦人说话
                 AnimManager.sInstance.drawHalos(getView()!!.findViewById<RoomHaloView>(R.id.rhv_halo) as AnimManager.HaloView,
                         getView()!!.findViewById<RoomMicView>(R.id.room_mic_view) as AnimManager.PointProvider,
@@ -248,7 +248,7 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
 
             // The mic view is refreshed only after updateQueueInfo reports true. On false or null,
             // the view is left as it was.
-            36 -> {
+            RoomEvent.ROOM_CHAT_RECONNECTION -> {
                 val observer = roomViewModel?.removeMemberFromMic(it.roomQueueInfo)
                 observer?.observe(this@ChatRoomFragment, Observer {
                     if (it == true) {

@@ -51,8 +51,8 @@ class OnlineMembersFragment : BaseFragment(),
     private val roomEventObserver = Observer<RoomEvent> { roomEvent ->
         if (roomEvent == null) return@Observer
         when (roomEvent.event) {
-            1 -> refresh()
-            11 -> {
+            RoomEvent.ENTER_ROOM -> refresh()
+            RoomEvent.ROOM_MANAGER_ADD -> {
                 // Each call returns its own LiveData. It is observed with the fragment's
                 // lifecycle, so results arrive only while started.
                 viewModel?.setMemberType(roomEvent.account, false, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
@@ -60,13 +60,13 @@ class OnlineMembersFragment : BaseFragment(),
                     ToastUtils.showInfo(getString(R.string.set_room_manager))
                 }
             }
-            12 -> {
+            RoomEvent.ROOM_MANAGER_REMOVE -> {
                 viewModel?.setMemberType(roomEvent.account, true, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
                 if (RoomInfoCache.INSTANCE.isCurrentUser(roomEvent.account)) {
                     ToastUtils.showInfo(getString(R.string.remove_room_manager))
                 }
             }
-            8, 2 -> {
+            RoomEvent.ADD_BLACK_LIST, RoomEvent.KICK_OUT_ROOM -> {
                 // Integer.MIN_VALUE means the account holds no queue position, so there is nothing
                 // to kick. The member is still removed from the list.
                 val queueIndex = RoomInfoCache.INSTANCE.getQueuePosition(roomEvent.account)
@@ -75,21 +75,21 @@ class OnlineMembersFragment : BaseFragment(),
                 }
                 viewModel?.removeOnlineMember(roomEvent.account, adapter?.getMembers())?.observe(this@OnlineMembersFragment, memberObserver)
             }
-            4 -> {
+            RoomEvent.KICK_DOWN_MIC -> {
                 loadMembers(roomEvent.account, false)
                 if (RoomInfoCache.INSTANCE.isCurrentUser(roomEvent.account)) {
                     ToastUtils.showInfo(getString(R.string.kick_mic))
                 }
             }
-            6 -> loadMembers(roomEvent.account, false)
-            9 -> loadMembers(roomEvent.account, true)
-            34 -> {
+            RoomEvent.DOWN_MIC -> loadMembers(roomEvent.account, false)
+            RoomEvent.UP_MIC -> loadMembers(roomEvent.account, true)
+            RoomEvent.ROOM_MEMBER_IN -> {
                 // Skip while a full refresh is in progress
                 if (!loading) {
                     viewModel?.addOnlineMember(roomEvent.account, roomEvent.chatRoomMember, adapter?.getMembers(), true)?.observe(this@OnlineMembersFragment, memberObserver)
                 }
             }
-            35 -> {
+            RoomEvent.ROOM_MEMBER_EXIT -> {
                 // Unlike event 34, this runs even during a full refresh.
                 viewModel?.addOnlineMember(roomEvent.account, roomEvent.chatRoomMember, adapter?.getMembers(), false)?.observe(this@OnlineMembersFragment, memberObserver)
             }

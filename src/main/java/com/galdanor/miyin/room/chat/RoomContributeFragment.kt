@@ -133,7 +133,7 @@ class RoomContributeFragment : BaseFragment() {
                 val eventType = event.event
                 // Only room events of type 1 reload the contribution list. Null events and all
                 // other types are ignored.
-                if (eventType == 1) {
+                if (eventType == RoomEvent.ENTER_ROOM) {
                     loadConsumeList()
                 }
             }

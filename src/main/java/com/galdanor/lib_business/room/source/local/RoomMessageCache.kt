@@ -69,6 +69,6 @@ class RoomMessageCache {
     private fun postEvent(message: ChatRoomMessage?) {
         // Event 3 carries a chat message; listeners get every message added, the welcome tip
         // included.
-        eventLiveData.setValue(RoomEvent().setEvent(3).setChatRoomMessage(message))
+        eventLiveData.setValue(RoomEvent().setEvent(RoomEvent.RECEIVE_MSG).setChatRoomMessage(message))
     }
 }
