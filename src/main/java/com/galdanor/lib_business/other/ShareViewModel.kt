@@ -43,7 +43,7 @@ class ShareViewModel(private val userRepository: UserRepository) : BaseViewModel
                     user = User(room.uid, room.nick, room.avatar)
                 }
             }
-            it.onNext(ServiceResult(200, "", user))
+            it.onNext(ServiceResult(ServiceResult.SUCCESS, "", user))
             it.onComplete()
         }, BackpressureStrategy.BUFFER).flatMap {
             // A cached user is used only if it is non-null with a nonzero uid; otherwise the user

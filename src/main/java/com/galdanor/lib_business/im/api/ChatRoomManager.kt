@@ -371,11 +371,11 @@ class ChatRoomManager private constructor() {
                                 }
                             }
                         } else {
-                            // Other custom messages are ignored unless first is 7 and second is
-                            // 701.
-                            if (first == 7) {//房间通知
+                            // Other custom messages are ignored unless they are room notices
+                            // shared to the room.
+                            if (first == BaseMsgAttachment.FIRST_ROOM_NOTICE) {//房间通知
                                 val noticeAttachment = attachment as RoomNoticeAttachment
-                                if (second == 701) {
+                                if (second == BaseMsgAttachment.SECOND_ROOM_NOTICE_SHARE) {
                                     addMessages(message)
                                 }
                             }

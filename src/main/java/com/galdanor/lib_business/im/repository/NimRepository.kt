@@ -69,7 +69,7 @@ class NimRepository : Repository {
                 // Runs after setAccount, so the cache starts with the account already set.
                 CacheBootstrap.buildAsync()
                 NIMClient.toggleNotification(true)
-                emitter.onNext(ServiceResult(200, null, temp))
+                emitter.onNext(ServiceResult(ServiceResult.SUCCESS, null, temp))
                 LogUtils.log("登录云信成功...")
             } else {
                 LogUtils.logDebug("云信登录异常...异常码=${r.code}")

@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.util.SparseArray
 import cn.velrovo.utilscore.util.CollectionUtils
 import cn.velrovo.utilscore.log.LogUtils
+import com.galdanor.lib_business.room.attachment.BaseMsgAttachment
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -1173,7 +1174,7 @@ class RoomViewModel constructor(
   fun sendNoticeMessage(targetAccount: Long, targetNick: String) {
     // The attachment is built with the fixed type values 7 and 701; the current user is the sender
     // and the target fields name the other member.
-    val attachment = RoomNoticeAttachment(7, 701)
+    val attachment = RoomNoticeAttachment(BaseMsgAttachment.FIRST_ROOM_NOTICE, BaseMsgAttachment.SECOND_ROOM_NOTICE_SHARE)
     attachment.uid = userInfoCache.currentUid
     attachment.nick = (userInfoCache.currentUser?.nick)
     attachment.targetUid = (targetAccount)

@@ -68,7 +68,7 @@ class UserRepository constructor(private val userApi: UserApi, private val db: M
         return if (uid == null) {
             Flowable.error(ErrorThrowable("", 0))
         } else Flowable.create<ServiceResult<User?>>({ e ->
-                            e.onNext(ServiceResult(200, "Success", db.userDao().getUser(uid)))
+                            e.onNext(ServiceResult(ServiceResult.SUCCESS, "Success", db.userDao().getUser(uid)))
                             e.onComplete()
                         }, BackpressureStrategy.BUFFER)
             .subscribeOn(Schedulers.io())

@@ -139,7 +139,7 @@ open class LoginViewModel(userRepository: UserRepository, nimRepository: NimRepo
                         val linkedInfo = LinkedInfoLiveData.instance.value
                         userRepository.initUser(it.uid ?: 0,0,linkedInfo?.uid,linkedInfo?.roomUid,userRepository.userCache.ticket,linkedInfo?.channel)
                     } else {
-                        Flowable.just(ServiceResult<String?>(200))
+                        Flowable.just(ServiceResult<String?>(ServiceResult.SUCCESS))
                     }
                 }
                 .flatMap {

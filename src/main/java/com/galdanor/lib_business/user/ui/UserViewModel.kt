@@ -238,7 +238,7 @@ open class UserViewModel(
             userRepository.getUser(uid)
                     .flatMap { t ->
                         if (isProfileComplete(t.data) && !refresh) {
-                            Flowable.just(ServiceResult<User>(200, null, t.data))
+                            Flowable.just(ServiceResult<User>(ServiceResult.SUCCESS, null, t.data))
                         } else {
                             userRepository.fetchUserByUid(uid)
                         }

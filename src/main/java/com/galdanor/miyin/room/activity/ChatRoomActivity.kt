@@ -33,6 +33,7 @@ import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.baidu.mobstat.StatService
+import com.galdanor.lib_business.car.vo.CarVo
 import com.galdanor.lib_business.gift.GiftViewModel
 import com.galdanor.lib_business.im.api.ChatRoomManager
 import com.galdanor.lib_business.other.ShareViewModel
@@ -359,7 +360,7 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     return@Observer
                 }
                 val carPort = user?.carport
-                if (carPort?.using?.toInt() == 1 && carPort.status == 3) {
+                if (carPort?.using?.toInt() == 1 && carPort.status == CarVo.STATUS_USER_CAN_USE) {
                     playCarEffect(carPort.effect)
                     roomViewModel?.sendCarMessage(carPort, user?.uid, user?.nick)
                 }

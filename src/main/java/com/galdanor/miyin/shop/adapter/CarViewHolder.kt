@@ -116,7 +116,7 @@ class CarViewHolder(view: View,
                 // Status values other than 1, 2 and 3 keep the enabled state and colour reset
                 // above.
                 when (vo.status) {
-                    1 -> { // 已下架：【试骑：可用】【购买：不可用】
+                    CarVo.STATUS_OFF_SHELF -> { // 已下架：【试骑：可用】【购买：不可用】
                         tryButton.text = resources?.getString(R.string.try_car)
                         buyButton.setBackgroundResource(R.drawable.bg_common_dialog_disable_btn)
                         buyButton.isEnabled = false
@@ -124,7 +124,7 @@ class CarViewHolder(view: View,
                         // 隐藏时间
                         timeView.visibility = View.GONE
                     }
-                    2 -> { // 已过期：【试骑：不可用】，【购买：可用】
+                    CarVo.STATUS_OUT_OF_DATE -> { // 已过期：【试骑：不可用】，【购买：可用】
                         tryButton.setTextColor(ContextCompat.getColor(itemView.context, R.color.color_6A6878))
                         tryButton.text = resources?.getString(R.string.out_of_date)
                         tryButton.isEnabled = false
@@ -132,7 +132,7 @@ class CarViewHolder(view: View,
                         // 隐藏时间
                         timeView.visibility = View.GONE
                     }
-                    3 -> { // 【试骑：使用】，【购买：续费】，【价格显示为续费】
+                    CarVo.STATUS_USER_CAN_USE -> { // 【试骑：使用】，【购买：续费】，【价格显示为续费】
                         tryButton.text = resources?.getString(R.string.car_use)
 
                         val renewPrice = vo.renewPrice

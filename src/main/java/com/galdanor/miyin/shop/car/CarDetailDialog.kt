@@ -52,13 +52,13 @@ class CarDetailDialog : BaseDialogFragment() {
             btn_car_buy.text = getString(R.string.renew_car)
 
         } else when (carVo.status) {
-            1 -> {
+            CarVo.STATUS_OFF_SHELF -> {
                 btn_car_buy.visibility = View.GONE
             }
-            2 -> {
+            CarVo.STATUS_OUT_OF_DATE -> {
                 btn_car_buy.text = getString(R.string.buy)
             }
-            3 -> {
+            CarVo.STATUS_USER_CAN_USE -> {
                 btn_car_buy.text = getString(R.string.renew_car)
             }
         }
@@ -77,7 +77,7 @@ class CarDetailDialog : BaseDialogFragment() {
                 map["gold"] = carVo.price.toString()
                 map["carId"] = carVo.carId.toString()
                 // Reported as a renewal only when the car is both in use and has status 3.
-                map["isRenew"] = if (carVo.using == 1.toByte() && carVo.status == 3) {
+                map["isRenew"] = if (carVo.using == 1.toByte() && carVo.status == CarVo.STATUS_USER_CAN_USE) {
                     "true"
                 } else {
                     "false"

@@ -75,7 +75,7 @@ abstract class CarListFragment : BaseFragment() {
                 map["name"] = vo?.name ?: ""
                 map["gold"] = vo?.price?.toString() ?: ""
                 map[""] = vo?.carId?.toString() ?: "0"
-                map["isRenew"] = if (vo?.using == 1.toByte() && vo?.status == 3) "true" else "false"
+                map["isRenew"] = if (vo?.using == 1.toByte() && vo?.status == CarVo.STATUS_USER_CAN_USE) "true" else "false"
                 StatService.onEvent(activity, "", "", 1, map)
 
                 buying = buy
@@ -152,7 +152,7 @@ abstract class CarListFragment : BaseFragment() {
         if (vo == null) {
             return
         }
-        if (vo.renewPrice > (UserInfoCache.instance.walletInfo?.goldNum ?: 0L) && vo.expireDate >= 0 && vo.status == 3) {
+        if (vo.renewPrice > (UserInfoCache.instance.walletInfo?.goldNum ?: 0L) && vo.expireDate >= 0 && vo.status == CarVo.STATUS_USER_CAN_USE) {
             showTopUpDialog()
             return
         }

@@ -29,7 +29,7 @@ class CarOwnedListFragment : CarListFragment() {
         car?: return
         // Only a car not in use with status 3 asks for confirmation before being used; every other
         // car goes to the base behaviour.
-        if (car.using != 1.toByte() && car.status == 3) {
+        if (car.using != 1.toByte() && car.status == CarVo.STATUS_USER_CAN_USE) {
             val map = HashMap<String, String>(3)
             map["name"] = car.name
             map["gold"] = car.price.toString()

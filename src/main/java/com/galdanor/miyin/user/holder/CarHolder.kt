@@ -46,13 +46,13 @@ class CarHolder(private val rootView: View, private val glide: RequestManager)
         flagView.visibility = View.GONE
 
         // Status flags take precedence over the "in use" flag
-        if (t.status == 2) {
+        if (t.status == CarVo.STATUS_OUT_OF_DATE) {
             // Status 2 uses the grey badge with the out-of-date text.
             flagView.visibility = View.VISIBLE
             flagView.text = rootView.resources.getString(R.string.out_of_date)
             flagView.setBackgroundResource(R.drawable.bg_user_car_flag)
             flagView.setTextColor(ContextCompat.getColor(rootView.context, R.color.color_6A6878))
-        } else if (t.status == 1) {
+        } else if (t.status == CarVo.STATUS_OFF_SHELF) {
             // Status 1 uses the same grey style with the off-shelf text.
             flagView.visibility = View.VISIBLE
             flagView.text = rootView.resources.getString(R.string.out_of_shelf)
