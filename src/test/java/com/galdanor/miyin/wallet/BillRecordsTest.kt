@@ -99,7 +99,7 @@ class BillRecordsTest {
         assertEmpty(giftPage(bills, BillGiftOutgoingFragment::class.java))
         back(bills)
 
-        // bills as the wallet, gift (issue 7) and car (issue 9) endpoints record them
+        // bills as the wallet, gift and car endpoints record them
         MiYinServer.withState { s ->
             s.bills.add(Bill(uid, Bill.CHARGE, item("money" to 30, "goldNum" to 300, "optStr" to "支付宝充值 ￥30", "showStr" to "+300金币")))
             s.bills.add(Bill(uid, Bill.GIFT_IN, item("srcNick" to "Bob", "srcAvatar" to "", "targetNick" to "Me", "targetAvatar" to "", "giftName" to "Rose", "giftNum" to 3, "diamondNum" to 6.0, "goldNum" to 30)))
