@@ -55,7 +55,7 @@ class MsgFragment : RecentContactsFragment() {
         setCallback(object : RecentSessionCallback(activity) {
             override fun getDigestOfAttachment(recentContact: RecentContact?, attachment: MsgAttachment?): String {
                 if (attachment is ServiceMsgAttachment) {
-                    val serviceMsgAttachment = attachment as ServiceMsgAttachment
+                    val serviceMsgAttachment = attachment
                     if (serviceMsgAttachment.first == BaseMsgAttachment.getServiceFirstMsgType()
                             && serviceMsgAttachment.second == BaseMsgAttachment.getServiceSecondMsgType()) {
                         return if (serviceMsgAttachment.text == null) "" else serviceMsgAttachment.text!!

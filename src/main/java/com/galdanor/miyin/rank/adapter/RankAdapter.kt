@@ -28,7 +28,7 @@ class RankAdapter(private val glide: RequestManager, private val dataType: Int, 
             return RankItem.normalRankType
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<RankItem>, position: Int) = bindItemViewHolder(holder as BaseViewHolder2<RankItem>, position)
+    override fun onBindViewHolder(holder: BaseViewHolder2<RankItem>, position: Int) = bindItemViewHolder(holder, position)
 
     fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<RankItem> = when (viewType) {
         RankItem.topRankType -> UserRankHolder.create(parent, glide, dataType, spanCount)

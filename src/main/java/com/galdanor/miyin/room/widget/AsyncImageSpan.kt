@@ -50,7 +50,7 @@ class AsyncImageSpan(
                 .override(width, height)
                 .load(url)
                 .submit()
-                .get() as Drawable?
+                .get()
             if (drawable == null)
                 it.onError(Exception("drawable 为空"))
             else

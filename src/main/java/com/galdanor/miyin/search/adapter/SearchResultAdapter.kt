@@ -14,8 +14,7 @@ class SearchResultAdapter(private val glide: RequestManager) : BaseRecyclerAdapt
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder2<RoomVo>, position: Int) {
-        // The cast holds because every holder comes from createItemHolder.
-        bindItem(holder as BaseViewHolder2<RoomVo>, position)
+        bindItem(holder, position)
     }
 
     /**

@@ -96,7 +96,7 @@ class CarOwnedListFragment : CarListFragment() {
                         // Removed only when the list is an ArrayList; any other list type keeps
                         // that entry and shows it.
                         if (car?.carId == 0 && data is ArrayList<CarVo>){
-                            (data as ArrayList).removeAt(0)
+                            data.removeAt(0)
                         }
                         carAdapter.setData(data)
                     }

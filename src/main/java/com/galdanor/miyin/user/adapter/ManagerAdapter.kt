@@ -32,7 +32,7 @@ class ManagerAdapter(private val glide: RequestManager, private val showFans: Bo
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder2<User>?, position: Int) {
-        bindHolder(holder as BaseViewHolder2<User>?, position)
+        bindHolder(holder, position)
     }
 
     fun createHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<User> {

@@ -24,7 +24,7 @@ class PhotoAdapter(private val uid: Long, private val glide: RequestManager, pri
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder2<UserPhotoVo>?, position: Int) {
-        bindHolder(holder as BaseViewHolder2<UserPhotoVo>?, position)
+        bindHolder(holder, position)
     }
 
     fun createHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder2<UserPhotoVo> {

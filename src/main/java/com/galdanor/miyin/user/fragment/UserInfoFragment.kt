@@ -261,8 +261,7 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
                 // id equals the returned data is removed.
                 if (data.size > 1) {
                     if (data is ArrayList<UserPhotoVo>) {
-                        val data1 = data as ArrayList
-                        val iterator = data1.listIterator()
+                        val iterator = data.listIterator()
                         while (iterator.hasNext()) {
                             val next = iterator.next()
                             if (next.id == it?.data) {

@@ -1,7 +1,6 @@
 package com.galdanor.miyin.room.manage
 
 import android.app.Activity
-import android.app.Dialog
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
 import android.support.v4.app.FragmentManager
@@ -101,7 +100,7 @@ internal object ManageSteps {
     }
 
     /** The latest plain dialog's view with [id]. */
-    fun latestDialogView(id: Int): View? = (ShadowDialog.getLatestDialog() as Dialog?)?.findViewById(id)
+    fun latestDialogView(id: Int): View? = ShadowDialog.getLatestDialog()?.findViewById(id)
 
     fun finish(vararg activities: Activity) {
         for (a in activities) RoomSteps.stop(a)
