@@ -58,9 +58,8 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                 // An empty or null path emits no animation event at all, so the listener never
                 // sees event 54 without a URL.
                 if (!TextUtils.isEmpty(giftSvgaPath)) {
-                    val event1 = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setSvgaUrl(giftSvgaPath)
+                    roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setSvgaUrl(giftSvgaPath)
                             .setNeedBanner(!_result.isMagic).setGiftMulResult(_result)
-                    roomEvents.value = event1
                 }
             }
         })
@@ -79,9 +78,8 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
                     _result.giftSvga
                 }
                 if (!TextUtils.isEmpty(giftSvgaPath)) {
-                    val event1 = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setSvgaUrl(giftSvgaPath)
+                    roomEvents.value = RoomEvent().setEvent(RoomEvent.RECEIVE_SVGA_GIFT).setSvgaUrl(giftSvgaPath)
                             .setNeedBanner(!_result.isMagic).setGiftOneResult(_result)
-                    roomEvents.value = event1
                 }
             }
         })
@@ -98,8 +96,8 @@ class GiftViewModel(private val giftRepository: GiftRepository, private val nimR
             attachment.giftOneResultVo = result
             val message: ChatRoomMessage = ChatRoomMessageBuilder
                     .createChatRoomCustomMessage(roomId.toString(), attachment)
-            // The returned stream is passed to f() rather than subscribed here; the message is
-            // cached locally right after, whatever the send result.
+            // Fire-and-forget send; the message is cached locally right after, whatever the send
+            // result.
             nimRepository.sendChatRoomMessage(message, false).subscribe()
 
             ChatRoomManager.instance.addMessages(message)

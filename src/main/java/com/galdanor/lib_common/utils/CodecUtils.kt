@@ -44,8 +44,7 @@ class CodecUtils private constructor() {
         val key = strKey.toByteArray()
         val dks = DESKeySpec(key)
         val keyFactory = SecretKeyFactory.getInstance("DES")
-        val secretKey = keyFactory.generateSecret(dks)
-        return secretKey
+        return keyFactory.generateSecret(dks)
     }
 
     /**

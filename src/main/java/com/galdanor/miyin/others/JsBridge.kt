@@ -23,8 +23,7 @@ class JsBridge(private val activity: FragmentActivity) {
     fun getCurrentTicket(): String? {
         val ticket = UserInfoCache.instance.ticket
         if (ticket != null) {
-            val md5ticket = Md5Utils.md5(ticket)
-            return md5ticket
+            return Md5Utils.md5(ticket)
         }
         return null
     }
