@@ -119,7 +119,6 @@ class NimRepository : Repository {
     /**
      * 监听用户登录的网络状态
      */
-    @Suppress("unused")
     private fun observeOnlineStatus(register: Boolean) {
         NIMSDK.getAuthServiceObserve()
                 .observeOnlineStatus(Observer { statusCode ->
