@@ -47,11 +47,11 @@ class ImageLoader2 {
         /**
          * Nothing is loaded when the url is empty or banner is null; the view keeps its old image.
          */
-        fun loadBanner(glide: RequestManager, string: String?, banner: ImageView?, radius: Int) {
-            if(!StringUtil.isEmpty(string) && banner != null) {
-                val sb = StringBuilder(string)
-                if(string != null && string.contains("img.imagecdn.example")) {
-                    if(!string.contains("?")) {
+        fun loadBanner(glide: RequestManager, url: String?, banner: ImageView?, radius: Int) {
+            if(!StringUtil.isEmpty(url) && banner != null) {
+                val sb = StringBuilder(url)
+                if(url != null && url.contains("img.imagecdn.example")) {
+                    if(!url.contains("?")) {
                         sb.append("?imageslim")
                     }
                     // Banner crop 688x288, then rounded by radius through the RoundedCorners transformation.

@@ -276,9 +276,9 @@ class ChatRoomManager private constructor() {
                         LogUtils.log("成员：%s进来了...", account)
                         onMemberEntered(account)
                     } else if (attachment.type === NotificationType.ChatRoomMemberExit) {//成员退出
-                        val account0 = (attachment as ChatRoomNotificationAttachment).targets[0] as String
-                        LogUtils.log("成员：%s出去了...", account0)
-                        onMemberExited(account0)
+                        val account = (attachment as ChatRoomNotificationAttachment).targets[0] as String
+                        LogUtils.log("成员：%s出去了...", account)
+                        onMemberExited(account)
                     } else if (attachment.type === NotificationType.ChatRoomManagerAdd) {//管理员增加
                         val strings = (attachment as ChatRoomNotificationAttachment).targets
                         onManagerAdded(strings[0] as String)
@@ -807,12 +807,12 @@ class ChatRoomManager private constructor() {
                     }
                 }
                 /*获取位置对应的数据*/
-                val roomQueueInfo1 = micQueue.get(queuePosition)
+                val seatInfo = micQueue.get(queuePosition)
                 // Event 37 is sent only when a different user held this seat before.
-                if (roomQueueInfo1 != null && roomQueueInfo1.mChatRoomMember != null
-                        && !TextUtils.isEmpty(roomQueueInfo1.mChatRoomMember!!.account)
-                        && roomQueueInfo1.mChatRoomMember!!.account != chatRoomMember.account) {//有值,且有用户在用
-                    notifyMicAccountChangedFrom(queuePosition, roomQueueInfo1.mChatRoomMember!!.account)
+                if (seatInfo != null && seatInfo.mChatRoomMember != null
+                        && !TextUtils.isEmpty(seatInfo.mChatRoomMember!!.account)
+                        && seatInfo.mChatRoomMember!!.account != chatRoomMember.account) {//有值,且有用户在用
+                    notifyMicAccountChangedFrom(queuePosition, seatInfo.mChatRoomMember!!.account)
                 }
                 //把用户信息增加到麦位上去
                 chatRoomMember.extension = senderExtension

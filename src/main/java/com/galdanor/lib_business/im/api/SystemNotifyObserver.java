@@ -45,26 +45,26 @@ public class SystemNotifyObserver {
         NIMClient.getService(SystemMessageObserver.class)
                 .observeReceiveSystemMsg(message -> onReceiveSystemMsg(message), register);
         NIMClient.getService(SystemMessageObserver.class)
-                .observeUnreadCountChange(integer -> onUnreadCountChanged(integer), register);
+                .observeUnreadCountChange(unreadCount -> onUnreadCountChanged(unreadCount), register);
     }
 
     private static void onReceiveSystemMsg(SystemMessage message) {
         LogUtils.logDebug("observeReceiveSystemMsg ---%s",message.toString());
     }
 
-    private static void onUnreadCountChanged(Integer integer) {
+    private static void onUnreadCountChanged(Integer unreadCount) {
 
-        LogUtils.logDebug("observeUnreadCountChange ---%d",integer);
+        LogUtils.logDebug("observeUnreadCountChange ---%d",unreadCount);
     }
 
 
     /**
      * Same register/unregister flag convention as the system message observers.
      */
-    public void registerCustomNotificationObserver(boolean b) {
+    public void registerCustomNotificationObserver(boolean register) {
 
         NIMClient.getService(MsgServiceObserve.class)
-                .observeCustomNotification(notification -> handleCustomNotification(notification), b);
+                .observeCustomNotification(notification -> handleCustomNotification(notification), register);
     }
 
     /**

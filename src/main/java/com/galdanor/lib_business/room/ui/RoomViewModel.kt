@@ -597,12 +597,12 @@ class RoomViewModel constructor(
     tagId: Int? = null): MutableLiveData<ServiceResult<RoomVo>> {
     val updateResult = MutableLiveData<ServiceResult<RoomVo>>()
     // If no title is given, the room falls back to the current user's nick followed by "的房间".
-    val roomPwd1 = if (TextUtils.isEmpty(title)) {
+    val roomTitle = if (TextUtils.isEmpty(title)) {
       userInfoCache.currentUser?.nick + "的房间"
     } else title
     // An empty roomPwd is passed as null when the cached room has no roomPwd; otherwise it is
     // passed through unchanged.
-    val roomPwd2 = if (roomPwd == "") {
+    val password = if (roomPwd == "") {
       val room = RoomInfoCache.INSTANCE.room
       if (TextUtils.isEmpty(room?.roomPwd)) null else roomPwd
     } else roomPwd
@@ -613,13 +613,13 @@ class RoomViewModel constructor(
     // result without a request. In both calls an empty roomDesc or backPic, or a tagId of 0, is
     // sent as null.
     if (roomInfoCache.isRoomOwnerId(userInfoCache.currentUid)) {
-      updateStream = roomRepository.updateRoomInfo(roomPwd1, userInfoCache.currentUid, userInfoCache.ticket,
-        roomPwd2, if (roomDesc == "") null else roomDesc, if (backPic == "") null else backPic,
+      updateStream = roomRepository.updateRoomInfo(roomTitle, userInfoCache.currentUid, userInfoCache.ticket,
+        password, if (roomDesc == "") null else roomDesc, if (backPic == "") null else backPic,
         if (tagId == 0) null else tagId)
 
     } else if (roomInfoCache.isRoomManagerId(userInfoCache.currentUid)) {
-      updateStream = roomRepository.updateRoomByAdmin(roomPwd1, userInfoCache.currentUid,
-        roomInfoCache.room?.uid, userInfoCache.ticket, roomPwd2, if (roomDesc == "") null else roomDesc,
+      updateStream = roomRepository.updateRoomByAdmin(roomTitle, userInfoCache.currentUid,
+        roomInfoCache.room?.uid, userInfoCache.ticket, password, if (roomDesc == "") null else roomDesc,
         if (backPic == "") null else backPic, if (tagId == 0) null else tagId)
     }
 

@@ -35,15 +35,15 @@ data class LoginState(
             return LoginState(Status.LOGINED, SUCCESS, accountInfo = info)
         }
 
-        fun loginError(s: String?): LoginState {
+        fun loginError(message: String?): LoginState {
             // Unlike the other overloads, this one carries no throwable, so observers must read
             // msg alone.
-            return LoginState(Status.FAILED, s)
+            return LoginState(Status.FAILED, message)
         }
 
-        fun loginError(integer: Int? = 0, s: String?): LoginState {
-            // The integer defaults to 0, but an explicit null throws NullPointerException here.
-            return LoginState(Status.FAILED, s, ErrorThrowable(s, integer!!))
+        fun loginError(code: Int? = 0, message: String?): LoginState {
+            // The code defaults to 0, but an explicit null throws NullPointerException here.
+            return LoginState(Status.FAILED, message, ErrorThrowable(message, code!!))
         }
 
         fun loginError(e: Throwable?): LoginState {
@@ -56,13 +56,13 @@ data class LoginState(
             return LoginState(Status.REGISTERED, SUCCESS, ticketInfo = info)
         }
 
-        fun registerError(s: String?): LoginState {
+        fun registerError(message: String?): LoginState {
             // This reports REGISTER_FAIL, like the other register overloads.
-            return LoginState(Status.REGISTER_FAIL, s)
+            return LoginState(Status.REGISTER_FAIL, message)
         }
 
-        fun registerError(integer: Int? = 0, s: String?): LoginState {
-            return LoginState(Status.REGISTER_FAIL, s, ErrorThrowable(s, integer!!))
+        fun registerError(code: Int? = 0, message: String?): LoginState {
+            return LoginState(Status.REGISTER_FAIL, message, ErrorThrowable(message, code!!))
         }
 
         fun registerError(e: Throwable?): LoginState {

@@ -12,7 +12,7 @@ import com.netease.nimlib.sdk.uinfo.model.NimUserInfo
 
 class UserListAdapter(private val glide: RequestManager) : BaseRecyclerAdapter<NimUserInfo, BaseViewHolder2<NimUserInfo>>() {
 
-    private var listener2: ResultCallback<in NimUserInfo>? = null
+    private var removeClickListener: ResultCallback<in NimUserInfo>? = null
 
     override fun onCreateViewHolder(group: ViewGroup, i: Int): BaseViewHolder2<NimUserInfo> {
         return createItemViewHolder(group, i)
@@ -32,13 +32,13 @@ class UserListAdapter(private val glide: RequestManager) : BaseRecyclerAdapter<N
             holder.bindData(user, i, itemCount)
             val button = holder.removeButton
             button?.setOnClickListener(View.OnClickListener {
-                if (listener2 == null) return@OnClickListener
-                listener2?.onResult(user)
+                if (removeClickListener == null) return@OnClickListener
+                removeClickListener?.onResult(user)
             })
         }
     }
 
     fun setOnItemClickListener(listener: ResultCallback<in NimUserInfo>) {
-        this.listener2 = listener
+        this.removeClickListener = listener
     }
 }

@@ -247,12 +247,12 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
-        val roomUid2 = intent?.getLongExtra("roomUid", 0L) ?: 0L
-        if (roomUid2.toInt() == 0) {
+        val newRoomUid = intent?.getLongExtra("roomUid", 0L) ?: 0L
+        if (newRoomUid.toInt() == 0) {
             finish()
         }
-        if (roomUid2 != roomUid) {
-            roomUid = roomUid2
+        if (newRoomUid != roomUid) {
+            roomUid = newRoomUid
             rfs_svga_car.stopAnimation()
             observeRoomStatus()
         }
@@ -547,12 +547,12 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                     } else if (permission != null && permission.shouldShowRequestPermissionRationale) {
                         //录音权限被拒绝，弹窗说明后重新申请
                         LoadingDialogBuilder.showLoading(this).dismiss()
-                        var b = false
-                        val sneakDialog = ConfirmDialog.newInstance(getString(R.string.speek_need_permission), cancelOnTouchOutside = false)
-                        sneakDialog.let { confirmDialog ->
+                        var confirmed = false
+                        val permissionDialog = ConfirmDialog.newInstance(getString(R.string.speek_need_permission), cancelOnTouchOutside = false)
+                        permissionDialog.let { confirmDialog ->
                             confirmDialog.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                                 override fun onConfirm() {
-                                    b = true
+                                    confirmed = true
                                     getRxPermissions()?.request(Manifest.permission.RECORD_AUDIO)?.subscribe { granted ->
                                         if (granted) {
                                             //开启
@@ -564,12 +564,12 @@ class ChatRoomActivity : BaseActivity(), ShareDialogFragment.OnPlatformSelectLis
                                         }
                                     }
 
-                                    sneakDialog.dismissAllowingStateLoss()
+                                    permissionDialog.dismissAllowingStateLoss()
                                 }
                             })
                             confirmDialog.cancelListener = object : ConfirmDialog.CancelListener {
                                 override fun onCancel() {
-                                    if (!b) {
+                                    if (!confirmed) {
                                         RoomInfoCache.INSTANCE.clearRoom()
                                         finish()
                                     }

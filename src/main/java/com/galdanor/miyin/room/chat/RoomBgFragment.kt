@@ -149,8 +149,8 @@ class RoomBgFragment : BaseFragment() {
     }
 
 
-    private fun saveBackground(integer: Int?) {
-        roomViewModel.getRoomPayConfig(RoomInfoCache.INSTANCE.room?.uid, integer).observe(this, object : Observer<Resource<Int>> {
+    private fun saveBackground(backgroundId: Int?) {
+        roomViewModel.getRoomPayConfig(RoomInfoCache.INSTANCE.room?.uid, backgroundId).observe(this, object : Observer<Resource<Int>> {
             override fun onChanged(resource: Resource<Int>?) {
                 when (resource?.status) {
 

@@ -11,7 +11,7 @@ import com.galdanor.lib_business.face.vo.FaceVo
 class AnimManager {
 
     interface HaloView {
-        fun drawHalo(point: Point, time: Int, size: Int, first: Boolean = false)
+        fun drawHalo(point: Point, level: Int, size: Int, randomColor: Boolean = false)
     }
 
     interface PointProvider {

@@ -72,19 +72,19 @@ open class RoomHaloView @JvmOverloads constructor(
         }
     }
 
-    override fun drawHalo(sender: Point, level: Int, halStatus: Int, z: Boolean) {
-        // Halos are drawn only from level 15 with a positive halStatus, which also sets the halo's
+    override fun drawHalo(sender: Point, level: Int, size: Int, randomColor: Boolean) {
+        // Halos are drawn only from level 15 with a positive size, which also sets the halo's
         // width, height and half-size radius argument.
-        if (level >= 15 && halStatus > 0) {
+        if (level >= 15 && size > 0) {
             pool!!.run {
                 val haloView = borrowView()
-                val c = if (z) {
+                val color = if (randomColor) {
                     colors[Random().nextInt(colors.size)]
                 } else {
                     Color.WHITE
                 }
-                haloView.setImageDrawable(HaloDrawable(context, halStatus, halStatus, c, halStatus / 2))
-                placeView(haloView, halStatus, halStatus, sender, ImageView.ScaleType.CENTER_INSIDE)
+                haloView.setImageDrawable(HaloDrawable(context, size, size, color, size / 2))
+                placeView(haloView, size, size, sender, ImageView.ScaleType.CENTER_INSIDE)
                 // Fades to zero and grows to 1.6x over 2.5s; the pool resets alpha and scale on
                 // the next borrow.
                 haloView.animate().alpha(0f).setDuration(2500L).scaleX(1.6f).scaleY(1.6f)

@@ -11,7 +11,7 @@ import com.galdanor.miyin.base.ui.BaseViewHolder2
  */
 class CarAdapter(private val glide: RequestManager, private val daysMode: Boolean = true) : BaseRecyclerAdapter<CarVo, BaseViewHolder2<CarVo>>() {
 
-    private var listener3: CarClickListener? = null
+    private var carClickListener: CarClickListener? = null
 
 
     /**
@@ -30,10 +30,10 @@ class CarAdapter(private val glide: RequestManager, private val daysMode: Boolea
             // Click handlers are set again on every bind so the captured vo and position match the
             // row now shown; nothing happens while no CarClickListener is set.
             holder.tryButton.setOnClickListener {
-                listener3?.onTryClick(vo, position, daysMode)
+                carClickListener?.onTryClick(vo, position, daysMode)
             }
             holder.buyButton.setOnClickListener {
-                listener3?.onBuyClick(vo, position, daysMode)
+                carClickListener?.onBuyClick(vo, position, daysMode)
             }
 
             holder.itemView.setOnClickListener {
@@ -43,7 +43,7 @@ class CarAdapter(private val glide: RequestManager, private val daysMode: Boolea
     }
 
     fun setListener(listener: CarClickListener) {
-        listener3 = listener
+        carClickListener = listener
     }
 
     /**

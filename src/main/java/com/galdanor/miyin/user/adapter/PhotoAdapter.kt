@@ -78,9 +78,9 @@ class PhotoAdapter(private val uid: Long, private val glide: RequestManager, pri
             }
             // The delete view goes to photoClickListener, which is separate from
             // onItemClickListener used for plain taps.
-            val view1 = holder.deleteView
-            if (view1 != null) {
-                view1.setOnClickListener {
+            val deleteView = holder.deleteView
+            if (deleteView != null) {
+                deleteView.setOnClickListener {
                     if (photoClickListener != null) {
                         photoClickListener?.onPhotoClick(vo, position)
                     }

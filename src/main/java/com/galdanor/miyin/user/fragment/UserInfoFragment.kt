@@ -218,17 +218,17 @@ class UserInfoFragment : BaseFragment(), View.OnClickListener {
                     // example, a followNum of 5 becomes 6 after a follow and 4 after an unfollow.
                     // A null count is taken as 0.
                     updateFollowButton(following.not())
-                    val user1 = userViewModel.getCurrentUser().value
+                    val currentUser = userViewModel.getCurrentUser().value
                     if (following) {
-                        user1?.followNum = (user1?.followNum ?: 0L) + 1
+                        currentUser?.followNum = (currentUser?.followNum ?: 0L) + 1
                     } else {
-                        user1?.followNum = (user1?.followNum ?: 0L) - 1
+                        currentUser?.followNum = (currentUser?.followNum ?: 0L) - 1
                     }
                     // Pushes the changed user to the shared cache so other observers of the
                     // current user see the new count.
-                    UserInfoCache.instance.userLiveData.value = user1
-                    if (user1 != null) {
-                        UserInfoCache.instance.putUser(user1.uid, user1)
+                    UserInfoCache.instance.userLiveData.value = currentUser
+                    if (currentUser != null) {
+                        UserInfoCache.instance.putUser(currentUser.uid, currentUser)
                     }
                 }
                 Status.FAILED -> {
