@@ -87,7 +87,7 @@ public class ToastUtils {
     }
 
     private static void setBackgroundCompat(@NonNull View view, Drawable background) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(background);
         } else {
             //View.setBackgroundDrawable(Drawable background) 在API中已弃用，当SDK>=16时，建议使用 View.setBackground(Drawable background)

@@ -20,7 +20,7 @@ class NetworkChangedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         when {
             // Below API 21, allNetworks does not exist, so WiFi and mobile are queried by type.
-            Build.VERSION.SDK_INT < 21 -> {
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP -> {
                 val mConnectivityManager: ConnectivityManager = context?.getSystemService(
                         Context
                                 .CONNECTIVITY_SERVICE

@@ -57,11 +57,11 @@ class GiftBottomSheetFragment : BottomSheetDialogFragment() {
      */
     private fun applyWindowStyle(window: Window, darkStatusBar: Boolean = false, colorfulStatusBar: Boolean = false) {
         //Android5.0以上修改状态栏背景色
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // With the default arguments, the status bar is transparent on API 21 and above, and
             // translucent on API 19 and 20.
             window.statusBarColor = if (colorfulStatusBar) resources.getColor(R.color.colorPrimaryDark) else Color.TRANSPARENT
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //Android4.4以上修改状态栏背景色
             if (colorfulStatusBar) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -74,7 +74,7 @@ class GiftBottomSheetFragment : BottomSheetDialogFragment() {
         // This replaces any earlier visibility flags and lets content draw behind the status bar.
         // The light status bar flag is added only when requested on API 23 and above.
         decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-        if (darkStatusBar && Build.VERSION.SDK_INT >= 23) {
+        if (darkStatusBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }

@@ -29,7 +29,7 @@ class OkCoordinatorLayout : CoordinatorLayout, InsetOwner {
     override fun onMeasureChild(child: View, parentWidthMeasureSpec: Int, widthUsed: Int,
             parentHeightMeasureSpec: Int, heightUsed: Int) {
         // We need to measure the child so that the top is shifted to include our inset
-        if (Build.VERSION.SDK_INT < 21 && child.id != R.id.main_sv && child.id != R.id.s_fragment_me
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && child.id != R.id.main_sv && child.id != R.id.s_fragment_me
                 && child.id != R.id.oll_fragment_home && child.id != R.id.main_fragment
                 && child.id != R.id.rl_room_gift_setting_content && child.id != R.id.rl_room_extra_setting_content) {
             // Adding the inset to heightUsed shrinks the child's available height, e.g. 1920 tall
@@ -50,7 +50,7 @@ class OkCoordinatorLayout : CoordinatorLayout, InsetOwner {
      */
     override
     fun onLayoutChild(child: View, layoutDirection: Int) {
-        if (Build.VERSION.SDK_INT < 21
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 && child.id != R.id.main_sv
                 && child.id != R.id.s_fragment_me
                 && child.id != R.id.oll_fragment_home
@@ -90,7 +90,7 @@ class OkCoordinatorLayout : CoordinatorLayout, InsetOwner {
     }
 
     override fun fitSystemWindows(insets: Rect?): Boolean {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Stores the top inset and zeroes it before super so the framework does not also pad
             // for it.
             statusBarInset = if (insets == null) 0 else insets.top
