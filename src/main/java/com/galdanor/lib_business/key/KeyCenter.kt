@@ -126,11 +126,11 @@ class KeyCenter private constructor() {
             }
             uidSource.flatMap {
                 uid = it.uid
-                val m = JsonObject().apply {
+                val payload = JsonObject().apply {
                     addProperty("desKey", generateDesKey())
                     addProperty("salt", salt)
                 }
-                val data = m.toString()
+                val data = payload.toString()
                 val encrypted = Base64.encode(
                     CodecUtils.getInstance().encryptByRsa(data.toByteArray(),
                         CodecUtils.getInstance().removeWhitespace(getPublicKey())), Base64.NO_WRAP)

@@ -46,7 +46,7 @@ class HomeListMapper : Function<ServiceResult<HomeVo>, ServiceResult<ArrayList<H
                 val hotTotalSize = hotRooms?.size
 
                 val hotHomeItems = ArrayList<HomeItem>()
-                var temp: ArrayList<RoomVo>? = null
+                var rowRooms: ArrayList<RoomVo>? = null
                 var item: HomeItem? = null
 
                 // Hot rooms are grouped three per item; 7 rooms give rows of 3, 3 and 1, and a
@@ -57,27 +57,27 @@ class HomeListMapper : Function<ServiceResult<HomeVo>, ServiceResult<ArrayList<H
                     val mod = i % 3
                     when (mod) {
                         0 -> {
-                            temp = arrayListOf()
+                            rowRooms = arrayListOf()
                             item = HomeItem(HomeItem.NORMAL)
-                            temp.add(hotRooms!![i])
+                            rowRooms.add(hotRooms!![i])
                             if (i == hotTotalSize - 1) {
-                                item.normalList = (temp)
+                                item.normalList = (rowRooms)
                                 hotHomeItems.add(item)
                             }
                         }
 
                         else -> {
-                            if (temp != null) {
-                                temp.add(hotRooms!![i])
+                            if (rowRooms != null) {
+                                rowRooms.add(hotRooms!![i])
                                 if (item != null) {
                                     // A group ending at index 1 is only added here when it is the
                                     // final room; otherwise index 2 adds it.
                                     if (i == hotTotalSize - 1 && mod == 1) {
                                         //最后一个，且只添加了一个
-                                        item.normalList = (temp)
+                                        item.normalList = (rowRooms)
                                         hotHomeItems.add(item)
                                     } else if (mod == 2) {
-                                        item.normalList = (temp)
+                                        item.normalList = (rowRooms)
                                         hotHomeItems.add(item)
                                     }
                                 }

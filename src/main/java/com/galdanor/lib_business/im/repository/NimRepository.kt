@@ -56,26 +56,26 @@ class NimRepository : Repository {
 
     fun login(uid: String, token: String?): Flowable<ServiceResult<LoginInfo>> {
         return Flowable.create<ServiceResult<LoginInfo>>({ emitter ->
-            val temp = LoginInfo(uid, token)
+            val info = LoginInfo(uid, token)
             // Blocks the calling thread until the SDK answers, which is why the Flowable
             // subscribes on the io scheduler.
-            val r = NIMClient.syncRequest(NIMSDK.getAuthService().login(temp))
+            val result = NIMClient.syncRequest(NIMSDK.getAuthService().login(info))
             // Only code 200 with no exception counts as success; the session, cache and
             // notifications are set up only then.
-            if (r.exception == null && r.code == 200) {
-                loginInfo = temp
-                TicketCache.cacheLoginInfo(temp)
+            if (result.exception == null && result.code == 200) {
+                loginInfo = info
+                TicketCache.cacheLoginInfo(info)
                 ImSession.getInstance().setAccount(uid)
                 // Runs after setAccount, so the cache starts with the account already set.
                 CacheBootstrap.buildAsync()
                 NIMClient.toggleNotification(true)
-                emitter.onNext(ServiceResult(ServiceResult.SUCCESS, null, temp))
+                emitter.onNext(ServiceResult(ServiceResult.SUCCESS, null, info))
                 LogUtils.log("登录云信成功...")
             } else {
-                LogUtils.logDebug("云信登录异常...异常码=${r.code}")
+                LogUtils.logDebug("云信登录异常...异常码=${result.code}")
                 // An SDK exception message takes precedence over the mapped code text.
-                val error = if (r.exception != null) r.exception?.message else toErrorMessage(r.code)
-                val errorResult: ServiceResult<LoginInfo> = ServiceResult(r.code, error)
+                val error = if (result.exception != null) result.exception?.message else toErrorMessage(result.code)
+                val errorResult: ServiceResult<LoginInfo> = ServiceResult(result.code, error)
                 // Failures are emitted as a ServiceResult carrying the code, never through
                 // onError, and the stream is never completed.
                 emitter.onNext(errorResult)
@@ -155,8 +155,8 @@ class NimRepository : Repository {
     //根据用户 ID 获取用户信息
     fun fetchUserInfos(accounts: MutableList<String>): Flowable<List<NimUserInfo>> {
         return Flowable.create<List<NimUserInfo>>({ emitter ->
-            val r = NIMClient.syncRequest(NIMSDK.getUserService().fetchUserInfo(accounts))
-            emitResult(r, emitter)
+            val result = NIMClient.syncRequest(NIMSDK.getUserService().fetchUserInfo(accounts))
+            emitResult(result, emitter)
         }, BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.io())
     }
@@ -188,8 +188,8 @@ class NimRepository : Repository {
             return Flowable.just(ServiceResult(ServiceResult.SUCCESS, "成功", infoList))
         }
         return Flowable.create<ServiceResult<List<NimUserInfo>>>({ emitter ->
-            val r = NIMClient.syncRequest(NIMSDK.getUserService().fetchUserInfo(accounts))
-            emitServiceResult(r, emitter)
+            val result = NIMClient.syncRequest(NIMSDK.getUserService().fetchUserInfo(accounts))
+            emitServiceResult(result, emitter)
         }, BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.io())
     }
@@ -218,10 +218,10 @@ class NimRepository : Repository {
                     .filterNotNull()
                     .filter { it.mChatRoomMember != null }
                     .forEach {
-                        val temp = it.mChatRoomMember
-                        // temp is never null here because of the filter above, so the first test
+                        val member = it.mChatRoomMember
+                        // member is never null here because of the filter above, so the first test
                         // never selects the fetch branch.
-                        if (temp == null || temp!!.extension == null) {
+                        if (member == null || member.extension == null) {
                             fetchAccount.add(it.mChatRoomMember?.account!!)
                         } else {
                             resultMember.add(it.mChatRoomMember!!)

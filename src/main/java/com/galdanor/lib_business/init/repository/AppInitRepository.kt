@@ -55,23 +55,23 @@ class AppInitRepository private constructor() {
         if (this.splashLiveData == null) {
             this.splashLiveData = MutableLiveData()
         }
-        val s = AppCacheStore.getSplashJson()
-        if (TextUtils.isEmpty(s)) {
+        val splashJson = AppCacheStore.getSplashJson()
+        if (TextUtils.isEmpty(splashJson)) {
             this.splashLiveData?.setValue(null)
         } else {
-            val vo = Gson().fromJson(s, SplashVo::class.java)
-            val s2 = AppCacheStore.getSplashPage()
+            val vo = Gson().fromJson(splashJson, SplashVo::class.java)
+            val splashPath = AppCacheStore.getSplashPage()
             // A missing or deleted local picture starts a background download, but this call still
             // posts the remote address.
-            if (TextUtils.isEmpty(s2)) { // 图片丢失重新下载
+            if (TextUtils.isEmpty(splashPath)) { // 图片丢失重新下载
                 this.downloadPictIfNeeded(vo.pict, application)
             } else {
-                val file = File(s2!!)
+                val file = File(splashPath!!)
                 if (!file!!.exists()) { // 图片已删除并重新下载
                     this.downloadPictIfNeeded(vo.pict, application)
                 } else {
                     // 使用本地图片路径
-                    vo.pict = s2
+                    vo.pict = splashPath
                 }
             }
             this.splashLiveData?.setValue(vo)
