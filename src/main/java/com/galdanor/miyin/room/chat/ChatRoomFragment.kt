@@ -347,11 +347,6 @@ class ChatRoomFragment : BaseFragment(), View.OnClickListener {
     }
 
 
-    override fun onDestroy() {
-        roomViewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
-        super.onDestroy()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The input panel starts hidden. It is only shown by the message button or when the

@@ -134,11 +134,6 @@ class OnlineMembersFragment : BaseFragment(),
         super.onDestroyView()
     }
 
-    override fun onDestroy() {
-        viewModel?.getRoomEvents()?.removeObserver(roomEventObserver)
-        super.onDestroy()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

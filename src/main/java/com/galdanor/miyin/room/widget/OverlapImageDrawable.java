@@ -107,7 +107,6 @@ public class OverlapImageDrawable extends Drawable {
         // Total strip width is w times (ratio*(count-1)+1); half the leftover space centres it.
         offsetX = (int) ((width - w * (overlapRatio * (count - 1) + 1)) / 2);
         offsetY = (height - h) / 2;
-        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     private Rect computeTileRect(Bitmap tile, int position) {
