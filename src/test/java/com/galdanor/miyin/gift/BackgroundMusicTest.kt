@@ -1,6 +1,7 @@
 package com.galdanor.miyin.gift
 
 import android.app.Dialog
+import android.support.design.widget.BottomSheetDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.SeekBar
@@ -57,14 +58,14 @@ class BackgroundMusicTest {
         LocalSongs.install()
         val first = LocalSongs.add("Morning", "Ann", 185_000)
         val second = LocalSongs.add("Evening", "Ben", 200_000)
-        val room = RoomSteps.logInAndOpenMyRoom("13800000731", nick = "Ada")
+        var room = RoomSteps.logInAndOpenMyRoom("13800000731", nick = "Ada")
         // my mic is off when I open my room: music needs it on
         room.findViewById<View>(R.id.iv_room_music).performClick()
         assertEquals(room.getString(R.string.open_mic_first), AppRunner.toastText())
         room.findViewById<View>(R.id.iv_room_mic).performClick()
 
         // the songs on the device are listed
-        val panel = openMusicPanel(room)
+        var panel = openMusicPanel(room)
         AppRunner.settle { panel.findViewById<RecyclerView>(R.id.music_list).adapter!!.itemCount == 2 }
         val rows = songRows(panel)
         assertEquals(listOf("Morning", "Evening"), rows.map { it.findViewById<TextView>(R.id.tv_music_title).text.toString() })
@@ -83,7 +84,16 @@ class BackgroundMusicTest {
         assertTrue(AudioMixingTestHooks.isPlaying())
         assertEquals(second.file.absolutePath, AudioMixingTestHooks.file())
         assertEquals("Evening", panel.findViewById<TextView>(R.id.tv_music_title_bottom).text.toString())
-        panel.dismiss()
+
+        // turned sideways with the panel and the tuner open: both come back, the song still shown
+        openMusicMenu(room, R.id.tv_music_tuner)
+        room = RoomSteps.recreate(room)
+        val sheets = { ShadowDialog.getShownDialogs().distinct().filter { it is BottomSheetDialog && it.isShowing && it.ownerActivity === room } }
+        AppRunner.settle { sheets().size == 2 }
+        assertEquals(2, sheets().size)
+        panel = sheets().first { it.findViewById<View>(R.id.tv_music_title_bottom) != null }
+        assertEquals("Evening", panel.findViewById<TextView>(R.id.tv_music_title_bottom).text.toString())
+        sheets().forEach { it.dismiss() }
 
         // the tuner: the music's volume and the mic's
         val tuner = openMusicMenu(room, R.id.tv_music_tuner)

@@ -57,7 +57,7 @@ class SendGiftTest {
 
     @Test
     fun giftToOneUserOnTheMicThenToEveryoneOnTheMic() {
-        val room = RoomSteps.logInAndOpenMyRoom("13800000701", nick = "Ada")
+        var room = RoomSteps.logInAndOpenMyRoom("13800000701", nick = "Ada")
         val me = RoomSteps.uidOf("13800000701")
         val roomId = RoomInfoCache.INSTANCE.room!!.roomId
         GiftSteps.setGold(me, 2000)
@@ -113,6 +113,13 @@ class SendGiftTest {
             assertEquals(2, s.bills.count { it.uid == me && it.kind == Bill.GIFT_OUT })
             assertEquals(2, s.bills.count { it.uid == bo && it.kind == Bill.GIFT_IN })
         }
+
+        // turned sideways with the panel open: it comes back with its gifts
+        openGiftPanel(room)
+        room = RoomSteps.recreate(room)
+        val giftPanel = { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.ownerActivity === room && it.findViewById<View>(R.id.rv_gift_list) != null } }
+        AppRunner.settle { giftPanel()?.findViewById<RecyclerView>(R.id.rv_gift_list)?.adapter?.itemCount ?: 0 > 0 }
+        assertTrue(giftPanel()!!.findViewById<RecyclerView>(R.id.rv_gift_list).adapter!!.itemCount > 0)
         RoomSteps.stop(room)
     }
 }

@@ -38,6 +38,14 @@ object RoomSteps {
         return controller.get()
     }
 
+    /** Turns a screen [next] started sideways: the screen built again from its saved state. */
+    fun <T : android.app.Activity> recreate(activity: T): T {
+        val controller = controllers.remove(activity)!!.recreate()
+        controllers[controller.get()] = controller
+        @Suppress("UNCHECKED_CAST")
+        return controller.get() as T
+    }
+
     /** Pauses and stops a screen [next] started. */
     fun stop(activity: android.app.Activity) {
         controllers.remove(activity)?.pause()?.stop()

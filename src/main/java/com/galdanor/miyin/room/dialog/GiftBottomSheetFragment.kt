@@ -1,6 +1,7 @@
 package com.galdanor.miyin.room.dialog
 
 import android.app.Dialog
+import android.arch.lifecycle.ViewModelProviders
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -10,24 +11,24 @@ import android.view.Window
 import android.view.WindowManager
 import com.galdanor.lib_business.gift.GiftViewModel
 import com.galdanor.lib_business.user.ui.UserViewModel
+import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.miyin.R
 
 /**
- * The view models and id are held in plain fields, not in arguments. A fragment built without
- * newInstance, or recreated by the system, has null view models, and the !! in onCreateDialog
- * throws.
+ * The view models are held in plain fields and the id in the arguments. A fragment recreated by the
+ * system takes the room screen's view models again.
  */
 class GiftBottomSheetFragment : BottomSheetDialogFragment() {
 
     private var giftViewModel: GiftViewModel? = null
     private var userViewModel: UserViewModel? = null
-    private var dataId: Long = 0L
+    private val dataId: Long get() = arguments?.getLong("dataId") ?: 0L
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var dialog = GiftBottomSheetDialog(
             context,
-            giftViewModel!!,
-            userViewModel!!,
+            giftViewModel ?: ViewModelProviders.of(activity, UserViewModelFactory(activity)).get(GiftViewModel::class.java),
+            userViewModel ?: ViewModelProviders.of(activity, UserViewModelFactory(activity)).get(UserViewModel::class.java),
             dataId,
             this@GiftBottomSheetFragment
         )
@@ -47,7 +48,7 @@ class GiftBottomSheetFragment : BottomSheetDialogFragment() {
             val giftBottomSheetFragment = GiftBottomSheetFragment()
             giftBottomSheetFragment.giftViewModel = giftViewModel
             giftBottomSheetFragment.userViewModel = userViewModel
-            giftBottomSheetFragment.dataId = dataId
+            giftBottomSheetFragment.arguments = Bundle().apply { putLong("dataId", dataId) }
             return giftBottomSheetFragment
         }
     }

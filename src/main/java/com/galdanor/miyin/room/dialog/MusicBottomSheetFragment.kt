@@ -1,6 +1,7 @@
 package com.galdanor.miyin.room.dialog
 
 import android.app.Dialog
+import android.arch.lifecycle.ViewModelProviders
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -10,17 +11,19 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import com.galdanor.lib_business.music.MusicViewModel
+import com.galdanor.lib_business.user.ui.UserViewModelFactory
 import com.galdanor.miyin.R
 
 /**
- * musicViewModel is set only by newInstance. If the fragment is created any other way, including
- * by system recreation, accessing it throws an uninitialized property error.
+ * musicViewModel is set by newInstance; a fragment recreated by the system takes the room page's
+ * view model again.
  */
 class MusicBottomSheetFragment : BottomSheetDialogFragment() {
 
     private lateinit var musicViewModel: MusicViewModel
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (!::musicViewModel.isInitialized) musicViewModel = ViewModelProviders.of(parentFragment, UserViewModelFactory(activity)).get(MusicViewModel::class.java)
         var dialog = MusicDialog(
             context,
             musicViewModel
