@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.galdanor.lib_business.user.cache.UserInfoCache
 import com.galdanor.miyin.AppRunner
 import com.galdanor.miyin.R
 import com.galdanor.miyin.shop.activity.CarActivity
@@ -131,5 +132,12 @@ class CarShopTest {
         AppRunner.settle { row(mine, "Red Roadster").findViewById<TextView>(R.id.tv_car_time).text.toString() == car.getString(R.string.car_time_format, 60) }
         assertEquals(car.getString(R.string.car_time_format, 60), row(mine, "Red Roadster").findViewById<TextView>(R.id.tv_car_time).text.toString())
         assertEquals(3, MiYinServer.withState { s -> s.bills.count { it.uid == uid && it.kind == Bill.CAR } })
+
+        // again with 1100 gold (as the Me tab last read it): enough for the renewal, 1000, not the price, 1200
+        MiYinServer.withState { it.accounts[uid]!!.gold = 1100 }
+        UserInfoCache.instance.walletInfo!!.goldNum = 1100
+        row(mine, "Red Roadster").findViewById<View>(R.id.btn_car_buy).performClick()
+        AppRunner.settle { MiYinServer.account(uid)!!.gold == 100L }
+        assertEquals(100L, MiYinServer.account(uid)!!.gold)
     }
 }

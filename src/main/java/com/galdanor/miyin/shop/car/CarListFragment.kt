@@ -157,7 +157,7 @@ abstract class CarListFragment : BaseFragment() {
             return
         }
 
-        if (vo.price > (UserInfoCache.instance.walletInfo?.goldNum ?: 0L)) {
+        if (vo.status != CarVo.STATUS_USER_CAN_USE && vo.price > (UserInfoCache.instance.walletInfo?.goldNum ?: 0L)) {
             showTopUpDialog()
             return
         }
@@ -239,6 +239,8 @@ abstract class CarListFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        carViewModel.buyResultLiveData.removeObservers(this)
+        carViewModel.useResultLiveData.removeObservers(this)
     }
 
     private fun showTopUpDialog() {

@@ -114,6 +114,8 @@ class CarOwnedListFragment : CarListFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        carViewModel.carsLiveData.removeObservers(this)
+        updateFragmentViewModel.updateLiveData.removeObservers(this)
     }
 
     companion object {

@@ -81,6 +81,7 @@ class CarShopListFragment : CarListFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        carViewModel.shopCarsLiveData.removeObservers(this)
     }
 
     companion object {
