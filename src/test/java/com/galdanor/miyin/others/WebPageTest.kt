@@ -2,6 +2,7 @@ package com.galdanor.miyin.others
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -91,5 +92,15 @@ class WebPageTest {
         val shared = ShareSDK.getPlatform(Wechat.NAME).lastShared
         assertEquals(MiYinServer.baseUrl() + "share/share_info.html?shareUid=$uid", shared.url)
         assertEquals("Join me on the voice chat app", shared.title)
+
+        // a link: one to the page's own site opens in it, one to another site in the browser
+        val links = shadowOf(webView).webViewClient
+        links.shouldOverrideUrlLoading(webView, MiYinServer.baseUrl() + "helper/guide.html")
+        assertEquals(MiYinServer.baseUrl() + "helper/guide.html", shadowOf(webView).lastLoadedUrl)
+        links.shouldOverrideUrlLoading(webView, "https://www.example.org/news.html")
+        assertEquals(MiYinServer.baseUrl() + "helper/guide.html", shadowOf(webView).lastLoadedUrl)
+        val browser = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://www.example.org/news.html", browser.dataString)
     }
 }

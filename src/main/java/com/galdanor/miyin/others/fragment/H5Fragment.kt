@@ -1,6 +1,9 @@
 package com.galdanor.miyin.others.fragment
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
@@ -60,6 +63,16 @@ class H5Fragment : BaseFragment() {
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                // A link away from the opened page's host goes to the browser, out of reach of the
+                // app's JsBridge
+                if (Uri.parse(url).host != Uri.parse(this@H5Fragment.url).host) {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        // no app on the device opens it: the link is not followed
+                    }
+                    return true
+                }
                 view?.loadUrl(url)
                 return false
             }
