@@ -71,8 +71,9 @@ abstract class LoadMoreAdapter<T>(
      */
     open fun addData(data: MutableList<T>) {
         this.data.addAll(data)
-        // Rebinds the footer's new position (old footer index plus the added count) so it
+        // The new rows go in where the footer stood; the footer, now after them, is rebound so it
         // refreshes its state.
+        notifyItemRangeInserted(this.data.size - data.size, data.size)
         notifyItemChanged(this.data.size)
         // Both flags are cleared after the data is appended, so a scroll can request the next
         // page.

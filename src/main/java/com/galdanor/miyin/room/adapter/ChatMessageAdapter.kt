@@ -143,8 +143,8 @@ class ChatMessageAdapter(
     }
 
     /**
-     * Appends without replacing. Empty input is ignored, and the refresh and scroll run on the
-     * next frame through the RecyclerView.
+     * Appends without replacing. Empty input is ignored; the new rows are announced at once, and
+     * the scroll runs on the next frame through the RecyclerView.
      */
     fun addMessages(messages: List<ChatRoomMessage>, animation: Boolean = false) {
         if (CollectionUtils.isEmpty(messages)) {
@@ -153,10 +153,9 @@ class ChatMessageAdapter(
         val start = this.messages.size
 
         this.messages.addAll(messages)
+        notifyItemRangeInserted(start, messages.size)
         parent.post(object : Runnable {
             override fun run() {
-                // Only the first new row is refreshed; later rows show when they bind.
-                notifyItemChanged(start)
                 if (animation) {
                     // Scrolls to the newest row, which is the last index of the full list.
                     parent.scrollToPosition(this@ChatMessageAdapter.messages.size - 1)
